@@ -1,0 +1,28 @@
+/*
+ * Holds the captured values of a range function as public fields. When called with an offset and
+ * count, either of which may be null, it forwards all of them to posterRangeLambda and returns its
+ * result unchanged.
+ */
+package com.altanex.comic.data
+
+import java.net.URI
+import kotlin.coroutines.CoroutineContext
+
+class PosterRangeLambda(
+    @JvmField
+    val `$preferredMaxDimension`: Long,
+    @JvmField
+    val `$originalUri`: URI,
+    @JvmField
+    val `$connection`: ServerSession.Connection,
+    @JvmField
+    val `$downloadContext`: CoroutineContext,
+    @JvmField
+    val `this$0`: ServerSession,
+    @JvmField
+    val `$preview`: ServerPreviewIdentity
+) : Function2<Long?, Int?, Any?> {
+    override fun invoke(offset: Long?, count: Int?): Any? {
+        return posterRangeLambda(`$preferredMaxDimension`, `$originalUri`, `$connection`, `$downloadContext`, `this$0`, `$preview`, offset, count)
+    }
+}

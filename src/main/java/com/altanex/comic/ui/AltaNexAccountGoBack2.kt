@@ -1,0 +1,20 @@
+/*
+ * Forwards a string-list state, three nullable-string states and a Destination state to
+ * altaNexAccountGoBack, behaving exactly like AltaNexAccountGoBack1 but as a separate instance
+ * with its own captured holders.
+ */
+package com.altanex.comic.ui
+
+private class AltaNexAccountGoBack2(
+    private val altaNexAccountGoBackArg1: androidx.compose.runtime.MutableState<List<String>>,
+    private val altaNexAccountGoBackArg2: androidx.compose.runtime.MutableState<String?>,
+    private val altaNexAccountGoBackArg3: androidx.compose.runtime.MutableState<String?>,
+    private val altaNexAccountGoBackArg4: androidx.compose.runtime.MutableState<String?>,
+    private val altaNexAccountGoBackArg5: androidx.compose.runtime.MutableState<Destination>,
+) : Function0<Unit> {
+    /**
+     * Nothing is read from the holders at construction; altaNexAccountGoBack reads them only at
+     * call time, so it sees whatever values they hold when the callback fires.
+     */
+    override fun invoke() = altaNexAccountGoBack(altaNexAccountGoBackArg1, altaNexAccountGoBackArg2, altaNexAccountGoBackArg3, altaNexAccountGoBackArg4, altaNexAccountGoBackArg5)
+}

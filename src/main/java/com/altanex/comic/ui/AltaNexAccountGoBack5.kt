@@ -1,0 +1,19 @@
+/*
+ * A no-argument callback that keeps five state holders (a string list, three nullable strings and
+ * a Destination) and delegates to altaNexAccountGoBack each time it fires.
+ */
+package com.altanex.comic.ui
+
+private class AltaNexAccountGoBack5(
+    private val altaNexAccountGoBackArg1: androidx.compose.runtime.MutableState<List<String>>,
+    private val altaNexAccountGoBackArg2: androidx.compose.runtime.MutableState<String?>,
+    private val altaNexAccountGoBackArg3: androidx.compose.runtime.MutableState<String?>,
+    private val altaNexAccountGoBackArg4: androidx.compose.runtime.MutableState<String?>,
+    private val altaNexAccountGoBackArg5: androidx.compose.runtime.MutableState<Destination>,
+) : Function0<Unit> {
+    /**
+     * Because only references are stored, this instance and the other GoBack instances can point
+     * at the same holders and act on one shared state.
+     */
+    override fun invoke() = altaNexAccountGoBack(altaNexAccountGoBackArg1, altaNexAccountGoBackArg2, altaNexAccountGoBackArg3, altaNexAccountGoBackArg4, altaNexAccountGoBackArg5)
+}

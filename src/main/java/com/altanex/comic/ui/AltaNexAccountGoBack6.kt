@@ -1,0 +1,19 @@
+/*
+ * Wraps the same five-holder call to altaNexAccountGoBack as the other GoBack adapters: a
+ * string-list state, three nullable-string states and a Destination state.
+ */
+package com.altanex.comic.ui
+
+private class AltaNexAccountGoBack6(
+    private val altaNexAccountGoBackArg1: androidx.compose.runtime.MutableState<List<String>>,
+    private val altaNexAccountGoBackArg2: androidx.compose.runtime.MutableState<String?>,
+    private val altaNexAccountGoBackArg3: androidx.compose.runtime.MutableState<String?>,
+    private val altaNexAccountGoBackArg4: androidx.compose.runtime.MutableState<String?>,
+    private val altaNexAccountGoBackArg5: androidx.compose.runtime.MutableState<Destination>,
+) : Function0<Unit> {
+    /**
+     * Invocation takes no input of its own, so the call's effect depends entirely on the captured
+     * holders and their values at the time it runs.
+     */
+    override fun invoke() = altaNexAccountGoBack(altaNexAccountGoBackArg1, altaNexAccountGoBackArg2, altaNexAccountGoBackArg3, altaNexAccountGoBackArg4, altaNexAccountGoBackArg5)
+}

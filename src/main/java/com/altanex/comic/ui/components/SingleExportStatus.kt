@@ -1,0 +1,9 @@
+/*
+ * Holds one export's progress value and whether it has finished.
+ */
+package com.altanex.comic.ui.components
+
+internal data class SingleExportStatus(
+    val progress: Float,
+    val finished: Boolean,
+)

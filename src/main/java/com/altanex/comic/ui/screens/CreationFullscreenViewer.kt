@@ -1,0 +1,562 @@
+/*
+ * Provides full-screen dialog screens for browsing assets, loading reference images from URIs and
+ * confirming a delete. rememberFullscreenSafePadding makes the hosting dialog window draw edge to
+ * edge. It then tracks how far the system bars, display cutout and gesture area overlap the
+ * dialog's view. CreationFullscreenViewer and CreationDeleteConfirmation call it inside their
+ * Dialog content and pad their layout by the result. CreationReferenceViewer reads each URI into a
+ * LocalAsset off the main thread, then shows an error dialog, a loading spinner or
+ * CreationFullscreenViewer with labelled thumbnails.
+ */
+package com.altanex.comic.ui.screens
+
+import android.app.Activity
+import android.content.Context
+import android.content.ContextWrapper
+import android.graphics.BitmapFactory
+import android.graphics.Rect
+import android.os.Build
+import android.util.DisplayMetrics
+import android.view.Gravity
+import android.view.ViewTreeObserver
+import android.view.WindowManager
+import androidx.compose.foundation.background
+import androidx.compose.foundation.border
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.gestures.detectTapGestures
+import androidx.compose.foundation.horizontalScroll
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.BoxWithConstraints
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.PaddingValues
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.heightIn
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.layout.widthIn
+import androidx.compose.foundation.pager.HorizontalPager
+import androidx.compose.foundation.pager.rememberPagerState
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material3.Button
+import androidx.compose.material3.ButtonDefaults
+import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.material3.IconButton
+import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DisposableEffect
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.key
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.rememberUpdatedState
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.clip
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.input.pointer.pointerInput
+import androidx.compose.ui.platform.LocalConfiguration
+import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.platform.LocalDensity
+import androidx.compose.ui.platform.LocalView
+import androidx.compose.ui.platform.testTag
+import androidx.compose.ui.semantics.contentDescription
+import androidx.compose.ui.semantics.semantics
+import androidx.compose.ui.semantics.stateDescription
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.style.TextAlign
+import androidx.compose.ui.unit.sp
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.window.DialogProperties
+import androidx.compose.ui.window.DialogWindowProvider
+import androidx.core.graphics.Insets
+import androidx.core.net.toUri
+import androidx.core.view.ViewCompat
+import androidx.core.view.WindowCompat
+import androidx.core.view.WindowInsetsCompat
+import com.altanex.comic.model.LocalAsset
+import com.altanex.comic.ui.components.AssetPreview
+import com.altanex.comic.ui.components.LanhuBackdrop
+import com.altanex.comic.ui.theme.Cyan
+import com.altanex.comic.ui.theme.MutedText
+import com.altanex.comic.ui.theme.PaperWhite
+import kotlinx.coroutines.CancellationException
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
+import kotlin.sequences.filterIsInstance
+import kotlin.sequences.firstOrNull
+import kotlin.sequences.generateSequence
+
+/**
+ * Returns padding in dp that keeps content clear of the system bars, display cutout and bottom
+ * gesture area, measured against the current view. It must run inside a Compose Dialog's content
+ * so that view.parent provides the dialog window; elsewhere the window setup is skipped and only
+ * insets are measured.
+ */
+@Composable
+internal fun rememberFullscreenSafePadding(): PaddingValues {
+    val view = LocalView.current
+    val configuration = LocalConfiguration.current
+    val context = LocalContext.current
+    val density = LocalDensity.current
+    // Walks the ContextWrapper chain until it finds an Activity, giving null if none is wrapped;
+    // the result is kept until the context changes.
+    val activity = remember(context) {
+        generateSequence(context) { (it as? ContextWrapper)?.baseContext }
+            .filterIsInstance<Activity>()
+            .firstOrNull()
+    }
+    // Non-null only when the view's parent is a DialogWindowProvider, which is the case inside a
+    // Compose Dialog.
+    val dialogWindow = (view.parent as? DialogWindowProvider)?.window
+
+    // Keyed on orientation and screen size, so the window setup is applied again after a rotation
+    // or resize.
+    DisposableEffect(
+        dialogWindow,
+        configuration.orientation,
+        configuration.screenWidthDp,
+        configuration.screenHeightDp,
+    ) {
+        if (dialogWindow != null) {
+            // With decor fitting off, content draws under the system bars, which is why the
+            // padding is computed by hand below.
+            WindowCompat.setDecorFitsSystemWindows(dialogWindow, false)
+            dialogWindow.addFlags(WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN)
+            dialogWindow.attributes = dialogWindow.attributes.apply {
+                // Pinning the window to the top-left corner at offset 0,0 keeps its on-screen
+                // location in line with the screen bounds used in currentInsets.
+                gravity = Gravity.START or Gravity.TOP
+                x = 0
+                y = 0
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
+                    // On Android 11 and later, this stops the window manager from shrinking the
+                    // window to avoid system bars.
+                    setFitInsetsTypes(0)
+                }
+            }
+            // Transparent bars let the dialog's own background show under the status and
+            // navigation bars.
+            dialogWindow.statusBarColor = android.graphics.Color.TRANSPARENT
+            dialogWindow.navigationBarColor = android.graphics.Color.TRANSPARENT
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+                // Turns off the scrim the system may draw behind a transparent navigation bar.
+                dialogWindow.isNavigationBarContrastEnforced = false
+            }
+        }
+        // Stretches the dialog window to the full display instead of wrapping its content.
+        dialogWindow?.setLayout(
+            android.view.ViewGroup.LayoutParams.MATCH_PARENT,
+            android.view.ViewGroup.LayoutParams.MATCH_PARENT
+        )
+        // Forces a new layout pass, so the global layout listener below recomputes the padding for
+        // the changed window.
+        view.requestLayout()
+        // Nothing is restored on dispose; the window changes stay in place.
+        onDispose {}
+    }
+
+    // Takes the larger of the dialog's and the activity's root insets on each side, so one source
+    // that reports nothing does not zero the padding.
+    fun currentInsets(): Insets {
+        val windowInsets = ViewCompat.getRootWindowInsets(view)
+        val activityInsets = activity?.window?.decorView?.let(ViewCompat::getRootWindowInsets)
+        // getInsetsIgnoringVisibility reports the bars' space even while they are hidden, so
+        // content does not jump when the bars show.
+        val cutoutInsets = WindowInsetsCompat.Type.systemBars() or WindowInsetsCompat.Type.displayCutout()
+        val insets = Insets.max(
+            windowInsets?.getInsetsIgnoringVisibility(cutoutInsets) ?: Insets.NONE,
+            activityInsets?.getInsetsIgnoringVisibility(cutoutInsets) ?: Insets.NONE,
+        )
+        // The bottom edge also covers the gesture area. For example, bars of 0 and a gesture inset
+        // of 48 give a bottom of 48.
+        val gestureBottom = maxOf(
+            windowInsets?.getInsets(WindowInsetsCompat.Type.systemGestures())?.bottom ?: 0,
+            activityInsets?.getInsets(WindowInsetsCompat.Type.systemGestures())?.bottom ?: 0,
+        )
+        val bottom = maxOf(insets.bottom, gestureBottom)
+        // Before the view has been measured, there is no overlap to compute, so the screen-level
+        // insets are returned as they are.
+        if (view.width <= 0 || view.height <= 0) return Insets.of(insets.left, insets.top, insets.right, bottom)
+
+        // Convert the screen-level insets into the part that overlaps this view.
+        val location = IntArray(2)
+        // Example: on a 1080x2400 screen with a top inset of 80 and a bottom of 48, a view at
+        // (0,0) sized 1080x2400 gets top 80 and bottom 48. A view at (0,80) with height 2272 gets
+        // 0 for both.
+        view.getLocationOnScreen(location)
+        val windowManager = context.getSystemService(Context.WINDOW_SERVICE) as WindowManager
+        // On Android 11 and later, the current window bounds are used; older versions fall back to
+        // the real display size anchored at 0,0.
+        val screenBounds = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
+            windowManager.currentWindowMetrics.bounds
+        } else {
+            Rect().also { bounds ->
+                val metrics = DisplayMetrics()
+                @Suppress("DEPRECATION")
+                windowManager.defaultDisplay.getRealMetrics(metrics)
+                bounds.set(0, 0, metrics.widthPixels, metrics.heightPixels)
+            }
+        }
+        return Insets.of(
+            (screenBounds.left + insets.left - location[0]).coerceAtLeast(0),
+            (screenBounds.top + insets.top - location[1]).coerceAtLeast(0),
+            (location[0] + view.width - (screenBounds.right - insets.right)).coerceAtLeast(0),
+            (location[1] + view.height - (screenBounds.bottom - bottom)).coerceAtLeast(0),
+        )
+    }
+
+    // Starts with a synchronous measurement, so the first frame is already padded; it is recreated
+    // if the view changes.
+    var padding by remember(view) { mutableStateOf(currentInsets()) }
+    DisposableEffect(view) {
+        // Recomputes the padding after every layout pass. The state only triggers recomposition
+        // when the Insets value actually changes.
+        val listener = ViewTreeObserver.OnGlobalLayoutListener { padding = currentInsets() }
+        view.viewTreeObserver.addOnGlobalLayoutListener(listener)
+        // The posted call catches insets that arrive after the first layout, and
+        // requestApplyInsets asks the system to dispatch them.
+        view.post { padding = currentInsets() }
+        ViewCompat.requestApplyInsets(view)
+        onDispose {
+            // Removing the listener stops it from firing after the composable leaves the screen.
+            view.viewTreeObserver.removeOnGlobalLayoutListener(listener)
+        }
+    }
+
+    // Converts the pixel insets to dp with the current display density.
+    return PaddingValues(
+        start = with(density) { padding.left.toDp() },
+        top = with(density) { padding.top.toDp() },
+        end = with(density) { padding.right.toDp() },
+        bottom = with(density) { padding.bottom.toDp() },
+    )
+}
+
+/**
+ * Shows the assets in a full-screen dialog. A horizontal pager holds one page per asset, with a
+ * strip of tappable thumbnails below it. The settled page is reported through onSelected. Tapping
+ * a page or the close button calls onDismiss.
+ */
+@Composable
+internal fun CreationFullscreenViewer(
+    assets: List<LocalAsset>,
+    initialIndex: Int = 0,
+    showReferenceLabels: Boolean = false,
+    isGeneratedImageResult: Boolean = false,
+    onSelected: (Int) -> Unit = {},
+    onDismiss: () -> Unit,
+) {
+    // With no assets, nothing is shown and onSelected is never called.
+    if (assets.isEmpty()) return
+    // Clamps into range, so 5 with three assets opens page 2, and -1 opens page 0.
+    val safeInitialIndex = initialIndex.coerceIn(assets.indices)
+    // The page count is read from assets on each query, so a longer or shorter list changes the
+    // pager's size.
+    val pagerState = rememberPagerState(initialPage = safeInitialIndex) { assets.size }
+    val scope = rememberCoroutineScope()
+    // rememberUpdatedState lets a new onSelected lambda take effect without restarting the effect
+    // below.
+    val currentOnSelected by rememberUpdatedState(onSelected)
+    // Runs once for the initial page and again each time a swipe or thumbnail scroll settles, not
+    // for pages passed mid-animation.
+    LaunchedEffect(pagerState.settledPage) {
+        currentOnSelected(pagerState.settledPage)
+    }
+    val configuration = LocalConfiguration.current
+    // Recreate the dialog whenever the screen geometry changes.
+    key(configuration.orientation, configuration.screenWidthDp, configuration.screenHeightDp) {
+        androidx.compose.ui.window.Dialog(
+            onDismissRequest = onDismiss,
+            properties = DialogProperties(
+                usePlatformDefaultWidth = false,
+                decorFitsSystemWindows = false,
+            ),
+        ) {
+            // Called inside the dialog content so LocalView belongs to the dialog's window.
+            val safePadding = rememberFullscreenSafePadding()
+            Box(modifier = Modifier.fillMaxSize().testTag("creation-fullscreen-window")) {
+                LanhuBackdrop()
+                Column(
+                    modifier = Modifier
+                        .fillMaxSize()
+                        .padding(safePadding),
+                ) {
+                    HorizontalPager(
+                        state = pagerState,
+                        modifier = Modifier
+                            .weight(1f)
+                            .testTag("creation-fullscreen-pager")
+                            .semantics {
+                                // The spoken state describes either an ongoing swipe or the
+                                // settled page, counted from 1.
+                                stateDescription = if (pagerState.isScrollInProgress) {
+                                    "正在切换结果"
+                                } else {
+                                    "已停留在第${pagerState.settledPage + 1}个结果"
+                                }
+                            },
+                        key = { assets[it].id },
+                    ) { index ->
+                        AssetPreview(
+                            asset = assets[index],
+                            modifier = Modifier.fillMaxSize(),
+                            debugHeroTag = if (isGeneratedImageResult && index == 0) "creation-fullscreen-captured-image" else null,
+                            showDismissHint = index == pagerState.settledPage,
+                            onTap = onDismiss,
+                        )
+                    }
+                    // The thumbnail strip is left out only when the single asset is a video.
+                    if (assets.size > 1 || !assets.first().video) {
+                        Box(
+                            modifier = Modifier
+                                .fillMaxWidth()
+                                .background(Color(0xFF0D0D15))
+                                .testTag("creation-fullscreen-thumbnails"),
+                            contentAlignment = Alignment.Center,
+                        ) {
+                            Row(
+                                modifier = Modifier
+                                    .horizontalScroll(rememberScrollState())
+                                    .padding(horizontal = 12.dp, vertical = 10.dp),
+                                horizontalArrangement = Arrangement.spacedBy(13.dp),
+                                verticalAlignment = Alignment.Top,
+                            ) {
+                                // Thumbnails highlight currentPage, which changes mid-swipe, while
+                                // the pager's description uses settledPage. Tapping a thumbnail
+                                // animates the pager to it.
+                                assets.forEachIndexed { index, asset ->
+                                    Box(
+                                        modifier = Modifier
+                                            .size(60.dp)
+                                            .clip(RoundedCornerShape(7.dp))
+                                            .border(
+                                                width = if (pagerState.currentPage == index) 2.dp else 0.dp,
+                                                color = if (pagerState.currentPage == index) Cyan else Color.Transparent,
+                                                shape = RoundedCornerShape(7.dp),
+                                            )
+                                            .clickable { scope.launch { pagerState.animateScrollToPage(index) } }
+                                            .semantics {
+                                                contentDescription = "查看第${index + 1}个结果"
+                                                stateDescription = if (pagerState.currentPage == index) {
+                                                    "已选择"
+                                                } else {
+                                                    "未选择"
+                                                }
+                                            },
+                                    ) {
+                                        AssetPreview(asset, modifier = Modifier.fillMaxSize())
+                                        // Labels are numbered from 1, in list order.
+                                        if (showReferenceLabels) {
+                                            Text(
+                                                text = "图片${index + 1}",
+                                                color = PaperWhite,
+                                                fontSize = 11.sp,
+                                                modifier = Modifier
+                                                    .align(Alignment.BottomCenter)
+                                                    .background(Color.Black.copy(alpha = 0.45f), RoundedCornerShape(4.dp))
+                                                    .padding(horizontal = 6.dp, vertical = 2.dp),
+                                            )
+                                        }
+                                    }
+                                }
+                            }
+                        }
+                    }
+                }
+                // Declared after the Column in the Box, so it draws on top of the pager. It is
+                // offset by the safe padding so it clears the status bar and cutout.
+                IconButton(
+                    onClick = onDismiss,
+                    modifier = Modifier.padding(safePadding).padding(start = 2.dp, top = 4.dp).size(48.dp),
+                ) {
+                    Text("×", color = PaperWhite, fontSize = 30.sp)
+                }
+            }
+        }
+    }
+}
+
+/**
+ * Loads each URI into a LocalAsset and then shows the list in CreationFullscreenViewer with
+ * numbered thumbnail labels. A spinner dialog shows while loading, and a message dialog shows if
+ * loading fails.
+ */
+@Composable
+internal fun CreationReferenceViewer(
+    uris: List<String>,
+    initialIndex: Int,
+    onDismiss: () -> Unit,
+) {
+    val context = LocalContext.current
+    // Both states are reset when the URI list changes, and a new load starts through the keyed
+    // effect.
+    var assets by remember(uris) { mutableStateOf<List<LocalAsset>?>(null) }
+    var error by remember(uris) { mutableStateOf("") }
+    // All URIs are read on the IO dispatcher. A failure on any one of them replaces the whole
+    // result with an error, so a partial list is never shown.
+    LaunchedEffect(uris) {
+        try {
+            assets = withContext(Dispatchers.IO) {
+                uris.mapIndexed { index, raw ->
+                    val uri = raw.toUri()
+                    // A type the resolver does not know becomes an empty string.
+                    val mimeType = context.contentResolver.getType(uri).orEmpty()
+                    // A null stream fails requireNotNull with IllegalArgumentException, which the
+                    // generic catch below turns into the error message.
+                    val bytes = context.contentResolver.openInputStream(uri).use { stream ->
+                        requireNotNull(stream).readBytes()
+                    }
+                    require(bytes.isNotEmpty()) { "参考图无法读取" }
+                    // Decoding with inJustDecodeBounds only reads the dimensions. If the bytes
+                    // cannot be decoded, outWidth and outHeight are left at -1.
+                    val options = BitmapFactory.Options().apply { inJustDecodeBounds = true }
+                    BitmapFactory.decodeByteArray(bytes, 0, bytes.size, options)
+                    // storageUrl carries the MIME type, and the id comes from stableKey over the
+                    // raw URI and that type. An asset is a GIF if the resolver reports image/gif
+                    // or isGifMedia accepts the bytes.
+                    LocalAsset(
+                        id = stableKey(raw, mimeType),
+                        projectId = 0,
+                        name = "参考图 ${index + 1}",
+                        kind = if (mimeType == "image/gif" || isGifMedia(bytes)) com.altanex.comic.model.AssetKind.gif else com.altanex.comic.model.AssetKind.image,
+                        originUrl = raw,
+                        storageUrl = mimeType,
+                        sizeBytes = bytes.size.toLong(),
+                        width = options.outWidth,
+                        height = options.outHeight,
+                        bytes = bytes,
+                    )
+                }
+            }
+        } catch (exception: CancellationException) {
+            // Cancellation is rethrown so a load abandoned when the URIs change or the screen
+            // leaves is not shown as an error.
+            throw exception
+        } catch (exception: Exception) {
+            // Exceptions without a message fall back to the generic unreadable-image text.
+            error = exception.message ?: "参考图无法读取"
+        }
+    }
+    when {
+        // The error is checked first, so an error message wins over any earlier loaded list.
+        error.isNotBlank() -> CreationInfoDialog(
+            message = error,
+            onDismiss = onDismiss,
+        )
+        // onSelected is not passed, so page changes are not reported to the caller here.
+        assets != null -> CreationFullscreenViewer(
+            assets = assets!!,
+            initialIndex = initialIndex,
+            showReferenceLabels = true,
+            onDismiss = onDismiss,
+        )
+        else -> androidx.compose.ui.window.Dialog(onDismissRequest = onDismiss) {
+            // Shown while assets is still null and there is no error.
+            Box(
+                modifier = Modifier
+                    .fillMaxSize()
+                    .background(Color.Black.copy(alpha = 0.62f)),
+                contentAlignment = Alignment.Center,
+            ) {
+                CircularProgressIndicator(color = PaperWhite)
+            }
+        }
+    }
+}
+
+/**
+ * Full-screen confirmation for deleting an image or a video. Tapping outside the card or choosing
+ * cancel calls onDismiss, and the delete button calls onConfirm. The dialog does not close itself;
+ * it stays until the caller stops composing it.
+ */
+@Composable
+internal fun CreationDeleteConfirmation(
+    video: Boolean,
+    onDismiss: () -> Unit,
+    onConfirm: () -> Unit,
+) {
+    androidx.compose.ui.window.Dialog(
+        onDismissRequest = onDismiss,
+        properties = DialogProperties(
+            usePlatformDefaultWidth = false,
+            decorFitsSystemWindows = false,
+        ),
+    ) {
+        val safePadding = rememberFullscreenSafePadding()
+        BoxWithConstraints(
+            modifier = Modifier
+                .fillMaxSize()
+                .padding(safePadding)
+                .pointerInput(onDismiss) {
+                    // Any tap on the padded area outside the card dismisses the dialog.
+                    detectTapGestures { onDismiss() }
+                },
+        ) {
+            // Below 520dp, the card sits at the bottom with tighter margins and smaller text;
+            // otherwise it is centred.
+            val compact = maxWidth < 520.dp
+            Column(
+                modifier = Modifier
+                    .align(if (compact) Alignment.BottomCenter else Alignment.Center)
+                    .padding(horizontal = if (compact) 12.dp else 24.dp, vertical = if (compact) 16.dp else 24.dp)
+                    .fillMaxWidth(if (compact) 0.94f else 0.88f)
+                    .widthIn(max = if (compact) 460.dp else 520.dp)
+                    .clip(RoundedCornerShape(if (compact) 12.dp else 8.dp))
+                    .background(Color(0xFF242831))
+                    .pointerInput(Unit) {
+                        // This empty tap detector consumes taps on the card, so they never reach
+                        // the outer detector that dismisses the dialog.
+                        detectTapGestures { }
+                    }
+                    .padding(horizontal = 28.dp, vertical = 24.dp),
+                horizontalAlignment = Alignment.CenterHorizontally,
+            ) {
+                Text(
+                    text = "删除后无法恢复",
+                    color = PaperWhite,
+                    fontWeight = FontWeight.Bold,
+                    fontSize = if (compact) 17.sp else 20.sp,
+                )
+                Spacer(Modifier.height(12.dp))
+                // The video flag only selects which of the two body texts is shown.
+                Text(
+                    text = if (video) "这个视频会从项目中移除，确定要删除吗？" else "这张图片会从项目中移除，确定要删除吗？",
+                    color = MutedText,
+                    fontSize = if (compact) 13.sp else 15.sp,
+                    textAlign = TextAlign.Center,
+                    lineHeight = if (compact) 20.sp else 22.sp,
+                )
+                Spacer(Modifier.height(22.dp))
+                Row(
+                    modifier = Modifier.fillMaxWidth(),
+                    horizontalArrangement = Arrangement.spacedBy(12.dp),
+                ) {
+                    TextButton(
+                        onClick = onDismiss,
+                        modifier = Modifier.weight(1f).heightIn(min = 44.dp),
+                    ) {
+                        Text("取消", color = PaperWhite)
+                    }
+                    // Confirming only calls onConfirm.
+                    Button(
+                        onClick = onConfirm,
+                        modifier = Modifier.weight(1f).heightIn(min = 44.dp),
+                        colors = ButtonDefaults.buttonColors(containerColor = Color(0xFF23262D)),
+                    ) {
+                        Text("删除", fontWeight = FontWeight.Bold)
+                    }
+                }
+            }
+        }
+    }
+}

@@ -1,0 +1,15 @@
+/*
+ * Loads a template reference as a Bitmap by passing the context and Uri straight to
+ * validateTemplateReference.
+ */
+package com.altanex.comic.ui.screens
+
+import android.content.Context
+import android.graphics.Bitmap
+import android.net.Uri
+
+private object DefaultTemplateReferenceLoader : TemplateReferenceLoader {
+    override suspend fun load(context: Context, uri: Uri): Bitmap? {
+        return validateTemplateReference(context, uri)
+    }
+}

@@ -1,0 +1,8 @@
+/*
+ * Function object that ignores its argument and always returns null.
+ */
+package com.altanex.comic.ui.screens
+
+object NullKeyFunction : (Any?) -> Nothing? {
+    override fun invoke(p1: Any?): Nothing? = null
+}

@@ -1,0 +1,1 @@
+package com.altanex.comic.ui.screens

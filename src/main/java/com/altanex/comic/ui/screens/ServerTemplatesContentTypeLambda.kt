@@ -1,0 +1,11 @@
+/*
+ * Applies the content-type function to the item at a given index, so index-based callers get each
+ * item's type.
+ */
+package com.altanex.comic.ui.screens
+
+class ServerTemplatesContentTypeLambda<T>(private val contentType: (T) -> Any?, private val items: List<T>) : (Int) -> Any? {
+    override fun invoke(p0: Int): Any? {
+        return this.contentType(this.items[p0])
+    }
+}

@@ -1,0 +1,10 @@
+/*
+ * Applies the key function to the item at a given index, and an out-of-range index throws.
+ */
+package com.altanex.comic.ui.screens
+
+class ServerTemplatesKeyLambda<T>(private val key: (T) -> Any?, private val items: List<T>) : (Int) -> Any? {
+    override fun invoke(p0: Int): Any? {
+        return this.key(this.items[p0])
+    }
+}

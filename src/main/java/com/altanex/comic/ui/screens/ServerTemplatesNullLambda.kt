@@ -1,0 +1,10 @@
+/*
+ * Function object that ignores its argument and always returns null.
+ */
+package com.altanex.comic.ui.screens
+
+object ServerTemplatesNullLambda : (Any?) -> Nothing? {
+    override fun invoke(p0: Any?): Nothing? {
+        return null
+    }
+}

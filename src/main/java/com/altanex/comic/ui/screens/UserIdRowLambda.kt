@@ -1,0 +1,16 @@
+package com.altanex.comic.ui.screens
+
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composable
+
+/**
+ * Builds the ID row with no value. The shown text comes from ProfileSettingRowValueLambda as
+ * trailing content.
+ */
+internal val UserIdRowLambda: @Composable LazyItemScope.() -> Unit = {
+    ProfileSettingRow(
+        title = "ID号",
+        value = null,
+        trailing = ProfileSettingRowValueLambda
+    )
+}

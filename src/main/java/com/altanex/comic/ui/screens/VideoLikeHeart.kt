@@ -1,0 +1,10 @@
+/*
+ * Holds the Offset position of one video like-heart.
+ */
+package com.altanex.comic.ui.screens
+
+import androidx.compose.ui.geometry.Offset
+
+private class VideoLikeHeart(
+    val position: Offset,
+)

@@ -1,0 +1,8 @@
+/*
+ * Suspending wrapper that only delegates to the state's reload.
+ */
+package com.altanex.comic.ui.screens
+
+private suspend fun ServerPaymentEntryState.reloadContent() {
+    reload()
+}
