@@ -70,8 +70,8 @@ class MainActivity : ComponentActivity() {
                 val method = loginMethod
                 if (method == null) {
                     FirstLaunchPrivacyGate(
-                        onAccepted = ::acceptPrivacy,
-                        onExit = ::finish,
+                        onAccept = ::acceptPrivacy,
+                        onDecline = ::finish,
                     )
                 } else {
                     AltaNexApp(

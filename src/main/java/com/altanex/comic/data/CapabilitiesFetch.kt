@@ -15,7 +15,7 @@ internal class CapabilitiesFetch(
         JSONObject(
             session.raw(
                 connection, "/api/integrations/capabilities", "GET", null,
-                timeoutMs = connectTimeoutMs, readTimeoutMs = readTimeoutMs,
+                connectTimeout = connectTimeoutMs, readTimeout = readTimeoutMs,
                 replayManagement = true
             )
         )

@@ -7,6 +7,7 @@
  */
 package com.altanex.comic.data
 
+import com.altanex.comic.BuildConfig
 import android.os.SystemClock
 import com.altanex.comic.data.ServerSession.Connection
 import java.net.HttpCookie
@@ -14,7 +15,7 @@ import kotlinx.coroutines.currentCoroutineContext
 import kotlinx.coroutines.ensureActive
 import org.json.JSONObject
 
-private suspend fun ServerSession.completeLoginAuthenticated(
+internal suspend fun ServerSession.completeLoginAuthenticated(
     source: Connection,
     connectTimeout: Int,
     readTimeout: Int,
@@ -46,7 +47,7 @@ private suspend fun ServerSession.completeLoginAuthenticated(
         it.registrationRetried = source.registrationRetried
         it.registrationInBackground = newCredential != null
     }
-    val cookieUri = ServerUrlPolicy.apiUri(source.url, "/api/", false)
+    val cookieUri = ServerUrlPolicy.apiUri(source.url, "/api/", BuildConfig.DEBUG)
     // Each cookie is cloned and stored under the /api/ URI of the base url, so both stores never
     // share cookie objects.
     source.cookies.cookieStore.cookies.forEach { cookie -> installed.cookies.cookieStore.add(cookieUri, cookie.clone() as HttpCookie) }

@@ -7,6 +7,7 @@
  */
 package com.altanex.comic.data
 
+import com.altanex.comic.BuildConfig
 import android.content.Context
 import android.net.Uri
 import android.os.SystemClock
@@ -19,7 +20,7 @@ import kotlinx.coroutines.currentCoroutineContext
 import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.sync.withLock
 
-private suspend fun ServerSession.fetchResultMedia(
+internal suspend fun ServerSession.fetchResultMedia(
     c: Connection,
     id: String,
     privatePreview: Boolean,
@@ -38,7 +39,7 @@ private suspend fun ServerSession.fetchResultMedia(
         // This snapshot is compared on a 401 to tell whether another call has already recovered
         // the session.
         val recovered = synchronized(stateLock) { c.recoveredAt }
-        val url = ServerUrlPolicy.apiUri(c.url, resultMediaPath(id, privatePreview), false)
+        val url = ServerUrlPolicy.apiUri(c.url, resultMediaPath(id, privatePreview), BuildConfig.DEBUG)
         connection = (url.toURL().openConnection() as HttpURLConnection).apply { instanceFollowRedirects=false;connectTimeout=10000;readTimeout=30000
             // Accept-Encoding identity asks for an uncompressed body, so the bytes read match what
             // contentLengthLong reports.

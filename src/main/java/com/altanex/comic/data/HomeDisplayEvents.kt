@@ -6,6 +6,7 @@
  */
 package com.altanex.comic.data
 
+import com.altanex.comic.BuildConfig
 import java.io.IOException
 import java.net.HttpURLConnection
 import java.util.concurrent.atomic.AtomicBoolean
@@ -19,7 +20,7 @@ import kotlinx.coroutines.launch
 import org.json.JSONObject
 
 fun readHomeDisplayEvents(origin: String): Flow<HomeDisplayEvent> = callbackFlow {
-    val connection = ServerUrlPolicy.apiUri(origin, "/api/integrations/home-display-events", false)
+    val connection = ServerUrlPolicy.apiUri(origin, "/api/integrations/home-display-events", BuildConfig.DEBUG)
         .toURL()
         .openConnection() as HttpURLConnection
     connection.instanceFollowRedirects = false

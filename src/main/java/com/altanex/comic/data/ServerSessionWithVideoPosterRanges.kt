@@ -8,6 +8,7 @@
  */
 package com.altanex.comic.data
 
+import com.altanex.comic.BuildConfig
 import android.graphics.Bitmap
 import android.os.SystemClock
 import java.io.IOException
@@ -44,7 +45,7 @@ internal suspend fun ServerSession.loadVideoPosterBitmap(
         checkOwner()
     }
 
-    val uri = ServerUrlPolicy.apiUri(c.url, resultMediaPath(id, privatePreview), false)
+    val uri = ServerUrlPolicy.apiUri(c.url, resultMediaPath(id, privatePreview), BuildConfig.DEBUG)
     // Snapshot used on a 401 so that recover runs only if no other caller has recovered this
     // connection since.
     val recoveredAt = synchronized(stateLock) { c.recoveredAt }
@@ -82,7 +83,7 @@ internal suspend fun ServerSession.loadVideoPosterBitmap(
                         setRequestProperty(name, values.joinToString("; "))
                     }
                     try {
-                        readVideoPosterRange(offset, bytes, ::checkRangeBudget)
+                        readVideoPosterRange(this, offset, bytes, ::checkRangeBudget)
                     } finally {
                         disconnect()
                     }

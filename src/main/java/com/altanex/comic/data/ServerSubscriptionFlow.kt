@@ -23,7 +23,7 @@ import java.util.concurrent.CancellationException
 import org.json.JSONArray
 import org.json.JSONObject
 
-internal class ServerSubscriptionFlow(
+class ServerSubscriptionFlow(
     private val server: ServerSession,
     private val journal: PendingSubmissionStore,
 ) {

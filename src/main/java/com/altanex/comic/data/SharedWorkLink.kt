@@ -8,7 +8,7 @@ package com.altanex.comic.data
 
 import java.net.URI
 
-internal data class SharedWorkLink(
+data class SharedWorkLink(
     val origin: String,
     val reference: String,
 ) {

@@ -75,7 +75,7 @@ internal fun decodeVideoPosterRanges(
     maxSide: Int,
     read: (Long, Int) -> VideoPosterRange?,
 ): Bitmap? {
-    val source = PosterDataSource(read)
+    val source = PosterDataSource { offset, count -> read(offset, count) ?: error("视频封面预读已结束") }
     var bitmap: Bitmap? = null
     try {
         // The retriever runs only when the source reports a positive size; otherwise bitmap stays

@@ -34,7 +34,7 @@ class LocalWorkspace(context: Context, preferenceName: String = "frontend_worksp
      * Lazy, so ServerSession is first fetched when a visibility check needs it, not during
      * construction.
      */
-    private val session by lazy { ServerSession.get(context.applicationContext) }
+    internal val session by lazy { ServerSession.get(context.applicationContext) }
     // 示例知识全部集中在 WorkspaceSamplePolicy；这里仅保存本机状态。
     // ===== 视频库 =====
     private var storedAssets by mutableStateOf(emptyList<LocalAsset>())

@@ -5,7 +5,7 @@ package com.altanex.comic.ui
 
 import com.altanex.comic.model.MainTab
 
-internal data class AccountEntry(
+data class AccountEntry(
     val destination: Destination = Destination.MAIN,
     val tab: MainTab = MainTab.HOME,
     val recordId: String = "",

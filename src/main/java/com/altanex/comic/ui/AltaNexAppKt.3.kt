@@ -100,7 +100,7 @@ internal fun leaveCreation(pendingState: MutableState<String>, tabState: Mutable
     stackState.setValue(ArrayList(savedStack))
 }
 @Composable
-private fun PremiumAuroraBackground() {
+internal fun PremiumAuroraBackground() {
     // Draws the shared backdrop with its animation turned off.
     LanhuBackdrop(animated = false)
 }

@@ -37,7 +37,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 @Composable
-private fun AltaNexSignIn(
+internal fun AltaNexSignIn(
     snackbarHostState: SnackbarHostState,
     preferCarrierLogin: Boolean,
     onLogin: () -> Unit,

@@ -1,6 +1,6 @@
 /*
  * Groups the inputs for one gallery export: the account identity, optional membership and
- * watermark, and a review-upload flag. Only this file can see it.
+ * watermark, and a review-upload flag. Only this module can see it.
  */
 package com.altanex.comic.ui.components
 
@@ -8,7 +8,7 @@ import com.altanex.comic.media.ExportAccountIdentity
 import com.altanex.comic.media.ExportMembershipAccess
 import com.altanex.comic.media.ExportWatermark
 
-private data class GalleryExportRequest(
+internal data class GalleryExportRequest(
     val identity: ExportAccountIdentity,
     val membership: ExportMembershipAccess?,
     val watermark: ExportWatermark?,

@@ -5,7 +5,7 @@
  */
 package com.altanex.comic.ui.components
 
-import android.graphics.Shader
+import androidx.compose.ui.graphics.Shader
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
 import androidx.compose.foundation.shape.RoundedCornerShape

@@ -117,15 +117,15 @@ internal class NativeVideoPlayerBoxContent(
                         playback.attach(view)
                         view.tag = "native-video-surface:${latestAsset.id}"
                         view.contentDescription = "\u89C6\u9891\u753B\u9762"
-                        view.setOnUserPlay { playback.playWhenReady = true }
-                        view.setOnUserPause { playback.playWhenReady = false }
+                        view.onUserPlay = { playback.playWhenReady = true }
+                        view.onUserPause = { playback.playWhenReady = false }
                         // decoderReady is always cleared, but the playback flags are reset only if
                         // this view still owns playback.
-                        view.setOnSurfaceLost {
+                        view.onSurfaceLost = {
                             decoderReady.value = false
                             if (playback.owns(view)) {
                                 playback.prepared = false
-                                playback.playing = false
+                                playback.isPlaying = false
                                 playback.firstFrameRendered = false
                             }
                         }
@@ -141,7 +141,7 @@ internal class NativeVideoPlayerBoxContent(
                             errorState.value = true
                             if (playback.owns(view)) {
                                 playback.failed = true
-                                playback.playing = false
+                                playback.isPlaying = false
                                 playback.prepared = false
                             }
                             true
@@ -160,7 +160,7 @@ internal class NativeVideoPlayerBoxContent(
                         view.setOnCompletionListener { mediaPlayer ->
                             if (playback.owns(view) && view.preparedDecoder == mediaPlayer) {
                                 playback.playWhenReady = false
-                                playback.playing = false
+                                playback.isPlaying = false
                                 playback.positionMs = 0
                             }
                         }

@@ -10,7 +10,7 @@ import androidx.compose.runtime.MutableState
 import androidx.lifecycle.LifecycleEventObserver
 import androidx.lifecycle.LifecycleOwner
 
-private class NativeVideoPlayerDisposable(
+internal class NativeVideoPlayerDisposable(
     private val lifecycleOwner: LifecycleOwner?,
     private val observer: LifecycleEventObserver,
     private val viewDelegate: MutableState<LifecycleVideoView?>,
@@ -24,9 +24,9 @@ private class NativeVideoPlayerDisposable(
             player.onUserPause = null
             player.onSurfaceLost = null
             player.preparedDecoder = null
-            player.onPreparedListener = null
-            player.onCompletionListener = null
-            player.onInfoListener = null
+            player.setOnPreparedListener(null)
+            player.setOnCompletionListener(null)
+            player.setOnInfoListener(null)
             player.stopPlayback()
         }
     }

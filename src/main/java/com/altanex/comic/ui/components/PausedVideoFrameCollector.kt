@@ -19,7 +19,7 @@ import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.flow.FlowCollector
 
-private class PausedVideoFrameCollector(
+internal class PausedVideoFrameCollector(
     private val context: Context,
     private val asset: LocalAsset,
     private val ratio: Float,

@@ -6,7 +6,7 @@ package com.altanex.comic.ui.components
 import android.graphics.Bitmap
 import androidx.compose.runtime.DisposableEffectResult
 
-private class PausedVideoFrameDisposable(
+internal class PausedVideoFrameDisposable(
     private val displayed: Bitmap?
 ) : DisposableEffectResult {
     override fun dispose() {

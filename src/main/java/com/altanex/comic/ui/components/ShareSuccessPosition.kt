@@ -11,7 +11,7 @@ import androidx.compose.ui.unit.LayoutDirection
 import androidx.compose.ui.window.PopupPositionProvider
 
 // Centers the popup on a fixed point of the window and keeps it inside the window bounds.
-private object ShareSuccessPosition : PopupPositionProvider {
+internal object ShareSuccessPosition : PopupPositionProvider {
     override fun calculatePosition(
         anchorBounds: IntRect,
         windowSize: IntSize,

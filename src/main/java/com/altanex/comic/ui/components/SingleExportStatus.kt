@@ -3,7 +3,7 @@
  */
 package com.altanex.comic.ui.components
 
-internal data class SingleExportStatus(
+data class SingleExportStatus(
     val progress: Float,
     val finished: Boolean,
 )

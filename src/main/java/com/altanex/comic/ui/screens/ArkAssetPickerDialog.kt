@@ -469,9 +469,9 @@ fun ArkAssetPickerDialog(
  * Changes when the base URL, the profile id or the read-cache epoch changes, e.g. "base|42|3"
  * becoming "base|42|4".
  */
-private fun currentIdentity(session: ServerSession) =
+internal fun currentIdentity(session: ServerSession) =
     "${session.baseUrl}|${session.profile?.optString("id").orEmpty()}|${session.readCacheEpoch}"
-private fun checkIdentity(session: ServerSession, identity: String) {
+internal fun checkIdentity(session: ServerSession, identity: String) {
     // Loaders call this after each request, so results that arrive for a logged-out or different
     // account are thrown away before any state is written.
     if (!session.loggedIn || identity != currentIdentity(session)) throw IllegalStateException("登录账号已改变，请重新打开素材库")

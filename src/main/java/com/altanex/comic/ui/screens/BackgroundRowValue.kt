@@ -13,7 +13,7 @@ import androidx.compose.ui.unit.dp
 import com.altanex.comic.data.ServerSession
 import com.altanex.comic.ui.theme.mutedWhite
 
-private class BackgroundRowValue(
+internal class BackgroundRowValue(
     private val server: ServerSession,
 ) {
     @Composable

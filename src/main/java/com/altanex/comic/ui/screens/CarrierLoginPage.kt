@@ -7,7 +7,7 @@ package com.altanex.comic.ui.screens
 import android.app.Activity
 import org.json.JSONObject
 
-internal interface CarrierLoginPage {
+interface CarrierLoginPage {
     fun available(): Boolean
     suspend fun open(activity: Activity, config: JSONObject, onPageOpened: () -> Unit): String
 }

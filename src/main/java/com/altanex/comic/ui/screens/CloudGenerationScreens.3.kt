@@ -32,7 +32,7 @@ import kotlinx.coroutines.launch
 import org.json.JSONObject
 
 @Composable
-private fun PendingCloudSubmissionDialog(
+internal fun PendingCloudSubmissionDialog(
     requestJson: String,
     baseUrl: String,
     accountId: String,

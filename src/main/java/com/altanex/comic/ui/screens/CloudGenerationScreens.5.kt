@@ -19,8 +19,6 @@ import org.json.JSONObject
 
 private fun readStatusText(state: MutableState<String>): String = state.value
 
-private fun readMessage(state: MutableState<String>): String = state.value
-
 private fun readDeletedTemplateTitle(state: MutableState<String>): String = state.value
 
 private fun readTemplate(state: MutableState<JSONObject?>): JSONObject? = state.value

@@ -295,7 +295,7 @@ private fun CloudTaskPresentation_lambda_260_lambda_259(function: () -> Unit, st
 }
 
 @Composable
-private fun CloudBottomTile(s: String, vector: ImageVector, modifier: Modifier, function: () -> Unit) {
+internal fun CloudBottomTile(s: String, vector: ImageVector, modifier: Modifier, function: () -> Unit) {
     Column(
         modifier = modifier
             .heightIn(min = 85.dp)

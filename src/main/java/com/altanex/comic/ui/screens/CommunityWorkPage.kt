@@ -5,7 +5,7 @@ package com.altanex.comic.ui.screens
 
 import org.json.JSONObject
 
-private data class CommunityWorkPage(
+internal data class CommunityWorkPage(
     val id: String,
     val post: JSONObject?
 )

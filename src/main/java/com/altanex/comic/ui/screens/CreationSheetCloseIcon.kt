@@ -14,7 +14,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
 
-private class CreationSheetCloseIcon(private val title: String) : @Composable () -> Unit {
+internal class CreationSheetCloseIcon(private val title: String) : @Composable () -> Unit {
     @Composable
     override fun invoke() {
         val iconModifier = Modifier.offset(x = 6.dp).size(22.dp)

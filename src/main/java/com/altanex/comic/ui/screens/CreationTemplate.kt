@@ -3,7 +3,7 @@
  */
 package com.altanex.comic.ui.screens
 
-private data class CreationTemplate(
+internal data class CreationTemplate(
     val title: String,
     val category: String,
     val prompt: String

@@ -4,7 +4,7 @@
  */
 package com.altanex.comic.ui.screens
 
-internal data class CreditBalanceSources(
+data class CreditBalanceSources(
     val membership: Long,
     val recharge: Long,
     val gift: Long,

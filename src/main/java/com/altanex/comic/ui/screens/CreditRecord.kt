@@ -3,7 +3,7 @@
  */
 package com.altanex.comic.ui.screens
 
-private data class CreditRecord(
+internal data class CreditRecord(
     val title: String,
     val time: String,
     val amount: String,

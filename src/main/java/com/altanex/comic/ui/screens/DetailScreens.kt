@@ -419,7 +419,7 @@ fun WorkDetailScreen(
  * other errors surface as a toast with the error message or a fallback text. The finally block
  * clears busy on every outcome, including cancellation.
  */
-private fun toggleFavorite(asset: LocalAsset?, scope: CoroutineScope, busy: MutableState<Boolean>, session: ServerSession, workspace: LocalWorkspace, onToast: (String) -> Unit) {
+internal fun toggleFavorite(asset: LocalAsset?, scope: CoroutineScope, busy: MutableState<Boolean>, session: ServerSession, workspace: LocalWorkspace, onToast: (String) -> Unit) {
     asset ?: return
     if (busy.value) return
     busy.value = true
@@ -440,7 +440,7 @@ private fun toggleFavorite(asset: LocalAsset?, scope: CoroutineScope, busy: Muta
  * Setting the request flag makes playbackVisible true in WorkDetailScreen, so the player appears
  * even without autoplay.
  */
-private fun startPlayback(state: NativeVideoPlaybackState, browserRequested: MutableState<Boolean>) {
+internal fun startPlayback(state: NativeVideoPlaybackState, browserRequested: MutableState<Boolean>) {
     browserRequested.value = true
     state.playWhenReady = true
 }
@@ -448,12 +448,12 @@ private fun startPlayback(state: NativeVideoPlaybackState, browserRequested: Mut
 /**
  * The first tap always starts playback, and later taps toggle between play and pause.
  */
-private fun togglePlayback(state: NativeVideoPlaybackState, browserRequested: MutableState<Boolean>) {
+internal fun togglePlayback(state: NativeVideoPlaybackState, browserRequested: MutableState<Boolean>) {
     if (!browserRequested.value) startPlayback(state, browserRequested)
     else state.playWhenReady = !state.playWhenReady
 }
 
-private fun openFullscreen(
+internal fun openFullscreen(
     asset: LocalAsset,
     videoState: NativeVideoPlaybackState,
     isPlaying: Boolean,

@@ -11,7 +11,7 @@ import androidx.compose.runtime.MutableState
 import com.altanex.comic.model.LocalComment
 import com.altanex.comic.ui.theme.mutedWhite
 
-private class ExpandRepliesLabel(
+internal class ExpandRepliesLabel(
     private val parent: LocalComment,
     private val replies: List<LocalComment>,
     private val expanded: MutableState<List<Int>>,

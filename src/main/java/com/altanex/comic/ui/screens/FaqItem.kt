@@ -3,7 +3,7 @@
  */
 package com.altanex.comic.ui.screens
 
-private data class FaqItem(
+internal data class FaqItem(
     val question: String,
     val answer: String,
     val category: String

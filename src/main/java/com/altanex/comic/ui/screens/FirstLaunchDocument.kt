@@ -3,7 +3,7 @@
  */
 package com.altanex.comic.ui.screens
 
-private enum class FirstLaunchDocument(val title: String, val file: String) {
+internal enum class FirstLaunchDocument(val title: String, val file: String) {
     TERMS("用户协议", "terms.txt"),
     PRIVACY("隐私政策", "privacy.txt")
 }

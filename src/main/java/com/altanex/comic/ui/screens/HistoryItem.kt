@@ -3,4 +3,4 @@
  */
 package com.altanex.comic.ui.screens
 
-private data class HistoryItem(val title: String, val prompt: String, val time: String, val cost: String, val status: String, val workId: Int)
+internal data class HistoryItem(val title: String, val prompt: String, val time: String, val cost: String, val status: String, val workId: Int)

@@ -3,4 +3,4 @@
  */
 package com.altanex.comic.ui.screens
 
-private data class HomeOwner(val origin: String, val account: String, val epoch: Long)
+internal data class HomeOwner(val origin: String, val account: String, val epoch: Long)

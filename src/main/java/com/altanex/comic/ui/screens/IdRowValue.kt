@@ -10,7 +10,7 @@ import androidx.compose.runtime.Composable
 import com.altanex.comic.data.ServerSession
 import com.altanex.comic.ui.theme.mutedWhite
 
-private class IdRowValue(
+internal class IdRowValue(
     private val server: ServerSession,
 ) {
     /**

@@ -8,7 +8,7 @@ import org.json.JSONObject
  * Holds one favorite that can come from a local or cloud asset entry, from a post JSON, or from
  * both. Its display fields prefer the local asset, then the post, then the cloud record.
  */
-private data class LibraryFavorite(
+data class LibraryFavorite(
     val key: String,
     val asset: FavoriteAssetEntry? = null,
     val post: JSONObject? = null,

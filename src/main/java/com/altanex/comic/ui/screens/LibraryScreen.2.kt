@@ -17,7 +17,7 @@ import java.util.Locale
 
 // Shows a length in seconds as "mm:ss" on a translucent dark rounded badge.
 @Composable
-private fun LibraryVideoDurationLabel(
+internal fun LibraryVideoDurationLabel(
     seconds: Long,
     modifier: Modifier
 ) {

@@ -82,7 +82,7 @@ private fun LibraryTaskTile(task: JSONObject, animate: Boolean) {
 }
 
 @Composable
-private fun LibraryVideoDuration(asset: LocalAsset, modifier: Modifier = Modifier) {
+internal fun LibraryVideoDuration(asset: LocalAsset, modifier: Modifier = Modifier) {
     val context = LocalContext.current
     // Keyed on the uri so a different asset starts again from null and never shows the previous
     // asset's duration.

@@ -4,7 +4,7 @@
  */
 package com.altanex.comic.ui.screens
 
-private data class MembershipOwner(
+internal data class MembershipOwner(
     val origin: String,
     val account: String,
     val epoch: Long,

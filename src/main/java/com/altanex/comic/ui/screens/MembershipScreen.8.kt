@@ -110,7 +110,7 @@ fun MembershipLabel(
  * The path is rebuilt only when the cached draw inputs change. A dark base and then a faint
  * dark-to-transparent-to-light vertical gradient are both clipped to the rounded rect.
  */
-private fun Modifier.membershipGlassBackground(radius: Dp): Modifier = drawWithCache {
+internal fun Modifier.membershipGlassBackground(radius: Dp): Modifier = drawWithCache {
     val path = Path().apply { addRoundRect(RoundRect(Rect(Offset.Zero, size), CornerRadius(radius.toPx()))) }
     onDrawBehind {
         clipPath(path) {

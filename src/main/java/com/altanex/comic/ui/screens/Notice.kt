@@ -3,7 +3,7 @@
  */
 package com.altanex.comic.ui.screens
 
-private data class Notice(
+internal data class Notice(
     val type: String,
     val title: String,
     val body: String,

@@ -80,7 +80,7 @@ import com.altanex.comic.ui.theme.violet
  * filter compare against. Any other type falls to the system icon and matches no specific filter,
  * so it shows only under "全部".
  */
-private val notices = listOf(
+internal val notices = listOf(
     Notice("创作", "《失重花园》即将完成", "视频已生成 68%，预计还需 1 分钟。", "刚刚", true),
     Notice("互动", "Kuro_7 赞了你的作品", "你的《月面列车》获得了新的喜欢。", "12 分钟前", true),
     Notice("系统", "今日灵感任务已刷新", "完成一次漫画生图，可领取 5 灵感值。", "2 小时前", true),
@@ -146,7 +146,7 @@ fun NotificationsScreen(onBack: () -> Unit, onOpenNotice: (Int) -> Unit) {
  * override it.
  */
 @Composable
-private fun NoticeRow(notice: Notice, unread: Boolean, onClick: () -> Unit) {
+internal fun NoticeRow(notice: Notice, unread: Boolean, onClick: () -> Unit) {
     // Only "创作" and "互动" get their own icon and colour. "系统", any other type and an empty type all
     // share the else branch.
     val (icon, color) = when (notice.type) {

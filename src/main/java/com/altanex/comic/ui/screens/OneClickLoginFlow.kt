@@ -25,7 +25,7 @@ import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withTimeoutOrNull
 
-internal class OneClickLoginFlow(
+class OneClickLoginFlow(
     private val server: ServerSession,
     private val context: Context,
     private val scope: CoroutineScope,

@@ -6,7 +6,7 @@ package com.altanex.comic.ui.screens
 
 import org.json.JSONObject
 
-private class OpenCloudWorkAction(
+internal class OpenCloudWorkAction(
     private val row: JSONObject,
     private val onOpenCloudWork: (String) -> Unit,
 ) : () -> Unit {

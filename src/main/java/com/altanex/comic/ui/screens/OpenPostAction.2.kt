@@ -8,7 +8,7 @@ import com.altanex.comic.data.ServerSession
 
 import org.json.JSONObject
 
-private class OpenPostAction(
+internal class OpenPostAction(
     private val onOpenPost: (String) -> Unit,
     private val post: JSONObject,
     private val origin: String,

@@ -3,7 +3,7 @@
  */
 package com.altanex.comic.ui.screens
 
-private data class ReadOwner(
+internal data class ReadOwner(
     val origin: String,
     val account: String,
     val epoch: Long,

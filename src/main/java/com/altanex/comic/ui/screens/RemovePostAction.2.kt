@@ -10,7 +10,7 @@ import com.altanex.comic.data.ServerSession
 
 import org.json.JSONObject
 
-private class RemovePostAction(
+internal class RemovePostAction(
     private val post: JSONObject,
     private val origin: String,
     private val server: ServerSession,

@@ -6,7 +6,7 @@ package com.altanex.comic.ui.screens
 import androidx.compose.runtime.MutableState
 import org.json.JSONObject
 
-private class RemoveRowAction(
+internal class RemoveRowAction(
     private val row: JSONObject,
     private val removing: MutableState<JSONObject?>,
 ) : () -> Unit {

@@ -21,7 +21,7 @@ import kotlinx.coroutines.launch
 import org.json.JSONObject
 
 // An account key is "baseUrl|profileId|readCacheEpoch"; it only matches while the same login is active.
-private fun isCurrentAccount(session: ServerSession, accountKey: String): Boolean =
+internal fun isCurrentAccount(session: ServerSession, accountKey: String): Boolean =
     session.loggedIn &&
         session.baseUrl + "|" + session.profile?.optString("id").orEmpty() + "|" + session.readCacheEpoch == accountKey
 
@@ -31,7 +31,7 @@ internal fun readBio(state: MutableState<String>): String = state.value
 
 internal fun readPrivacy(state: MutableState<JSONObject>): JSONObject = state.value
 
-private fun readVersion(state: MutableIntState): Int = state.intValue
+internal fun readVersion(state: MutableIntState): Int = state.intValue
 
 private fun readLoadedAccount(state: MutableState<String>): String = state.value
 
@@ -114,13 +114,13 @@ internal fun runAction(
     }
 }
 
-private fun checkAccount(session: ServerSession, accountKey: String) {
+private fun checkCurrentAccount(session: ServerSession, accountKey: String) {
     // check throws IllegalStateException with this text, and runAction's catch shows that text as
     // the message.
     check(isCurrentAccount(session, accountKey)) { "连接或登录状态已改变，请重新操作" }
 }
 
-private fun applyProfile(
+internal fun applyProfile(
     accountKey: String,
     session: ServerSession,
     nicknameState: MutableState<String>,
@@ -134,7 +134,7 @@ private fun applyProfile(
 ) {
     // The check runs before any write, so a result for a stale account leaves every field
     // untouched.
-    checkAccount(session, accountKey)
+    checkCurrentAccount(session, accountKey)
     writeNickname(nicknameState, profile.optString("nickname"))
     writeBio(bioState, profile.optString("bio"))
     // The originals are taken from the values just written, so right after a load or save they
@@ -220,7 +220,7 @@ internal fun saveProfile(
     // Validation failures and request errors both surface through runAction's catch as the shown
     // message.
     runAction(scope, busyState, messageState, session, accountKey, imageStageState) {
-        checkAccount(session, accountKey)
+        checkCurrentAccount(session, accountKey)
         // canSave receives both the edited and the original text, and a rejection throws with the
         // rules text as the message.
         check(

@@ -260,7 +260,7 @@ fun ServerCommentsSheet(
  */
 @OptIn(ExperimentalFoundationApi::class)
 @Composable
-private fun ServerCommentRow(
+internal fun ServerCommentRow(
     item: JSONObject,
     reply: Boolean,
     busy: Boolean,

@@ -23,7 +23,7 @@ import kotlinx.coroutines.launch
 import org.json.JSONArray
 import org.json.JSONObject
 
-internal class ServerHomeContent(
+class ServerHomeContent(
     private val scope: CoroutineScope,
     private val server: ServerSession,
     private val current: () -> Boolean

@@ -14,7 +14,7 @@ import androidx.compose.runtime.setValue
 import org.json.JSONArray
 import org.json.JSONObject
 
-internal class ServerMembershipContent(initialTier:String,private val current:()->Boolean) {
+class ServerMembershipContent(initialTier:String,private val current:()->Boolean) {
     var snapshot by mutableStateOf<MembershipDisplaySnapshot?>(null);private set
     var selectedTier by mutableStateOf(initialTier)
     var preferredProvider by mutableStateOf("")

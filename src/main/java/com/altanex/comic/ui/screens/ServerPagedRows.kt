@@ -19,7 +19,7 @@ import kotlinx.coroutines.launch
 import org.json.JSONArray
 import org.json.JSONObject
 
-internal class ServerPagedRows(
+class ServerPagedRows(
     private val scope: CoroutineScope,
     private val path: String,
     private val pageSize: Int = 50,

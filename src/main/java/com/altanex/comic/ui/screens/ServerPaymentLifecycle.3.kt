@@ -18,13 +18,9 @@ import org.json.JSONObject
 
 private fun readOrder(state: MutableState<JSONObject>) = state.value
 
-private fun readBusy(state: MutableState<Boolean>) = state.value
-
 private fun writeBusy(state: MutableState<Boolean>, value: Boolean) {
     state.value = value
 }
-
-private fun readMessage(state: MutableState<String>) = state.value
 
 private fun readExpanded(state: MutableState<Boolean>) = state.value
 
@@ -68,7 +64,7 @@ private fun verifyAccount(session: ServerSession, accountKey: String) {
     }
 }
 
-private suspend fun accountRequest(
+internal suspend fun accountRequest(
     session: ServerSession,
     accountKey: String,
     path: String,

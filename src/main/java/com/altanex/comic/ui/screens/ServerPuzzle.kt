@@ -14,7 +14,7 @@ import androidx.compose.ui.graphics.asImageBitmap
 
 import org.json.JSONObject
 
-private data class ServerPuzzle(
+internal data class ServerPuzzle(
     val id: String,
     val background: ImageBitmap,
     val piece: ImageBitmap,

@@ -54,7 +54,7 @@ private fun LazyItemScope.ServerSecurityScreenItem7(
                     // makes getString throw, so none of the state updates below run.
                     val data = JSONObject(
                         server.request(
-                            endpoint = "/api/client/me/reauth",
+                            path = "/api/client/me/reauth",
                             method = "POST",
                             body = JSONObject().put("challengeId", challenge.value)
                                 .put("code", code.value)

@@ -92,7 +92,7 @@ fun ServerSmsPuzzleDialog(phone: String, onDismiss: () -> Unit, onVerified: (Str
     val server = ServerSession.get(LocalContext.current)
     val scope = rememberCoroutineScope()
     // Captured once per phone; `checkIdentity` compares later identities against this snapshot.
-    val startingIdentity = remember(phone) { currentIdentity(server) }
+    val startingIdentity = remember(phone) { puzzleIdentity(server) }
     var challenge by remember(phone) { mutableStateOf<ServerPuzzle?>(null) }
     var position by remember(phone) { mutableFloatStateOf(0f) }
     var busy by remember(phone) { mutableStateOf(false) }
@@ -113,7 +113,7 @@ fun ServerSmsPuzzleDialog(phone: String, onDismiss: () -> Unit, onVerified: (Str
 
     // Aborts when the dialog was closed or the signed-in identity changed meanwhile.
     fun checkIdentity() {
-        if (dismissed || startingIdentity != currentIdentity(server)) {
+        if (dismissed || startingIdentity != puzzleIdentity(server)) {
             throw IllegalStateException("登录状态已改变，请关闭后重新验证")
         }
     }
@@ -411,7 +411,7 @@ private fun puzzleRequestMessage(error: Exception, fallback: String): String {
  * Joins base URL, cache epoch and profile id, so a change in any of them counts as a different
  * identity; a missing profile contributes an empty id.
  */
-private fun currentIdentity(server: ServerSession): String =
+private fun puzzleIdentity(server: ServerSession): String =
     "${server.baseUrl}|${server.readCacheEpoch}|${server.profile?.optString("id").orEmpty()}"
 
 /**

@@ -277,7 +277,7 @@ fun ServerSubscriptionsManager(
  * Wraps content in a full-width rounded card with a gradient, an inset edge, a thin border and
  * 16dp padding.
  */
-@Composable private fun SubscriptionCard(
+@Composable internal fun SubscriptionCard(
     modifier: Modifier = Modifier,
     content: @Composable ColumnScope.() -> Unit,
 ) {

@@ -331,4 +331,4 @@ private suspend fun uploadReferenceImage(
 }
 
 // Identifies the server, account and cache generation that the screen state belongs to.
-private fun currentOwner(session:ServerSession)="${session.baseUrl}|${session.profile?.optString("id").orEmpty()}|${session.readCacheEpoch}"
+internal fun currentOwner(session:ServerSession)="${session.baseUrl}|${session.profile?.optString("id").orEmpty()}|${session.readCacheEpoch}"

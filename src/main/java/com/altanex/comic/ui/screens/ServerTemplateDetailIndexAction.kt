@@ -5,6 +5,7 @@
 package com.altanex.comic.ui.screens
 
 import androidx.compose.runtime.MutableState
+import com.altanex.comic.data.ServerSession
 
 private class ServerTemplateDetailIndexAction(
     private val items: MutableList<EditableModel>,

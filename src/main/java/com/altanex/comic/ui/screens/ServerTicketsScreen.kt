@@ -248,4 +248,4 @@ fun ticketStatus(value: String) = ticketStates.firstOrNull { it.first == value }
  * org.json's optString returns "null" for a JSON null, so that value is turned into "" just as a
  * missing key is.
  */
-private fun ticketText(row: JSONObject, key: String) = row.optString(key).takeUnless { it == "null" }.orEmpty()
+internal fun ticketText(row: JSONObject, key: String) = row.optString(key).takeUnless { it == "null" }.orEmpty()

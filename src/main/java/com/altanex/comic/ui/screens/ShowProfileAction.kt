@@ -8,7 +8,7 @@ import android.content.Context
 import android.widget.Toast
 import org.json.JSONObject
 
-private class ShowProfileAction(
+internal class ShowProfileAction(
     private val row: JSONObject,
     private val onCreator: (String) -> Unit,
     private val context: Context,

@@ -510,7 +510,7 @@ private fun SupportForm(
  * Top row puts the back button and an icon tile at opposite edges; the title block sits under it.
  */
 @Composable
-private fun SupportHeader(
+internal fun SupportHeader(
     icon: ImageVector,
     eyebrow: String,
     title: String,
@@ -555,7 +555,7 @@ private fun SupportHeader(
  * exactly.
  */
 @Composable
-private fun ChoiceSection(
+internal fun ChoiceSection(
     title: String,
     options: List<String>,
     selected: String,
@@ -603,7 +603,7 @@ private fun InfoCard(icon: ImageVector, title: String, value: String) {
 }
 
 @Composable
-private fun FormSectionTitle(text: String) {
+internal fun FormSectionTitle(text: String) {
     Text(text, style = MaterialTheme.typography.titleMedium, color = paperWhite)
 }
 
@@ -644,7 +644,7 @@ private fun SupportTextField(
  * area too.
  */
 @Composable
-private fun AttachmentCard(
+internal fun AttachmentCard(
     title: String,
     hint: String,
     onAttach: () -> Unit
@@ -680,7 +680,7 @@ private fun AttachmentCard(
  * screen's custom ones.
  */
 @Composable
-private fun SubmitButton(text: String, enabled: Boolean, onSubmit: () -> Unit) {
+internal fun SubmitButton(text: String, enabled: Boolean, onSubmit: () -> Unit) {
     ProActionButton(
         text = text,
         onClick = onSubmit,

@@ -3,7 +3,7 @@
  */
 package com.altanex.comic.ui.screens
 
-private data class TaskItem(
+internal data class TaskItem(
     val title: String,
     val subtitle: String,
     val reward: Int,

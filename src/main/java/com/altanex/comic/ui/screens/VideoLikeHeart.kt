@@ -5,6 +5,6 @@ package com.altanex.comic.ui.screens
 
 import androidx.compose.ui.geometry.Offset
 
-private class VideoLikeHeart(
+internal class VideoLikeHeart(
     val position: Offset,
 )

@@ -254,13 +254,13 @@ fun VirtualCreditScreen(balance: Int, onBack: () -> Unit, onMembership: () -> Un
  * A fresh formatter per call avoids sharing SimpleDateFormat, which is not thread-safe. It formats
  * in the device's default time zone.
  */
-private fun formatVirtualTime(time: Long): String = SimpleDateFormat("MM-dd HH:mm", Locale.CHINA).format(Date(time))
-private fun noticeTime(time: Long): String = SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.CHINA).format(Date(time))
+internal fun formatVirtualTime(time: Long): String = SimpleDateFormat("MM-dd HH:mm", Locale.CHINA).format(Date(time))
+internal fun noticeTime(time: Long): String = SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.CHINA).format(Date(time))
 /**
  * Checks run in order and the first match wins, so a title containing both "会员" and "生成" is
  * classed as "充值通知". A title matching nothing falls to "系统通知".
  */
-private fun noticeCategory(notice: VirtualNotice): String = when {
+internal fun noticeCategory(notice: VirtualNotice): String = when {
     listOf("支付", "充值", "会员").any { notice.title.contains(it) } -> "充值通知"
     listOf("生成", "发布", "审核").any { notice.title.contains(it) } -> "创作结果通知"
     listOf("点赞", "评论", "收藏", "关注").any { notice.title.contains(it) } -> "互动通知"

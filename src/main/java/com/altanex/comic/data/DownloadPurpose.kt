@@ -1,0 +1,31 @@
+/*
+ * Why a result file is downloaded, and the network check made before and during each download:
+ * the session must still be signed in and the device must not report a disconnected network.
+ */
+package com.altanex.comic.data
+
+import android.content.Context
+import android.net.ConnectivityManager
+import java.io.IOException
+
+enum class DownloadPurpose {
+    /** The full original is saved to the device. */
+    SAVE_ORIGINAL,
+
+    /** A temporary copy is decoded into a preview and then deleted. */
+    PREVIEW,
+}
+
+/**
+ * Throws IllegalStateException when the session has signed out, and IOException when the device
+ * reports its active network as disconnected. No active network information counts as connected.
+ */
+@Suppress("DEPRECATION")
+internal fun checkDownloadNetwork(purpose: DownloadPurpose, context: Context, session: ServerSession) {
+    check(session.loggedIn) { "请先登录账号" }
+    val manager = context.getSystemService(Context.CONNECTIVITY_SERVICE) as? ConnectivityManager ?: return
+    val info = runCatching { manager.activeNetworkInfo }.getOrNull() ?: return
+    if (!info.isConnected) {
+        throw IOException(if (purpose == DownloadPurpose.SAVE_ORIGINAL) "网络不可用，原图暂不能保存" else "网络不可用，预览暂不能加载")
+    }
+}

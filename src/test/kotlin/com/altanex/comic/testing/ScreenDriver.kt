@@ -1,0 +1,120 @@
+/*
+ * Drives the app's Compose screen the way a person would, for the tests and the start command:
+ * renders frames of the top ComposeView's scene on Robolectric's main Looper clock, finds nodes
+ * by text or test tag, taps them with pointer events, types through the SetText action, goes
+ * back, and writes PNG screenshots.
+ */
+package com.altanex.comic.testing
+
+import android.os.Looper
+import androidx.activity.ComponentActivity
+import androidx.compose.ui.ImageComposeScene
+import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.input.pointer.PointerEventType
+import androidx.compose.ui.platform.ComposeView
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getAllSemanticsNodes
+import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.text.AnnotatedString
+import org.jetbrains.skia.EncodedImageFormat
+import org.robolectric.Shadows.shadowOf
+import java.io.File
+import java.time.Duration
+
+class ScreenDriver(private val activity: ComponentActivity) {
+    private var clockNanos = 0L
+
+    val scene: ImageComposeScene
+        get() = checkNotNull(ComposeView.roots.lastOrNull()?.scene) { "Nothing is on screen" }
+
+    /** Advances the main Looper by one frame and renders it. */
+    fun frame() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(FRAME_MS))
+        clockNanos += FRAME_MS * 1_000_000
+        scene.render(clockNanos)
+    }
+
+    /** Renders frames for [millis] of main-Looper time. */
+    fun waitFor(millis: Long) {
+        repeat(((millis + FRAME_MS - 1) / FRAME_MS).toInt().coerceAtLeast(1)) { frame() }
+    }
+
+    /** Renders frames, also letting background threads answer, until [condition] holds. */
+    fun waitUntil(timeoutMs: Long = 10_000, condition: () -> Boolean): Boolean {
+        val deadline = System.currentTimeMillis() + timeoutMs
+        while (System.currentTimeMillis() < deadline) {
+            frame()
+            if (condition()) return true
+            Thread.sleep(10)
+        }
+        return false
+    }
+
+    fun nodes(): List<SemanticsNode> =
+        scene.semanticsOwners.flatMap { it.getAllSemanticsNodes(mergingEnabled = false) }
+
+    private fun SemanticsNode.texts(): List<String> {
+        val config = config
+        return buildList {
+            config.getOrNull(SemanticsProperties.Text)?.forEach { add(it.text) }
+            config.getOrNull(SemanticsProperties.EditableText)?.let { add(it.text) }
+            config.getOrNull(SemanticsProperties.ContentDescription)?.forEach { add(it) }
+        }
+    }
+
+    /** Every text on screen, in layout order. */
+    fun texts(): List<String> = nodes().flatMap { it.texts() }.filter { it.isNotBlank() }
+
+    fun hasText(text: String): Boolean = texts().any { text in it }
+
+    fun hasTag(tag: String): Boolean = findTag(tag) != null
+
+    private fun findTag(tag: String) =
+        nodes().lastOrNull { it.config.getOrNull(SemanticsProperties.TestTag) == tag }
+
+    private fun find(target: String): SemanticsNode =
+        findTag(target)
+            ?: nodes().lastOrNull { node -> node.texts().any { it == target } }
+            ?: nodes().lastOrNull { node -> node.texts().any { target in it } }
+            ?: error("No node with text or tag '$target' on screen: ${texts()}")
+
+    /** Taps the centre of the node that shows [target] (a test tag or a text). */
+    fun tap(target: String) {
+        val bounds = find(target).boundsInWindow
+        val position = Offset((bounds.left + bounds.right) / 2, (bounds.top + bounds.bottom) / 2)
+        scene.sendPointerEvent(PointerEventType.Press, position)
+        frame()
+        scene.sendPointerEvent(PointerEventType.Release, position)
+        frame()
+        frame()
+    }
+
+    /** Puts [value] into the text field found by [target] (a test tag or a shown text). */
+    fun type(target: String, value: String) {
+        val node = find(target)
+        val field = generateSequence(node) { it.parent }
+            .firstOrNull { it.config.getOrNull(SemanticsActions.SetText) != null }
+            ?: error("'$target' is not a text field")
+        field.config[SemanticsActions.SetText].action?.invoke(AnnotatedString(value))
+        frame()
+    }
+
+    /** The system back: the activity's back dispatcher, as a back gesture would. */
+    fun back() {
+        activity.onBackPressedDispatcher.onBackPressed()
+        frame()
+        frame()
+    }
+
+    fun screenshot(file: File) {
+        file.parentFile?.mkdirs()
+        val image = scene.render(clockNanos)
+        file.writeBytes(requireNotNull(image.encodeToData(EncodedImageFormat.PNG)).bytes)
+    }
+
+    companion object {
+        const val FRAME_MS = 16L
+    }
+}

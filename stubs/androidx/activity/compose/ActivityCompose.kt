@@ -1,0 +1,79 @@
+/*
+ * Stand-in for androidx.activity.compose (served only as an AAR): setContent hosts the Compose
+ * tree in a ComposeView, BackHandler registers with the activity's back dispatcher, and
+ * rememberLauncherForActivityResult registers with the activity's result registry.
+ */
+package androidx.activity.compose
+
+import android.content.Context
+import android.content.ContextWrapper
+import android.view.ViewGroup
+import androidx.activity.ComponentActivity
+import androidx.activity.OnBackPressedCallback
+import androidx.activity.OnBackPressedDispatcherOwner
+import androidx.activity.result.ActivityResultLauncher
+import androidx.activity.result.contract.ActivityResultContract
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.CompositionContext
+import androidx.compose.runtime.DisposableEffect
+import androidx.compose.runtime.SideEffect
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberUpdatedState
+import androidx.compose.ui.platform.ComposeView
+import androidx.compose.ui.platform.LocalContext
+
+fun ComponentActivity.setContent(parent: CompositionContext? = null, content: @Composable () -> Unit) {
+    val view = ComposeView(this)
+    view.setParentCompositionContext(parent)
+    view.setContent(content)
+    setContentView(view, ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT))
+}
+
+internal fun Context.findActivity(): ComponentActivity? {
+    var current: Context? = this
+    while (current is ContextWrapper) {
+        if (current is ComponentActivity) return current
+        current = current.baseContext
+    }
+    return null
+}
+
+@Composable
+fun BackHandler(enabled: Boolean = true, onBack: () -> Unit) {
+    val currentOnBack by rememberUpdatedState(onBack)
+    val callback = remember {
+        object : OnBackPressedCallback(enabled) {
+            override fun handleOnBackPressed() = currentOnBack()
+        }
+    }
+    SideEffect { callback.isEnabled = enabled }
+    val owner: OnBackPressedDispatcherOwner? = LocalContext.current.findActivity()
+    DisposableEffect(owner) {
+        owner?.onBackPressedDispatcher?.addCallback(owner, callback)
+        onDispose { callback.remove() }
+    }
+}
+
+class ManagedActivityResultLauncher<I, O> internal constructor(
+    private val launcher: ActivityResultLauncher<I>,
+    val contract: ActivityResultContract<I, O>,
+) : ActivityResultLauncher<I>() {
+    override fun launch(input: I) = launcher.launch(input)
+    override fun unregister() = launcher.unregister()
+}
+
+@Composable
+fun <I, O> rememberLauncherForActivityResult(
+    contract: ActivityResultContract<I, O>,
+    onResult: (O) -> Unit,
+): ManagedActivityResultLauncher<I, O> {
+    val currentOnResult by rememberUpdatedState(onResult)
+    val activity = requireNotNull(LocalContext.current.findActivity()) { "No ComponentActivity hosts this composition" }
+    val launcher = remember(activity, contract) {
+        ManagedActivityResultLauncher(activity.activityResultRegistry.register(contract) { currentOnResult(it) }, contract)
+    }
+    DisposableEffect(launcher) { onDispose { launcher.unregister() } }
+    return launcher
+}
+
+private operator fun <T> androidx.compose.runtime.State<T>.getValue(thisObj: Any?, property: kotlin.reflect.KProperty<*>): T = value

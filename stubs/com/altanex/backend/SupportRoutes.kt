@@ -1,0 +1,79 @@
+/*
+ * Stand-in for the app's backend (AltaNex's server, which can't be had here): support endpoints.
+ * Feedback, reports and privacy requests are kept as tickets the account can list by status and
+ * open; daily tasks can be claimed once a day for a few credits; the ark asset endpoints answer
+ * from the account's own media and groups.
+ */
+package com.altanex.backend
+
+import kotlinx.serialization.json.JsonObject
+
+private fun Store.ticketRow(t: Ticket): JsonObject = obj(
+    "id" to t.id,
+    "kind" to t.kind,
+    "status" to t.status,
+    "ticket_no" to "T" + t.createdAt.toString().takeLast(8),
+    "title" to (t.fields.str("title") ?: t.fields.str("reason") ?: t.fields.str("type") ?: t.kind),
+    "body" to (t.fields.str("content") ?: t.fields.str("body") ?: t.fields.str("description") ?: t.fields.str("detail")).orEmpty(),
+    "fields" to t.fields,
+    "reply" to t.reply,
+    "created_at" to t.createdAt,
+    "submittedAt" to t.createdAt,
+)
+
+internal fun BackendStandIn.supportRoutes() {
+    val s = store
+    for (kind in listOf("feedback", "reports", "privacy-requests")) {
+        route("POST", "/api/client/$kind") { call ->
+            val me = call.me()
+            if (kind == "reports") {
+                val target = call.str("targetId") ?: call.str("postId") ?: call.str("commentId") ?: call.str("userId")
+                if (target.isNullOrBlank()) fail(400, "TARGET_REQUIRED", "请选择举报对象")
+            }
+            if (call.json.isEmpty()) fail(400, "EMPTY", "请填写内容")
+            call.json.arrOrNull("attachments")?.forEach { a ->
+                val id = (a as? kotlinx.serialization.json.JsonPrimitive)?.content
+                if (s.media[id]?.ownerId != me.id) fail(400, "ATTACHMENT_INVALID", "附件无效")
+            }
+            val t = Ticket(s.id(), kind, me.id, call.json, s.now())
+            s.tickets[t.id] = t
+            val row = s.ticketRow(t)
+            obj("data" to obj("ticket" to row), "ticket" to row, "id" to t.id)
+        }
+        route("GET", "/api/client/$kind") { call ->
+            val me = call.me()
+            val status = call.query["status"]?.takeIf { it.isNotBlank() && it != "ALL" }
+            val rows = s.tickets.values.filter { it.accountId == me.id && it.kind == kind && (status == null || it.status == status) }
+                .sortedByDescending { it.createdAt }.map { s.ticketRow(it) }
+            if (kind == "privacy-requests" && call.query["page"] == null) rows else obj("items" to call.pageOf(rows, 30), "total" to rows.size)
+        }
+        route("GET", "/api/client/$kind/{id}") { call ->
+            s.ticketRow(s.tickets[call.param("id")]?.takeIf { it.accountId == call.me().id && it.kind == kind } ?: fail(404, "TICKET_NOT_FOUND", "记录不存在"))
+        }
+    }
+
+    route("GET", "/api/client/daily") { call ->
+        val me = call.me()
+        val day = (s.now() / 86_400_000L).toString()
+        dailyTasks.map { (id, title, credits) -> obj("id" to id, "title" to title, "credits" to credits, "claimed" to ((me.id to "$id:$day") in s.dailyClaims)) }
+    }
+    route("POST", "/api/client/daily/{id}/claim") { call ->
+        val me = call.me()
+        val (id, title, credits) = dailyTasks.firstOrNull { it.first == call.param("id") } ?: fail(404, "TASK_NOT_FOUND", "任务不存在")
+        val day = (s.now() / 86_400_000L).toString()
+        if (!s.dailyClaims.add(me.id to "$id:$day")) fail(409, "ALREADY_CLAIMED", "今天已领取")
+        s.credit(me, credits, title)
+        obj("claimed" to true, "credits" to me.credits, "amount" to credits)
+    }
+    route("GET", "/api/client/credits") { call ->
+        val me = call.me()
+        call.pageOf(s.ledger.filter { it.accountId == me.id }.sortedByDescending { it.createdAt }.map {
+            obj("id" to it.id, "amount" to it.amount, "balance" to it.balance, "reason" to it.reason, "title" to it.reason, "created_at" to it.createdAt)
+        })
+    }
+}
+
+private val dailyTasks = listOf(
+    Triple("check-in", "每日签到", 5L),
+    Triple("share", "分享一次作品", 5L),
+)
