@@ -385,6 +385,12 @@ internal fun BackendStandIn.authRoutes() {
         me.version += 1
         s.profile(me)
     }
+    // Changes single privacy keys (such as allow_derivative) without a profile version.
+    route("PUT", "/api/client/profile-privacy") { call ->
+        val me = call.me()
+        me.privacy = JsonObject(me.privacy + call.json)
+        s.profile(me)
+    }
     route("PUT", "/api/client/me/profile/images") { call ->
         val me = call.me()
         if (call.long("version")?.toInt() != me.version) fail(409, "PROFILE_VERSION_CONFLICT", "资料已在其他设备修改，请刷新后重试")

@@ -66,8 +66,15 @@ private fun Store.notificationRow(n: Notification): JsonObject = obj(
     "author" to n.actorId?.let { author(it, null) },
     "post_id" to n.postId,
     "media_id" to n.postId?.let { posts[it]?.mediaId },
-    "created_at" to n.createdAt,
+    "created_at" to java.time.Instant.ofEpochMilli(n.createdAt).toString(),
     "received_at" to n.createdAt,
+    // The fields the inbox screens read: category, read time, actor and post availability.
+    "category" to n.kind,
+    "read_at" to if (n.read) java.time.Instant.ofEpochMilli(n.createdAt).toString() else null,
+    "actor_id" to n.actorId,
+    "actor_name" to n.actorId?.let { accounts[it]?.nickname },
+    "avatar_url" to mediaUrl(n.actorId?.let { accounts[it]?.avatar }),
+    "post_available" to (n.postId?.let { posts[it]?.deleted == false } ?: false),
 )
 
 /** Posts viewer may see: not deleted, author active and not blocking or blocked by viewer. */
@@ -196,20 +203,22 @@ internal fun BackendStandIn.contentRoutes() {
     }
     route("GET", "/api/client/relations/details") { call ->
         val me = call.me()
-        fun rows(kind: String, incoming: Boolean) = s.relations.filter { it.third == kind && (if (incoming) it.second else it.first) == me.id }
+        // One list; each row's "kind" (FOLLOW, FAN, BLOCK) names the tab it belongs to.
+        fun rows(kind: String, incoming: Boolean, tab: String) = s.relations.filter { it.third == kind && (if (incoming) it.second else it.first) == me.id }
             .map { if (incoming) it.first else it.second }.filter { s.accounts[it]?.active == true }
-            .map { s.author(it, me) + obj("targetVersion" to s.accounts.getValue(it).version.toString()) }
-        obj("following" to rows("FOLLOW", false), "followers" to rows("FOLLOW", true), "blocked" to rows("BLOCK", false))
+            .map { val a = s.author(it, me); a + obj("kind" to tab, "actorName" to a["nickname"], "targetVersion" to s.accounts.getValue(it).version.toString()) }
+        rows("FOLLOW", false, "FOLLOW") + rows("FOLLOW", true, "FAN") + rows("BLOCK", false, "BLOCK")
     }
     route("GET", "/api/client/follows/creators") { call ->
         val me = call.me()
-        s.relations.filter { it.first == me.id && it.third == "FOLLOW" && s.accounts[it.second]?.active == true }.map { s.author(it.second, me) }
+        val creators = s.relations.filter { it.first == me.id && it.third == "FOLLOW" && s.accounts[it.second]?.active == true }.map { s.author(it.second, me) }
+        obj("data" to obj("creators" to creators))
     }
     route("GET", "/api/client/follows/updates") { call ->
         val me = call.me()
         val followed = s.relations.filter { it.first == me.id && it.third == "FOLLOW" }.map { it.second }.toSet()
         val limit = call.query["limit"]?.toIntOrNull()?.coerceIn(1, 100) ?: 30
-        s.visiblePosts(me).filter { it.authorId in followed }.take(limit).map { s.postRow(it, me) }
+        obj("data" to obj("items" to s.visiblePosts(me).filter { it.authorId in followed }.take(limit).map { s.postRow(it, me) }))
     }
     route("GET", "/api/client/creators/{id}", Auth.OPTIONAL) { call ->
         val a = s.account(call.param("id"))

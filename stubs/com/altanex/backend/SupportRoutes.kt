@@ -55,7 +55,12 @@ internal fun BackendStandIn.supportRoutes() {
     route("GET", "/api/client/daily") { call ->
         val me = call.me()
         val day = (s.now() / 86_400_000L).toString()
-        dailyTasks.map { (id, title, credits) -> obj("id" to id, "title" to title, "credits" to credits, "claimed" to ((me.id to "$id:$day") in s.dailyClaims)) }
+        // config_json and completed are what the task screen reads: check-in is always done; sharing is done in the app.
+        dailyTasks.map { (id, title, credits) ->
+            val condition = if (id == "check-in") "CHECK_IN" else "SHARE"
+            obj("id" to id, "title" to title, "credits" to credits, "claimed" to ((me.id to "$id:$day") in s.dailyClaims),
+                "completed" to (id == "check-in"), "config_json" to """{"condition":"$condition","credits":$credits}""")
+        }
     }
     route("POST", "/api/client/daily/{id}/claim") { call ->
         val me = call.me()
@@ -68,7 +73,7 @@ internal fun BackendStandIn.supportRoutes() {
     route("GET", "/api/client/credits") { call ->
         val me = call.me()
         call.pageOf(s.ledger.filter { it.accountId == me.id }.sortedByDescending { it.createdAt }.map {
-            obj("id" to it.id, "amount" to it.amount, "balance" to it.balance, "reason" to it.reason, "title" to it.reason, "created_at" to it.createdAt)
+            obj("id" to it.id, "amount" to it.amount, "balance" to it.balance, "reason" to it.reason, "title" to it.reason, "created_at" to java.time.Instant.ofEpochMilli(it.createdAt).toString())
         })
     }
 }

@@ -34,7 +34,7 @@ class MainActivity : ComponentActivity() {
     private val sharedWorkHandoff by lazy {
         SharedWorkHandoff(
             context = this,
-            apiBaseUrl = BuildConfig.API_BASE_URL.ifBlank { "https://comics.example" },
+            origin = BuildConfig.API_BASE_URL.ifBlank { "https://comics.example" },
         )
     }
 

@@ -41,6 +41,11 @@ class VirtualSession(context: Context, name: String = "virtual_session_v1") {
     var notices by mutableStateOf<List<VirtualNotice>>(emptyList()); private set
     var settings by mutableStateOf<Map<String, String>>(emptyMap()); private set
     /**
+     * The hot-search chip chosen on the search screen; "全部" means no chip is chosen. It lives only
+     * in memory, so a new process starts unfiltered.
+     */
+    var selectedTag by mutableStateOf("全部")
+    /**
      * Purchase ids already applied, so that a purchase repeated with the same id credits only
      * once.
      */
@@ -118,7 +123,7 @@ class VirtualSession(context: Context, name: String = "virtual_session_v1") {
         if (id in consumed) return false
         DeveloperAccess.requireEnabled(); consumed = consumed + id; if (newTier != null) tier = MembershipCatalog.normalize(newTier); credits += amount; entry(id, title, amount); notice("虚拟支付成功", "$title，到账 $amount 虚拟算力，未扣真实款项。"); save(); return true
     }
-    fun submit(spec: GenerationSpec, id: String = java.util.UUID.randomUUID().toString(), fail: Boolean = false): String {
+    fun submit(spec: GenerationSpec, id: String = java.util.UUID.randomUUID().toString(), simulateFailure: Boolean = false): String {
         // Resubmitting an existing id returns it without charging again, so a retry is idempotent.
         tasks.firstOrNull { it.id == id }?.let { return it.id }
         DeveloperAccess.requireEnabled()
@@ -128,7 +133,7 @@ class VirtualSession(context: Context, name: String = "virtual_session_v1") {
         require(CreationRules.canGenerate(spec.mode, spec.prompt, spec.references.size)) { "请补全创作素材或描述" }
         // Credits are charged before the task exists. For example, with 88 credits and a cost of
         // 10 the balance becomes 78 and a -10 entry keyed "task:<id>" is added.
-        credits -= spec.cost; entry("task:$id", "虚拟生成", -spec.cost); tasks = tasks + VirtualTask(id, spec, System.currentTimeMillis(), fail = fail); save(); return id
+        credits -= spec.cost; entry("task:$id", "虚拟生成", -spec.cost); tasks = tasks + VirtualTask(id, spec, System.currentTimeMillis(), fail = simulateFailure); save(); return id
     }
     fun refresh(workspace: LocalWorkspace, now: Long = System.currentTimeMillis()) {
         var changed = false
@@ -159,6 +164,22 @@ class VirtualSession(context: Context, name: String = "virtual_session_v1") {
         val no = "V-${java.util.UUID.randomUUID().toString().take(8)}"; notice("$kind 已模拟受理", "编号 $no\n对象：$target\n$body\n附件：${attachments.size} 张（仅本机记录）")
         // The receipt body is stored under its own key, apart from the state that save() writes.
         prefs.edit().putString("receipt:$no", JSONObject().put("kind", kind).put("target", target).put("body", body).put("attachments", JSONArray(attachments)).toString()).apply(); save(); return no
+    }
+    /**
+     * Sample artworks for the offline demo. Searching (searchPreferred) looks through all of them;
+     * otherwise only those whose tag equals selectedTag are kept, unless no chip is chosen. The
+     * controller is the caller's locale controller; the samples have one language, so it does not
+     * change the list.
+     */
+    fun visibleArtworks(controller: Any?, searchPreferred: Boolean = false): List<Artwork> =
+        if (searchPreferred || selectedTag == "全部") demoArtworks else demoArtworks.filter { it.tag == selectedTag }
+    /**
+     * Developer tool: sets the offline demo up afresh, as on a first run. Credits return to 88 and
+     * tasks, ledger, notices and applied purchases are cleared; sign-in, profile and settings stay.
+     */
+    fun setup() {
+        DeveloperAccess.requireEnabled()
+        credits = 88; tasks = emptyList(); ledger = emptyList(); notices = emptyList(); consumed = emptySet(); save()
     }
     fun markRead(id: String) { notices = notices.map { if (it.id == id) it.copy(read = true) else it }; save() }
     fun markAllRead() { notices = notices.map { it.copy(read = true) }; save() }

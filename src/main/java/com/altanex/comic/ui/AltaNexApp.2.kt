@@ -50,10 +50,10 @@ import java.util.concurrent.CancellationException
 
 @Composable
 fun AltaNexApp(
-    link: SharedWorkLink? = null,
-    showSignInHint: Boolean = true,
-    embedded: Boolean = false,
-    onDismiss: () -> Unit = {},
+    sharedWork: SharedWorkLink? = null,
+    carrierEntry: Boolean = true,
+    openInbox: Boolean = false,
+    onNotificationsClosed: () -> Unit = {},
     onLink: (SharedWorkLink) -> Unit = {}
 ) {
     // 会话对象在所有分支之前取得，三条路径都要用到。
@@ -156,7 +156,7 @@ fun AltaNexApp(
         key(serverSession.baseUrl) {
             AltaNexSignIn(
                 snackbarState,
-                showSignInHint
+                carrierEntry
             ) {
                 signIn(scope, snackbarState, serverSession)
             }
@@ -177,13 +177,13 @@ fun AltaNexApp(
         // The pending link and its consumed callback are passed through unchanged, leaving the
         // account app to decide when to report the link as handled.
         AltaNexAccountApp(
-            scope = scope,
-            snackbarState = snackbarState,
-            pendingSharedWorkLink = link,
-            showSignInHint = showSignInHint,
-            embedded = embedded,
-            onDismiss = onDismiss,
-            onPendingSharedWorkLinkConsumed = onLink
+            appScope = scope,
+            snackbarHostState = snackbarState,
+            sharedWork = sharedWork,
+            preferCarrierLogin = carrierEntry,
+            openInbox = openInbox,
+            onInboxOpened = onNotificationsClosed,
+            onSharedWorkHandled = onLink
         )
     }
 }

@@ -14,6 +14,9 @@ import com.altanex.comic.model.MainTab
 private val Destination.isWorkPager: Boolean
     get() = this == Destination.COMMUNITY_WORK || this == Destination.HOME_WORK || this == Destination.PROFILE_VIDEO
 
+@JvmName("isWorkPagerOf") internal fun isWorkPager(destination: Destination): Boolean = destination.isWorkPager
+@JvmName("isWorkPagerCall") internal fun Destination.isWorkPager(): Boolean = isWorkPager
+
 // pageWidth answers how wide a page is allowed to grow. The create tab of the main page is
 // capped at 720dp, the other pages are either unbounded or capped at 640dp.
 private fun Destination.pageWidth(tab: MainTab): Dp {
@@ -74,3 +77,5 @@ private fun Destination.pageWidth(tab: MainTab): Dp {
         Destination.SERVER_ORDERS -> 640.dp
     }
 }
+
+@JvmName("pageWidthOf") internal fun pageWidth(destination: Destination, tab: MainTab): Dp = destination.pageWidth(tab)

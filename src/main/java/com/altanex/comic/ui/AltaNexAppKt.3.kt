@@ -99,8 +99,9 @@ internal fun leaveCreation(pendingState: MutableState<String>, tabState: Mutable
     val savedStack = pending.optJSONArray("stack")?.let { array -> List(array.length()) { index -> array.getString(index) } }.orEmpty()
     stackState.setValue(ArrayList(savedStack))
 }
+private fun <T> MutableState<T>.setValue(value: T) { this.value = value }
 @Composable
 internal fun PremiumAuroraBackground() {
     // Draws the shared backdrop with its animation turned off.
-    LanhuBackdrop(animated = false)
+    LanhuBackdrop()
 }

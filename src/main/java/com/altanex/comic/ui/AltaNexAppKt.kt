@@ -98,6 +98,10 @@ private fun MutableState<String?>.currentSignInMessage(): String? = value
 
 private fun MutableState<String>.currentAppMessage(): String = value
 
+private fun setSignInMessage(state: MutableState<String?>, message: String?) {
+    state.value = message
+}
+
 private fun MutableIntState.currentSessionNonce(): Int = intValue
 
 /**
@@ -112,3 +116,10 @@ private fun CoroutineScope.launchSessionCheck(
         runSessionCheck(snackbarHostState, serverSession)
     }
 }
+
+/** Called by the root once sign-in reports success; the check runs in the root's scope. */
+internal fun signIn(scope: CoroutineScope, snackbarHostState: SnackbarHostState, serverSession: ServerSession) =
+    scope.launchSessionCheck(snackbarHostState, serverSession)
+
+private suspend fun runSessionCheck(snackbarHostState: SnackbarHostState, serverSession: ServerSession) =
+    showLoginSuccess(snackbarHostState, serverSession)

@@ -22,12 +22,12 @@ internal class GoBackAction188(
     "goBack",
     "AltaNexAccountApp\$goBack(Landroidx/compose/runtime/MutableState;Landroidx/compose/runtime/MutableState;Landroidx/compose/runtime/MutableState;Landroidx/compose/runtime/MutableState;Landroidx/compose/runtime/MutableState;)V",
     0
-), () -> Unit {
+), () -> Any? {
     /**
      * Fields go in constructor order. serverWorkId, communityWorkEntry and serverCreatorId share
      * the type MutableState<String?>, so swapping any two would still compile but hand goBack the
      * wrong state.
      */
     override fun invoke() =
-        `AltaNexAccountApp$goBack`(backStack, serverWorkId, communityWorkEntry, serverCreatorId, destination)
+        altaNexAccountGoBack(backStack, serverWorkId, communityWorkEntry, serverCreatorId, destination)
 }

@@ -22,12 +22,12 @@ internal class GoBackAction191(
     "goBack",
     "AltaNexAccountApp\$goBack(Landroidx/compose/runtime/MutableState;Landroidx/compose/runtime/MutableState;Landroidx/compose/runtime/MutableState;Landroidx/compose/runtime/MutableState;Landroidx/compose/runtime/MutableState;)V",
     0
-), () -> Unit {
+), () -> Any? {
     /**
      * Arguments keep constructor order. The three MutableState<String?> fields, serverWorkId,
      * communityWorkEntry and serverCreatorId, are interchangeable to the compiler, so a swap here
      * would compile and silently misroute state.
      */
     override fun invoke() =
-        `AltaNexAccountApp$goBack`(backStack, serverWorkId, communityWorkEntry, serverCreatorId, destination)
+        altaNexAccountGoBack(backStack, serverWorkId, communityWorkEntry, serverCreatorId, destination)
 }

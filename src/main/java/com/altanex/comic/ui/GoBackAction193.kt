@@ -22,12 +22,12 @@ internal class GoBackAction193(
     "goBack",
     "AltaNexAccountApp\$goBack(Landroidx/compose/runtime/MutableState;Landroidx/compose/runtime/MutableState;Landroidx/compose/runtime/MutableState;Landroidx/compose/runtime/MutableState;Landroidx/compose/runtime/MutableState;)V",
     0
-), () -> Unit {
+), () -> Any? {
     /**
      * Argument order matches the constructor. serverWorkId, communityWorkEntry and serverCreatorId
      * are all MutableState<String?>, so mixing them up would still compile but give goBack the
      * wrong holder.
      */
     override fun invoke() =
-        `AltaNexAccountApp$goBack`(backStack, serverWorkId, communityWorkEntry, serverCreatorId, destination)
+        altaNexAccountGoBack(backStack, serverWorkId, communityWorkEntry, serverCreatorId, destination)
 }

@@ -22,12 +22,12 @@ internal class GoBackAction196(
     "goBack",
     "AltaNexAccountApp\$goBack(Landroidx/compose/runtime/MutableState;Landroidx/compose/runtime/MutableState;Landroidx/compose/runtime/MutableState;Landroidx/compose/runtime/MutableState;Landroidx/compose/runtime/MutableState;)V",
     0
-), () -> Unit {
+), () -> Any? {
     /**
      * The order follows the constructor. The three String? state fields share one type, so
      * exchanging serverWorkId, communityWorkEntry or serverCreatorId would compile yet pass goBack
      * the wrong state.
      */
     override fun invoke() =
-        `AltaNexAccountApp$goBack`(backStack, serverWorkId, communityWorkEntry, serverCreatorId, destination)
+        altaNexAccountGoBack(backStack, serverWorkId, communityWorkEntry, serverCreatorId, destination)
 }

@@ -22,12 +22,12 @@ internal class GoBackAction199(
     "goBack",
     "AltaNexAccountApp\$goBack(Landroidx/compose/runtime/MutableState;Landroidx/compose/runtime/MutableState;Landroidx/compose/runtime/MutableState;Landroidx/compose/runtime/MutableState;Landroidx/compose/runtime/MutableState;)V",
     0
-), () -> Unit {
+), () -> Any? {
     /**
      * Arguments are forwarded in constructor order. serverWorkId, communityWorkEntry and
      * serverCreatorId are each MutableState<String?>, so a swap among them would type-check and
      * silently misroute values.
      */
     override fun invoke() =
-        `AltaNexAccountApp$goBack`(backStack, serverWorkId, communityWorkEntry, serverCreatorId, destination)
+        altaNexAccountGoBack(backStack, serverWorkId, communityWorkEntry, serverCreatorId, destination)
 }

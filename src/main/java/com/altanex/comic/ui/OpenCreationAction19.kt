@@ -22,16 +22,16 @@ internal class OpenCreationAction19(
     private val communityWorkEntry: MutableState<String?>,
     private val backStack: MutableState<List<String>>,
     private val creationOrigin: MutableState<String?>,
-    private val selectedSpecJson: MutableState<String>,
-    private val selectedCreationMode: MutableState<CreationMode>,
-    private val selectedTemplatePrompt: MutableState<String>
+    private val selectedSpecJson: MutableState<String?>,
+    private val selectedCreationMode: MutableState<CreationMode?>,
+    private val selectedTemplatePrompt: MutableState<String?>
 ) : FunctionReferenceImpl(
     1,
     Intrinsics.Kotlin::class.java,
     "openCreation",
     "AltaNexAccountApp\$openCreation(Landroidx/compose/runtime/MutableState;Landroidx/compose/runtime/MutableState;Landroidx/compose/runtime/MutableState;Landroidx/compose/runtime/MutableState;Landroidx/compose/runtime/MutableState;Landroidx/compose/runtime/MutableState;Landroidx/compose/runtime/MutableState;Landroidx/compose/runtime/MutableState;Landroidx/compose/runtime/MutableState;Landroidx/compose/runtime/MutableState;Lorg/json/JSONObject;)V",
     0
-), (JSONObject) -> Unit {
+), (JSONObject) -> Any? {
     /**
      * The captured holders go in constructor order, with creation last. Four fields are
      * MutableState<String?> and two are MutableState<String>. Reordering within those groups still
@@ -39,5 +39,5 @@ internal class OpenCreationAction19(
      * different types.
      */
     override fun invoke(creation: JSONObject) =
-        `AltaNexAccountApp$openCreation`(destination, currentTab, serverWorkId, serverCreatorId, communityWorkEntry, backStack, creationOrigin, selectedSpecJson, selectedCreationMode, selectedTemplatePrompt, creation)
+        altaNexAccountOpenCreation(destination, currentTab, serverWorkId, serverCreatorId, communityWorkEntry, backStack, creationOrigin, selectedSpecJson, selectedCreationMode, selectedTemplatePrompt, creation)
 }

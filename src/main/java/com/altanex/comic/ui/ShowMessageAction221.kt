@@ -19,11 +19,11 @@ internal class ShowMessageAction221(
     "showMessage",
     "AltaNexAccountApp\$showMessage(Lkotlinx/coroutines/CoroutineScope;Landroidx/compose/material3/SnackbarHostState;Ljava/lang/String;)V",
     0
-), (String) -> Unit {
+), (String) -> Any? {
     /**
      * Every message from this instance is forwarded with the same scope and host state captured at
      * construction, so all of them go to one snackbar host.
      */
     override fun invoke(message: String) =
-        `AltaNexAccountApp$showMessage`(scope, snackbarHostState, message)
+        altaNexAccountShowMessage(scope, snackbarHostState, message)
 }

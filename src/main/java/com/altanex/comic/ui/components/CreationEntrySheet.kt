@@ -53,6 +53,7 @@ import com.altanex.comic.ui.screens.rememberCreationEntryAvailability
 import com.altanex.comic.ui.theme.mutedWhite
 import com.altanex.comic.ui.theme.paperWhite
 
+@OptIn(androidx.compose.material3.ExperimentalMaterial3Api::class)
 @Composable
 fun CreationEntrySheet(onDismiss: () -> Unit, onChoose: (CreationMode) -> Unit) {
     // The holder is remembered across recompositions, so its status, failed flag and retry

@@ -18,12 +18,12 @@ import com.altanex.comic.model.Artwork
 import com.altanex.comic.ui.components.LanhuArtworkTile
 import com.altanex.comic.ui.components.pageHorizontalPadding
 
-private class ArtworkRowItem(
+internal class ArtworkRowItem(
     private val visible: List<Artwork>,
     private val onOpenWork: (Int) -> Unit,
-) : @Composable LazyItemScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope) {
+    operator fun invoke(scope: LazyItemScope) {
         Row(
             modifier = Modifier.padding(horizontal = pageHorizontalPadding),
             horizontalArrangement = Arrangement.spacedBy(11.dp),
@@ -44,7 +44,6 @@ private class ArtworkRowItem(
                         LanhuArtworkTile(
                             artwork = artwork,
                             onClick = { onOpenWork(artwork.id) },
-                            showBadge = artwork.id != 2,
                         )
                     }
                 }

@@ -36,7 +36,7 @@ private class AvatarSettingItem(
     override fun LazyItemScope.Content() {
         // Online, "/api/client/media/abc" shows media "abc", the part after the last slash. Any
         // other string online, or a blank one offline, falls back to the default avatar.
-        ProfileSettingRow("头像", { edit(onEditProfile, onAccount, "头像") }, trailing = {
+        ProfileSettingRow("头像", { settingsScreenEdit(onEditProfile, onAccount, "头像") }, trailing = {
             Box(Modifier.size(36.dp).clip(CircleShape).background(InkSurface), contentAlignment = Alignment.Center) {
                 // Server avatars are media paths; offline avatars are local asset references.
                 if (server.enabled && avatar.startsWith("/api/client/media/")) ServerMediaPreview(avatar.substringAfterLast('/'), false, Modifier.fillMaxSize())

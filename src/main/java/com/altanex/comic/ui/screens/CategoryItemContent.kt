@@ -15,9 +15,9 @@ private class CategoryItemContent(
     private val items: List<Any?>,
     private val visible: List<VirtualNotice>,
     private val group: MutableState<String>
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         val category = items[index] as String
         val categoryNotices = visible.filter { noticeCategory(it) == category }.sortedByDescending { it.time }
         NoticeCategoryCard(

@@ -26,7 +26,7 @@ import kotlin.ranges.coerceIn
  * rootTop.value is read during composition, so changing that state recomposes the visible pages
  * with the new top value.
  */
-private class CommunityWorkPagerPage(
+internal class CommunityWorkPagerPage(
     private val pages: List<CommunityWorkPage>,
     private val pager: PagerState,
     private val statusBleed: Dp,
@@ -38,9 +38,9 @@ private class CommunityWorkPagerPage(
     private val showTabs: Boolean,
     private val homeWorkDetail: Boolean,
     private val rootTop: MutableState<Dp>,
-) : @Composable PagerScope.(Int) -> Unit {
+) {
     @Composable
-    override fun PagerScope.invoke(page: Int) {
+    operator fun PagerScope.invoke(page: Int) {
         // The pager's page count must match pages.size, or this index throws.
         val item = pages[page]
         // settledPage changes only once scrolling stops, so during a swipe the old page stays

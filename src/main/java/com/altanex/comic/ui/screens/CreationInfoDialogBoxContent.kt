@@ -15,7 +15,6 @@ import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.BoxWithConstraintsScope
 import androidx.compose.foundation.layout.Column
-import androidx.compose.foundation.layout.matchParentSize
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.layout.height
@@ -43,7 +42,7 @@ import com.altanex.comic.ui.theme.paperWhite
  * Holds only the two callbacks and the message and keeps no state of its own, so any remembered
  * state lives in the composition where invoke runs.
  */
-private class CreationInfoDialogBoxContent(
+internal class CreationInfoDialogBoxContent(
     val onDismiss: () -> Unit,
     val message: String,
     val onConfirm: () -> Unit,

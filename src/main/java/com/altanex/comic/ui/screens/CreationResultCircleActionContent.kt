@@ -22,7 +22,7 @@ import androidx.compose.ui.unit.dp
 import com.altanex.comic.ui.components.LanhuGlyph
 import com.altanex.comic.ui.theme.paperWhite
 
-private class CreationResultCircleActionContent(
+internal class CreationResultCircleActionContent(
     val label: String,
     val tint: Color,
     val iconSize: Dp,

@@ -8,9 +8,9 @@ import androidx.compose.runtime.Composable
 import org.json.JSONObject
 
 @Composable
-private fun CreditBalanceItem(profile: JSONObject?) {
+internal fun CreditBalanceItem(profile: JSONObject?) {
     ServerCreditBalanceCard(
-        balance = profile?.optLong("credits") ?: 0L,
+        credits = profile?.optLong("credits") ?: 0L,
         sources = serverCreditBalanceSources(profile)
     )
 }

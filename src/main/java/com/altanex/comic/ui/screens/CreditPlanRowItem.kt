@@ -8,7 +8,7 @@ import androidx.compose.runtime.Composable
 import org.json.JSONObject
 
 @Composable
-private fun CreditPlanRowItem(
+internal fun CreditPlanRowItem(
     creditRows: List<List<JSONObject>>,
     index: Int,
     creditColumns: Int,
@@ -19,10 +19,10 @@ private fun CreditPlanRowItem(
     // index must lie within creditRows; plan taps are disabled while the state is busy.
     ServerCreditPlanRow(
         plans = creditRows[index],
-        columns = creditColumns,
-        selectedPlan = selected,
-        controlsEnabled = !state.busy,
-        onSelectPlan = { code ->
+        displaySlots = creditColumns,
+        selected = selected,
+        enabled = !state.busy,
+        onChoose = { code ->
             state.choose {
                 // Keying by selectionKey lets separate plan groups hold their own selection.
                 state.content.selectedPlans[selectionKey] = code

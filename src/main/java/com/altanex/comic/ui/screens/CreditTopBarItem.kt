@@ -7,7 +7,7 @@ package com.altanex.comic.ui.screens
 import androidx.compose.runtime.Composable
 
 @Composable
-private fun CreditTopBarItem(
+internal fun CreditTopBarItem(
     onBack: () -> Unit,
     onCreditDetails: (() -> Unit)?,
     state: ServerPaymentEntryState
@@ -19,6 +19,6 @@ private fun CreditTopBarItem(
     }
     ServerCreditTopBar(
         onBack = onBack,
-        onCreditDetails = openDetails
+        onDetails = openDetails
     )
 }

@@ -72,14 +72,14 @@ internal fun DemoPuzzleDialog(
         mutableStateOf(
             DemoPuzzleChallenge(
                 target = presetTarget ?: Random.nextDouble(0.4, 0.8).toFloat(),
-                issuedAtMillis = SystemClock.elapsedRealtime()
+                createdAt = SystemClock.elapsedRealtime()
             )
         )
     }
     val position = remember { mutableFloatStateOf(0f) }
     val notice = remember { mutableStateOf("离线交互演示，不替代云端安全验证") }
     val travel = with(LocalDensity.current) { 203.dp.toPx() }
-    val cover = ImageBitmap.imageResource(R.drawable.cover_star_train)
+    val cover = imageResource(R.drawable.cover_star_train)
 
     Dialog(onDismissRequest = onDismiss, properties = DialogProperties(usePlatformDefaultWidth = false)) {
         val dialogWindow = (LocalView.current.parent as? DialogWindowProvider)?.window

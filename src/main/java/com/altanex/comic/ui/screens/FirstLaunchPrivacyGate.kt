@@ -53,11 +53,11 @@ fun FirstLaunchPrivacyGate(
     val activeDocument = document.value
     if (activeDocument == null) {
         FirstLaunchPrivacyGuide(
-            onCarrierLogin = { onAccept(FirstLaunchLoginMethod.CARRIER) },
-            onNoRegistration = onDecline,
-            onOpenTerms = { document.value = FirstLaunchDocument.TERMS },
-            onOpenPrivacy = { document.value = FirstLaunchDocument.PRIVACY },
-            onPhoneLogin = { onAccept(FirstLaunchLoginMethod.SMS) },
+            onAccept = { onAccept(FirstLaunchLoginMethod.CARRIER) },
+            onDecline = onDecline,
+            onTerms = { document.value = FirstLaunchDocument.TERMS },
+            onPrivacy = { document.value = FirstLaunchDocument.PRIVACY },
+            onAcceptSms = { onAccept(FirstLaunchLoginMethod.SMS) },
         )
         // The early return stops the document view from also being composed beneath the guide.
         return
@@ -73,7 +73,7 @@ fun FirstLaunchPrivacyGate(
             .use { it.readText() }
     }
     Box(Modifier.fillMaxSize()) {
-        LanhuBackdrop(showActLabel = false)
+        LanhuBackdrop()
         Column(
             Modifier
                 .fillMaxSize()

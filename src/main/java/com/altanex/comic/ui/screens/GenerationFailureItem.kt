@@ -13,8 +13,8 @@ fun LazyItemScope.GenerationFailureItem(
     session: VirtualSession,
 ) {
     ProfileSettingRow(
-        label = "模拟生成失败",
+        title = "模拟生成失败",
         onClick = null,
-        trailing = { GenerationFailureSwitch(session) },
+        value = { GenerationFailureSwitch(session) },
     )
 }

@@ -11,11 +11,11 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
-private class HomeCategoryTabsItem(
+internal class HomeCategoryTabsItem(
     private val category: MutableState<String>,
-) : @Composable LazyItemScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope) {
+    operator fun invoke(scope: LazyItemScope) {
         HomeCategoryTabs(
             categories = listOf("全部", "二次元", "国漫", "赛博动漫").map { it to it },
             selectedCategory = category.value,

@@ -12,9 +12,9 @@ import com.altanex.comic.ui.components.ProActionButton
 internal class NoticeDetailActionContent(
     private val noticeIndex: Int,
     private val onAction: () -> Unit
-) : @Composable LazyItemScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope) {
+    operator fun invoke(scope: LazyItemScope) {
         ProActionButton(
             text = when (noticeIndex) {
                 0 -> "查看生成记录"

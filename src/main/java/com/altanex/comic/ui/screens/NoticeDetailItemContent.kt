@@ -11,9 +11,9 @@ import com.altanex.comic.ui.components.ProCard
 
 internal class NoticeDetailItemContent(
     private val detail: Triple<String, String, String>
-) : @Composable LazyItemScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope) {
-        ProCard(content = NoticeDetailProCardContent(detail))
+    operator fun invoke(scope: LazyItemScope) {
+        ProCard { NoticeDetailProCardContent(detail)(this) }
     }
 }

@@ -34,9 +34,9 @@ import com.altanex.comic.ui.theme.paperWhite
  */
 internal class NoticeDetailProCardContent(
     private val detail: Triple<String, String, String>
-) : @Composable ColumnScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(scope: ColumnScope) {
+    operator fun invoke(scope: ColumnScope) {
         Box(
             modifier = Modifier
                 .size(50.dp)

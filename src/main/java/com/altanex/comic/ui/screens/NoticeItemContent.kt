@@ -19,9 +19,9 @@ private class NoticeItemContent(
     private val session: VirtualSession,
     private val group: MutableState<String>,
     private val selected: MutableState<VirtualNotice?>
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         val notice = items[index] as VirtualNotice
         // Reading group.value here makes a group change recompose rows with the other card.
         // Handlers are rebuilt only when the session or notice changes.

@@ -10,7 +10,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.unit.sp
 
 @Composable
-private fun OrdersButtonItem(state: ServerPaymentEntryState) {
+internal fun OrdersButtonItem(state: ServerPaymentEntryState) {
     // showOrders is set synchronously on click, before the reload block is passed to action; the
     // button is disabled while busy.
     TextButton(

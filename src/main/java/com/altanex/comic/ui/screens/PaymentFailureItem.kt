@@ -13,8 +13,8 @@ fun LazyItemScope.PaymentFailureItem(
     session: VirtualSession,
 ) {
     ProfileSettingRow(
-        label = "模拟支付失败",
+        title = "模拟支付失败",
         onClick = null,
-        trailing = { PaymentFailureSwitch(session) },
+        value = { PaymentFailureSwitch(session) },
     )
 }

@@ -8,7 +8,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.unit.sp
 
 @Composable
-private fun PaymentSelectorItem(
+internal fun PaymentSelectorItem(
     state: ServerPaymentEntryState,
     hasPending: Boolean,
     paymentLabel: String,
@@ -16,12 +16,12 @@ private fun PaymentSelectorItem(
     methodsKnown: Boolean
 ) {
     PaymentSelector(
-        paymentLabel = paymentLabel,
-        paymentMethods = paymentMethods,
+        selected = paymentLabel,
+        availableMethods = paymentMethods,
         textSize = 13.sp,
         controlsEnabled = !state.busy && !hasPending,
-        methodsKnown = methodsKnown,
-        onSelectMethod = { label ->
+        allowClick = methodsKnown,
+        onSelected = { label ->
             state.choose {
                 // Only the exact label "微信支付" gives WECHAT; every other label, including
                 // unexpected ones, falls back to ALIPAY.

@@ -7,12 +7,12 @@ package com.altanex.comic.ui.screens
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 
-private class PopularShelfItem(
+internal class PopularShelfItem(
     private val onOpenCommunity: () -> Unit,
     private val onOpenWork: (Int) -> Unit,
-) : @Composable LazyItemScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope) {
+    operator fun invoke(scope: LazyItemScope) {
         PopularShelf(onOpenCommunity = onOpenCommunity, onOpenWork = onOpenWork)
     }
 }

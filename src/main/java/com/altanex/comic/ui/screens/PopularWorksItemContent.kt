@@ -53,8 +53,6 @@ private class PopularWorksItemContent(
                                 artwork = artwork,
                                 onClick = { onOpenWork(artwork.id) },
                                 modifier = Modifier.testTag("popular-work-${artwork.id}"),
-                                backgroundColor = paperWhite,
-                                titleMaxLength = 11,
                             )
                         }
                 }

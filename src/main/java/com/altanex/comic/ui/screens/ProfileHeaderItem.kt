@@ -101,8 +101,8 @@ internal class ProfileHeaderItem(
                     AssetPreview(
                         asset = LocalAsset(
                             id = -1,
-                            url = virtualSession.background,
-                            name = "个人主页背景",
+                            uri = virtualSession.background,
+                            title = "个人主页背景",
                         ),
                         modifier = Modifier.matchParentSize(),
                     )

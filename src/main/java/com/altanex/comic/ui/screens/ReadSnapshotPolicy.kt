@@ -6,3 +6,6 @@ import com.altanex.comic.data.ServerHttpException
 // leaves it in place.
 internal fun Throwable.invalidatesReadSnapshot(): Boolean =
     this is ServerHttpException && status in setOf(401, 403, 404, 410)
+
+@JvmName("invalidatesReadSnapshotOf")
+internal fun invalidatesReadSnapshot(error: Throwable): Boolean = error.invalidatesReadSnapshot()

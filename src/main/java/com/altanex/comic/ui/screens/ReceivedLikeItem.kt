@@ -26,10 +26,10 @@ private class ReceivedLikeItem(
         // recompositions and rebuilt only when the row or a callback changes.
         ReceivedLikeCard(
             row = row,
-            onOpenWork = remember(row, onOpenCloudWork) { OpenCloudWorkAction(row, onOpenCloudWork) },
-            onProfile = remember(row, onCreator, context) { ShowProfileAction(row, onCreator, context) },
+            onOpen = remember(row, onOpenCloudWork) { OpenCloudWorkAction(row, onOpenCloudWork) },
+            onCreator = remember(row, onCreator, context) { ShowProfileAction(row, onCreator, context) },
             onDelete = remember(removing, row) { RemoveRowAction(row, removing) },
-            deleteEnabled = !busy,
+            enabled = !busy,
         )
     }
 }

@@ -119,9 +119,9 @@ fun ServerSecurityScreen(
     // with it.
     challenge?.let { id ->
         ServerSmsPuzzleDialog(
-            challengeId = id,
+            phone = phone.trim(),
             onDismiss = { challenge = null },
-            onSolved = { answers -> submitPuzzle(id, session, accountKey, code, { challenge = null }, { resendSeconds = it }, scope, { busy = it }, { token = it }, answers) },
+            onVerified = { answers -> submitPuzzle(id, session, accountKey, phone.trim(), { challenge = null }, { resendSeconds = it }, scope, { busy = it }, { token = it }, answers) },
         )
     }
     // Counts the resend delay down by one second at a time.

@@ -34,7 +34,7 @@ import org.json.JSONObject
 
 // Profile editor routines: privacy updates, profile image upload and moderation,
 // and the items of the editor's lazy list.
-private fun updatePrivacy(
+internal fun updatePrivacy(
   privacy: MutableState<JSONObject>, session: ServerSession, accountKey: String, nickname: MutableState<String>, bio: MutableState<String>,
   version: MutableIntState, originalNickname: MutableState<String>, originalBio: MutableState<String>, loadedAccount: MutableState<String>,
   scope: CoroutineScope, busy: MutableState<Boolean>, message: MutableState<String>, imageStage: MutableState<String>,

@@ -278,8 +278,8 @@ fun ServerProfileEditor(
     if (imageGalleryVisible && loadedCurrentAccount) {
         GalleryPickerScreen(
             config = GalleryPickerConfig(
-                maxCount = 1,
-                allowVideo = false,
+                maxTotal = 1,
+                allowVideos = false,
             ),
             onClose = { imageGalleryVisible = false },
             onPicked = {

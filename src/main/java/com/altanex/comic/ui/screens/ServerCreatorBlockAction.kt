@@ -8,7 +8,7 @@ import com.altanex.comic.data.ServerSession
 
 import org.json.JSONObject
 
-private suspend fun blockCreatorRelation(server: ServerSession, id: String, onBack: () -> Unit) {
+internal suspend fun blockCreatorRelation(server: ServerSession, id: String, onBack: () -> Unit) {
     server.request("/api/client/relations/$id/BLOCK", "PUT", JSONObject().put("enabled", true))
     onBack()
 }

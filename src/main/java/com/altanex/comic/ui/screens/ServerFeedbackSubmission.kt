@@ -20,7 +20,7 @@ import kotlinx.coroutines.ensureActive
 import org.json.JSONArray
 import org.json.JSONObject
 
-private suspend fun submitServerFeedback(
+internal suspend fun submitServerFeedback(
     server: ServerSession,
     accountKey: String,
     context: Context,

@@ -53,7 +53,7 @@ class ServerHomeContent(
             scope,
             "/api/client/posts?type=ALL&category=$encoded",
             20,
-            current = current
+            ownerCurrent = current
         ) { path -> objects(JSONArray(server.readHome(path))) }
     }
 

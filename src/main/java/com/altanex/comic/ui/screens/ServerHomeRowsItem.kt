@@ -16,9 +16,9 @@ private class ServerHomeRowsItem(
     private val fullWidth: Modifier,
     private val rows: List<JSONObject>,
     private val onWork: (String) -> Unit,
-) : @Composable LazyStaggeredGridItemScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyStaggeredGridItemScope) {
+    operator fun invoke(scope: LazyStaggeredGridItemScope) {
         androidx.compose.foundation.lazy.LazyRow(
             modifier = fullWidth,
             contentPadding = androidx.compose.foundation.layout.PaddingValues(horizontal = pageHorizontalPadding),

@@ -9,7 +9,7 @@ import kotlinx.coroutines.CoroutineScope
 
 private class ServerHomeSettingsWatcher(
     private val server: ServerSession,
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         server.watchHomeDisplaySettings()
     }

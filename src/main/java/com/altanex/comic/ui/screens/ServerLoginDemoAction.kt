@@ -15,3 +15,7 @@ private suspend fun ServerLoginDemoAction(
     session.loginDemo(phone.value)
     onLogin()
 }
+
+/** The demo-login step of the server login form; the same as ServerLoginDemoAction. */
+internal suspend fun demoSubmitLoginBlock(session: ServerSession, onLogin: () -> Unit, phone: MutableState<String>) =
+    ServerLoginDemoAction(session, onLogin, phone)

@@ -25,9 +25,9 @@ internal class ServerOrderItem(
             ServerOrderLifecycleCard(
                 record = order,
                 accountKey = accountKey,
-                busy = busy,
+                parentBusy = busy,
                 onChanged = { changedOrder: JSONObject -> onChanged(changedOrder, false) },
-                onManageSubscriptions = onManageSubscriptions
+                onManageSubscription = onManageSubscriptions
             )
         }
     }

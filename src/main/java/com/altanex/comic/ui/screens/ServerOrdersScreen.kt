@@ -46,7 +46,7 @@ fun ServerOrdersContent(
     onLookupId: (String) -> Unit,
     onLookup: () -> Unit,
     onRefresh: () -> Unit,
-    onChanged: (JSONObject?, Boolean) -> Unit,
+    onChanged: (JSONObject, Boolean) -> Unit,
     modifier: Modifier = Modifier,
     onClose: (() -> Unit)? = null,
     showClose: Boolean = false,

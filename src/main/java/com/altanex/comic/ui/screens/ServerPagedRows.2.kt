@@ -152,20 +152,19 @@ fun rememberServerPagedRows(
             scope = scope,
             path = path,
             pageSize = pageSize,
-            eager = eager,
             // Active only while the same server and profile are still signed in.
-            isActive = {
+            ownerCurrent = {
                 restore &&
                     cache.isCurrent() &&
                     server.loggedIn &&
                     baseUrl == server.baseUrl &&
                     profileId == server.profile?.optString("id")
             },
-            initialSnapshot = if (restore) cache.get(stableCacheKey) else null,
-            remember = { snapshot ->
+            readSnapshot = if (restore) cache.get(stableCacheKey) else null,
+            writeSnapshot = { snapshot ->
                 if (snapshot == null) cache.remove(stableCacheKey) else cache.put(stableCacheKey, snapshot)
             },
-            fetchPage = { pageUrl ->
+            fetch = { pageUrl ->
                 val document = read(pageUrl)
                 val array = responseItems?.let { key ->
                     JSONObject(document).getJSONArray(key)

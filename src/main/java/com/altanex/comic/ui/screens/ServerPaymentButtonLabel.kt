@@ -9,11 +9,11 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.unit.sp
 import com.altanex.comic.ui.theme.Cyan
 
-private class ServerPaymentButtonLabel(
+internal class ServerPaymentButtonLabel(
     private val state: ServerPaymentEntryState
-) : @Composable RowScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(p1: RowScope) {
+    operator fun invoke(p1: RowScope) {
         // Shows the view-benefits label only while a membership plan is being chosen and
         // managementOwner equals accountKey. Otherwise it shows renew / upgrade.
         Text(

@@ -248,7 +248,7 @@ fun ServerPaymentContent(
                     // when subscription records or a pending body already exist.
                     val canManageAutomaticRenewals = enabledPlans.any { plan -> serverPlanPresentation(plan).autoRenew } ||
                         !entry.subscriptions.records.isEmpty() || entry.subscriptions.pendingBody != null
-                    ServerOrdersContent(orderAccountKey, orderPager, orderBusy, lookupValue, orderLookup, orderMessage, onOrdersBack, onOrderLookupValue, onOrderLookup, onOrdersRefresh, onOrderChanged, modifier = Modifier.weight(1f), onOpenSubscriptions = onOpenSubscriptions, canManageSubscriptions = canManageAutomaticRenewals)
+                    ServerOrdersContent(orderAccountKey, orderPager, orderBusy, lookupValue, orderLookup, orderMessage, onOrdersBack, onOrderLookupValue, onOrderLookup, onOrdersRefresh, onOrderChanged, modifier = Modifier.weight(1f), onClose = onOpenSubscriptions, showClose = canManageAutomaticRenewals)
                 } else if (!entry.server.loggedIn) {
                     DetailTopBar(if (initialCredits) "算力值充值" else "会员中心", onBack)
                     Column(Modifier.padding(12.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
@@ -332,7 +332,7 @@ fun ServerPaymentContent(
                     // At font scale 1 that is 4×18+20 = 92dp; at 1.3 it is 4×23.4+20 = 113.6dp.
                     val cardWidth = maxOf(92.dp, with(LocalDensity.current) { 18.sp.toDp() } * targetCount + 20.dp)
                     // As many cards per row as fit the width, between one and six.
-                    val columns = (((maxWidth - 24.dp + 12.dp) / (cardWidth + 12.dp)).toInt()).coerceIn(1, 6)
+                    val columns = (((this@BoxWithConstraints.maxWidth - 24.dp + 12.dp) / (cardWidth + 12.dp)).toInt()).coerceIn(1, 6)
                     // The rows are rebuilt only when the shown plans or the column count change.
                     val planRows = remember(shownPlans, columns) { shownPlans.chunked(columns) }
                     // The notes are placed either in the main list or at the end of the membership
@@ -464,7 +464,7 @@ fun ServerPaymentContent(
                                             // Retry is disabled while busy or loading, which
                                             // avoids starting a retry over running work.
                                             TextButton(
-                                                onClick = { entry.scope.launch { retry() } },
+                                                onClick = { entry.scope.launch { entry.retry() } },
                                                 modifier = Modifier.testTag("server-membership-refresh-retry"),
                                                 enabled = !entry.busy && !entry.loading,
                                             ) { Text("重试") }

@@ -140,7 +140,7 @@ class ServerPaymentEntryState(
         return server.request(path, method, body).also { verifyAccount() }
     }
 
-    fun action(block: suspend () -> Unit) {
+    fun action(block: suspend ServerPaymentEntryState.() -> Unit) {
         // A second call while a block runs is dropped, not queued.
         if (busy) return
         busy = true

@@ -10,15 +10,15 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 import org.json.JSONObject
 
-private class ServerPaymentItemContent(
+internal class ServerPaymentItemContent(
     private val onBack: () -> Unit,
     private val state: ServerPaymentEntryState,
     private val member: Boolean,
     private val profile: JSONObject?,
     private val currentTier: String
-) : @Composable LazyItemScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(p1: LazyItemScope) {
+    operator fun invoke(p1: LazyItemScope) {
         Column {
             // The orders callback first sets showOrders on the shared state, then passes reload to
             // state.action.

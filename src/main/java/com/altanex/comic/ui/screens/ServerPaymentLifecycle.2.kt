@@ -364,7 +364,7 @@ fun ServerOrderLifecycleCard(
             // way it runs the same refreshOrder call under the shared busy guard.
             OrderOutlineAction(
                 text = if (state.value == null) "订单详情" else "刷新状态",
-                enabled = actionEnabled,
+                active = actionEnabled,
                 modifier = Modifier.testTag("server-order-detail-$orderId"),
                 onClick = {
                     parentBusy.runPaymentAction(scope, busyState, session, accountKey, messageState) {
@@ -379,7 +379,7 @@ fun ServerOrderLifecycleCard(
         if (automaticPayment && onManageSubscription != null) {
             OrderOutlineAction(
                 text = "管理自动续费",
-                enabled = actionEnabled,
+                active = actionEnabled,
                 modifier = Modifier.testTag("server-order-subscription-$orderId"),
                 onClick = onManageSubscription,
             )
@@ -432,7 +432,7 @@ fun ServerOrderLifecycleCard(
                 if (permissions?.optBoolean("canSync") == true) {
                     OrderOutlineAction(
                         text = "查询支付状态",
-                        enabled = actionEnabled,
+                        active = actionEnabled,
                         modifier = Modifier.testTag("server-order-sync-$orderId"),
                         onClick = {
                             parentBusy.runPaymentAction(scope, busyState, session, accountKey, messageState) {

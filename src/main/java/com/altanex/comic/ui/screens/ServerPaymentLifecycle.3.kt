@@ -79,11 +79,11 @@ internal suspend fun accountRequest(
     return response
 }
 
-private suspend fun load(
+internal suspend fun load(
     orderPath: String,
     session: ServerSession,
     accountKey: String,
-    order: MutableState<JSONObject>,
+    order: MutableState<JSONObject?>,
     reloading: MutableState<Boolean>,
     paying: MutableState<Boolean>,
     onSubmitted: State<(JSONObject) -> Unit>
@@ -130,7 +130,7 @@ private fun confirmAction(
     orderPath: String,
     session: ServerSession,
     accountKey: String,
-    order: MutableState<JSONObject>,
+    order: MutableState<JSONObject?>,
     reloading: MutableState<Boolean>,
     paying: MutableState<Boolean>,
     onSubmitted: State<(JSONObject) -> Unit>,

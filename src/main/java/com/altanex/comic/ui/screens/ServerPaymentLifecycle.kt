@@ -17,7 +17,7 @@ import com.altanex.comic.integrations.activity
 import java.math.BigDecimal
 import org.json.JSONObject
 
-private suspend fun prepayAndOpenPayment(
+internal suspend fun prepayAndOpenPayment(
     context: Context,
     path: String,
     payment: JSONObject,
@@ -55,7 +55,7 @@ private suspend fun prepayAndOpenPayment(
     load(path, server, accountKey, lifecycle, closeUncertain, automaticRefreshFailed, notifyChanged)
 }
 
-private suspend fun closeUncertainOrder(
+internal suspend fun closeUncertainOrder(
     path: String,
     payment: JSONObject,
     requestKey: String,

@@ -7,6 +7,6 @@ internal class ServerPaymentReloadTwo(
     private val state: ServerPaymentEntryState
 ) {
     suspend operator fun invoke() {
-        state.reload(showLoading = false)
+        state.reload(false)
     }
 }

@@ -12,7 +12,7 @@ internal class ServerPaymentReloadWithMessage(
 ) {
     suspend operator fun invoke(scope: CoroutineScope) {
         try {
-            state.reload(showLoading = false)
+            state.reload(false)
         } catch (exception: CancellationException) {
             // Cancellation must propagate; other failures are shown to the user.
             throw exception

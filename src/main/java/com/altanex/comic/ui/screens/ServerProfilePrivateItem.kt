@@ -20,7 +20,7 @@ import org.json.JSONObject
 private fun LazyItemScope.ProfilePrivateItem(
     privacy: MutableState<JSONObject>,
     busy: MutableState<Boolean>,
-    message: MutableState<String?>,
+    message: MutableState<String>,
     scope: CoroutineScope,
     server: ServerSession,
     accountKey: String,
@@ -30,7 +30,7 @@ private fun LazyItemScope.ProfilePrivateItem(
     version: MutableIntState,
     originalNickname: MutableState<String>,
     originalBio: MutableState<String>,
-    loadedAccount: MutableState<String?>
+    loadedAccount: MutableState<String>
 ) {
     ProfileSettingRow(title = "作品私密(仅自己可见)", null) {
         val privacyState = privacy.value
@@ -41,7 +41,7 @@ private fun LazyItemScope.ProfilePrivateItem(
         // and {"publicProfile":false} selects it.
         LanhuChoiceIndicator(
             selected = !isPublic,
-            onSelectedChange = { _ ->
+            onChange = { _ ->
                 // Choosing this option always makes the profile private
                 updatePrivacy(
                     privacy,

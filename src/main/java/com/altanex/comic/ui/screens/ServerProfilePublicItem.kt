@@ -20,7 +20,7 @@ import org.json.JSONObject
 private fun LazyItemScope.ProfilePublicItem(
     privacy: MutableState<JSONObject>,
     busy: MutableState<Boolean>,
-    message: MutableState<String?>,
+    message: MutableState<String>,
     scope: CoroutineScope,
     server: ServerSession,
     accountKey: String,
@@ -30,7 +30,7 @@ private fun LazyItemScope.ProfilePublicItem(
     version: MutableIntState,
     originalNickname: MutableState<String>,
     originalBio: MutableState<String>,
-    loadedAccount: MutableState<String?>
+    loadedAccount: MutableState<String>
 ) {
     ProfileSettingRow(title = "作品公开可见", null) {
         // Reading privacy.value here ties the indicator to the state, so it redraws when a new
@@ -41,7 +41,7 @@ private fun LazyItemScope.ProfilePublicItem(
         val isPublic = privacyState.optBoolean("publicProfile", true)
         LanhuChoiceIndicator(
             selected = isPublic,
-            onSelectedChange = { _ ->
+            onChange = { _ ->
                 // Choosing this option always makes the profile public
                 updatePrivacy(
                     privacy,

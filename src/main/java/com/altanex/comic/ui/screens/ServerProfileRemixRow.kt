@@ -19,7 +19,7 @@ import org.json.JSONObject
 private fun RowScope.ProfileRemixRow(
     busy: MutableState<Boolean>,
     privacy: MutableState<JSONObject>,
-    message: MutableState<String?>,
+    message: MutableState<String>,
     scope: CoroutineScope,
     server: ServerSession,
     accountKey: String,
@@ -29,7 +29,7 @@ private fun RowScope.ProfileRemixRow(
     version: MutableIntState,
     originalNickname: MutableState<String>,
     originalBio: MutableState<String>,
-    loadedAccount: MutableState<String?>
+    loadedAccount: MutableState<String>
 ) {
     val privacyState = privacy.value
     // A missing key counts as allowed, so {} shows the switch on.
@@ -37,7 +37,7 @@ private fun RowScope.ProfileRemixRow(
     AccountPushSwitch(
         checked = allowRemix,
         modifier = Modifier.testTag("server-profile-remix"),
-        onCheckedChange = {
+        onChange = {
             if (!busy.value) {
                 // The busy check sits in the callback because the switch is given no enabled flag.
                 // A toggle made while busy is dropped, and the switch keeps showing the stored

@@ -10,7 +10,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 import org.json.JSONObject
 
-private class ServerRecordsCategoryItem(
+internal class ServerRecordsCategoryItem(
     private val items: List<String>,
     private val visible: List<JSONObject>,
     private val pager: ServerPagedRows,
@@ -27,9 +27,9 @@ private class ServerRecordsCategoryItem(
                     // pager.hasMore. The card is unread if any match has a blank read_at, and a
                     // click stores this type in groupDelegate.
                     NoticeCategoryCard(
-                        type = type,
+                        category = type,
                         preview = latest?.let { label(it, "title") } ?: if (pager.hasMore) "查看消息" else "暂无消息",
-                        date = latest?.let { serverDate(label(it, "created_at")) }.orEmpty(),
+                        time = latest?.let { serverDate(label(it, "created_at")) }.orEmpty(),
                         unread = rows.any { label(it, "read_at").isBlank() },
                         onClick = remember(groupDelegate, type) { { groupDelegate.value = type } },
                     )

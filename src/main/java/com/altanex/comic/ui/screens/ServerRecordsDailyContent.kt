@@ -17,7 +17,7 @@ import kotlinx.coroutines.CoroutineScope
 import org.json.JSONObject
 
 @Composable
-private fun ColumnScope.ServerRecordsDailyContent(
+internal fun ColumnScope.ServerRecordsDailyContent(
     kind: String,
     row: JSONObject,
     onPublish: (() -> Unit)?,

@@ -20,11 +20,11 @@ import com.altanex.comic.ui.components.ProCard
 import kotlinx.coroutines.CoroutineScope
 import org.json.JSONObject
 
-private class ServerRecordsItemContent(
+internal class ServerRecordsItemContent(
     private val items: List<Any>,
     private val kind: String,
     private val busy: Boolean,
-    private val actionBusy: MutableState<Set<String>>,
+    private val actionBusy: MutableState<Boolean>,
     private val actionError: MutableState<String>,
     private val coroutineScope: CoroutineScope,
     private val pager: ServerPagedRows,
@@ -33,9 +33,9 @@ private class ServerRecordsItemContent(
     private val notice: MutableState<JSONObject?>,
     private val onPublish: () -> Unit,
     private val onCreate: () -> Unit,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         // Every item must be a JSONObject, because this cast throws for any other element.
         val record = items[index] as JSONObject
         // The category is matched against one fixed string, and only notifications in that

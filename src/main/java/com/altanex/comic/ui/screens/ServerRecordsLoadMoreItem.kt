@@ -8,7 +8,7 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 
-private class ServerRecordsLoadMoreItem(
+internal class ServerRecordsLoadMoreItem(
     private val pager: ServerPagedRows,
     private val actionBusy: MutableState<Boolean>,
 ) {

@@ -5,6 +5,6 @@ package com.altanex.comic.ui.screens
 
 import com.altanex.comic.data.ServerSession
 
-private suspend fun markNotificationsRead(session: ServerSession) {
+internal suspend fun markNotificationsRead(session: ServerSession) {
     session.request("/api/client/notifications/read", "POST")
 }

@@ -24,11 +24,11 @@ private class ServerSecurityScreenItem10 constructor(
         private val busy: MutableState<Boolean>,
         private val remaining: MutableIntState,
         private val server: ServerSession,
-        private val puzzlePhone: MutableState<String?>,
-        private val message: MutableState<String?>,
+        private val puzzlePhone: MutableState<String>,
+        private val message: MutableState<String>,
         private val scope: CoroutineScope,
-        private val accountKey: String?,
-        private val challenge: MutableState<String?>,
+        private val accountKey: String,
+        private val challenge: MutableState<String>,
         private val phone: MutableState<String>
     ) {
             @Composable

@@ -232,7 +232,8 @@ if (loggedIn) item { ProfileSettingRow("注销账户", { cancel = true }, showCh
  * divider.
  */
 @Composable
-fun ProfileSettingRow(title: String, onClick: (() -> Unit)?, showChevron: Boolean = true, value: @Composable RowScope.() -> Unit = {}) {
+fun ProfileSettingRow(title: String = "", onClick: (() -> Unit)? = null, showChevron: Boolean = true, value: (@Composable RowScope.() -> Unit)? = null, label: String = title, action: (() -> Unit)? = onClick, content: (@Composable RowScope.() -> Unit)? = null, trailing: @Composable RowScope.() -> Unit = value ?: content ?: {}) {
+    val title = label; val onClick = action; val value = trailing
     // Matches exact title strings. These four rows get 13sp text instead of 14sp.
     val compactTitle = title in setOf("隐私设置", "用户协议", "隐私政策", "意见反馈")
     BoxWithConstraints(Modifier.fillMaxWidth().background(settingsPageBackground)) {

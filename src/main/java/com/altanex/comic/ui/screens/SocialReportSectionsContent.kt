@@ -48,7 +48,7 @@ import kotlin.ranges.coerceAtLeast
  * selectedReasons belongs to the caller and is both read and replaced here, so the caller sees
  * every change.
  */
-private class SocialReportSectionsContent(
+internal class SocialReportSectionsContent(
     private val largeText: Boolean,
     private val density: Density,
     private val sections: List<Pair<String, List<String>>>,

@@ -64,6 +64,7 @@ import com.altanex.comic.ui.theme.paperWhite
  * targetValid only gates the submit button. extraContent is drawn below the detail field, inside
  * the scrolling area.
  */
+@OptIn(androidx.compose.material3.ExperimentalMaterial3Api::class)
 @Composable
 fun SocialReportSheet(
     onDismiss: () -> Unit,

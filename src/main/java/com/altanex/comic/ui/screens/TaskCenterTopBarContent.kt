@@ -11,9 +11,9 @@ import com.altanex.comic.ui.components.DetailTopBar
 
 internal class TaskCenterTopBarContent(
     private val onBack: () -> Unit
-) : @Composable LazyItemScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope) {
+    operator fun invoke(scope: LazyItemScope) {
         DetailTopBar("灵感任务", onBack)
     }
 }

@@ -7,11 +7,11 @@ package com.altanex.comic.ui.screens
 import com.altanex.comic.data.ServerSession
 import org.json.JSONObject
 
-private suspend fun toggleCommentLike(server: ServerSession, comment: JSONObject, commentPager: ServerPagedRows) {
+internal suspend fun toggleCommentLike(server: ServerSession, comment: JSONObject, commentPager: ServerPagedRows) {
     // Sends the opposite of the local flag, so a missing "liked" value counts as false and asks to
     // enable the like.
     val next = JSONObject(server.request("/api/client/comments/${comment.getString("id")}/like", "PUT", JSONObject().put("enabled", !comment.optBoolean("liked"))))
     commentPager.updateRow(comment.getString("id")) {
-        put("liked", next.optBoolean("liked")).put("likes", next.optLong("likes"))
+        it.put("liked", next.optBoolean("liked")).put("likes", next.optLong("likes"))
     }
 }

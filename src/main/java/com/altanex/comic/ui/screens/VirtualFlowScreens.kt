@@ -141,7 +141,7 @@ fun VirtualGenerationScreen(taskId: String, onBack: () -> Unit, onOpenResult: (I
             if (task == null) {
                 item { GenerationEmptyState() }
             } else {
-                item { GenerationTaskCard(task, genericAsset, singleTemplateResult, assets, now, exportStatus, { showExport = true }, { showViewer = true }) }
+                item { GenerationTaskCard(task, genericAsset, singleTemplateResult, assets, now, exportStatus, { showExport = false; exportStatus = null }, { showViewer = true }) }
                 // The thumbnail callback stores the tapped index, which drives genericAsset and
                 // the fullscreen viewer's start position.
                 if (assets.isNotEmpty() && !singleTemplateResult) item { GenerationThumbnails(assets, genericAsset, { selectedIndex = it }, { showExport = true }, { deleteTarget = it }) }

@@ -120,7 +120,7 @@ fun LazyItemScope.VirtualGenerationItem(
                         // 演示进度: 每 4 秒走满, 最多显示 99%.
                         val progressPct = (((now.longValue - task.started) / 4_000f).coerceIn(0f, 0.99f) * 100).toInt()
                         // Uses the spec's mode to label the work as video or image.
-                        val kindTip = if (task.spec.mode.isVideo()) "视频" else "图片"
+                        val kindTip = if (task.spec.mode.isVideo) "视频" else "图片"
                         // For example, 2,600 ms after task.started gives 0.65, shown as 65%. A now
                         // value earlier than started clamps to 0%.
                         Text("${kindTip}生成中${progressPct}%…", color = paperWhite, fontSize = 15.sp)

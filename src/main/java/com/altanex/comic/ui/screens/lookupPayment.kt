@@ -7,7 +7,7 @@ package com.altanex.comic.ui.screens
 import com.altanex.comic.model.PaymentStatusLabels
 import org.json.JSONObject
 
-private suspend fun ServerPaymentEntryState.lookupPayment() {
+internal suspend fun ServerPaymentEntryState.lookupPayment() {
     val orderId = lookupId.trim()
     // The trimmed id, not the raw input, is both validated and placed in the request path, so an
     // invalid id throws before any request.

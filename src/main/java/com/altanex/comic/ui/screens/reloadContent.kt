@@ -3,6 +3,6 @@
  */
 package com.altanex.comic.ui.screens
 
-private suspend fun ServerPaymentEntryState.reloadContent() {
+internal suspend fun ServerPaymentEntryState.reloadContent() {
     reload()
 }

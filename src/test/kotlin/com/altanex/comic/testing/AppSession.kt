@@ -1,0 +1,80 @@
+/*
+ * Shared launch helpers for tests that drive the app through MainActivity: start the backend
+ * stand-in and point the app at it, record first-launch consent, sign in through ServerSession's
+ * own login calls (captcha answer and SMS code read back from the stand-in), and launch the
+ * activity with a ScreenDriver.
+ */
+package com.altanex.comic.testing
+
+import android.app.Application
+import android.content.Intent
+import androidx.activity.ComponentActivity
+import com.altanex.backend.BackendStandIn
+import com.altanex.comic.MainActivity
+import com.altanex.comic.data.FirstLaunchLoginMethod
+import com.altanex.comic.data.FirstLaunchPrivacyConsent
+import com.altanex.comic.data.ServerSession
+import kotlinx.coroutines.runBlocking
+import org.json.JSONObject
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.android.controller.ActivityController
+
+object AppSession {
+    const val PHONE = "13800138000"
+
+    val app: Application get() = RuntimeEnvironment.getApplication()
+
+    /** Starts a fresh backend stand-in and makes it the app's server. */
+    fun startBackend(): BackendStandIn {
+        val backend = BackendStandIn().start()
+        ServerSession.get(app).setBaseUrl(backend.url)
+        check(ServerSession.get(app).baseUrl.isNotBlank()) { "The app refused ${backend.url}" }
+        return backend
+    }
+
+    /**
+     * Forgets the server address, and with it any signed-in account: ServerSession is a process
+     * singleton, so state from an earlier test in the same sandbox would otherwise carry over.
+     */
+    fun signOutLocally() {
+        ServerSession.get(app).setBaseUrl("")
+    }
+
+    /** Records the first-launch consent, as accepting the gate does. */
+    fun acceptConsent(method: FirstLaunchLoginMethod = FirstLaunchLoginMethod.SMS) {
+        FirstLaunchPrivacyConsent(app).accept(method)
+    }
+
+    /** Signs [phone] in: captcha, SMS code, login. Returns the signed-in profile. */
+    fun signIn(backend: BackendStandIn, phone: String = PHONE): JSONObject = runBlocking {
+        val session = ServerSession.get(app)
+        val start = JSONObject(
+            session.request("/api/auth/captcha/start", "POST", JSONObject().put("phone", phone).put("agreed", true)),
+        )
+        val answer = checkNotNull(backend.lastCaptchaAnswer(phone)) { "no captcha for $phone" }
+        val proof = JSONObject(
+            session.request(
+                "/api/auth/captcha/verify",
+                "POST",
+                JSONObject().put("phone", phone).put("challengeId", start.getString("challengeId")).put("position", answer),
+            ),
+        ).getString("captchaProof")
+        val challenge = session.sendCode(phone, proof)
+        val code = checkNotNull(backend.lastSmsCode(phone)) { "no SMS code for $phone" }
+        session.loginWithPhone(phone, code, challenge)
+        checkNotNull(session.profile) { "login left no profile" }
+    }
+
+    /** Launches MainActivity with [intent] (a plain MAIN intent by default) up to resumed. */
+    fun launch(intent: Intent = Intent(app, MainActivity::class.java).setAction(Intent.ACTION_MAIN)): Launched {
+        val controller = Robolectric.buildActivity(MainActivity::class.java, intent).setup()
+        val screen = ScreenDriver(controller.get())
+        screen.waitFor(300)
+        return Launched(controller, screen)
+    }
+
+    class Launched(val controller: ActivityController<MainActivity>, val screen: ScreenDriver) {
+        val activity: ComponentActivity get() = controller.get()
+    }
+}
