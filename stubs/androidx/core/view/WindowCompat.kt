@@ -20,6 +20,22 @@ object WindowCompat {
 }
 
 class WindowInsetsControllerCompat internal constructor(private val controller: WindowInsetsController?) {
+    constructor(window: Window, view: View) : this(window.insetsController)
+
+    var isAppearanceLightStatusBars: Boolean
+        get() = appearance(WindowInsetsController.APPEARANCE_LIGHT_STATUS_BARS)
+        set(value) = setAppearance(WindowInsetsController.APPEARANCE_LIGHT_STATUS_BARS, value)
+
+    var isAppearanceLightNavigationBars: Boolean
+        get() = appearance(WindowInsetsController.APPEARANCE_LIGHT_NAVIGATION_BARS)
+        set(value) = setAppearance(WindowInsetsController.APPEARANCE_LIGHT_NAVIGATION_BARS, value)
+
+    private fun appearance(flag: Int) = controller?.let { it.systemBarsAppearance and flag != 0 } ?: false
+
+    private fun setAppearance(flag: Int, on: Boolean) {
+        controller?.setSystemBarsAppearance(if (on) flag else 0, flag)
+    }
+
     var systemBarsBehavior: Int
         get() = controller?.systemBarsBehavior ?: BEHAVIOR_DEFAULT
         set(value) {

@@ -253,7 +253,7 @@ internal fun BackendStandIn.contentRoutes() {
     route("POST", "/api/client/creators/{id}/shares") { call ->
         val me = ownCreator(call)
         s.shares.values.filter { it.accountId == me.id && it.kind == "PROFILE" }.forEach { it.revoked = true }
-        val share = Share(s.token(), me.id, "PROFILE", me.id, obj("allowProfileReshare" to (call.bool("allowProfileReshare") == true), "publicLikes" to (call.bool("publicLikes") == true)), s.now())
+        val share = Share("public-" + java.util.UUID.randomUUID(), me.id, "PROFILE", me.id, obj("allowProfileReshare" to (call.bool("allowProfileReshare") == true), "publicLikes" to (call.bool("publicLikes") == true)), s.now())
         s.shares[share.token] = share
         obj("token" to share.token, "reference" to share.token, "path" to "/api/client/work-links/${share.token}")
     }
@@ -266,13 +266,13 @@ internal fun BackendStandIn.contentRoutes() {
         val me = call.me()
         val p = s.posts[call.str("postId") ?: call.str("workId").orEmpty()]?.takeIf { !it.deleted && it.authorId == me.id }
             ?: fail(404, "POST_NOT_FOUND", "作品不存在或已删除")
-        val share = Share(s.token(), me.id, "WORK", p.id, obj("allowRemix" to (call.bool("allowRemix") == true)), s.now())
+        val share = Share(java.util.UUID.randomUUID().toString().replace("-", ""), me.id, "WORK", p.id, obj("allowRemix" to (call.bool("allowRemix") == true)), s.now())
         s.shares[share.token] = share
         obj("token" to share.token, "reference" to share.token, "path" to "/api/client/work-links/${share.token}")
     }
     route("GET", "/api/client/shares") { call ->
         val me = call.me()
-        s.shares.values.filter { it.accountId == me.id && !it.revoked }.map { obj("token" to it.token, "kind" to it.kind, "target" to it.target, "created_at" to it.createdAt) }
+        s.shares.values.filter { it.accountId == me.id && !it.revoked }.map { obj("token" to it.token, "reference" to it.token, "kind" to it.kind, "target" to it.target, "created_at" to it.createdAt) }
     }
     route("DELETE", "/api/client/shares/{token}") { call ->
         val share = s.shares[call.param("token")]?.takeIf { it.accountId == call.me().id } ?: fail(404, "SHARE_NOT_FOUND", "分享链接不存在")
@@ -283,7 +283,7 @@ internal fun BackendStandIn.contentRoutes() {
         val share = s.shares[call.param("reference")]?.takeIf { !it.revoked } ?: fail(404, "SHARE_NOT_FOUND", "分享链接已失效")
         if (share.kind == "WORK") {
             val p = s.posts[share.target]?.takeIf { !it.deleted } ?: fail(410, "WORK_GONE", "作品已删除")
-            obj("kind" to "WORK", "found" to true, "work" to s.postRow(p, call.account), "workId" to p.id, "creator" to s.author(p.authorId, call.account))
+            obj("kind" to "WORK", "found" to true, "work" to s.postRow(p, call.account), "workId" to p.id, "postId" to p.id, "creator" to s.author(p.authorId, call.account))
         } else {
             obj("kind" to "PROFILE", "found" to true, "creator" to s.author(share.target, call.account), "publicProfile" to true, "publicLikes" to (share.options.bool("publicLikes") == true))
         }

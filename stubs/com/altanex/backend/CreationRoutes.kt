@@ -4,7 +4,9 @@
  * poll), content and private previews with byte ranges and HEAD, the library (list, delete, trash,
  * restore, storage), style catalog, price quotes by the app's GenerationPricePolicy rules, and
  * generation tasks that move QUEUED -> RUNNING -> SUCCEEDED as the client polls and then hold
- * placeholder PNG images or a tiny placeholder MP4. Templates are kept per account.
+ * placeholder PNG images or a tiny placeholder MP4. Templates are kept per account. Reference
+ * asset (Ark) groups, assets and identity verifications are kept per account too: assets are made
+ * from the account's own approved media, and a verification is verified when the app polls it.
  */
 package com.altanex.backend
 
@@ -289,6 +291,141 @@ internal fun BackendStandIn.creationRoutes() {
     route("DELETE", "/api/client/templates/{id}") { call ->
         s.templates.remove(call.param("id"))?.takeIf { it.accountId == call.me().id } ?: fail(404, "TEMPLATE_NOT_FOUND", "模板不存在")
         obj("ok" to true)
+    }
+    arkRoutes()
+}
+
+// ------------------------------------------------------------ reference assets (Ark)
+
+private class ArkGroup(val id: String, val accountId: String, val name: String, val type: String, val requestId: String?, val createdAt: Long) {
+    var operationState = "READY"
+}
+
+private class ArkAsset(
+    val id: String,
+    val accountId: String,
+    val groupId: String,
+    val mediaId: String,
+    val name: String,
+    val type: String,
+    val requestId: String?,
+    val createdAt: Long,
+) {
+    var operationState = "SUBMITTING"
+}
+
+private class ArkVerification(val id: String, val accountId: String, val requestId: String?) {
+    var status = "PENDING"
+    var groupId: String? = null
+}
+
+private fun arkGroupRow(g: ArkGroup, assets: Int): JsonObject = obj(
+    "id" to g.id, "name" to g.name, "type" to g.type, "operationState" to g.operationState,
+    "assetCount" to assets, "created_at" to g.createdAt,
+)
+
+private fun arkAssetRow(a: ArkAsset): JsonObject = obj(
+    "id" to a.id, "groupId" to a.groupId, "name" to a.name, "type" to a.type, "role" to "reference",
+    "status" to "Active", "operationState" to a.operationState, "enabled" to true, "scope" to "PRIVATE",
+    "mediaId" to a.mediaId, "previewUrl" to "/api/client/media/${a.mediaId}/content", "created_at" to a.createdAt,
+)
+
+private fun BackendStandIn.arkRoutes() {
+    val s = store
+    val groups = linkedMapOf<String, ArkGroup>()
+    val assets = linkedMapOf<String, ArkAsset>()
+    val verifications = linkedMapOf<String, ArkVerification>()
+    fun group(call: Call, id: String): ArkGroup = groups[id]?.takeIf { it.accountId == call.me().id && it.operationState != "DELETED" }
+        ?: fail(404, "ARK_GROUP_NOT_FOUND", "素材组不存在")
+    fun asset(call: Call, id: String): ArkAsset = assets[id]?.takeIf { it.accountId == call.me().id && it.operationState != "DELETED" }
+        ?: fail(404, "ARK_ASSET_NOT_FOUND", "素材不存在")
+
+    route("GET", "/api/client/ark-assets/catalog") { call ->
+        val me = call.me()
+        val scope = call.query["scope"] ?: "PRIVATE"
+        if (scope !in setOf("PRIVATE", "PUBLIC")) fail(400, "INVALID_SCOPE", "素材范围无效")
+        // Only the account's own assets exist here; nothing is published to the public scope.
+        val rows = if (scope == "PUBLIC") emptyList() else assets.values
+            .filter { it.accountId == me.id && it.operationState != "DELETED" && (call.query["purpose"] != "SEEDREAM" || it.type == "Image") }
+            .sortedByDescending { it.createdAt }.map { arkAssetRow(it) }
+        obj("items" to call.pageOf(rows, 30), "total" to rows.size, "scope" to scope)
+    }
+    route("GET", "/api/client/ark-assets/groups") { call ->
+        val me = call.me()
+        val rows = groups.values.filter { it.accountId == me.id && it.operationState != "DELETED" }.sortedByDescending { it.createdAt }
+            .map { g -> arkGroupRow(g, assets.values.count { it.groupId == g.id && it.operationState != "DELETED" }) }
+        obj("items" to call.pageOf(rows, 30), "total" to rows.size)
+    }
+    route("POST", "/api/client/ark-assets/groups") { call ->
+        val me = call.me()
+        val requestId = call.str("requestId")
+        groups.values.firstOrNull { it.accountId == me.id && requestId != null && it.requestId == requestId }?.let { return@route arkGroupRow(it, 0) }
+        val name = call.need("name", "请输入素材组名称").trim().take(40)
+        val g = ArkGroup(s.id(), me.id, name, "AIGC", requestId, s.now())
+        groups[g.id] = g
+        arkGroupRow(g, 0)
+    }
+    route("POST", "/api/client/ark-assets/groups/{id}/sync") { call ->
+        val g = group(call, call.param("id"))
+        arkGroupRow(g, assets.values.count { it.groupId == g.id && it.operationState != "DELETED" })
+    }
+    route("DELETE", "/api/client/ark-assets/groups/{id}") { call ->
+        val g = group(call, call.param("id"))
+        g.operationState = "DELETED"
+        assets.values.filter { it.groupId == g.id }.forEach { it.operationState = "DELETED" }
+        obj("ok" to true, "item" to obj("id" to g.id, "operationState" to g.operationState))
+    }
+    route("DELETE", "/api/client/ark-assets/groups/{groupId}/items/{id}") { call ->
+        val a = asset(call, call.param("id"))
+        if (a.groupId != call.param("groupId")) fail(404, "ARK_ASSET_NOT_FOUND", "素材不存在")
+        a.operationState = "DELETED"
+        obj("ok" to true, "item" to obj("id" to a.id, "operationState" to a.operationState))
+    }
+    route("POST", "/api/client/ark-assets/assets") { call ->
+        val me = call.me()
+        val requestId = call.str("requestId")
+        assets.values.firstOrNull { it.accountId == me.id && requestId != null && it.requestId == requestId }?.let { return@route arkAssetRow(it) }
+        val g = group(call, call.need("groupId", "请先选择素材组"))
+        if (g.operationState != "READY") fail(409, "ARK_GROUP_NOT_READY", "素材组尚不可用")
+        val m = s.media[call.need("mediaId", "请先选择文件")]?.takeIf { it.ownerId == me.id && !it.purged && it.deletedAt == null }
+            ?: fail(404, "MEDIA_NOT_FOUND", "素材不存在或已删除")
+        if (m.state != "APPROVED") fail(409, "MEDIA_NOT_APPROVED", "素材尚未通过审核")
+        val type = when {
+            m.type.startsWith("video/") -> "Video"
+            m.type.startsWith("audio/") -> "Audio"
+            m.type.startsWith("image/") -> "Image"
+            else -> fail(400, "ARK_TYPE_UNSUPPORTED", "仅支持图片、视频或音频素材")
+        }
+        val a = ArkAsset(s.id(), me.id, g.id, m.id, call.str("name")?.trim()?.takeIf { it.isNotEmpty() }?.take(40) ?: "素材${assets.size + 1}", type, requestId, s.now())
+        // The stand-in's processing finishes at once: the asset is ready when it is created.
+        a.operationState = "READY"
+        assets[a.id] = a
+        arkAssetRow(a)
+    }
+    route("POST", "/api/client/ark-assets/assets/{id}/sync") { call ->
+        val a = asset(call, call.param("id"))
+        if (a.operationState == "SUBMITTING") a.operationState = "READY"
+        arkAssetRow(a)
+    }
+    route("POST", "/api/client/ark-assets/verification") { call ->
+        val me = call.me()
+        val requestId = call.str("requestId")
+        val v = verifications.values.firstOrNull { it.accountId == me.id && requestId != null && it.requestId == requestId }
+            ?: ArkVerification(s.id(), me.id, requestId).also { verifications[it.id] = it }
+        val host = call.header("Host").orEmpty()
+        obj("id" to v.id, "status" to v.status, "h5Url" to "http://$host/ark-verification/${v.id}")
+    }
+    route("POST", "/api/client/ark-assets/verification/{id}/complete") { call ->
+        val me = call.me()
+        val v = verifications[call.param("id")]?.takeIf { it.accountId == me.id } ?: fail(404, "VERIFICATION_NOT_FOUND", "授权记录不存在")
+        // The stand-in's identity check passes once the app asks for its result.
+        if (v.status == "PENDING") {
+            val g = ArkGroup(s.id(), me.id, "本人素材", "HUMAN", null, s.now())
+            groups[g.id] = g
+            v.groupId = g.id
+            v.status = "VERIFIED"
+        }
+        obj("id" to v.id, "status" to v.status, "groupId" to v.groupId, "message" to if (v.status == "VERIFIED") "本人授权已通过" else "")
     }
 }
 

@@ -4,8 +4,8 @@
  * main Looper, by starting the app's callback activity <package>.wxapi.WXEntryActivity (login and
  * share) or <package>.wxapi.WXPayEntryActivity (pay) with the answer in the intent's extras, which
  * IWXAPI.handleIntent reads back; an app whose manifest lacks that activity gets no answer. Login
- * is approved with a fresh random authorisation code, shares are accepted, and payments are never
- * made: WeChat Pay answers "user cancelled".
+ * is approved with an authorisation code naming the device's WeChat user, shares are accepted,
+ * and payments are never made: WeChat Pay answers "user cancelled".
  */
 package com.tencent.mm.opensdk.openapi
 
@@ -20,7 +20,6 @@ import com.tencent.mm.opensdk.modelmsg.SendAuth
 import com.tencent.mm.opensdk.modelmsg.SendMessageToWX
 import com.tencent.mm.opensdk.modelpay.PayReq
 import com.tencent.mm.opensdk.modelpay.PayResp
-import java.security.SecureRandom
 
 internal class StandInWeChat(context: Context) : IWXAPI {
     private val context = context.applicationContext
@@ -79,13 +78,11 @@ internal class StandInWeChat(context: Context) : IWXAPI {
         const val KIND_MESSAGE = "message"
         const val KIND_PAY = "pay"
 
-        val random = SecureRandom()
-
-        /** 32 hex digits, new for every login. */
-        fun newAuthCode(): String {
-            val bytes = ByteArray(16).also(random::nextBytes)
-            return bytes.joinToString("") { "%02x".format(it) }
-        }
+        /**
+         * The authorisation code names the WeChat user signed in on this device (system property
+         * altanex.device.wechat), which the backend stand-in, playing WeChat's server, exchanges.
+         */
+        fun newAuthCode(): String = "wechat-code:" + System.getProperty("altanex.device.wechat", "wx-device-user")
 
         fun toExtras(response: BaseResp) = Bundle().apply {
             putString(

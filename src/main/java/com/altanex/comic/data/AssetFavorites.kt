@@ -13,11 +13,15 @@ object AssetFavorites {
     fun isFavorite(media: JSONObject?): Boolean = media?.optBoolean("favorite") == true
 
     /** Sets the favorite flag of cloud media [id] on the server and returns the updated row. */
-    suspend fun setCloud(server: ServerSession, workspace: LocalWorkspace, id: String, value: Boolean): JSONObject =
+    suspend fun setCloud(server: ServerSession, workspace: LocalWorkspace?, id: String, value: Boolean): JSONObject =
         JSONObject(server.request("/api/client/media/$id/favorite", "PUT", JSONObject().put("enabled", value)))
 
     /** Sets the favorite flag of a local asset in the workspace. */
-    fun setLocal(server: ServerSession, workspace: LocalWorkspace, asset: LocalAsset, value: Boolean) {
-        workspace.favorite(setOf(asset.id), value)
+    fun setLocal(server: ServerSession, workspace: LocalWorkspace?, asset: LocalAsset, value: Boolean) {
+        workspace?.favorite(setOf(asset.id), value)
     }
+
+    /** Flips the favorite flag of cloud media [id] from the state in [media]; returns the updated row. */
+    suspend fun toggle(server: ServerSession, workspace: LocalWorkspace?, id: String, media: JSONObject?): JSONObject =
+        setCloud(server, workspace, id, !isFavorite(media))
 }

@@ -708,6 +708,22 @@ class ServerSession private constructor(private val context: Context) {
 
     suspend fun completeNativeOneClickLogin(token: String) = oneClick(token)
 
+    /** Starts a WeChat login on the server; WeChat must hand the attempt's state back. */
+    suspend fun startWeChatLogin(): WeChatLoginAttempt {
+        val origin = baseUrl
+        val epoch = readCacheEpoch
+        val json = JSONObject(request("/api/auth/wechat/start", "POST", JSONObject()))
+        val appId = json.optString("appId").ifBlank { capabilities.optString("wechatAppId") }
+        return WeChatLoginAttempt(json.getString("flowId"), json.getString("state"), appId, origin, epoch)
+    }
+
+    /** Exchanges WeChat's authorisation code for the proof that completes the attempt. */
+    suspend fun exchangeWeChatCode(attempt: WeChatLoginAttempt, code: String): WeChatLoginProof {
+        val body = JSONObject().put("flowId", attempt.flowId).put("state", attempt.state).put("code", code)
+        val json = JSONObject(request("/api/auth/wechat/exchange", "POST", body))
+        return WeChatLoginProof(attempt, json.getString("ticket"), json.optBoolean("needsPhoneBinding"))
+    }
+
     /** Asks for an SMS code to bind phone to a WeChat login; returns the challenge. */
     suspend fun sendWeChatBindingCode(proof: WeChatLoginProof, phone: String): String {
         checkWeChatProof(proof)

@@ -69,7 +69,7 @@ object WeChatShareBridge {
         ShareFeedback.wechatCompleted(
             scope = shareScope,
             success = outcome == Outcome.SUCCESS,
-            fallback = outcome.message
+            message = outcome.message
         )
         return outcome
     }

@@ -108,7 +108,9 @@ data class VideoModelCapability(
     val imageVideoMaxLocalImages: Int = 1,
     val textVideoQualities: List<String>? = null,
     val referenceVideoQualities: List<String>? = null,
-    val frameVideoRatios: List<String> = emptyList()
+    val frameVideoRatios: List<String> = emptyList(),
+    val privateReferenceStore: Boolean = false,
+    val privateVideoPreview: Boolean = false,
 ) {
     /**
      * Identity of a model; read keeps only the first model for each provider and id pair.
@@ -359,7 +361,9 @@ data class VideoModelCapability(
                     imageVideoMaxLocalImages = imageVideoMaxLocalImages,
                     textVideoQualities = textVideoQualities,
                     referenceVideoQualities = referenceVideoQualities,
-                    frameVideoRatios = frameVideoRatios
+                    frameVideoRatios = frameVideoRatios,
+                    privateReferenceStore = model.optBoolean("privateReferenceStore"),
+                    privateVideoPreview = model.optBoolean("privateVideoPreview"),
                 )
             }.distinctBy { it.key }
         }

@@ -13,10 +13,17 @@ import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.saveable.SaveableStateHolder
 import com.altanex.comic.data.ServerSession
 import com.altanex.comic.model.CreationMode
+import com.altanex.comic.model.CreationRules
+import com.altanex.comic.model.GenerationSpec
 import com.altanex.comic.model.LocalWorkspace
 import com.altanex.comic.model.MainTab
 import com.altanex.comic.model.VirtualSession
+import com.altanex.comic.ui.screens.CloudHistoryScreen
+import com.altanex.comic.ui.screens.CreateScreen
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
+import org.json.JSONObject
+import java.util.UUID
 
 @Composable
 internal fun AccountRouteContent(
@@ -109,9 +116,86 @@ internal fun AccountRouteContent(
         Destination.MAIN -> when (currentTab) {
             MainTab.HOME -> Unit
             MainTab.COMMUNITY -> Unit
-            MainTab.CREATE -> Unit
+            MainTab.CREATE -> CreateScreen(
+                remainingCredits = credits,
+                initialPrompt = selectedTemplatePrompt,
+                onOpenCreation = {
+                    onCreationOriginChange("")
+                    onOpenMain(MainTab.HOME)
+                },
+                onConfirmCost = { cost ->
+                    when {
+                        server.enabled -> scope.launch { snackbarHostState.showSnackbar("请填写创作参数，通过模型报价确认后提交") }
+                        localDemo && isLoggedIn && CreationRules.canAfford(credits, cost) -> {
+                            onGenerationCostChange(cost)
+                            onNavigate(Destination.GENERATION_PROGRESS)
+                        }
+                        !isLoggedIn -> onNavigate(Destination.LOGIN)
+                        else -> scope.launch { snackbarHostState.showSnackbar("算力值不足，请先充值") }
+                    }
+                },
+                creationMode = selectedCreationMode,
+                isPro = isPro,
+                onOpenMembership = { onNavigate(Destination.MEMBERSHIP) },
+                onSubmitSpec = { nextSpec ->
+                    if (!isLoggedIn) {
+                        onNavigate(Destination.LOGIN)
+                    } else if (server.enabled) {
+                        // One cloud submission is staged at a time, with the context and a fresh attempt id.
+                        if (cloudSpecJson.isBlank()) {
+                            onCloudSpecContextChange(creationContext)
+                            onCloudSpecAttemptChange(UUID.randomUUID().toString())
+                            onCloudSpecJsonChange(nextSpec.json().toString())
+                        }
+                    } else if (localDemo) {
+                        runCatching {
+                            virtual.submit(nextSpec, simulateFailure = virtual.settings["generationFailure"] == "true")
+                        }.onSuccess { taskId ->
+                            onSelectedTaskIdChange(taskId)
+                            onNavigate(Destination.GENERATION_PROGRESS)
+                        }.onFailure { failure ->
+                            scope.launch { snackbarHostState.showSnackbar(failure.message ?: "无法提交虚拟任务") }
+                        }
+                    } else {
+                        scope.launch { snackbarHostState.showSnackbar("生成服务暂不可用，请稍后重试") }
+                    }
+                },
+                inlineSubmission = if (inlineSubmissionCurrent) {
+                    {
+                        InlineCloudSubmission(
+                            specJson = cloudSpecJson,
+                            attemptId = cloudSpecAttempt,
+                            onSubmitted = { taskId ->
+                                onCloudSpecJsonChange("")
+                                onCloudSpecAttemptChange("")
+                                onSelectedTaskIdChange(taskId)
+                                onNavigate(Destination.GENERATION_PROGRESS)
+                            },
+                            onDismiss = {
+                                onCloudSpecJsonChange("")
+                                onCloudSpecAttemptChange("")
+                            },
+                        )
+                    }
+                } else {
+                    null
+                },
+                recoverableSubmission = selectedSpecJson.takeIf { it.isNotBlank() }?.let { GenerationSpec.read(JSONObject(it)) },
+                generationSubmitBusy = false,
+            )
             MainTab.LIBRARY -> Unit
             MainTab.PROFILE -> Unit
+        }
+        Destination.GENERATION_HISTORY -> if (server.enabled) {
+            CloudHistoryScreen(
+                onBack = onBack,
+                onTask = { taskId ->
+                    onSelectedTaskIdChange(taskId)
+                    onNavigate(Destination.GENERATION_PROGRESS)
+                },
+            )
+        } else {
+            LaunchedEffect(destination) { onBack() }
         }
         // Destinations whose screens are not in the build yet: the route steps straight back.
         else -> LaunchedEffect(destination) { onBack() }

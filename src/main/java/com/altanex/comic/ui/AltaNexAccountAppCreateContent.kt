@@ -59,9 +59,9 @@ private class AltaNexAccountAppCreateContent(
     private val selectedTemplatePrompt: MutableState<String>,
     private val selectedCreationMode: MutableState<CreationMode>,
     private val selectedSpecJson: MutableState<String>
-) : @Composable () -> Unit {
+) {
     @Composable
-    override fun invoke() {
+    operator fun invoke() {
         val prompt by selectedTemplatePrompt
         val mode by selectedCreationMode
         val specJson by selectedSpecJson

@@ -9,7 +9,7 @@ import com.altanex.comic.data.ServerSession
 import com.altanex.comic.model.VirtualSession
 import java.util.concurrent.CancellationException
 
-private suspend fun logoutAccount(server: ServerSession, virtual: VirtualSession, snackbarHostState: SnackbarHostState) {
+internal suspend fun logoutAccount(server: ServerSession, virtual: VirtualSession, snackbarHostState: SnackbarHostState) {
     // The message comes from the try expression: the success text if logout returns, or the
     // fallback text if it throws.
     val message = try {

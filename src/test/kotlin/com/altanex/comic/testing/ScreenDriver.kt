@@ -33,7 +33,8 @@ class ScreenDriver(private val activity: ComponentActivity) {
     fun frame() {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(FRAME_MS))
         clockNanos += FRAME_MS * 1_000_000
-        scene.render(clockNanos)
+        // The rendered image holds native memory until closed.
+        scene.render(clockNanos).close()
     }
 
     /** Renders frames for [millis] of main-Looper time. */
@@ -110,8 +111,9 @@ class ScreenDriver(private val activity: ComponentActivity) {
 
     fun screenshot(file: File) {
         file.parentFile?.mkdirs()
-        val image = scene.render(clockNanos)
-        file.writeBytes(requireNotNull(image.encodeToData(EncodedImageFormat.PNG)).bytes)
+        scene.render(clockNanos).use { image ->
+            file.writeBytes(requireNotNull(image.encodeToData(EncodedImageFormat.PNG)).bytes)
+        }
     }
 
     companion object {

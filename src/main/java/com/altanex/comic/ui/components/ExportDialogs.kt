@@ -45,6 +45,7 @@ import androidx.compose.ui.unit.sp
 import androidx.compose.ui.window.Dialog
 import androidx.compose.ui.window.DialogProperties
 import com.altanex.comic.media.ExportAccountIdentity
+import com.altanex.comic.media.ExportMembershipAccess
 import com.altanex.comic.model.LocalAsset
 import com.altanex.comic.ui.screens.CreationLoadingIndicator
 import com.altanex.comic.ui.theme.InkBlack
@@ -98,7 +99,7 @@ internal fun ExportAssetsDialog(
             try {
                 val request = GalleryExportRequest(
                     identity = ExportAccountIdentity.capture(context),
-                    membership = null,
+                    membership = ExportMembershipAccess.unpaid(context),
                     watermark = null,
                     reviewUpload = false,
                 )

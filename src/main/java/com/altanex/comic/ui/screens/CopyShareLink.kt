@@ -12,7 +12,7 @@ import com.altanex.comic.data.ServerSession
 import com.altanex.comic.ui.components.ShareFeedback
 import org.json.JSONObject
 
-private suspend fun copyShareLink(
+internal suspend fun copyShareLink(
     context: Context,
     server: ServerSession,
     id: String,

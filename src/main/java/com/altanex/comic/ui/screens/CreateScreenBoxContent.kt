@@ -76,11 +76,11 @@ internal class CreateScreenBoxContent(
     private val showCamera: MutableState<Boolean>,
     private val initialSpec: GenerationSpec,
     private val supportsVideoAssetLibrary: Boolean,
-) : @Composable BoxWithConstraintsScope.() -> Unit {
+) {
     // Reads receiver.maxWidth to size the tile grid, so it must be invoked inside a
     // BoxWithConstraints content block. It recomposes whenever any of the states it reads change.
     @Composable
-        override fun invoke(receiver: BoxWithConstraintsScope) {
+        operator fun invoke(receiver: BoxWithConstraintsScope) {
             // A null argument means "keep the current value": videoRefs for images and the
             // constructor's assetReferences for assets. Removals pass only the list that changed.
             fun updatePromptReferences(

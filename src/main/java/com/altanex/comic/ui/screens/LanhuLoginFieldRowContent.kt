@@ -28,7 +28,7 @@ import androidx.compose.ui.unit.sp
 import com.altanex.comic.ui.theme.mutedWhite
 import com.altanex.comic.ui.theme.paperWhite
 
-private class LanhuLoginFieldRowContent(
+internal class LanhuLoginFieldRowContent(
     private val prefix: String,
     private val icon: ImageVector,
     private val iconGap: Dp,

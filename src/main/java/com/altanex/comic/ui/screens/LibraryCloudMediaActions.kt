@@ -316,7 +316,7 @@ internal fun LibraryCloudMediaActions(
                 call {
                     // The toggle result replaces media.value, so the screen and the recycle check
                     // see the new favorite state; onSaved passes it to the parent.
-                    val updated = AssetFavorites.toggle(appWorkspace, id, media.value)
+                    val updated = AssetFavorites.toggle(server, appWorkspace, id, media.value)
                     checkOwner()
                     media.value = updated
                     onSaved?.invoke(updated)

@@ -147,7 +147,7 @@ private class LibraryGridItemContent(
       if (task != null) {
         LibraryTaskTile(
           task = task,
-          loading = item.active,
+          animate = item.active,
         )
       } else if (asset != null) {
         AssetPreview(
@@ -211,7 +211,7 @@ private class LibraryGridItemContent(
         VideoPlayBadge(
           modifier = Modifier.align(Alignment.TopEnd).padding(7.dp),
           size = 22.dp,
-          iconDescription = "视频",
+          contentDescription = "视频",
         )
         // The same bottom-end modifier goes to whichever duration label is chosen.
         Modifier.align(Alignment.BottomEnd).padding(5.dp).let { durationModifier ->

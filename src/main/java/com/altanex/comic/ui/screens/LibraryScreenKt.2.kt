@@ -45,7 +45,7 @@ import kotlinx.coroutines.withContext
 import org.json.JSONObject
 
 @Composable
-private fun LibraryTaskTile(task: JSONObject, animate: Boolean) {
+internal fun LibraryTaskTile(task: JSONObject, animate: Boolean) {
     val progress = rememberGenerationProgress(task)
     // Used when progress or its title is null; any state other than the three listed, including a
     // missing key (optString returns an empty string), falls to the mode check, where a mode

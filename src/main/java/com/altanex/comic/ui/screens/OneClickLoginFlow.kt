@@ -84,7 +84,7 @@ class OneClickLoginFlow(
         stage = Stage.CONNECTING
         attempt = scope.launch {
             try {
-                val activity = activity(context)
+                val activity = context.activity()
                     ?: error("无法获取登录界面")
                 if (
                     !server.capabilities.optBoolean("oneClick") ||

@@ -9,7 +9,8 @@ import androidx.compose.runtime.mutableFloatStateOf
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import com.altanex.comic.model.LocalAsset
-import com.altanex.comic.ui.components.ExportAccountIdentity
+import com.altanex.comic.media.ExportAccountIdentity
+import com.altanex.comic.media.ExportMembershipAccess
 import com.altanex.comic.ui.components.ExportAssetsCoroutine
 import com.altanex.comic.ui.components.GalleryExportRequest
 import kotlinx.coroutines.coroutineScope
@@ -20,7 +21,7 @@ import kotlinx.coroutines.coroutineScope
  */
 internal suspend fun saveAssetToDevice(context: Context, asset: LocalAsset): String = coroutineScope {
     val error = mutableStateOf<String?>(null)
-    val request = GalleryExportRequest(identity = ExportAccountIdentity.capture(context), membership = null, watermark = null, reviewUpload = false)
+    val request = GalleryExportRequest(identity = ExportAccountIdentity.capture(context), membership = ExportMembershipAccess.unpaid(context), watermark = null, reviewUpload = false)
     ExportAssetsCoroutine(listOf(asset), request, context, null to null, this, mutableFloatStateOf(0f), mutableIntStateOf(0), mutableStateOf(false), error).run()
     error.value ?: "已保存到相册"
 }

@@ -10,7 +10,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.ui.platform.SoftwareKeyboardController
 import com.altanex.comic.data.ServerSession
 
-private class ServerLoginCodeButton(
+internal class ServerLoginCodeButton(
     private val busy: Boolean,
     private val server: ServerSession,
     private val agreed: MutableState<Boolean>,

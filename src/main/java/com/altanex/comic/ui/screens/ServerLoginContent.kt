@@ -66,7 +66,7 @@ import kotlinx.coroutines.CoroutineScope
  * handed over as layout content. busy, phoneValid and phoneError are vals rather than state
  * holders, so the layout only reflects their values at construction.
  */
-private class ServerLoginContent(
+internal class ServerLoginContent(
     private val onBack: () -> Unit,
     private val phone: MutableState<String>,
     private val code: MutableState<String>,

@@ -8,7 +8,7 @@ import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
 import com.altanex.comic.data.ServerSession
 
-private suspend fun ServerLoginSendCodeAction(
+internal suspend fun ServerLoginSendCodeAction(
     number: String,
     session: ServerSession,
     proof: String,

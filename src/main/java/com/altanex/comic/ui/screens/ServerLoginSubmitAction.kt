@@ -7,7 +7,7 @@ package com.altanex.comic.ui.screens
 import androidx.compose.runtime.MutableState
 import com.altanex.comic.data.ServerSession
 
-private suspend fun ServerLoginSubmitAction(
+internal suspend fun ServerLoginSubmitAction(
     session: ServerSession,
     onLogin: () -> Unit,
     phone: MutableState<String>,

@@ -23,7 +23,7 @@ private class ServerLoginWechatContent(
     @Composable
     fun RowScope.Content() {
         // The glyph is fixed at 18dp. The 7dp spacer below separates it from the text.
-        AccountGlyph(glyph = "wechat", color = mutedWhite, modifier = Modifier.size(18.dp))
+        AccountGlyph(kind = "wechat", color = mutedWhite, modifier = Modifier.size(18.dp))
         Spacer(Modifier.width(7.dp))
         // The row is drawn whether or not the capability is set. When optBoolean gives false, only
         // the label changes, adding the not-yet-open suffix.

@@ -243,11 +243,8 @@ fun ServerLoginScreen(onBack: () -> Unit, onLogin: () -> Unit, onPolicies: () ->
             onBack = onBack,
             onOneClick = {
                 if (!policyAgreed) showPolicyDialog = true
-                else oneClick.start { verification ->
-                    session.completeNativeOneClickLogin(verification)
-                    // Runs only if completeNativeOneClickLogin returns without throwing.
-                    onLogin()
-                }
+                // The flow signs in with the carrier token and calls onLogin only when that succeeds.
+                else oneClick.start(policyAgreed, onLogin, { message = "" }) { message = it }
             },
             onRegister = { value ->
                 if (value == "+86" && onRegister != null) onRegister()

@@ -134,7 +134,7 @@ fun ServerSmsPuzzleDialog(phone: String, onDismiss: () -> Unit, onVerified: (Str
                 val response = server.request("/api/auth/captcha/start", "POST", body)
                 val json = JSONObject(response)
                 // `ServerPuzzle.fromJson` runs on the Default dispatcher, off the main thread.
-                val parsed = withContext(Dispatchers.Default) { ServerPuzzle.fromJson(json) }
+                val parsed = withContext(Dispatchers.Default) { ServerPuzzle.read(json) }
                 // Checked again because the session may have changed while the request was
                 // suspended.
                 checkIdentity()
@@ -398,7 +398,7 @@ fun ServerSmsPuzzleDialog(phone: String, onDismiss: () -> Unit, onVerified: (Str
  * Statuses 401, 404 and 405 get a generic unavailable message; other errors show their own
  * non-blank message, else the fallback.
  */
-private fun puzzleRequestMessage(error: Exception, fallback: String): String {
+internal fun puzzleRequestMessage(error: Exception, fallback: String): String {
     val status = (error as? ServerHttpException)?.status
     return if (status == 401 || status == 404 || status == 405) {
         "安全验证服务暂不可用，请稍后刷新重试"
@@ -411,7 +411,7 @@ private fun puzzleRequestMessage(error: Exception, fallback: String): String {
  * Joins base URL, cache epoch and profile id, so a change in any of them counts as a different
  * identity; a missing profile contributes an empty id.
  */
-private fun puzzleIdentity(server: ServerSession): String =
+internal fun puzzleIdentity(server: ServerSession): String =
     "${server.baseUrl}|${server.readCacheEpoch}|${server.profile?.optString("id").orEmpty()}"
 
 /**

@@ -134,7 +134,7 @@ internal fun BoxWithConstraintsScope.ShareScreenContent(
                     if (asset.video) rememberNativeVideoAspectRatio(asset)?.let { previewRatio = it }
                     // Clamping keeps the width and height math below finite and nonzero.
                     previewRatio = previewRatio.coerceIn(0.1f, 10f)
-                    val previewWidth = maxWidth - 36.dp
+                    val previewWidth = this@ShareScreenContent.maxWidth - 36.dp
                     // Height is limited by both the width and the computed cap. For example, with
                     // maxWidth 400dp the width is 364dp; at ratio 0.5625, 364 / 0.5625 ≈ 647dp,
                     // which is capped at 340dp. The width then becomes 340 × 0.5625 ≈ 191dp.
@@ -158,10 +158,10 @@ internal fun BoxWithConstraintsScope.ShareScreenContent(
                 // Both rows get the same state holders, so an action started in one row is
                 // reflected here and in the other row.
                 ShareActionRow(Modifier.fillMaxWidth().padding(horizontal = 4.dp)) {
-                    shareFirstRowActions(preview, onPublish, asset, onToast, scope, context, server, onBack, pendingReview, preparing, exporting)
+                    shareFirstRowActions(preview, onPublish, asset, onToast, scope, context, server, onBack, pendingReview, preparing, exporting, it)
                 }
                 ShareActionRow(Modifier.fillMaxWidth().padding(horizontal = 4.dp, vertical = 14.dp)) {
-                    shareSecondRowActions(preview, asset, onToast, scope, context, server, onBack, pendingReview, preparing, deleting)
+                    shareSecondRowActions(preview, asset, onToast, scope, context, server, onBack, pendingReview, preparing, deleting, it)
                 }
                 // This status line appears below the rows for as long as `preparing` stays true.
                 if (preparing.value) Text("正在准备分享…", Modifier.padding(horizontal = 16.dp), color = cyan)

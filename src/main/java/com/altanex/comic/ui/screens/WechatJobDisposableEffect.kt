@@ -8,7 +8,7 @@ import androidx.compose.runtime.MutableState
 
 import kotlinx.coroutines.Job
 
-private class WechatJobDisposableEffect(
+internal class WechatJobDisposableEffect(
     private val wechatJobState: MutableState<Job?>,
 ) : DisposableEffectResult {
     override fun dispose() {

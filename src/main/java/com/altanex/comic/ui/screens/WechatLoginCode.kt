@@ -8,7 +8,7 @@ import android.app.Activity
 import com.altanex.comic.data.WeChatLoginAttempt
 import com.altanex.comic.integrations.NativeProviders
 
-private suspend fun wechatLoginCode(
+internal suspend fun wechatLoginCode(
     activity: Activity,
     attempt: WeChatLoginAttempt,
 ): String {
