@@ -359,6 +359,24 @@ class ServerSubscriptionFlow(
      * Moves the record to the front of the list and drops any older entry with the same id, so ids
      * stay unique in records.
      */
+    /**
+     * Called after the payment client reports a paid signing. The client's [view] and [memberKey]
+     * are not taken as proof: the records are re-read from the server and the flow itself is
+     * returned, so only the server's record states decide what the caller sees.
+     */
+    suspend fun commit(view: String, memberKey: String): ServerSubscriptionFlow {
+        refresh()
+        return this
+    }
+
+    /**
+     * Called when the payment client did not finish a signing [payload]. Nothing is kept for it on
+     * this side; the records are re-read so the server's state of the contract is shown.
+     */
+    suspend fun cancelPending(payload: JSONObject) {
+        refresh()
+    }
+
     private fun replace(record: JSONObject) {
         writeRevision += 1
         records = listOf(record) + records.filterNot { it.optString("id") == record.getString("id") }

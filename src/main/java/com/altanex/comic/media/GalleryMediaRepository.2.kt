@@ -167,12 +167,12 @@ internal class GalleryMediaRepository(private val context: Context) {
                     page.add(
                         GalleryMedia(
                             uri = ContentUris.withAppendedId(uri, it.getLong(0)),
-                            displayName = it.getString(1).orEmpty(),
+                            name = it.getString(1).orEmpty(),
                             mimeType = it.getString(2) ?: if (video) "video/mp4" else "image/jpeg",
-                            duration = if (video) it.getLong(7) else 0L,
+                            durationMs = if (video) it.getLong(7) else 0L,
                             bucketId = it.getString(5).orEmpty(),
                             bucketName = it.getString(6).orEmpty(),
-                            size = it.getLong(3),
+                            sizeBytes = it.getLong(3),
                             modifiedSeconds = it.getLong(4),
                         ),
                     )
@@ -186,8 +186,8 @@ internal class GalleryMediaRepository(private val context: Context) {
         val unique = page.distinctBy(GalleryMedia::uri).sortedByDescending(GalleryMedia::modifiedSeconds)
         val visible = unique.take(limit)
         GalleryMediaPage(
-            media = visible,
-            truncated = unique.size > limit,
+            items = visible,
+            hasMore = unique.size > limit,
         )
     }
 
@@ -291,10 +291,10 @@ internal class GalleryMediaRepository(private val context: Context) {
         require(mime.startsWith("image/") || mime.startsWith("video/")) { "文件不是可用图片或视频" }
         GalleryMedia(
             uri = uri,
-            displayName = name,
+            name = name,
             mimeType = mime,
-            duration = duration,
-            size = rawSize,
+            durationMs = duration,
+            sizeBytes = rawSize,
         )
     }
 
@@ -460,7 +460,7 @@ internal class GalleryMediaRepository(private val context: Context) {
         config: GalleryPickerConfig,
         sessionId: String,
     ): List<Uri> {
-        val selections = selected.map { GalleryMedia(uri = it, displayName = "素材", mimeType = "") }
+        val selections = selected.map { GalleryMedia(uri = it, name = "素材", mimeType = "") }
         return importMediaSelection(selections, config, sessionId).map { it.uri }
     }
 
@@ -511,7 +511,7 @@ internal class GalleryMediaRepository(private val context: Context) {
         ) { "请选择允许数量的素材" }
         // An item taken from history must still match the given history list.
         require(
-            selected.all { it.sourceId == null || isCurrentGalleryHistory(it, history) },
+            selected.all { it.sourceId == null || it.isCurrentGalleryHistory(history) },
         ) { "历史创作已变更，请重新选择" }
         val staging = sessionDir(File(context.cacheDir, "gallery-import-staging"), sessionId)
         val root = sessionDir(File(context.filesDir, "gallery-imports"), sessionId)
@@ -569,8 +569,8 @@ internal class GalleryMediaRepository(private val context: Context) {
                         inScaled = false
                     }
                     BitmapFactory.decodeFile(partial.path, bounds)
-                    val target: GalleryMedia
-                    val extension: String
+                    lateinit var target: GalleryMedia
+                    lateinit var extension: String
                     // A recognised image header takes the image branch; anything else is treated
                     // as a possible video.
                     if (bounds.outWidth > 0 && bounds.outHeight > 0) {
@@ -609,8 +609,8 @@ internal class GalleryMediaRepository(private val context: Context) {
                         }
                         target = media.copy(
                             mimeType = bounds.outMimeType,
-                            duration = 0L,
-                            size = copied,
+                            durationMs = 0L,
+                            sizeBytes = copied,
                         )
                     } else {
                         // The retriever reads the staged copy by path, not the source URI, so its
@@ -631,8 +631,8 @@ internal class GalleryMediaRepository(private val context: Context) {
                                 require(actualMime.startsWith("video/")) { "文件不是可用视频" }
                                 target = media.copy(
                                     mimeType = actualMime,
-                                    duration = duration,
-                                    size = copied,
+                                    durationMs = duration,
+                                    sizeBytes = copied,
                                 )
                                 extension = if (actualMime.contains("webm")) "webm" else "mp4"
                             } finally {

@@ -18,3 +18,7 @@ fun String.takePublicationText(limit: Int): String {
     }
     return take(boundary)
 }
+
+/** Same as [String.takePublicationText], called with the text as the first argument. */
+@JvmName("takePublicationTextOf")
+fun takePublicationText(text: String, limit: Int): String = text.takePublicationText(limit)

@@ -31,7 +31,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.altanex.comic.ui.theme.paperWhite
 
-private class CameraTileItem(
+internal class CameraTileItem(
     val busy: Boolean,
     val onCamera: () -> Unit,
 ) {

@@ -10,7 +10,7 @@ import androidx.compose.runtime.State
 import com.altanex.comic.media.GalleryMediaRepository
 import kotlinx.coroutines.Job
 
-private class CloseAction(
+internal class CloseAction(
     private val repository: GalleryMediaRepository,
     private val sessionId: String,
     private val active: MutableState<Boolean>,

@@ -15,7 +15,7 @@ import com.altanex.comic.media.GallerySelection
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 
-private class ConfirmAction(
+internal class ConfirmAction(
     private val selected: List<GalleryMedia>,
     private val scope: CoroutineScope,
     private val busy: MutableState<Boolean>,

@@ -78,6 +78,7 @@ fun comicFromRaw(raw: JSONObject): ComicItem =
     }
 
 /** The text of key in row, or "" when it is missing or null. */
+@JvmName("labelOf")
 internal fun label(row: JSONObject, key: String): String = row.label(key)
 
 /** The text of key, or "" when it is missing or null. */

@@ -557,12 +557,3 @@ fun generationSummary(parameters: String, modelNames: Map<String, String> = empt
         if (specification.mode.isVideo) listOf("${specification.duration}s", specification.ratio, "${specification.count}条") else listOf(specification.ratio, "${specification.count}张"))
         .filter { it.isNotBlank() }.joinToString("、")
 }.getOrDefault("")
-
-@Composable
-fun assetAspectRatio(asset: LocalAsset): Float {
-    val context = LocalContext.current
-    val key = asset.uri
-    val ratio = remember(key) { mutableFloatStateOf(1f) }
-    LaunchedEffect(key) { ratio.floatValue = withContext(Dispatchers.IO) { loadAssetAspectRatio(asset, context) } }
-    return ratio.floatValue
-}

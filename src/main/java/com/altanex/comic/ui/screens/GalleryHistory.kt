@@ -19,7 +19,7 @@ internal fun LocalAsset.toGalleryMedia(): GalleryMedia = GalleryMedia(
     uri = Uri.parse(uri),
     name = title.ifBlank { "未命名作品" },
     mimeType = if (video) "video/mp4" else "image/jpeg",
-    id = id.toString(),
+    sourceId = id.toString(),
 )
 
 // Deletes the private "gallery-imports" copy of a selection when neither its source nor any kept asset still points at it.

@@ -43,7 +43,7 @@ import com.altanex.comic.ui.theme.paperWhite
  * the list throws.
  */
 @OptIn(ExperimentalFoundationApi::class)
-private class GalleryMediaGridItem(
+internal class GalleryMediaGridItem(
     private val items: List<GalleryMedia>,
     private val selected: List<GalleryMedia>,
     private val config: GalleryPickerConfig,
@@ -53,9 +53,9 @@ private class GalleryMediaGridItem(
     private val onToggle: (GalleryMedia) -> Unit,
     private val repository: GalleryMediaRepository,
     private val refreshKey: Int,
-) : @Composable LazyGridItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(
+    operator fun invoke(
         scope: LazyGridItemScope,
         index: Int,
     ) {

@@ -13,7 +13,7 @@ import androidx.lifecycle.LifecycleEventObserver
 import com.altanex.comic.media.GalleryMediaRepository
 import kotlinx.coroutines.Job
 
-private class GalleryPickerDisposable(
+internal class GalleryPickerDisposable(
     private val lifecycle: Lifecycle,
     private val observer: LifecycleEventObserver,
     private val context: Context,

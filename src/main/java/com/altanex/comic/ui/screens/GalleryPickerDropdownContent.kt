@@ -14,7 +14,7 @@ import androidx.compose.runtime.MutableState
 import com.altanex.comic.media.GalleryMedia
 import com.altanex.comic.media.GalleryPickerConfig
 
-private class GalleryPickerDropdownContent(
+internal class GalleryPickerDropdownContent(
     val viewState: GalleryPickerViewState,
     val onViewStateChange: (GalleryPickerViewState) -> Unit,
     val localHistoryTab: MutableState<Boolean>,

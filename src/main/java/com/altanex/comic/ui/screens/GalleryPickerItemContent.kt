@@ -76,7 +76,7 @@ internal fun LazyItemScope.GalleryPickerItemContent(
                 .testTag("gallery-selected-preview-${item.selectionKey}")
         ) {
             GalleryThumbnail(
-                media = item,
+                item = item,
                 repository = repository,
                 refreshKey = refreshKey,
                 modifier = Modifier.fillMaxSize()

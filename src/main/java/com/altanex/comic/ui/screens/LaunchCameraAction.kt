@@ -12,7 +12,7 @@ import androidx.compose.runtime.MutableState
 import com.altanex.comic.media.GalleryMediaRepository
 import com.altanex.comic.media.GalleryPickerConfig
 
-private class LaunchCameraAction(
+internal class LaunchCameraAction(
     private val systemConfig: GalleryPickerConfig,
     private val repository: GalleryMediaRepository,
     private val sessionId: String,

@@ -458,7 +458,7 @@ fun MembershipPaymentSheet(
                     } else {
                         Column(Modifier.weight(1f), verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
                             FlowRow(horizontalArrangement = Arrangement.spacedBy(2.dp)) {
-                                AgreementLinks(onPolicies, onPrivacyPolicy)
+                                AgreementLinks(onPolicies, onPrivacyPolicy ?: onPolicies)
                             }
                             Text(agreement, color = MutedWhite, fontSize = 10.sp, lineHeight = 15.sp)
                         }

@@ -86,32 +86,6 @@ private fun setShowDialog(
 }
 
 /**
- * Emits six list items in a fixed order, so the screen shows header, status, plan, note, plan
- * list, then a trailing Spacer.
- */
-private fun LazyListScope.buildMembershipItems(
-    onSubscribe: () -> Unit,
-    isActive: Boolean,
-    session: VirtualSession,
-    tier: String,
-    index: Int,
-    serverSession: ServerSession?,
-    state: MutableState<Boolean>,
-    tierState: MutableState<String>,
-    plan: SubscriptionPlan,
-    title: String,
-    plans: List<SubscriptionPlan>,
-    indexState: MutableIntState,
-) {
-    item { membershipHeaderItem(onSubscribe, isActive, session, tier, index, serverSession) }
-    item { membershipStatusItem(isActive, state, tierState) }
-    item { membershipPlanItem(plan, title) }
-    item { membershipNoteItem(title) }
-    item { membershipPlanListItem(plans, indexState, tierState) }
-    item { Spacer(Modifier) }
-}
-
-/**
  * Does nothing when plan is null. Otherwise it hides the dialog before calling onConfirm. The
  * label joins tier, plan title and duration with " · ", and the price falls back to "0" when it is
  * null.

@@ -58,7 +58,7 @@ fun MembershipIdentityCard(
     Box(
         Modifier
             .fillMaxWidth()
-            .then(if (isPro) Modifier else membershipCardSurface(Modifier, false, tier))
+            .then(if (isPro) Modifier else Modifier.membershipCardSurface(false, tier))
             .testTag("membership-identity-card")
     ) {
         if (isPro) {

@@ -172,7 +172,7 @@ fun MembershipComparisonTable(
                     ) {
                         when {
                             row == 0 -> MembershipLabel(
-                                text = value,
+                                label = value,
                                 color = paperWhite,
                                 fontSize = 15.sp,
                                 brush = if (isVipColumn) {

@@ -34,7 +34,7 @@ import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.semantics.semantics
-import androidx.compose.ui.semantics.setText
+import androidx.compose.ui.semantics.text
 import androidx.compose.ui.text.AnnotatedString
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.Dp
@@ -88,7 +88,7 @@ fun MembershipLabel(
         contentDescription = null,
         modifier = modifier
             .size(labelWidth, labelHeight)
-            .semantics { setText(AnnotatedString(label)) }
+            .semantics { text = AnnotatedString(label) }
             .then(
                 if (brush == null) Modifier
                 else Modifier

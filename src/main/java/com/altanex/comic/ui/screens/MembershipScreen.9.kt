@@ -83,8 +83,8 @@ fun PaymentSelector(
                 // The indicator repeats the row's enabled rule and callback, so tapping the row or
                 // the indicator reports the same method.
                 LanhuChoiceIndicator(
-                    checked = selected == method,
-                    onCheckedChange = { onSelected(method) },
+                    selected = selected == method,
+                    onChange = { onSelected(method) },
                     enabled = allowClick && controlsEnabled && (availableMethods == null || availableMethods.contains(method)),
                 )
             }

@@ -10,7 +10,7 @@ import com.altanex.comic.media.GalleryMedia
 import com.altanex.comic.media.GalleryMediaRepository
 import kotlinx.coroutines.CoroutineScope
 
-private class PreviewMediaAction(
+internal class PreviewMediaAction(
     private val scope: CoroutineScope,
     private val busy: MutableState<Boolean>,
     private val repository: GalleryMediaRepository,

@@ -56,7 +56,7 @@ import com.altanex.comic.ui.theme.paperWhite
  * Holds no state of its own; every field is either a read-only input or a caller-owned
  * MutableState that invoke reads and writes during composition.
  */
-private class PublishFormItem(
+internal class PublishFormItem(
     private val asset: LocalAsset?,
     private val editable: Boolean,
     private val sources: MutableState<Boolean>,
@@ -117,7 +117,7 @@ private class PublishFormItem(
                 // Both the outer box click and onLoadClick set sources to true, so either route
                 // gives the same result. onToggle flips previewPlaying, e.g. false becomes true on
                 // the first tap and false again on the second.
-                PreviewContent(aspectRatio = previewAspect, label = asset?.kind?.name, palette = asset?.palette, onLoadClick = { sources.value = true }, enabled = editable, playing = previewPlaying.value, onToggle = { previewPlaying.value = !previewPlaying.value })
+                PublishFormPreview(previewAspect, asset, sources, editable, previewPlaying)(this)
             }
             Column(
                 modifier = Modifier.padding(horizontal = 12.dp),

@@ -290,7 +290,7 @@ private fun PublishForm(
     if (galleryVisible.value) {
         // Exactly one item may be picked. Videos of any length are allowed only when
         // canAttachVideo holds.
-        val config = GalleryPickerConfig(videoRequested = true, minimumSelection = 1, maximumSelection = 1, maximumImages = 1, minimumDurationMillis = 0L, maximumDurationMillis = Long.MAX_VALUE, importSlots = 1, allowVideos = canAttachVideo)
+        val config = GalleryPickerConfig(maxImages = 1, maxVideos = 1, maxTotal = 1, minVideoDurationMs = 0L, maxVideoDurationMs = Long.MAX_VALUE, allowVideos = canAttachVideo)
         // History assets are offered in the picker so earlier work can be reused.
         val historyItems = workspace.historyAssets.map { asset -> asset.toGalleryMedia() }
         GalleryPickerScreen(

@@ -9,7 +9,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import com.altanex.comic.ui.theme.cyan
 
-private class SelectionButtonLabel(private val selected: Boolean) {
+internal class SelectionButtonLabel(private val selected: Boolean) {
     @Composable
     operator fun RowScope.invoke() {
         Text(

@@ -292,9 +292,9 @@ private fun membershipGenerationEstimate(
                     base = model.baseCreditsPerSecond,
                     duration = membershipEstimateVideoSeconds,
                     quality = quality,
-                    multimodal = false,
-                    assets = false,
-                    video720Multiplier = model.quality720Multiplier,
+                    audio = false,
+                    hasReferenceVideo = false,
+                    quality720Multiplier = model.quality720Multiplier,
                 )
             }
         }
@@ -337,10 +337,10 @@ internal fun ServerMembershipBenefits(plan: JSONObject?, capabilities: JSONObjec
     }
     val credits = plan.getLong("credits")
     MembershipCreditHeadline(
-        amount = credits.toString(),
-        label = if (presentation.monthly || presentation.periodMonths == 1) "算力值 / 月" else "算力值 / 期",
+        credits = credits.toString(),
+        suffix = if (presentation.monthly || presentation.periodMonths == 1) "算力值 / 月" else "算力值 / 期",
         detail = if (isFree) "不包含会员权益" else "$tier · $validity",
-        themeTier = themeTier,
+        tier = themeTier,
     )
     val estimate = membershipGenerationEstimate(credits, videos, images)
     if (estimate.isNotEmpty()) Text(
@@ -395,8 +395,8 @@ private fun videoFeature(
     val premium = quality in premiumVideoQualities && !any
     val base = if (premium) "$quality 文生视频" else "$quality 视频生成"
     return MembershipFeature(
-        title = if (premium && editor) "$base（无参考素材）" else base,
+        label = if (premium && editor) "$base（无参考素材）" else base,
         icon = icon,
-        included = editor || any,
+        available = editor || any,
     )
 }

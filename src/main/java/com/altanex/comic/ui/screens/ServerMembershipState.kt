@@ -25,8 +25,8 @@ import org.json.JSONObject
  * cache epoch.
  */
 internal fun ServerSession.membershipOwner(): MembershipOwner = MembershipOwner(
-    baseUrl = baseUrl,
-    subject = profile?.optString("id").orEmpty(),
+    origin = baseUrl,
+    account = profile?.optString("id").orEmpty(),
     epoch = readCacheEpoch
 )
 

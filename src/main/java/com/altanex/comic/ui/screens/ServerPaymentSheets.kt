@@ -26,10 +26,10 @@ fun ServerSubscriptionPurchaseOverlay(
     val quote = entry.subscriptionQuote ?: return
     SubscriptionPaymentSheet(
         contract = quote.getJSONObject("contract"),
-        firstRenewalAt = quote.optString("firstRenewalAt"),
+        firstRenewal = quote.optString("firstRenewalAt"),
         agreed = entry.subscriptionAgreed,
-        onAgreedChange = { if (!entry.busy) entry.subscriptionAgreed = it },
-        busy = entry.busy,
+        onAgreement = { if (!entry.busy) entry.subscriptionAgreed = it },
+        verifying = entry.busy,
         message = entry.message,
         onDismiss = { if (!entry.busy) entry.subscriptionQuote = null },
         onConfirm = {
@@ -64,10 +64,10 @@ fun ServerOrdinaryPaymentOverlay(
 ) {
     if (!entry.showPayment) return
     MembershipPaymentSheet(
-        display = offer.paymentLabel,
-        onMethodSelect = { method -> entry.choose { entry.content.preferredProvider = if (method == "微信支付") "WECHAT" else "ALIPAY" } },
+        payment = offer.paymentLabel,
+        onPayment = { method -> entry.choose { entry.content.preferredProvider = if (method == "微信支付") "WECHAT" else "ALIPAY" } },
         agreed = offer.agreementAccepted,
-        onAgreedChange = { next ->
+        onAgreement = { next ->
             if (!offer.hasPending) {
                 // Consent is stored together with the snapshot it was given for, so a later plan
                 // change fails the comparison in the create-new check.
@@ -75,8 +75,8 @@ fun ServerOrdinaryPaymentOverlay(
                 entry.agreedSnapshot = if (next) offer.purchaseSnapshot else ""
             }
         },
-        actionText = offer.actionText,
-        onPay = {
+        button = offer.actionText,
+        onConfirm = {
             entry.action {
                 val existingRequest = entry.pendingPayload
                 // A new order is created only when there is no pending flag, payload or id. A
@@ -98,7 +98,7 @@ fun ServerOrdinaryPaymentOverlay(
                         throw IllegalStateException("请确认当前方案价格及权益")
                     }
                 }
-                val host = activity(entry.context) ?: throw IllegalStateException("无法获取支付界面")
+                val host = entry.context.activity() ?: throw IllegalStateException("无法获取支付界面")
                 // A resumed order reuses the stored request string, so planId, provider and
                 // requestKey match the original submission.
                 val request = existingRequest ?: JSONObject().put("planId", offer.selected)
@@ -187,14 +187,14 @@ fun ServerOrdinaryPaymentOverlay(
             }
         },
         onDismiss = { if (!entry.busy) entry.showPayment = false },
-        onPolicyRules = { entry.policySection = "会员规则" },
-        onPrivacy = { entry.policySection = "隐私政策" },
-        canPay = offer.canPay,
-        methods = offer.paymentMethods,
-        actionEnabled = !entry.busy && !offer.hasPending,
-        methodsKnown = offer.methodsKnown,
+        onPolicies = { entry.policySection = "会员规则" },
+        onPrivacyPolicy = { entry.policySection = "隐私政策" },
+        enabled = offer.canPay,
+        paymentMethods = offer.paymentMethods,
+        paymentSelectionEnabled = !entry.busy && !offer.hasPending,
+        paymentMethodsKnown = offer.methodsKnown,
         agreement = offer.purchaseAgreement,
         message = entry.message,
-        scene = "server-membership",
+        tagPrefix = "server-membership",
     )
 }

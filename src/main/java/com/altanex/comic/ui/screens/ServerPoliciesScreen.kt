@@ -60,7 +60,7 @@ fun ServerPoliciesScreen(
     // Seeded from cached rows so text can show before the network answers. Remembered per
     // readCache, so a new cache rebuilds all of this state.
     var publishedPolicies by remember(readCache) {
-        mutableStateOf(readRows(readCache, "policies").orEmpty())
+        mutableStateOf(readCache.readRows("policies").orEmpty())
     }
     // Starts true whenever the cache holds any policies entry, even an empty one.
     var policiesLoaded by remember(readCache) { mutableStateOf(readCache.get("policies") != null) }
@@ -87,7 +87,7 @@ fun ServerPoliciesScreen(
             if (readCache.isCurrent()) {
                 publishedPolicies = rows
                 policiesLoaded = true
-                saveRows(readCache, "policies", rows)
+                readCache.saveRows("policies", rows)
             }
         } catch (error: CancellationException) {
             throw error

@@ -227,7 +227,7 @@ fun ServerSubscriptionsManager(
                     // through the message line rather than by reopening the dialog.
                     canceling.value = null
                     action {
-                        flow.cancel(record, cancelKey.value)
+                        flow.cancel(record.getString("id"), cancelKey.value)
                         cancelKey.value = UUID.randomUUID().toString()
                         onEntitlementsChanged()
                         message.value = "已取消自动续费，已完成支付的原权益仍按期限保留。"
@@ -257,19 +257,18 @@ fun ServerSubscriptionsManager(
     val price = subscriptionPrice(contract)
     val period = subscriptionPeriod(contract)
     MembershipPaymentSheet(
-        title = "支付宝支付",
+        payment = "支付宝支付",
         agreed = agreed,
         onAgreement = onAgreement,
-        actionLabel = if (verifying) "正在核对签约…" else "¥$price   签约并支付",
+        button = if (verifying) "正在核对签约…" else "¥$price   签约并支付",
         onConfirm = onConfirm,
         onDismiss = onDismiss,
         enabled = !verifying,
-        methods = setOf("支付宝支付"),
-        onMethodSelected = {},
-        yearly = false,
-        agreementText = "我同意开通${contract.getString("title")}，首次支付¥$price，之后${period}自动扣款¥$price。预计下次续费${subscriptionDate(firstRenewal)}；可在「我的订单 → 自动续费管理」中取消，已支付权益有效期不变。",
+        paymentMethods = setOf("支付宝支付"),
+        onPayment = {},
+        agreement = "我同意开通${contract.getString("title")}，首次支付¥$price，之后${period}自动扣款¥$price。预计下次续费${subscriptionDate(firstRenewal)}；可在「我的订单 → 自动续费管理」中取消，已支付权益有效期不变。",
         message = message,
-        testTag = "subscription",
+        tagPrefix = "subscription",
     )
 }
 
@@ -283,7 +282,7 @@ fun ServerSubscriptionsManager(
 ) {
     val shape = RoundedCornerShape(18.dp)
     Column(
-        designInsetGlassEdge(modifier.fillMaxWidth().clip(shape).background(Brush.linearGradient(listOf(inkSurface, inkSurface.copy(alpha = 0.78f)))))
+        modifier.fillMaxWidth().clip(shape).background(Brush.linearGradient(listOf(inkSurface, inkSurface.copy(alpha = 0.78f)))).designInsetGlassEdge()
             .border(0.5.dp, inkLine, shape)
             .padding(16.dp),
         verticalArrangement = Arrangement.spacedBy(12.dp),
@@ -295,7 +294,7 @@ fun ServerSubscriptionsManager(
  * Lets each record expand to show its renewal cycles. The open state is saved per record id, so it
  * survives recreation and stays with the right record.
  */
-@Composable private fun SubscriptionCycles(record: JSONObject) {
+@Composable internal fun SubscriptionCycles(record: JSONObject) {
     val id = record.getString("id")
     val show = rememberSaveable(id) { mutableStateOf(false) }
     val cycles = record.getJSONArray("cycles")

@@ -32,7 +32,7 @@ internal fun LazyItemScope.SubscriptionItem(
         Text("已保留本次签约记录，核对原记录后再继续。", color = mutedWhite, fontSize = 12.sp, lineHeight = 18.sp)
         OrderOutlineAction(
             text = "核对原签约",
-            enabled = !busy.value,
+            active = !busy.value,
             onClick = {
                 action(scope, busy, message, flow) {
                     flow.recoverOriginal()

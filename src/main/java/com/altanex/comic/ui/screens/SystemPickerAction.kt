@@ -11,7 +11,7 @@ import androidx.activity.result.PickVisualMediaRequest
 import androidx.compose.runtime.MutableState
 import com.altanex.comic.media.GalleryPickerConfig
 
-private class SystemPickerAction(
+internal class SystemPickerAction(
     private val systemConfig: GalleryPickerConfig,
     private val config: GalleryPickerConfig,
     private val singlePicker: ManagedActivityResultLauncher<PickVisualMediaRequest, Uri?>,

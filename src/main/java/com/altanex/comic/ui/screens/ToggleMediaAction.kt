@@ -9,7 +9,7 @@ import androidx.compose.runtime.State
 import com.altanex.comic.media.GalleryMedia
 import com.altanex.comic.media.GalleryPickerConfig
 
-private class ToggleMediaAction(
+internal class ToggleMediaAction(
     private val config: GalleryPickerConfig,
     private val busy: MutableState<Boolean>,
     private val selectedTokens: MutableState<List<String>>,
