@@ -7,14 +7,19 @@
  *   type:TARGET=VALUE    put VALUE into the text field found by its tag or label text
  *   back                 the system back
  *   wait:MS              let MS milliseconds of app time pass
- * System properties: altanex.developer=true opts in to developer tools through the launch intent.
+ * System properties: altanex.developer=true opts in to developer tools through the launch intent;
+ * altanex.backend=false starts no backend stand-in and leaves the app's backend address unset (the
+ * offline demo). Otherwise the backend stand-in runs on loopback and the app's own backend-address
+ * setting points at it; its log (SMS codes among it) is printed.
  */
 package com.altanex.comic.start
 
 import android.app.Activity
 import android.content.Intent
 import androidx.activity.ComponentActivity
+import com.altanex.backend.BackendStandIn
 import com.altanex.comic.DeveloperAccess
+import com.altanex.comic.data.ServerSession
 import com.altanex.comic.testing.ScreenDriver
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -34,13 +39,15 @@ class StartSession {
             println("$MAIN_ACTIVITY is not in the build yet (see excluded-sources.txt); nothing to start.")
             return
         }
+        val backend = if (System.getProperty("altanex.backend") != "false") BackendStandIn(echo = true).start() else null
+        backend?.let { ServerSession.get(RuntimeEnvironment.getApplication()).setBaseUrl(it.url) }
         val intent = Intent(RuntimeEnvironment.getApplication(), mainActivity)
             .setAction(Intent.ACTION_MAIN)
             .putExtra(DeveloperAccess.INTENT_EXTRA, System.getProperty("altanex.developer") == "true")
         val activity = Robolectric.buildActivity(mainActivity, intent).setup().get() as ComponentActivity
         val screen = ScreenDriver(activity)
         val out = File(System.getProperty("altanex.out", "target/start"))
-        screen.waitFor(500)
+        settle(screen)
         show(screen, out, 0, "start")
         steps.forEachIndexed { index, step ->
             val (verb, argument) = step.split(':', limit = 2).let { it[0] to it.getOrElse(1) { "" } }
@@ -51,8 +58,17 @@ class StartSession {
                 "wait" -> screen.waitFor(argument.toLong())
                 else -> error("Unknown step '$step'")
             }
-            screen.waitFor(300)
+            settle(screen)
             show(screen, out, index + 1, step)
+        }
+        backend?.stop()
+    }
+
+    /** Renders frames for about a second of real time, so backend answers on other threads arrive. */
+    private fun settle(screen: ScreenDriver) {
+        repeat(60) {
+            screen.frame()
+            Thread.sleep(15)
         }
     }
 
