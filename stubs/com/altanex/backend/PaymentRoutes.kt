@@ -14,6 +14,8 @@ private fun Store.planRow(p: Store.Plan): JsonObject = obj(
     "planId" to p.id,
     "plan_id" to p.id,
     "kind" to p.kind,
+    // Every plan the stand-in keeps is on sale.
+    "enabled" to true,
     "name" to p.title,
     "title" to p.title,
     "amount_cents" to p.priceFen,

@@ -20,8 +20,19 @@ import com.altanex.comic.model.MainTab
 import com.altanex.comic.model.VirtualSession
 import com.altanex.comic.ui.screens.CloudHistoryScreen
 import com.altanex.comic.ui.screens.CreateScreen
+import com.altanex.comic.ui.screens.HomeScreen
+import com.altanex.comic.ui.screens.PoliciesScreen
+import com.altanex.comic.ui.screens.ServerWorkScreen
+import com.altanex.comic.ui.screens.SettingsScreen
+import com.altanex.comic.ui.screens.ProfileScreen
+import com.altanex.comic.ui.screens.ServerCommunityScreen
+import com.altanex.comic.ui.screens.ServerCommunityWorkPager
+import com.altanex.comic.ui.screens.ServerCreatorScreen
+import com.altanex.comic.ui.screens.ServerPaymentsScreen
+import com.altanex.comic.ui.screens.ServerRecordsScreen
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
+import org.json.JSONArray
 import org.json.JSONObject
 import java.util.UUID
 
@@ -112,10 +123,41 @@ internal fun AccountRouteContent(
     cloudSpecAttempt: String,
     onCloudSpecAttemptChange: (String) -> Unit,
 ) {
+    // Opens a server post in the swipe pager; the entry keeps the feed tab and list path as a JSON pair.
+    val openFeedWork = { target: Destination, workId: String, tab: String, listPath: String ->
+        onNavigate(target)
+        onServerWorkIdChange(workId)
+        onCommunityWorkEntryChange(JSONArray().put(tab).put(listPath).toString())
+    }
+    val openCreator = { creatorId: String ->
+        onNavigate(Destination.SERVER_CREATOR)
+        onServerCreatorIdChange(creatorId)
+    }
+    val openLogin = { onNavigate(Destination.LOGIN) }
     when (destination) {
         Destination.MAIN -> when (currentTab) {
-            MainTab.HOME -> Unit
-            MainTab.COMMUNITY -> Unit
+            MainTab.HOME -> HomeScreen(
+                credits = credits,
+                hasUnreadNotifications = homeHasUnreadNotifications,
+                onOpenCredits = { onNavigate(Destination.CREDIT_DETAILS) },
+                onOpenNotifications = { onNavigate(Destination.NOTIFICATIONS) },
+                onSearch = { onNavigate(Destination.SEARCH) },
+                onOpenCreate = { mode ->
+                    onSelectedCreationModeChange(mode)
+                    onOpenMain(MainTab.CREATE)
+                },
+                onOpenTemplates = { onNavigate(Destination.TEMPLATES) },
+                onOpenCommunity = { onOpenMain(MainTab.COMMUNITY) },
+                onOpenWork = { workId ->
+                    onSelectedWorkIdChange(workId)
+                    onNavigate(Destination.WORK_DETAIL)
+                },
+                onOpenServerWork = { workId -> openFeedWork(Destination.HOME_WORK, workId, "热门", "/api/client/posts?type=ALL") },
+            )
+            MainTab.COMMUNITY -> ServerCommunityScreen(
+                onOpenCommunityWork = { workId, tab, listPath -> openFeedWork(Destination.COMMUNITY_WORK, workId, tab, listPath) },
+                onSearch = { onNavigate(Destination.SEARCH) },
+            )
             MainTab.CREATE -> CreateScreen(
                 remainingCredits = credits,
                 initialPrompt = selectedTemplatePrompt,
@@ -184,7 +226,122 @@ internal fun AccountRouteContent(
                 generationSubmitBusy = false,
             )
             MainTab.LIBRARY -> Unit
-            MainTab.PROFILE -> Unit
+            MainTab.PROFILE -> ProfileScreen(
+                onLogin = openLogin,
+                onEditProfile = { section ->
+                    onSelectedProfileSectionChange(section)
+                    onNavigate(Destination.ACCOUNT_PROFILE)
+                },
+                onSettings = { onNavigate(Destination.SETTINGS) },
+                onMembership = { onNavigate(Destination.MEMBERSHIP) },
+                onConnections = { tab ->
+                    onSelectedConnectionTabChange(tab)
+                    onNavigate(Destination.CONNECTIONS)
+                },
+                onCredits = { onNavigate(Destination.CREDIT_DETAILS) },
+                onFavorites = { onNavigate(Destination.FAVORITES) },
+                onPublish = { onNavigate(Destination.PUBLISH) },
+                onOpenCloudWork = { workId ->
+                    onNavigate(Destination.SERVER_WORK)
+                    onServerWorkIdChange(workId)
+                },
+                onOpenCloudVideo = { workId, _ ->
+                    onNavigate(Destination.SERVER_WORK)
+                    onServerWorkIdChange(workId)
+                },
+                onOpenWork = { workId ->
+                    onSelectedWorkIdChange(workId)
+                    onNavigate(Destination.WORK_DETAIL)
+                },
+            )
+        }
+        Destination.COMMUNITY_WORK, Destination.HOME_WORK -> if (server.enabled) {
+            val entry = runCatching { JSONArray(communityWorkEntry) }.getOrNull()
+            ServerCommunityWorkPager(
+                workId = serverWorkId,
+                listPath = entry?.optString(1).orEmpty().ifBlank { "/api/client/posts?type=ALL" },
+                tab = entry?.optString(0).orEmpty().ifBlank { "热门" },
+                onBack = onBack,
+                onLogin = openLogin,
+                onCreator = openCreator,
+                onRemix = { creation ->
+                    onSelectedSpecJsonChange(creation.toString())
+                    onSelectedCreationModeChange(CreationMode.valueOf(creation.getString("mode")))
+                    onSelectedTemplatePromptChange("")
+                    onOpenMain(MainTab.CREATE)
+                },
+                homeWorkDetail = destination == Destination.HOME_WORK,
+            )
+        } else {
+            LaunchedEffect(destination) { onBack() }
+        }
+        Destination.SERVER_CREATOR -> if (server.enabled) {
+            ServerCreatorScreen(
+                creatorId = serverCreatorId,
+                onBack = onBack,
+                onOpenWork = { workId -> openFeedWork(Destination.COMMUNITY_WORK, workId, "热门", "/api/client/posts?type=ALL") },
+                onOpenLogin = openLogin,
+            )
+        } else {
+            LaunchedEffect(destination) { onBack() }
+        }
+        Destination.SERVER_WORK -> if (server.enabled) {
+            ServerWorkScreen(
+                workId = serverWorkId,
+                onBack = onBack,
+                onOpenLogin = openLogin,
+                onOpenAuthor = openCreator,
+            )
+        } else {
+            LaunchedEffect(destination) { onBack() }
+        }
+        Destination.SETTINGS -> SettingsScreen(
+            loggedIn = isLoggedIn,
+            onBack = onBack,
+            onLogout = {
+                appScope.launch {
+                    server.logout()
+                    onOpenMain(MainTab.HOME)
+                }
+            },
+            onAccount = { onNavigate(Destination.ACCOUNT_PROFILE) },
+            onPrivacy = { onNavigate(Destination.PRIVACY_REQUESTS) },
+            onPolicies = { onNavigate(Destination.POLICIES) },
+            onFeedback = { onNavigate(Destination.FEEDBACK) },
+        )
+        Destination.POLICIES -> PoliciesScreen(onBack = onBack)
+        Destination.NOTIFICATIONS -> if (server.enabled) {
+            ServerRecordsScreen(
+                kind = "notifications",
+                onBack = onBack,
+                onLogin = openLogin,
+                onAuthor = openCreator,
+                onPost = { workId -> openFeedWork(Destination.COMMUNITY_WORK, workId, "热门", "/api/client/posts?type=ALL") },
+                onPublish = { onNavigate(Destination.PUBLISH) },
+                onCreate = { onOpenMain(MainTab.CREATE) },
+            )
+        } else {
+            LaunchedEffect(destination) { onBack() }
+        }
+        Destination.TASKS -> if (server.enabled) {
+            ServerRecordsScreen("daily", onBack = onBack, onLogin = openLogin)
+        } else {
+            LaunchedEffect(destination) { onBack() }
+        }
+        Destination.CREDIT_DETAILS -> if (server.enabled) {
+            ServerRecordsScreen("credits", onBack = onBack, onLogin = openLogin)
+        } else {
+            LaunchedEffect(destination) { onBack() }
+        }
+        Destination.MEMBERSHIP, Destination.CREDIT_RECHARGE, Destination.SERVER_ORDERS -> if (server.enabled) {
+            ServerPaymentsScreen(
+                onBack = onBack,
+                onLogin = openLogin,
+                showOrders = destination == Destination.SERVER_ORDERS,
+                enabled = destination == Destination.CREDIT_RECHARGE,
+            )
+        } else {
+            LaunchedEffect(destination) { onBack() }
         }
         Destination.GENERATION_HISTORY -> if (server.enabled) {
             CloudHistoryScreen(

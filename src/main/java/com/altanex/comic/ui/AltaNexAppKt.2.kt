@@ -61,7 +61,9 @@ import com.altanex.comic.ui.components.BrandSnackbarHost
 import com.altanex.comic.ui.components.CreationEntrySheet
 import com.altanex.comic.ui.components.ShareFeedbackOverlay
 import com.altanex.comic.ui.screens.PublishCompletionBanner
+import com.altanex.comic.ui.screens.WelcomeGrantDialog
 import com.altanex.comic.ui.screens.rememberServerResumeRevision
+import com.altanex.comic.ui.screens.rememberWelcomeGrant
 import com.altanex.comic.ui.theme.inkBlack
 
 import kotlin.coroutines.cancellation.CancellationException
@@ -437,6 +439,8 @@ fun AltaNexAccountApp(
             },
         )
     }
+    // After a first login the session holds a pending grant; once fetched it shows until dismissed.
+    rememberWelcomeGrant()?.let { WelcomeGrantDialog(it.amount, it.dismiss) }
     // The scaffold is blurred while the creation sheet is open, and left sharp at 0.dp otherwise.
     Scaffold(
         modifier = Modifier

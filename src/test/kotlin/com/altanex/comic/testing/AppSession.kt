@@ -63,6 +63,8 @@ object AppSession {
         val challenge = session.sendCode(phone, proof)
         val code = checkNotNull(backend.lastSmsCode(phone)) { "no SMS code for $phone" }
         session.loginWithPhone(phone, code, challenge)
+        // Other jobs start from an account that has already seen its one-time welcome grant.
+        session.welcomeGrantLogin?.let(session::consumeWelcomeGrant)
         checkNotNull(session.profile) { "login left no profile" }
     }
 
