@@ -762,8 +762,10 @@ class ServerSession private constructor(private val context: Context) {
             welcomeGrantLogin = null
             readCacheEpoch += 1
         }
-        persistSession(installed)
+        // The profile comes first, so the app never sees a saved session that is not yet signed
+        // in (which it treats as a restore in progress).
         refresh()
+        persistSession(installed)
         synchronized(stateLock) {
             checkCurrent(installed)
             welcomeGrantLogin = LoginWelcomeGrant(baseUrl, realAccount, readCacheEpoch)

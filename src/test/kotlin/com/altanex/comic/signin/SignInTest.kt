@@ -79,9 +79,9 @@ class SignInTest {
     }
 
     /** Signs [phone] in before launch and launches MainActivity into the account shell. */
-    private fun launchSignedIn(phone: String) {
+    private fun launchSignedIn(phone: String, welcomeSeen: Boolean = true) {
         AppSession.acceptConsent()
-        AppSession.signIn(backend, phone)
+        AppSession.signIn(backend, phone, welcomeSeen)
         screen = AppSession.launch().screen
         assertTrue("not in the shell: ${screen.texts()}", screen.settle { inShell() })
     }
@@ -132,7 +132,7 @@ class SignInTest {
 
     @Test
     fun welcomeGrantShowsAfterTheFirstLogin() {
-        launchSignedIn("13912345674")
+        launchSignedIn("13912345674", welcomeSeen = false)
         assertTrue(screen.settle { screen.hasTag("welcome-grant-dialog") })
         assertTrue(screen.hasText("100"))
     }

@@ -47,7 +47,7 @@ object AppSession {
     }
 
     /** Signs [phone] in: captcha, SMS code, login. Returns the signed-in profile. */
-    fun signIn(backend: BackendStandIn, phone: String = PHONE): JSONObject = runBlocking {
+    fun signIn(backend: BackendStandIn, phone: String = PHONE, welcomeSeen: Boolean = true): JSONObject = runBlocking {
         val session = ServerSession.get(app)
         val start = JSONObject(
             session.request("/api/auth/captcha/start", "POST", JSONObject().put("phone", phone).put("agreed", true)),
@@ -64,7 +64,7 @@ object AppSession {
         val code = checkNotNull(backend.lastSmsCode(phone)) { "no SMS code for $phone" }
         session.loginWithPhone(phone, code, challenge)
         // Other jobs start from an account that has already seen its one-time welcome grant.
-        session.welcomeGrantLogin?.let(session::consumeWelcomeGrant)
+        if (welcomeSeen) session.welcomeGrantLogin?.let(session::consumeWelcomeGrant)
         checkNotNull(session.profile) { "login left no profile" }
     }
 
