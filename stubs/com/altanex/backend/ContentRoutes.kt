@@ -94,7 +94,7 @@ internal fun BackendStandIn.contentRoutes() {
         val rows = s.visiblePosts(call.account)
             .filter { category.isBlank() || it.category == category }
             .filter { type == "ALL" || (type == "VIDEO") == (s.media[it.mediaId]?.video == true) }
-            .filter { query.isBlank() || query in it.title || query in it.description }
+            .filter { p -> query.isBlank() || query in p.title || query in p.description || query in s.accounts[p.authorId]?.nickname.orEmpty() || Store.categories.any { it.first == p.category && query in it.second } }
             .map { s.postRow(it, call.account) }
         call.pageOf(rows, 20)
     }

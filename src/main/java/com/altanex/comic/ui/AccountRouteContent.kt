@@ -30,6 +30,7 @@ import com.altanex.comic.ui.screens.ServerCommunityWorkPager
 import com.altanex.comic.ui.screens.ServerCreatorScreen
 import com.altanex.comic.ui.screens.ServerPaymentsScreen
 import com.altanex.comic.ui.screens.ServerRecordsScreen
+import com.altanex.comic.ui.screens.ServerSearchScreen
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 import org.json.JSONArray
@@ -291,6 +292,15 @@ internal fun AccountRouteContent(
                 onBack = onBack,
                 onOpenLogin = openLogin,
                 onOpenAuthor = openCreator,
+            )
+        } else {
+            LaunchedEffect(destination) { onBack() }
+        }
+        Destination.SEARCH -> if (server.enabled) {
+            ServerSearchScreen(
+                onBack = onBack,
+                onOpenWork = { workId, listPath -> openFeedWork(Destination.COMMUNITY_WORK, workId, "热门", listPath) },
+                onOpenCreator = openCreator,
             )
         } else {
             LaunchedEffect(destination) { onBack() }

@@ -92,6 +92,17 @@ class ScreenDriver(private val activity: ComponentActivity) {
         frame()
     }
 
+    /** Presses the centre of the node that shows [target] for longer than the long-press timeout. */
+    fun longPress(target: String) {
+        val bounds = find(target).boundsInWindow
+        val position = Offset((bounds.left + bounds.right) / 2, (bounds.top + bounds.bottom) / 2)
+        scene.sendPointerEvent(PointerEventType.Press, position)
+        waitFor(800)
+        scene.sendPointerEvent(PointerEventType.Release, position)
+        frame()
+        frame()
+    }
+
     /** Puts [value] into the text field found by [target] (a test tag or a shown text). */
     fun type(target: String, value: String) {
         val node = find(target)

@@ -8,7 +8,7 @@ import androidx.compose.runtime.MutableState
 
 import com.altanex.comic.model.VirtualSession
 
-private fun openCreatorClick(
+internal fun openCreatorClick(
     onOpenCreator: (String) -> Unit,
     author: String,
     session: VirtualSession,

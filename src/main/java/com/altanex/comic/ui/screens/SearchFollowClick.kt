@@ -5,6 +5,6 @@ package com.altanex.comic.ui.screens
 
 import com.altanex.comic.model.LocalWorkspace
 
-private fun followCreatorClick(workspace: LocalWorkspace, author: String): () -> Unit = {
+internal fun followCreatorClick(workspace: LocalWorkspace, author: String): () -> Unit = {
     workspace.follow(author)
 }

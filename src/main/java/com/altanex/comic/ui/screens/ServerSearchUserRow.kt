@@ -94,7 +94,7 @@ fun ServerSearchUserRow(
             ) {
                 // With no avatar media id, an avatar built from the nickname is shown at the same
                 // 45dp size.
-                val avatar = label(author, "avatar_url").membershipAvatarMediaId()
+                val avatar = membershipAvatarMediaId(label(author, "avatar_url"))
                 if (avatar != null) {
                     ServerMediaPreview(
                         avatar, false,

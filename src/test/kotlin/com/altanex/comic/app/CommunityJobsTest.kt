@@ -1,0 +1,162 @@
+package com.altanex.comic.app
+
+import com.altanex.backend.BackendStandIn
+import com.altanex.comic.data.SearchHistoryStore
+import com.altanex.comic.data.ServerSession
+import com.altanex.comic.testing.AppSession
+import com.altanex.comic.testing.ScreenDriver
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.GraphicsMode
+
+/** Jobs 3.2, 4.4, 4.5, 4.6, 4.7: search, comments, follows, creator pages, reports and blocks from MainActivity. */
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class CommunityJobsTest {
+    private lateinit var backend: BackendStandIn
+    private lateinit var profileId: String
+
+    @After
+    fun stop() = backend.stop()
+
+    private fun signedIn(): ScreenDriver {
+        backend = AppSession.startBackend()
+        AppSession.acceptConsent()
+        profileId = AppSession.signIn(backend).getString("id")
+        return AppSession.launch().screen
+    }
+
+    private fun ScreenDriver.shows(text: String): Boolean = waitUntil { hasText(text) }.also { found ->
+        if (!found) println("Screen texts: ${texts()}")
+    }
+
+    private fun <T> store(block: com.altanex.backend.Store.() -> T): T = synchronized(backend.store) { backend.store.block() }
+
+    private fun postId(title: String) = store { posts.values.first { it.title == title }.id }
+
+    private fun accountId(nickname: String) = store { accounts.values.first { it.nickname == nickname }.id }
+
+    /** Opens the seeded work [title] from the community tab. */
+    private fun ScreenDriver.openWork(title: String): String {
+        val id = postId(title)
+        tap("main-tab-community")
+        assertTrue(waitUntil { hasTag("server-post-$id") })
+        tap("server-post-$id")
+        assertTrue(waitUntil { hasTag("server-work-comments") })
+        return id
+    }
+
+    @Test
+    fun searchFindsWorkAndCreatorAndFollowsFromResults() {
+        val screen = signedIn()
+        screen.tap("home-search")
+        assertTrue(screen.shows("热门搜索"))
+        screen.type("search-field", "星河")
+        screen.tap("search-submit")
+        val creator = accountId("星河绘师")
+        assertTrue(screen.waitUntil { screen.hasTag("search-user-follow-$creator") })
+        assertTrue(screen.shows("猫咪宇航员"))
+        assertFalse(screen.hasText("雨后的街角"))
+
+        screen.tap("search-user-follow-$creator")
+        assertTrue(screen.waitUntil { store { follows(profileId, creator) } })
+        assertTrue(screen.shows("已关注"))
+        val server = ServerSession.get(AppSession.app)
+        assertEquals(listOf("星河"), SearchHistoryStore(AppSession.app).read(server.baseUrl, profileId))
+    }
+
+    @Test
+    fun hotSearchChipSearchesItsCategory() {
+        val screen = signedIn()
+        screen.tap("main-tab-community")
+        screen.tap("community-search")
+        assertTrue(screen.shows("水墨"))
+        screen.tap("水墨")
+        // The seeded 水墨 post is the third one.
+        assertTrue(screen.shows("山间小屋"))
+        assertFalse(screen.hasText("猫咪宇航员"))
+    }
+
+    @Test
+    fun commentIsWrittenRepliedToAndDeleted() {
+        val screen = signedIn()
+        val post = screen.openWork("雨后的街角")
+        screen.tap("server-work-comments")
+        assertTrue(screen.shows("色彩好舒服！"))
+        screen.waitFor(1_000) // the sheet slides in
+
+        screen.type("server-comment-input", "光影真好看")
+        screen.tap("发布")
+        val posted = screen.waitUntil { store { comments.values.any { it.postId == post && it.authorId == profileId && it.text == "光影真好看" } } }
+        assertTrue(posted)
+        assertTrue(screen.shows("光影真好看"))
+
+        val seeded = store { comments.values.first { it.text == "色彩好舒服！" }.id }
+        screen.tap("色彩好舒服！")
+        assertTrue(screen.shows("回复 墨团子"))
+        screen.type("server-comment-input", "同感")
+        screen.tap("发布")
+        assertTrue(screen.waitUntil { store { comments.values.any { it.text == "同感" && it.parentId == seeded && it.authorId == profileId } } })
+
+        val mine = store { comments.values.first { it.text == "光影真好看" }.id }
+        screen.longPress("server-comment-$mine")
+        assertTrue(screen.shows("删除"))
+        screen.waitFor(1_000) // the action sheet slides in
+        screen.tap("删除")
+        assertTrue(screen.waitUntil { store { comments.getValue(mine).deleted } })
+        assertTrue(screen.waitUntil { !screen.hasText("光影真好看") })
+    }
+
+    @Test
+    fun followFromCreatorPageReachesBackend() {
+        val screen = signedIn()
+        screen.openWork("猫咪宇航员")
+        screen.tap("server-work-author")
+        val creator = accountId("星河绘师")
+        assertTrue(screen.waitUntil { screen.hasTag("server-creator-follow") })
+        assertTrue(screen.shows("科幻与城市夜景。"))
+        screen.tap("server-creator-follow")
+        assertTrue(screen.waitUntil { store { follows(profileId, creator) } })
+        assertTrue(screen.shows("1 粉丝"))
+        assertTrue(screen.shows("已关注"))
+    }
+
+    @Test
+    fun reportOfWorkReachesBackend() {
+        val screen = signedIn()
+        val post = screen.openWork("山间小屋")
+        screen.tap("举报")
+        assertTrue(screen.shows("举报内容"))
+        screen.waitFor(1_000) // the sheet slides in
+        screen.tap("色情信息")
+        screen.tap("提交")
+        val filed = screen.waitUntil {
+            store { tickets.values.any { it.kind == "reports" && it.accountId == profileId && post in it.fields.toString() && "色情信息" in it.fields.toString() } }
+        }
+        assertTrue(filed)
+        assertTrue(screen.shows("举报已提交"))
+    }
+
+    @Test
+    fun blockHidesCreatorsWorks() {
+        val screen = signedIn()
+        screen.openWork("山间小屋")
+        screen.tap("server-work-author")
+        val creator = accountId("墨团子")
+        assertTrue(screen.waitUntil { screen.hasTag("server-creator-block") })
+        screen.tap("server-creator-block")
+        assertTrue(screen.waitUntil { store { blocks(profileId, creator) } })
+        // Back on the community tab, a search for the creator finds none of their works.
+        assertTrue(screen.waitUntil { if (!screen.hasTag("community-search")) screen.back(); screen.hasTag("community-search") })
+        screen.tap("community-search")
+        screen.type("search-field", "墨团子")
+        screen.tap("search-submit")
+        assertTrue(screen.shows("没有找到相关作品"))
+        assertFalse(screen.hasText("竹林茶会"))
+    }
+}
