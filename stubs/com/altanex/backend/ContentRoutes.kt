@@ -35,6 +35,10 @@ internal fun Store.postRow(p: Post, viewer: Account?): JsonObject {
         "mine" to (viewer?.id == p.authorId),
         "post_available" to !p.deleted,
         "created_at" to p.createdAt,
+        "creation" to p.creation,
+        "media_source" to if (p.creation != null) "GENERATED" else "UPLOAD",
+        "generated" to (p.creation != null),
+        "allow_remix" to (author?.privacy?.get("allow_derivative")?.toString() != "false"),
     )
 }
 
@@ -124,6 +128,7 @@ internal fun BackendStandIn.contentRoutes() {
         val title = call.str("title")?.trim().orEmpty()
         if (title.length > 40) fail(400, "TITLE_TOO_LONG", "标题最多 40 字")
         val p = Post(s.id(), me.id, m.id, title.ifEmpty { "未命名作品" }, call.str("description").orEmpty().take(500), call.str("category") ?: Store.categories.first().first, s.now(), key)
+        p.creation = m.taskId?.let { s.tasks[it]?.request }
         s.posts[p.id] = p
         s.relations.filter { it.second == me.id && it.third == "FOLLOW" }.forEach {
             s.notify(it.first, "FOLLOW_UPDATE", "关注的创作者有更新", "${me.nickname} 发布了《${p.title}》", me.id, p.id)

@@ -73,7 +73,11 @@ class Post(
     val category: String,
     val createdAt: Long,
     val requestKey: String? = null,
-) { var deleted = false }
+) {
+    var deleted = false
+    /** The generation request the work was made from (its task's request), or null for an upload. */
+    var creation: JsonObject? = null
+}
 
 class Comment(val id: String, val postId: String, val authorId: String, val text: String, val parentId: String?, val createdAt: Long) {
     val likes = mutableSetOf<String>()
@@ -314,6 +318,7 @@ class Store(private val server: BackendStandIn) {
             posts[post.id] = post
         }
         val first = posts.values.first()
+        first.creation = obj("mode" to "TEXT_IMAGE", "prompt" to "雨后的街角，霓虹倒影，赛璐璐风格", "model" to "seedream", "quality" to "高清", "ratio" to "3:4", "count" to 1)
         reactions += Triple(authors[1].id, first.id, "LIKE")
         relations += Triple(authors[1].id, authors[0].id, "FOLLOW")
         val c = Comment(id(), first.id, authors[2].id, "色彩好舒服！", null, now() - 1_800_000L)

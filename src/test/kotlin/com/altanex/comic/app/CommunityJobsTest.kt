@@ -14,7 +14,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.GraphicsMode
 
-/** Jobs 3.2, 4.4, 4.5, 4.6, 4.7: search, comments, follows, creator pages, reports and blocks from MainActivity. */
+/** Jobs 3.2, 4.1, 4.2, 4.4, 4.5, 4.6, 4.7: search, feed tabs, creation details, comments, follows, creator pages, reports and blocks from MainActivity. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class CommunityJobsTest {
@@ -80,6 +80,33 @@ class CommunityJobsTest {
         // The seeded 水墨 post is the third one.
         assertTrue(screen.shows("山间小屋"))
         assertFalse(screen.hasText("猫咪宇航员"))
+    }
+
+    @Test
+    fun communityTabsFilterTheFeed() {
+        val screen = signedIn()
+        val creator = accountId("星河绘师")
+        screen.tap("main-tab-community")
+        assertTrue(screen.shows("雨后的街角"))
+        screen.tap("community-tab-关注")
+        assertTrue(screen.shows("关注的创作者还没有作品"))
+        store { relations += Triple(profileId, creator, "FOLLOW") }
+        screen.tap("community-tab-视频")
+        assertTrue(screen.shows("暂无作品"))
+        screen.tap("community-tab-关注")
+        assertTrue(screen.shows("猫咪宇航员"))
+        assertFalse(screen.hasText("雨后的街角"))
+    }
+
+    @Test
+    fun workDetailsSheetShowsCreationParameters() {
+        val screen = signedIn()
+        screen.openWork("雨后的街角")
+        screen.tap("server-work-details")
+        assertTrue(screen.shows("创意详情"))
+        assertTrue(screen.shows("雨后的街角，霓虹倒影，赛璐璐风格"))
+        assertTrue(screen.shows("seedream、高清、3:4、1张"))
+        assertTrue(screen.hasTag("server-work-description-remix"))
     }
 
     @Test
