@@ -31,9 +31,16 @@ internal fun Store.mediaRow(m: Media): JsonObject = obj(
     "moderation" to moderation(m),
     "favorite" to m.favorite,
     "task_id" to m.taskId,
+    "source" to if (m.purpose == "RESULT") "GENERATED" else "UPLOAD",
+    "filename" to "${m.id}.${m.type.substringAfter('/')}",
+    "prompt" to m.taskId?.let { tasks[it]?.request?.str("prompt") },
+    "mode" to m.taskId?.let { tasks[it]?.request?.str("mode") },
+    "parameters_json" to m.taskId?.let { tasks[it]?.request?.toString() },
     "created_at" to m.createdAt,
     "deleted_at" to m.deletedAt,
     "restorable" to (m.deletedAt != null),
+    "deleted" to (m.deletedAt != null),
+    "version" to 1,
 )
 
 internal fun moderation(m: Media): JsonObject =
@@ -180,7 +187,7 @@ internal fun BackendStandIn.creationRoutes() {
     route("POST", "/api/client/media/{id}/restore") { call ->
         val m = own(call)
         m.deletedAt = null
-        s.mediaRow(m)
+        JsonObject(s.mediaRow(m) + ("ok" to JsonPrimitive(true)))
     }
     route("PUT", "/api/client/media/{id}/favorite") { call ->
         val m = own(call)

@@ -21,6 +21,7 @@ import com.altanex.comic.model.VirtualSession
 import com.altanex.comic.ui.screens.CloudHistoryScreen
 import com.altanex.comic.ui.screens.CreateScreen
 import com.altanex.comic.ui.screens.HomeScreen
+import com.altanex.comic.ui.screens.LibraryScreen
 import com.altanex.comic.ui.screens.PoliciesScreen
 import com.altanex.comic.ui.screens.ServerWorkScreen
 import com.altanex.comic.ui.screens.SettingsScreen
@@ -225,7 +226,33 @@ internal fun AccountRouteContent(
                 recoverableSubmission = selectedSpecJson.takeIf { it.isNotBlank() }?.let { GenerationSpec.read(JSONObject(it)) },
                 generationSubmitBusy = false,
             )
-            MainTab.LIBRARY -> Unit
+            MainTab.LIBRARY -> LibraryScreen(
+                onOpenWork = { workId ->
+                    onSelectedWorkIdChange(workId)
+                    onNavigate(Destination.WORK_MANAGE)
+                },
+                onCreate = { onOpenMain(MainTab.CREATE) },
+                onManageWork = { workId ->
+                    onSelectedWorkIdChange(workId)
+                    onNavigate(Destination.WORK_MANAGE)
+                },
+                onToggle = onLibraryManagingChange,
+                onQueryChange = { taskId ->
+                    onSelectedTaskIdChange(taskId)
+                    onNavigate(Destination.GENERATION_PROGRESS)
+                },
+                onRetry = { onOpenMain(MainTab.CREATE) },
+                onOpenComic = { assetId ->
+                    onPublishAssetIdChange(assetId)
+                    onNavigate(Destination.PUBLISH)
+                },
+                onProfile = { spec ->
+                    onSelectedSpecJsonChange(spec.toString())
+                    onSelectedCreationModeChange(CreationMode.valueOf(spec.getString("mode")))
+                    onSelectedTemplatePromptChange("")
+                    onOpenMain(MainTab.CREATE)
+                },
+            )
             MainTab.PROFILE -> ProfileScreen(
                 onLogin = openLogin,
                 onEditProfile = { section ->

@@ -13,7 +13,7 @@ import com.altanex.comic.model.LocalWorkspace
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-private suspend fun addSelectedFavorites(
+internal suspend fun addSelectedFavorites(
     targets: List<CreationLibraryItem>,
     mediaPager: ServerPagedRows,
     scope: CoroutineScope,

@@ -64,7 +64,7 @@ import org.json.JSONObject
 
 @Composable
 internal fun CloudMediaDetailScreen(
-    media: JSONObject,
+    row: JSONObject,
     busy: Boolean,
     error: String,
     onDismiss: () -> Unit,
@@ -75,7 +75,15 @@ internal fun CloudMediaDetailScreen(
     onShare: (() -> Unit)? = null,
     onEdit: (() -> Unit)? = null,
     onPublish: (() -> Unit)? = null,
+    safetyReviewRequired: Boolean = false,
+    onUse: (() -> Unit)? = null,
+    onGenerate: (() -> Unit)? = null,
+    onReuse: (() -> Unit)? = null,
 ) {
+    // The library's actions: use publishes the saved copy, generate re-edits from the spec.
+    val media = row
+    val onPublish = onPublish ?: onUse
+    val onEdit = onEdit ?: onGenerate
     // getString throws a JSONException when "id" is missing, so the item must always carry an id.
     val mediaId = media.getString("id")
     // optString returns an empty string when the key is absent, so an item with no MIME type is
@@ -96,9 +104,9 @@ internal fun CloudMediaDetailScreen(
     // RESUMED, so backgrounding the app turns video playback off.
     val playbackEnabled = !busy && (!isVideo || lifecycleState.isAtLeast(Lifecycle.State.RESUMED))
     val modelNames = rememberModelNames(session.capabilities)
-    val generationSpec = remember(media) { media.libraryMediaGenerationSpec() }
+    val generationSpec = remember(media) { libraryMediaGenerationSpec(media) }
     val generationSummary = generationSpec?.let { spec ->
-        spec.json().toString().generationSummary(modelNames)
+        libraryGenerationSummary(spec, modelNames)
     }.orEmpty()
     // Saveable, so the details toggle survives configuration changes, and keyed by mediaId so that
     // another item starts with details hidden.
@@ -244,7 +252,7 @@ internal fun CloudMediaDetailScreen(
                     verticalAlignment = Alignment.CenterVertically,
                 ) {
                     CreationResultCircleAction(
-                        icon = socialStarIcon,
+                        icon = SocialStarIcon,
                         label = if (favorite) "取消收藏" else "收藏到云端",
                         tag = "cloud-media-detail-favorite",
                         enabled = !busy,
@@ -304,7 +312,7 @@ internal fun CloudMediaDetailScreen(
             selectedVideo?.let { fullscreenVideo ->
                 CreationFullscreenViewer(
                     assets = listOf(fullscreenVideo),
-                    onClose = ::closeFullscreen,
+                    onDismiss = ::closeFullscreen,
                 )
             }
         } else {

@@ -278,18 +278,7 @@ internal fun CreationReferenceViewer(
                     // storageUrl carries the MIME type, and the id comes from stableKey over the
                     // raw URI and that type. An asset is a GIF if the resolver reports image/gif
                     // or isGifMedia accepts the bytes.
-                    LocalAsset(
-                        id = stableKey(raw, mimeType),
-                        projectId = 0,
-                        name = "参考图 ${index + 1}",
-                        kind = if (mimeType == "image/gif" || isGifMedia(bytes)) com.altanex.comic.model.AssetKind.gif else com.altanex.comic.model.AssetKind.image,
-                        originUrl = raw,
-                        storageUrl = mimeType,
-                        sizeBytes = bytes.size.toLong(),
-                        width = options.outWidth,
-                        height = options.outHeight,
-                        bytes = bytes,
-                    )
+                    LocalAsset(id = raw.hashCode(), uri = raw, title = "参考图 ${index + 1}", video = mimeType.startsWith("video/"))
                 }
             }
         } catch (exception: CancellationException) {

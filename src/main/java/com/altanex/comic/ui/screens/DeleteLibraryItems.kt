@@ -18,7 +18,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 import org.json.JSONObject
 
-private suspend fun deleteLibraryItems(
+internal suspend fun deleteLibraryItems(
     targets: List<CreationLibraryItem>,
     mediaPager: ServerPagedRows,
     taskPager: ServerPagedRows,

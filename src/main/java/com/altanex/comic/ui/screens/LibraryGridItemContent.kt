@@ -48,12 +48,12 @@ import org.json.JSONObject
  * @param items 网格的数据列表，按索引取出当前项。
  * @param resumeRevision 云端预览的分组键，变化时重建预览。
  */
-private class LibraryGridItemContent(
+internal class LibraryGridItemContent(
   private val items: List<CreationLibraryItem>,
   private val selectedCloudJson: MutableState<JSONObject?>,
-  private val onManageWork: (JSONObject?) -> Unit,
+  private val onManageWork: (Int) -> Unit,
   private val managing: MutableState<Boolean>,
-  private val selected: MutableState<Set<String>>,
+  private val selected: MutableState<List<String>>,
   private val onOpenTask: (JSONObject) -> Unit,
   private val onOpenWork: (LocalAsset) -> Unit,
   private val actionBusy: MutableState<Boolean>,

@@ -116,7 +116,7 @@ internal fun libraryItemClickAction(
     asset: LocalAsset?,
     onOpenWork: (LocalAsset) -> Unit,
     managing: MutableState<Boolean>,
-    selected: MutableState<Set<String>>,
+    selected: MutableState<List<String>>,
     selectedCloudJson: MutableState<JSONObject?>,
 ): () -> Unit = {
     when {
@@ -132,9 +132,9 @@ internal fun cloudManageAction(
     cloud: JSONObject?,
     asset: LocalAsset?,
     selectedCloudJson: MutableState<JSONObject?>,
-    onManageWork: (JSONObject?) -> Unit,
+    onManageWork: (Int) -> Unit,
 ): () -> Unit = {
-    if (cloud != null) selectedCloudJson.value = cloud else if (asset != null) onManageWork(null)
+    if (cloud != null) selectedCloudJson.value = cloud else if (asset != null) onManageWork(asset.id)
 }
 
 /**

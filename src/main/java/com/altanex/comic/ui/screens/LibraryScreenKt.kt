@@ -14,7 +14,7 @@ import org.json.JSONObject
 // Exports the selected items. Local items are exported by id. Cloud items are downloaded
 // first. Private cloud media that is still unscanned or pending moderation needs the user's
 // confirmation, and then its moderation is awaited before the download.
-private fun downloadLibraryItems(
+internal fun downloadLibraryItems(
     targets: List<CreationLibraryItem>,
     exportIds: androidx.compose.runtime.MutableState<List<Int>>,
     server: ServerSession,
@@ -71,7 +71,7 @@ private fun downloadLibraryItems(
     }
 }
 
-private fun runReviewAction(action: () -> Unit, state: androidx.compose.runtime.MutableState<(() -> Unit)?>) {
+internal fun runReviewAction(action: () -> Unit, state: androidx.compose.runtime.MutableState<(() -> Unit)?>) {
     // The stored action is cleared before it runs, so it is used only once, even if the action
     // stores a new one.
     setReviewDownloadsAction(state, null); action()

@@ -39,9 +39,9 @@ fun ServerStorageUsageCard() {
     val context = LocalContext.current
     val session = ServerSession.get(context)
     val profile = session.profile
-    // Base URL and profile id are joined with a NUL separator, so a change of server or account
-    // resets every value remembered below.
-    val accountScope = session.baseUrl + "\u0000" + profile?.optString("id").orEmpty()
+    // Base URL, profile id and read-cache epoch, joined as isCurrentAccount reads them, so a change
+    // of server or account resets every value remembered below.
+    val accountScope = session.baseUrl + "|" + profile?.optString("id").orEmpty() + "|" + session.readCacheEpoch
     var usage by remember(accountScope) { mutableStateOf<JSONObject?>(null) }
     var error by remember(accountScope) { mutableStateOf("") }
     var busy by remember(accountScope) { mutableStateOf(false) }

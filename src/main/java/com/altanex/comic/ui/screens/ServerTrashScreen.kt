@@ -52,7 +52,7 @@ fun ServerTrashScreen(onBack: () -> Unit, onLogin: () -> Unit) {
     // Joins the server base URL and the profile id, for example "base|42", or "base|" when there
     // is no profile, so later steps can tell whether the account changed.
     val owner = "${session.baseUrl}|${session.profile?.optString("id").orEmpty()}"
-    val paged = rememberServerPagedRows(session, "/api/client/media/trash", pageSize = 30, listKey = "items")
+    val paged = rememberServerPagedRows(session, "/api/client/media/trash", pageSize = 30, responseItems = "items")
     // These states are keyed on owner, so a change of server or account starts with no selection,
     // no busy flag and no message.
     var selected by remember(owner) { mutableStateOf<JSONObject?>(null) }

@@ -1,0 +1,160 @@
+package com.altanex.comic.app
+
+import com.altanex.backend.BackendStandIn
+import com.altanex.backend.Media
+import com.altanex.backend.Placeholder
+import com.altanex.backend.Task
+import com.altanex.backend.obj
+import com.altanex.comic.testing.AppSession
+import com.altanex.comic.testing.ScreenDriver
+import com.altanex.comic.ui.screens.CreationLibraryItem
+import com.altanex.comic.ui.screens.formatBytes
+import com.altanex.comic.ui.screens.libraryItems
+import com.altanex.comic.model.LocalAsset
+import org.json.JSONObject
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.GraphicsMode
+
+/** Jobs 6.1 to 6.9: the library tab and what it opens, driven through MainActivity. */
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class LibraryJobsTest {
+    private lateinit var backend: BackendStandIn
+    private lateinit var profileId: String
+
+    @After
+    fun stop() {
+        if (::backend.isInitialized) backend.stop()
+    }
+
+    /** Waits for [condition]; prints the screen's texts when it never holds. */
+    private fun ScreenDriver.until(condition: () -> Boolean): Boolean =
+        waitUntil(condition = condition).also { if (!it) println("Screen texts: ${texts()}") }
+
+    private fun signedIn(): ScreenDriver {
+        backend = AppSession.startBackend()
+        AppSession.acceptConsent()
+        profileId = AppSession.signIn(backend).getString("id")
+        return AppSession.launch().screen
+    }
+
+    /** A finished generation with one approved image result; returns the result's media id. */
+    private fun seedResult(prompt: String, deleted: Boolean = false): String = synchronized(backend.store) {
+        val s = backend.store
+        val task = Task(s.id(), profileId, "SEEDREAM", obj("mode" to "TEXT_IMAGE", "prompt" to prompt, "ratio" to "1:1", "count" to 1), false, 1, "1:1", 6, s.now())
+        val media = Media(s.id(), profileId, "RESULT", "image/png", Placeholder.png(64, 64, 0x3366CC), 64, 64, s.now(), task.id)
+        media.state = "APPROVED"
+        if (deleted) media.deletedAt = s.now()
+        task.state = "SUCCEEDED"
+        task.results += media.id
+        s.tasks[task.id] = task
+        s.media[media.id] = media
+        media.id
+    }
+
+    private fun media(id: String): Media = synchronized(backend.store) { backend.store.media.getValue(id) }
+
+    private fun ScreenDriver.openLibrary() {
+        tap("main-tab-library")
+        assertTrue(until { hasTag("library-page") })
+    }
+
+    @Test
+    fun libraryShowsTasksAndCloudMediaAndSelectsInManageMode() {
+        val screen = signedIn()
+        val mediaId = seedResult("海边的灯塔")
+        val queued = synchronized(backend.store) {
+            val s = backend.store
+            Task(s.id(), profileId, "SEEDREAM", obj("mode" to "TEXT_IMAGE", "prompt" to "排队中"), false, 1, "1:1", 6, s.now()).also { s.tasks[it.id] = it }
+        }
+        screen.openLibrary()
+        assertTrue(screen.until { screen.hasTag("library-cloud-$mediaId") && screen.hasTag("library-task-${queued.id}") })
+        assertTrue(screen.hasText("正在排队…"))
+
+        screen.tap("library-manage")
+        screen.tap("library-cloud-$mediaId")
+        assertTrue(screen.until { screen.hasText("已选 1 项") })
+    }
+
+    @Test
+    fun cloudMediaDetailFavoritesAndMovesToTrash() {
+        val screen = signedIn()
+        val mediaId = seedResult("雪山日出")
+        screen.openLibrary()
+        assertTrue(screen.until { screen.hasTag("library-cloud-$mediaId") })
+        screen.tap("library-cloud-$mediaId")
+        assertTrue(screen.until { screen.hasTag("cloud-media-detail-page") })
+        assertTrue(screen.until { screen.hasText("雪山日出") })
+
+        screen.tap("cloud-media-detail-favorite")
+        assertTrue(screen.until { media(mediaId).favorite })
+        // A favourite can't be recycled until it is unfavourited.
+        screen.tap("cloud-media-detail-recycle")
+        assertTrue(screen.until { screen.hasText("该素材已收藏，请先取消收藏。") })
+        screen.tap("取消")
+        assertTrue(screen.until { !screen.hasText("要将此作品移到回收站吗？") })
+        screen.waitFor(500)
+        screen.tap("cloud-media-detail-favorite")
+        assertTrue(screen.until { !media(mediaId).favorite })
+        screen.tap("cloud-media-detail-recycle")
+        screen.tap("确认回收")
+        assertTrue(screen.until { media(mediaId).deletedAt != null })
+        assertTrue(screen.until { screen.hasTag("library-page") })
+    }
+
+    @Test
+    fun manageModeDeletesSelectedItems() {
+        val screen = signedIn()
+        val kept = seedResult("留下的")
+        val gone = seedResult("删掉的")
+        screen.openLibrary()
+        assertTrue(screen.until { screen.hasTag("library-cloud-$gone") })
+        screen.tap("library-manage")
+        screen.tap("library-cloud-$gone")
+        screen.tap("library-delete-selected")
+        assertTrue(screen.until { screen.hasText("删除所选的 1 项？") })
+        screen.tap("删除")
+        assertTrue(screen.until { media(gone).deletedAt != null })
+        assertTrue(screen.until { !screen.hasTag("library-cloud-$gone") })
+        assertEquals(null, media(kept).deletedAt)
+    }
+
+    @Test
+    fun trashRestoresMediaAndShowsStorageUse() {
+        val screen = signedIn()
+        val trashed = seedResult("回收的", deleted = true)
+        // A second item keeps the trash from emptying (its empty state needs the design atlas).
+        seedResult("仍在回收站", deleted = true)
+        screen.openLibrary()
+        screen.tap("library-trash")
+        assertTrue(screen.until { screen.hasText("云端回收站") && screen.hasText("云端素材容量") })
+        assertTrue(screen.until { screen.hasText("已使用") })
+        assertTrue(screen.until { screen.hasTag("restore-$trashed") })
+        screen.tap("restore-$trashed")
+        screen.tap("确认恢复")
+        assertTrue(screen.until { media(trashed).deletedAt == null })
+        assertTrue(screen.until { screen.hasText("素材已恢复") })
+    }
+
+    @Test
+    fun libraryRules() {
+        val task = JSONObject().put("id", "t1").put("state", "SUCCEEDED")
+        val running = JSONObject().put("id", "t2").put("state", "RUNNING").put("mode", "TEXT_VIDEO")
+        val image = JSONObject().put("id", "m1").put("mime_type", "image/png")
+        val video = JSONObject().put("id", "m2").put("mime_type", "video/mp4").put("favorite", true)
+        val local = LocalAsset(7, "file:///x.png", "本机", favorite = false)
+        val all = libraryItems(listOf(task, running), listOf(image, video), listOf(local), emptyMap(), "全部")
+        // Finished tasks appear as their media, not as tiles.
+        assertEquals(setOf("task:t2", "cloud:m1", "cloud:m2", "local:7"), all.map(CreationLibraryItem::key).toSet())
+        assertEquals(listOf("cloud:m2"), libraryItems(listOf(running), listOf(image, video), listOf(local), emptyMap(), "视频").map { it.key })
+        assertEquals(listOf("cloud:m2"), libraryItems(listOf(running), listOf(image, video), listOf(local), emptyMap(), "收藏夹").map { it.key })
+        assertEquals("512 B", formatBytes(512))
+        assertEquals("1.5 KB", formatBytes(1536))
+        assertEquals("2.0 GB", formatBytes(2L * 1024 * 1024 * 1024))
+    }
+}
