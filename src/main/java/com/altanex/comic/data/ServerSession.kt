@@ -560,7 +560,8 @@ class ServerSession private constructor(private val context: Context) {
             if (!prefs.edit().putString(sessionKey(c.url), saved.toString()).commit()) {
                 persistenceMessage = "登录信息未能保存到本机，下次打开需要重新登录"
             }
-            hasSavedSession = cookies.length() > 0 || c.credential != null
+            // A login still loading its profile is not yet a saved session to restore.
+            if (profile != null || hasSavedSession) hasSavedSession = cookies.length() > 0 || c.credential != null
         }
     }
 
