@@ -23,5 +23,9 @@ data class LocalAsset(
     val taskId: String = "",
     val parameters: String = "",
     val author: String = "用户12902",
-    val mine: Boolean = true
+    val mine: Boolean = true,
+    val cloud: Boolean = false,
+    val enhancedPrompt: String = "",
+    val requestSnapshot: String = "",
+    val needsReview: Boolean = false,
 )

@@ -68,6 +68,10 @@ fun generationProviderPath(provider: String): String? {
     }
 }
 
+/** The provider path of this provider name, as generationProviderPath(provider). */
+@JvmName("providerPathOf")
+fun String.generationProviderPath(): String? = generationProviderPath(this)
+
 // Only a Seedance generation whose model is still offered can skip model selection.
 fun generationRequiresModelSelection(
     provider: String,

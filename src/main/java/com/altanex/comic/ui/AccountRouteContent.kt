@@ -19,6 +19,7 @@ import com.altanex.comic.model.LocalWorkspace
 import com.altanex.comic.model.MainTab
 import com.altanex.comic.model.VirtualSession
 import com.altanex.comic.ui.screens.CloudHistoryScreen
+import com.altanex.comic.ui.screens.CloudProgressScreen
 import com.altanex.comic.ui.screens.CreateScreen
 import com.altanex.comic.ui.screens.HomeScreen
 import com.altanex.comic.ui.screens.PoliciesScreen
@@ -350,6 +351,22 @@ internal fun AccountRouteContent(
                     onSelectedTaskIdChange(taskId)
                     onNavigate(Destination.GENERATION_PROGRESS)
                 },
+            )
+        } else {
+            LaunchedEffect(destination) { onBack() }
+        }
+        Destination.GENERATION_PROGRESS -> if (server.enabled) {
+            CloudProgressScreen(
+                id = selectedTaskId,
+                onBack = onBack,
+                onOpenResult = { scope.launch { snackbarHostState.showSnackbar("结果已保存到创作库") } },
+                onEdit = { spec ->
+                    onSelectedSpecJsonChange(spec.json().toString())
+                    onSelectedCreationModeChange(spec.mode)
+                    onSelectedTemplatePromptChange("")
+                    onOpenMain(MainTab.CREATE)
+                },
+                onRetry = { onOpenMain(MainTab.CREATE) },
             )
         } else {
             LaunchedEffect(destination) { onBack() }

@@ -21,6 +21,10 @@ private fun readStatusText(state: MutableState<String>): String = state.value
 
 private fun readDeletedTemplateTitle(state: MutableState<String>): String = state.value
 
+private fun setDeletedTemplateTitle(state: MutableState<String?>, value: String?) {
+    state.value = value
+}
+
 private fun readTemplate(state: MutableState<JSONObject?>): JSONObject? = state.value
 
 private fun readCounter(state: MutableIntState): Int = state.intValue
@@ -47,17 +51,17 @@ private fun ServerSession.checkAccount(expectedKey: String) {
 }
 
 // 保存前登记请求键，服务器回执确认后再标记完成。
-private fun saveTemplate(
-    scope: CoroutineScope,
+internal fun saveTemplate(
     session: ServerSession,
-    store: PendingTemplateStore,
-    taskId: String,
-    preferenceKey: String,
+    scope: CoroutineScope,
     template: MutableState<JSONObject?>,
     saving: MutableState<Boolean>,
     saved: MutableState<Boolean>,
     message: MutableState<String>,
-    deletedTitle: MutableState<String>,
+    store: PendingTemplateStore,
+    taskId: String,
+    preferenceKey: String,
+    deletedTitle: MutableState<String?>,
 ) {
   val item = readTemplate(template) ?: return
   // This blocks a second tap while a save is running and any save after success.

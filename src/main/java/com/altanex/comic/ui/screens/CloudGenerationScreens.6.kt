@@ -84,7 +84,7 @@ import org.json.JSONObject
 fun CloudTaskPresentation(
     task: JSONObject?,
     taskId: String,
-    localAssets: Map<Int, LocalAsset> = emptyMap(),
+    localAssets: Map<Int, LocalAsset?> = emptyMap(),
     busy: Boolean = false,
     statusMessage: String = "",
     onBack: () -> Unit = {},
@@ -108,8 +108,20 @@ fun CloudTaskPresentation(
     onOpenSupport: () -> Unit = {},
     onResolveLocal: ((Int, (LocalAsset) -> Unit) -> Unit)? = null,
     showCost: Boolean = false,
-    allowPrivatePreview: Boolean = false
+    allowPrivatePreview: Boolean = false,
+    modelNames: Map<String, String> = emptyMap(),
+    previewAssets: Map<Int, LocalAsset?> = emptyMap(),
+    previewFailedOutputs: Map<String, String> = emptyMap(),
+    revokedMedia: Set<String> = emptySet(),
+    onRetryPreviews: () -> Unit = {},
+    resultInteraction: Boolean = false,
+    resultRetryAvailable: Boolean = false,
 ) {
+    // Previews loaded for the page count as saved assets, revoked media as removed, and preview
+    // failures as save errors of their media.
+    val savedAssets = previewAssets.filterValues { it != null }.mapValues { it.value!! } + savedAssets
+    val removedMediaIds = removedMediaIds + revokedMedia
+    val saveErrors = previewFailedOutputs + saveErrors
     // Stores the chosen output's key rather than its position, and resets to empty when taskId
     // changes.
     var selectedOutputKey by remember(taskId) { mutableStateOf("") }
@@ -405,6 +417,13 @@ fun CloudTaskPresentation(
                     }
                     if (!saveError.isNullOrBlank()) {
                         Text(saveError, color = MutedWhite, fontSize = 12.sp)
+                        if (resultRetryAvailable && previewFailedOutputs.containsKey(mediaId)) {
+                            TextButton(onClick = onRetryPreviews, enabled = !busy) { Text("重新加载预览", color = Cyan) }
+                        }
+                    }
+                    // A first load that failed offers to read the task again.
+                    if (resultInteraction && resultRetryAvailable) {
+                        TextButton(onClick = onRefresh, enabled = !busy) { Text("重新读取", color = Cyan) }
                     }
                     if (allSaved) {
                         Text("已全部保存", color = Cyan, fontSize = 12.sp)
@@ -503,6 +522,7 @@ fun CloudTaskPresentation(
                         // Shows the task's cost field; org.json's optLong gives 0 when the field
                         // is missing.
                         Text("${cloudTaskState(state)} · 预扣 ${task.optLong("cost")} 算力", color = PaperWhite)
+                        modelNames["$provider:${parameters.optString("model")}"]?.let { Text("模型：$it", color = MutedWhite, fontSize = 12.sp) }
                         Text(
                             if (retiredTask) "原生成通道已移除，历史结果仍可查看；重新创作需选择可用模型并重新报价。"
                             else "结果不明时只核对原任务，不会自动重复调用。",
@@ -592,8 +612,8 @@ fun CloudTaskPresentation(
         CreationFullscreenViewer(
             viewerAssets,
             viewerIndex,
-            zoomable = !video,
-            onPageChanged = { page ->
+            isGeneratedImageResult = !video,
+            onSelected = { page ->
                 val pageAsset = viewerAssets.getOrNull(page)
                 if (pageAsset != null) {
                     // Maps a viewer page back to its output by asset id and selects that output,

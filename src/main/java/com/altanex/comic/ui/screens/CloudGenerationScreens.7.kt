@@ -264,7 +264,7 @@ private fun CloudTaskPresentation_lambda_254_lambda_253_lambda_246_lambda_245(
  * first path nothing runs when CloudTaskPresentation_withOriginal takes neither branch.
  */
 private fun CloudTaskPresentation_lambda_254_lambda_253_lambda_252_lambda_251(
-    function: ((String) -> Unit)?,
+    function: ((Int) -> Unit)?,
     z: Boolean,
     function1: (Int) -> Unit,
     i: Int,

@@ -32,6 +32,7 @@ import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.currentCoroutineContext
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.ensureActive
+import kotlinx.coroutines.launch
 import org.json.JSONArray
 import org.json.JSONObject
 
@@ -103,15 +104,15 @@ fun CloudProgressScreen(
             // checkAccount brackets every request, and ensureActive follows it, so a response
             // fetched across an account switch or a cancellation is checked before it is written
             // into task.
-            checkAccount(server, accountKey)
+            CloudProgressScreen_checkAccount(server, accountKey)
             var current = JSONObject(server.request("/api/client/tasks/$id"))
             currentCoroutineContext().ensureActive()
-            checkAccount(server, accountKey)
+            CloudProgressScreen_checkAccount(server, accountKey)
             task.value = current
             server.refresh()
             // Keep polling while the task runs or an output still awaits moderation.
             while (true) {
-                checkAccount(server, accountKey)
+                CloudProgressScreen_checkAccount(server, accountKey)
                 error.value = ""
                 val outputs = current.optJSONArray("outputs") ?: JSONArray()
                 // An output counts as pending when it has a moderation object,
@@ -140,10 +141,10 @@ fun CloudProgressScreen(
                     (current.optString("state") !in setOf("QUEUED", "RUNNING") && !moderationPending)
                 ) break
                 delay(15_000)
-                checkAccount(server, accountKey)
+                CloudProgressScreen_checkAccount(server, accountKey)
                 current = JSONObject(server.request("/api/client/tasks/$id"))
                 currentCoroutineContext().ensureActive()
-                checkAccount(server, accountKey)
+                CloudProgressScreen_checkAccount(server, accountKey)
                 task.value = current
                 server.refresh()
             }
@@ -236,9 +237,12 @@ fun CloudProgressScreen(
                     message, pendingTemplates, id, accountKey, deletedTitle,
                 )
             },
-            { refreshRevision.intValue++ },
+            {
+                savingTemplate.value = true
+                scope.launch { cloudProgressCancelAction(server, id, accountKey, task, refreshRevision, message, savingTemplate) }
+            },
             { index ->
-                resolveLocal(
+                CloudProgressScreen_resolveLocal(
                     scope, task, savingTemplate, pendingHighCostAction, message,
                     server, accountKey, workspace, refreshRevision, context,
                     index, { onOpenResult(index) },
@@ -271,7 +275,7 @@ fun CloudProgressScreen(
                                     spec.mode
                                 },
                                 assetReferences = emptyList(),
-                                localReferences = emptyList(),
+                                references = emptyList(),
                             ),
                         )
                     } else {
@@ -283,7 +287,10 @@ fun CloudProgressScreen(
             onDismiss ?: onBack,
             onRevoke,
             onOpenAsset,
-            { _ -> refreshRevision.intValue++ },
+            { asset ->
+                savingTemplate.value = true
+                scope.launch { cloudProgressFavoriteAction(server, workspace, asset, accountKey, message, savingTemplate) }
+            },
             templateSaved = saved,
             modelNames = modelNames,
             previewAssets = previewAssets,
@@ -291,7 +298,7 @@ fun CloudProgressScreen(
             revokedMedia = revokedMedia,
             onRetryPreviews = { previews.retry() },
             onResolveLocal = { index, ready ->
-                resolveLocal(
+                CloudProgressScreen_resolveLocal(
                     scope, task, savingTemplate, pendingHighCostAction, message,
                     server, accountKey, workspace, refreshRevision, context,
                     index, ready,

@@ -27,7 +27,7 @@ import org.json.JSONObject
 
 /** 把云端生成结果保存进本地工作区并标记为待审核，成功后回报该素材。 */
 @Suppress("LongParameterList")
-private fun CloudProgressScreen_resolveLocal(
+internal fun CloudProgressScreen_resolveLocal(
     scope: CoroutineScope,
     task: MutableState<JSONObject?>,
     busy: MutableState<Boolean>,
@@ -120,7 +120,7 @@ private fun CloudProgressScreen_resolveLocal(
                             it.copy(
                                 prompt = current.optString("prompt"),
                                 requestSnapshot = current.optString("prompt"),
-                                generationParameters = current.optString("parameters_json"),
+                                parameters = current.optString("parameters_json"),
                                 needsReview = true,
                             )
                         }

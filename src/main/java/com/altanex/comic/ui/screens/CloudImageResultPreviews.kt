@@ -38,7 +38,7 @@ internal class CloudImageResultPreviews {
         val previous = assets[media]
         assets[media] = LocalAsset(previous?.id ?: nextId--, Uri.fromFile(file).toString(), title,
             cloud = true, prompt = prompt, enhancedPrompt = prompt,
-            parameters = parameters, resultMarker = marker)
+            parameters = parameters, taskId = marker)
         errors.remove(media)
         // Deleting only after the swap means the map never refers to an already deleted file.
         previous?.uri?.let { previousUri -> (Uri.parse(previousUri).path?.let(::File))?.delete() }

@@ -11,7 +11,7 @@ import com.altanex.comic.data.ServerSession
 import com.altanex.comic.model.generationProviderPath
 import org.json.JSONObject
 
-private suspend fun cloudProgressCancelAction(
+internal suspend fun cloudProgressCancelAction(
     server: ServerSession,
     id: String,
     accountKey: String?,
@@ -21,7 +21,7 @@ private suspend fun cloudProgressCancelAction(
     busy: MutableState<Boolean>,
 ) {
     try {
-        checkAccount(server, accountKey)
+        CloudProgressScreen_checkAccount(server, accountKey)
         // A null task or a missing parameters_json parses as an empty object, so provider becomes
         // an empty string.
         val provider = JSONObject(task.value?.optString("parameters_json", "{}") ?: "{}")

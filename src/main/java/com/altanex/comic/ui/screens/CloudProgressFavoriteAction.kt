@@ -11,7 +11,7 @@ import com.altanex.comic.model.LocalAsset
 import com.altanex.comic.model.LocalWorkspace
 import java.util.concurrent.CancellationException
 
-private suspend fun cloudProgressFavoriteAction(
+internal suspend fun cloudProgressFavoriteAction(
     server: ServerSession,
     workspace: LocalWorkspace,
     asset: LocalAsset,
@@ -20,7 +20,7 @@ private suspend fun cloudProgressFavoriteAction(
     busy: MutableState<Boolean>,
 ) {
     try {
-        checkAccount(server, accountKey)
+        CloudProgressScreen_checkAccount(server, accountKey)
         AssetFavorites.setLocal(server, workspace, asset, !asset.favorite)
     } catch (exception: CancellationException) {
         // Cancellation has to propagate: without this rethrow, the generic catch below would turn

@@ -280,15 +280,8 @@ internal fun CreationReferenceViewer(
                     // or isGifMedia accepts the bytes.
                     LocalAsset(
                         id = stableKey(raw, mimeType),
-                        projectId = 0,
-                        name = "参考图 ${index + 1}",
-                        kind = if (mimeType == "image/gif" || isGifMedia(bytes)) com.altanex.comic.model.AssetKind.gif else com.altanex.comic.model.AssetKind.image,
-                        originUrl = raw,
-                        storageUrl = mimeType,
-                        sizeBytes = bytes.size.toLong(),
-                        width = options.outWidth,
-                        height = options.outHeight,
-                        bytes = bytes,
+                        uri = raw,
+                        title = "参考图 ${index + 1}",
                     )
                 }
             }
@@ -414,3 +407,6 @@ internal fun CreationDeleteConfirmation(
         }
     }
 }
+
+/** A page key that stays the same for the same reference URI and MIME type. */
+private fun stableKey(raw: String, mimeType: String): Int = "$raw|$mimeType".hashCode()
