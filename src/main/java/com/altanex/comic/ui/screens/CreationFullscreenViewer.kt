@@ -278,7 +278,12 @@ internal fun CreationReferenceViewer(
                     // storageUrl carries the MIME type, and the id comes from stableKey over the
                     // raw URI and that type. An asset is a GIF if the resolver reports image/gif
                     // or isGifMedia accepts the bytes.
-                    LocalAsset(id = raw.hashCode(), uri = raw, title = "参考图 ${index + 1}", video = mimeType.startsWith("video/"))
+                    LocalAsset(
+                        id = stableKey(raw, mimeType),
+                        uri = raw,
+                        title = "参考图 ${index + 1}",
+                        video = mimeType.startsWith("video/"),
+                    )
                 }
             }
         } catch (exception: CancellationException) {
@@ -403,3 +408,6 @@ internal fun CreationDeleteConfirmation(
         }
     }
 }
+
+/** A page key that stays the same for the same reference URI and MIME type. */
+private fun stableKey(raw: String, mimeType: String): Int = "$raw|$mimeType".hashCode()
