@@ -23,6 +23,7 @@ import com.altanex.comic.ui.screens.CreateScreen
 import com.altanex.comic.ui.screens.HomeScreen
 import com.altanex.comic.ui.screens.LibraryScreen
 import com.altanex.comic.ui.screens.PoliciesScreen
+import com.altanex.comic.ui.screens.PublishScreen
 import com.altanex.comic.ui.screens.ServerWorkScreen
 import com.altanex.comic.ui.screens.SettingsScreen
 import com.altanex.comic.ui.screens.ProfileScreen
@@ -337,6 +338,24 @@ internal fun AccountRouteContent(
             onFeedback = { onNavigate(Destination.FEEDBACK) },
         )
         Destination.POLICIES -> PoliciesScreen(onBack = onBack)
+        Destination.PUBLISH -> PublishScreen(
+            onBack = onBack,
+            onPublished = { assetId ->
+                onPublishFeedbackIdChange(assetId)
+                onPublishFeedbackCloudChange(false)
+                onPublishFeedbackSerialChange(publishFeedbackSerial + 1)
+                onShowPublishFeedbackChange(true)
+                onBack()
+            },
+            assetId = publishAssetId,
+            onServerPublished = {
+                onPublishFeedbackCloudChange(true)
+                onPublishFeedbackSerialChange(publishFeedbackSerial + 1)
+                onShowPublishFeedbackChange(true)
+                onBack()
+            },
+            onPublicationAsset = { assetId -> onPublishFeedbackIdChange(assetId) },
+        )
         Destination.NOTIFICATIONS -> if (server.enabled) {
             ServerRecordsScreen(
                 kind = "notifications",

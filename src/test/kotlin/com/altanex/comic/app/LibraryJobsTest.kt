@@ -142,6 +142,23 @@ class LibraryJobsTest {
     }
 
     @Test
+    fun publishACloudResultToTheCommunity() {
+        val screen = signedIn()
+        val mediaId = seedResult("星空下的鲸")
+        screen.openLibrary()
+        assertTrue(screen.until { screen.hasTag("library-cloud-$mediaId") })
+        screen.tap("library-cloud-$mediaId")
+        assertTrue(screen.until { screen.hasTag("cloud-media-detail-publish") })
+        // Publishing saves the original locally first, then opens the publish form with it.
+        screen.tap("cloud-media-detail-publish")
+        assertTrue(screen.until { screen.hasTag("publish-screen") && screen.hasText("公开发布") })
+        screen.tap("publish-ai-declared")
+        screen.tap("公开发布")
+        assertTrue(screen.until { synchronized(backend.store) { backend.store.posts.values.any { it.authorId == profileId && !it.deleted } } })
+        assertTrue(screen.until { screen.hasTag("library-page") })
+    }
+
+    @Test
     fun libraryRules() {
         val task = JSONObject().put("id", "t1").put("state", "SUCCEEDED")
         val running = JSONObject().put("id", "t2").put("state", "RUNNING").put("mode", "TEXT_VIDEO")

@@ -6,7 +6,7 @@ package com.altanex.comic.ui.screens
 
 import com.altanex.comic.data.ServerSession
 
-private class PostDeleteAction(
+internal class PostDeleteAction(
     private val server: ServerSession,
     private val id: String,
     private val onBack: () -> Unit,
