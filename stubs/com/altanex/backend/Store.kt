@@ -24,6 +24,7 @@ class Account(
     var background: String? = null
     var credits = 0L
     var tier = "NONE"
+    var membershipExpiresAt: Long? = null
     var privacy: JsonObject = obj("showLikes" to true, "showFollowing" to true, "showFollowers" to true)
     var version = 1
     var wechat: String? = null
@@ -114,12 +115,17 @@ class Task(
 class Template(val id: String, val accountId: String, var title: String, var body: JsonObject, val createdAt: Long) { var version = 1 }
 
 class Order(val id: String, val accountId: String, val planId: String, val amountFen: Long, val channel: String, val requestKey: String, val createdAt: Long) {
-    var status = "UNPAID"
+    /** PENDING until paid (test code only) or closed. */
+    var status = "PENDING"
     var paidAt: Long? = null
+    var version = 1L
 }
 
 class Subscription(val id: String, val accountId: String, val planId: String, val amountFen: Long, val channel: String, val requestKey: String, val createdAt: Long) {
-    var status = "UNPAID"
+    /** WAITING_INITIAL_PAYMENT until cancelled: no signing is ever completed here. */
+    var status = "WAITING_INITIAL_PAYMENT"
+    val initialPaymentId = UUID.randomUUID().toString().replace("-", "")
+    var signState = "READY"
 }
 
 class Ticket(val id: String, val kind: String, val accountId: String, val fields: JsonObject, val createdAt: Long) {
@@ -239,6 +245,8 @@ class Store(private val server: BackendStandIn) {
         "background_url" to mediaUrl(a.background),
         "tier" to a.tier,
         "membership" to a.tier,
+        "phone_verified" to (a.phone != null),
+        "membership_expires_at" to a.membershipExpiresAt?.let { java.time.Instant.ofEpochMilli(it).toString() }.orEmpty(),
         "phone" to a.phone.orEmpty(),
         "wechatBound" to (a.wechat != null),
         "passwordSet" to (a.password != null),
@@ -288,10 +296,15 @@ class Store(private val server: BackendStandIn) {
         if (order.status == "PAID") return
         order.status = "PAID"
         order.paidAt = now()
+        order.version += 1
         val account = accounts.getValue(order.accountId)
         val plan = plans.first { it.id == order.planId }
         if (plan.credits > 0) credit(account, plan.credits, "购买${plan.title}")
-        if (plan.tier != null) account.tier = plan.tier
+        if (plan.tier != "FREE") {
+            account.tier = plan.tier
+            val from = maxOf(now(), account.membershipExpiresAt ?: 0L)
+            account.membershipExpiresAt = from + plan.durationDays * 86_400_000L
+        }
     }
 
     // ---------------------------------------------------------------- seed content
@@ -325,13 +338,21 @@ class Store(private val server: BackendStandIn) {
         val categories = listOf("comic" to "漫画", "illustration" to "插画", "ink" to "水墨", "scifi" to "科幻")
     }
 
-    class Plan(val id: String, val kind: String, val title: String, val priceFen: Long, val credits: Long, val tier: String?, val months: Int)
+    /**
+     * A plan: credit packs have tier FREE and no period; membership plans a tier and 30 or 365
+     * days. autoRenew plans are sold only through a subscription contract.
+     */
+    class Plan(val id: String, val kind: String, val title: String, val priceFen: Long, val credits: Long, val tier: String, val months: Int, val autoRenew: Boolean = false) {
+        val durationDays get() = when (months) { 0 -> 0; 12 -> 365; else -> 30 * months }
+    }
 
     /** Membership and credit plans the payments endpoints offer. */
     val plans = listOf(
-        Plan("credits-100", "CREDITS", "100 算力", 1_000, 100, null, 0),
-        Plan("credits-600", "CREDITS", "600 算力", 5_000, 600, null, 0),
-        Plan("member-month", "MEMBERSHIP", "会员月卡", 2_500, 500, "GOLD", 1),
-        Plan("member-year", "MEMBERSHIP", "会员年卡", 24_800, 6_000, "GOLD", 12),
+        Plan("credits-100", "CREDITS", "100 算力", 1_000, 100, "FREE", 0),
+        Plan("credits-600", "CREDITS", "600 算力", 5_000, 600, "FREE", 0),
+        Plan("gold-month", "MEMBERSHIP", "一个月", 5_200, 600, "GOLD", 1),
+        Plan("gold-year", "MEMBERSHIP", "12个月", 49_800, 7_200, "GOLD", 12),
+        Plan("gold-auto", "MEMBERSHIP", "每月(连续包月)", 4_200, 600, "GOLD", 1, autoRenew = true),
+        Plan("platinum-month", "MEMBERSHIP", "一个月", 17_800, 2_700, "PLATINUM", 1),
     )
 }

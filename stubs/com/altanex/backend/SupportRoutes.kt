@@ -52,21 +52,30 @@ internal fun BackendStandIn.supportRoutes() {
         }
     }
 
+    // A day runs by Beijing time. Check-in is done by opening the tasks; the create and publish
+    // tasks are done once the account has started a generation or published a work that day.
+    fun day() = ((s.now() + 8 * 3_600_000L) / 86_400_000L)
+    fun completed(me: Account, condition: String): Boolean {
+        val today = day()
+        fun isToday(at: Long) = (at + 8 * 3_600_000L) / 86_400_000L == today
+        return when (condition) {
+            "GENERATE" -> s.tasks.values.any { it.accountId == me.id && isToday(it.createdAt) }
+            "PUBLISH" -> s.posts.values.any { it.authorId == me.id && !it.deleted && isToday(it.createdAt) }
+            else -> true
+        }
+    }
     route("GET", "/api/client/daily") { call ->
         val me = call.me()
-        val day = (s.now() / 86_400_000L).toString()
-        // config_json and completed are what the task screen reads: check-in is always done; sharing is done in the app.
-        dailyTasks.map { (id, title, credits) ->
-            val condition = if (id == "check-in") "CHECK_IN" else "SHARE"
-            obj("id" to id, "title" to title, "credits" to credits, "claimed" to ((me.id to "$id:$day") in s.dailyClaims),
-                "completed" to (id == "check-in"), "config_json" to """{"condition":"$condition","credits":$credits}""")
+        dailyTasks.map { (id, title, credits, condition) ->
+            obj("id" to id, "title" to title, "credits" to credits, "claimed" to ((me.id to "$id:${day()}") in s.dailyClaims),
+                "completed" to completed(me, condition), "config_json" to """{"condition":"$condition","credits":$credits}""")
         }
     }
     route("POST", "/api/client/daily/{id}/claim") { call ->
         val me = call.me()
-        val (id, title, credits) = dailyTasks.firstOrNull { it.first == call.param("id") } ?: fail(404, "TASK_NOT_FOUND", "任务不存在")
-        val day = (s.now() / 86_400_000L).toString()
-        if (!s.dailyClaims.add(me.id to "$id:$day")) fail(409, "ALREADY_CLAIMED", "今天已领取")
+        val (id, title, credits, condition) = dailyTasks.firstOrNull { it.id == call.param("id") } ?: fail(404, "TASK_NOT_FOUND", "任务不存在")
+        if (!completed(me, condition)) fail(409, "TASK_NOT_COMPLETED", "任务尚未完成")
+        if (!s.dailyClaims.add(me.id to "$id:${day()}")) fail(409, "ALREADY_CLAIMED", "今天已领取")
         s.credit(me, credits, title)
         obj("claimed" to true, "credits" to me.credits, "amount" to credits)
     }
@@ -78,7 +87,10 @@ internal fun BackendStandIn.supportRoutes() {
     }
 }
 
+private data class DailyTask(val id: String, val title: String, val credits: Long, val condition: String)
+
 private val dailyTasks = listOf(
-    Triple("check-in", "每日签到", 5L),
-    Triple("share", "分享一次作品", 5L),
+    DailyTask("check-in", "每日签到", 5L, "CHECK_IN"),
+    DailyTask("generate", "完成一次创作", 10L, "GENERATE"),
+    DailyTask("publish", "发布一个作品", 20L, "PUBLISH"),
 )

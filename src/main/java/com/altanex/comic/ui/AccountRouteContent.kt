@@ -324,12 +324,25 @@ internal fun AccountRouteContent(
             LaunchedEffect(destination) { onBack() }
         }
         Destination.TASKS -> if (server.enabled) {
-            ServerRecordsScreen("daily", onBack = onBack, onLogin = openLogin)
+            ServerRecordsScreen(
+                "daily",
+                onBack = onBack,
+                onLogin = openLogin,
+                onPublish = { onNavigate(Destination.PUBLISH) },
+                onCreate = { onOpenMain(MainTab.CREATE) },
+            )
         } else {
             LaunchedEffect(destination) { onBack() }
         }
         Destination.CREDIT_DETAILS -> if (server.enabled) {
-            ServerRecordsScreen("credits", onBack = onBack, onLogin = openLogin)
+            ServerRecordsScreen(
+                "credits",
+                onBack = onBack,
+                onLogin = openLogin,
+                onRecharge = { onNavigate(Destination.CREDIT_RECHARGE) },
+                onMembership = { onNavigate(Destination.MEMBERSHIP) },
+                onTasks = { onNavigate(Destination.TASKS) },
+            )
         } else {
             LaunchedEffect(destination) { onBack() }
         }

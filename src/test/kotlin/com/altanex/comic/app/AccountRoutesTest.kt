@@ -86,8 +86,8 @@ class AccountRoutesTest {
         screen.tap("会员")
         assertTrue(screen.shows("会员中心"))
         assertTrue(screen.shows("黄金会员"))
-        // Purchase stays closed on this route, so no order can become paid.
-        assertTrue(screen.shows("暂未开放购买"))
+        // Purchase opens, but nothing on this route pays an order.
+        assertTrue(screen.shows("立即购买"))
         assertTrue(synchronized(backend.store) { backend.store.orders.values.none { it.status == "PAID" } })
     }
 }

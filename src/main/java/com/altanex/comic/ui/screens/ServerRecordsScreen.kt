@@ -10,11 +10,13 @@ package com.altanex.comic.ui.screens
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.PaddingValues
+import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
@@ -37,7 +39,9 @@ private val noticeGroups = listOf("系统通知", "创作结果通知", "充值�
 
 /**
  * kind picks the list. onAuthor opens a creator's page from a follow notice; onPost opens a
- * notice's work; onPublish and onCreate are where daily tasks send the user.
+ * notice's work; onPublish and onCreate are where daily tasks send the user. On the credit
+ * ledger, onRecharge, onMembership and onTasks (when given) lead to top-up, membership and the
+ * daily tasks, as the local and demo ledgers do.
  */
 @Composable
 fun ServerRecordsScreen(
@@ -48,6 +52,9 @@ fun ServerRecordsScreen(
     onPost: (String) -> Unit = {},
     onPublish: () -> Unit = {},
     onCreate: () -> Unit = {},
+    onRecharge: (() -> Unit)? = null,
+    onMembership: () -> Unit = {},
+    onTasks: (() -> Unit)? = null,
 ) {
     val server = ServerSession.get(LocalContext.current)
     val title = when (kind) {
@@ -96,8 +103,18 @@ fun ServerRecordsScreen(
         item {
             if (kind == "notifications") {
                 DetailTopBar(selectedGroup ?: title, back, "全部已读", onReadAll)
+            } else if (kind == "credits" && onRecharge != null) {
+                DetailTopBar(title, back, "充值", onRecharge)
             } else {
                 DetailTopBar(title = title, onBack = back)
+            }
+        }
+        if (kind == "credits" && onTasks != null) {
+            item {
+                Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+                    TextButton(onClick = onMembership) { Text("开通会员") }
+                    TextButton(onClick = onTasks) { Text("做任务领算力") }
+                }
             }
         }
         val error = actionError.value.ifBlank { pager.error }
