@@ -110,27 +110,30 @@ class CommunityJobsTest {
     }
 
     @Test
-    fun commentIsWrittenRepliedToAndDeleted() {
+    fun commentIsWrittenLikedRepliedToAndDeleted() {
         val screen = signedIn()
         val post = screen.openWork("雨后的街角")
         screen.tap("server-work-comments")
         assertTrue(screen.shows("色彩好舒服！"))
         screen.waitFor(1_000) // the sheet slides in
 
-        screen.type("server-comment-input", "光影真好看")
+        // The draft keeps at most 300 characters, so a longer text reaches the backend cut there.
+        val long = "光影真好看" + "。".repeat(400)
+        screen.type("server-comment-input", long)
         screen.tap("发布")
-        val posted = screen.waitUntil { store { comments.values.any { it.postId == post && it.authorId == profileId && it.text == "光影真好看" } } }
-        assertTrue(posted)
+        assertTrue(screen.waitUntil { store { comments.values.any { it.postId == post && it.authorId == profileId && it.text == long.take(300) } } })
         assertTrue(screen.shows("光影真好看"))
 
-        val seeded = store { comments.values.first { it.text == "色彩好舒服！" }.id }
+        val seeded = store { comments.values.first { it.text == "色彩好舒服！" } }
+        screen.tap("server-comment-like-${seeded.id}")
+        assertTrue(screen.waitUntil { store { profileId in seeded.likes } })
         screen.tap("色彩好舒服！")
         assertTrue(screen.shows("回复 墨团子"))
         screen.type("server-comment-input", "同感")
         screen.tap("发布")
-        assertTrue(screen.waitUntil { store { comments.values.any { it.text == "同感" && it.parentId == seeded && it.authorId == profileId } } })
+        assertTrue(screen.waitUntil { store { comments.values.any { it.text == "同感" && it.parentId == seeded.id && it.authorId == profileId } } })
 
-        val mine = store { comments.values.first { it.text == "光影真好看" }.id }
+        val mine = store { comments.values.first { it.text.startsWith("光影真好看") }.id }
         screen.longPress("server-comment-$mine")
         assertTrue(screen.shows("删除"))
         screen.waitFor(1_000) // the action sheet slides in
@@ -140,7 +143,31 @@ class CommunityJobsTest {
     }
 
     @Test
-    fun followFromCreatorPageReachesBackend() {
+    fun reportOfCommentReachesBackend() {
+        val screen = signedIn()
+        screen.openWork("雨后的街角")
+        screen.tap("server-work-comments")
+        assertTrue(screen.shows("色彩好舒服！"))
+        screen.waitFor(1_000) // the sheet slides in
+        val seeded = store { comments.values.first { it.text == "色彩好舒服！" }.id }
+        // Another account's comment offers a report, not a delete.
+        screen.longPress("server-comment-$seeded")
+        assertTrue(screen.shows("举报"))
+        screen.waitFor(1_000)
+        assertFalse(screen.hasText("删除"))
+        screen.tap("举报")
+        assertTrue(screen.shows("举报内容"))
+        screen.waitFor(1_000)
+        screen.tap("辱骂/引战/宣扬仇恨")
+        screen.tap("提交")
+        val filed = screen.waitUntil {
+            store { tickets.values.any { it.kind == "reports" && seeded in it.fields.toString() && "COMMENT" in it.fields.toString() } }
+        }
+        assertTrue(filed)
+    }
+
+    @Test
+    fun followAndUnfollowFromCreatorPageReachBackend() {
         val screen = signedIn()
         screen.openWork("猫咪宇航员")
         screen.tap("server-work-author")
@@ -151,6 +178,9 @@ class CommunityJobsTest {
         assertTrue(screen.waitUntil { store { follows(profileId, creator) } })
         assertTrue(screen.shows("1 粉丝"))
         assertTrue(screen.shows("已关注"))
+        screen.tap("server-creator-follow")
+        assertTrue(screen.waitUntil { store { !follows(profileId, creator) } })
+        assertTrue(screen.shows("0 粉丝"))
     }
 
     @Test
