@@ -367,6 +367,7 @@ internal fun AccountRouteContent(
                     onOpenMain(MainTab.CREATE)
                 },
                 onRetry = { onOpenMain(MainTab.CREATE) },
+                onDismiss = { onNavigate(Destination.GENERATION_HISTORY) },
             )
         } else {
             LaunchedEffect(destination) { onBack() }

@@ -2,10 +2,12 @@ package com.altanex.comic.app
 
 import android.os.Looper
 import androidx.compose.ui.input.pointer.PointerEventType
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.state.ToggleableState
 import com.altanex.backend.BackendStandIn
+import com.altanex.comic.model.LocalWorkspace
 import com.altanex.comic.testing.AppSession
 import com.altanex.comic.testing.ScreenDriver
 import org.junit.After
@@ -51,6 +53,13 @@ class CreationJobsTest {
         waitFor(100)
     }
 
+    /** Scrolls the list tagged [tag] to its end through its semantics scroll action. */
+    private fun ScreenDriver.scrollDown(tag: String) {
+        val list = nodes().last { it.config.getOrNull(SemanticsProperties.TestTag) == tag }
+        list.config[SemanticsActions.ScrollBy].action?.invoke(0f, 5_000f)
+        waitFor(100)
+    }
+
     /** Moves the main Looper clock past the progress screen's 15 s polling delay. */
     private fun skipPollInterval() {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(16))
@@ -58,23 +67,23 @@ class CreationJobsTest {
 
     private fun myTasks() = synchronized(backend.store) { backend.store.tasks.values.filter { it.accountId == profileId } }
 
-    /** Opens text-to-image creation, types [prompt], submits, authorises and confirms the quote. */
-    private fun ScreenDriver.submitTextImage(prompt: String) {
+    /** Opens [mode] creation, types [prompt], submits, authorises images and confirms the quote. */
+    private fun ScreenDriver.submit(prompt: String, mode: String = "TEXT_IMAGE") {
         assertTrue(seesTag("account-route-MAIN"))
         // The create item opens the mode sheet (from the assets tab, as home's feed can still be settling).
         tap("main-tab-library")
         waitFor(1500)
         tap("main-tab-create")
-        assertTrue(seesTag("creation-entry-TEXT_IMAGE"))
+        assertTrue(seesTag("creation-entry-$mode"))
         assertTrue(waitUntil { !hasText("正在确认") })
         // Let the sheet finish sliding in before picking a mode.
         waitFor(800)
-        tap("creation-entry-TEXT_IMAGE")
+        tap("creation-entry-$mode")
         assertTrue(seesTag("creation-prompt"))
         type("creation-prompt", prompt)
         tap("creation-generate")
-        assertTrue(shows("我已有原图授权"))
-        tickCheckbox()
+        assertTrue(shows("提交生成"))
+        if (mode == "TEXT_IMAGE") tickCheckbox()
         tap("提交生成")
         // The quote may differ from the on-screen estimate: confirm it, then submit again.
         waitUntil { hasText("本次所需算力已与结算报价一致") || hasText("生成结果") }
@@ -88,7 +97,7 @@ class CreationJobsTest {
     @Test
     fun submitFromCreateScreenAndTrackUntilDone() {
         val screen = signedIn()
-        screen.submitTextImage("雨夜的霓虹街道")
+        screen.submit("雨夜的霓虹街道")
         // The progress screen polls every 15 s until the stand-in finishes the task.
         assertTrue(screen.shows("生成 / 核对 / 转存中"))
         skipPollInterval()
@@ -96,5 +105,46 @@ class CreationJobsTest {
         val task = myTasks().single()
         assertEquals("SUCCEEDED", task.state)
         assertEquals("雨夜的霓虹街道", task.request["prompt"].toString().trim('"'))
+    }
+
+    @Test
+    fun resultIsSavedToLibraryAsFavorite() {
+        val screen = signedIn()
+        screen.submit("海边的灯塔")
+        assertTrue(screen.shows("生成 / 核对 / 转存中"))
+        skipPollInterval()
+        assertTrue(screen.shows("已完成"))
+        // Favouriting the shown output downloads it into the library first.
+        assertTrue(screen.shows("收藏"))
+        screen.tap("收藏")
+        screen.waitFor(2000)
+        val workspace = LocalWorkspace.get(AppSession.app)
+        assertTrue(screen.waitUntil { workspace.assets.any { it.favorite && it.needsReview && it.prompt == "海边的灯塔" } })
+    }
+
+    @Test
+    fun cancelRunningVideoThenReopenFromHistoryAndRecreate() {
+        val screen = signedIn()
+        screen.submit("追逐落日的列车", mode = "TEXT_VIDEO")
+        assertTrue(screen.shows("生成 / 核对 / 转存中"))
+        // The tall placeholder pushes the details button below the bottom tiles: scroll it up first.
+        screen.scrollDown("cloud-result-list")
+        screen.tap("任务详情")
+        assertTrue(screen.shows("取消生成"))
+        screen.tap("取消生成")
+        assertTrue(screen.shows("已取消"))
+        assertEquals("CANCELLED", myTasks().single().state)
+
+        // History lists the task; opening it shows its progress page, and re-editing refills creation.
+        // Let the details dialog finish closing before tapping under it.
+        screen.waitFor(500)
+        screen.tap("我的资产")
+        assertTrue(screen.shows("云端生成记录"))
+        assertTrue(screen.shows("追逐落日的列车"))
+        screen.tap("追逐落日的列车")
+        assertTrue(screen.shows("已取消"))
+        screen.tap("重新编辑")
+        assertTrue(screen.seesTag("creation-prompt"))
+        assertTrue(screen.shows("追逐落日的列车"))
     }
 }
