@@ -6,7 +6,13 @@ import com.altanex.backend.Placeholder
 import com.altanex.backend.Task
 import com.altanex.backend.obj
 import com.altanex.comic.testing.AppSession
+import com.altanex.comic.testing.DeviceMediaStore
 import com.altanex.comic.testing.ScreenDriver
+import com.altanex.comic.ui.components.saveAssetToGallery
+import android.net.Uri
+import android.provider.MediaStore
+import kotlinx.coroutines.runBlocking
+import java.io.File
 import com.altanex.comic.ui.screens.CreationLibraryItem
 import com.altanex.comic.ui.screens.formatBytes
 import com.altanex.comic.ui.screens.libraryItems
@@ -156,6 +162,41 @@ class LibraryJobsTest {
         screen.tap("公开发布")
         assertTrue(screen.until { synchronized(backend.store) { backend.store.posts.values.any { it.authorId == profileId && !it.deleted } } })
         assertTrue(screen.until { screen.hasTag("library-page") })
+    }
+
+    @Test
+    fun exportToTheGalleryMarksAnUnpaidAccountsImage() {
+        val store = DeviceMediaStore.install()
+        val screen = signedIn()
+        val mediaId = seedResult("导出的画")
+        screen.openLibrary()
+        assertTrue(screen.until { screen.hasTag("library-cloud-$mediaId") })
+        screen.tap("library-manage")
+        screen.tap("library-cloud-$mediaId")
+        screen.tap("library-export-selected")
+        assertTrue(screen.until { screen.hasTag("export-success-card") })
+        val saved = store.items.values.single()
+        // Without an active membership the picture is re-encoded with the platform mark.
+        assertEquals("image/jpeg", saved.mimeType)
+        assertEquals("Pictures/AltaNex", saved.values.getAsString(MediaStore.MediaColumns.RELATIVE_PATH))
+        assertEquals(false, saved.pending)
+        assertTrue(saved.bytes.size > 2 && saved.bytes[0] == 0xFF.toByte() && saved.bytes[1] == 0xD8.toByte())
+    }
+
+    @Test
+    fun exportCopiesVideosAndUnmarkedPicturesAsTheyAre() = runBlocking {
+        val store = DeviceMediaStore.install()
+        val app = AppSession.app
+        val png = Placeholder.png(8, 8, 0x112233)
+        val image = File(app.cacheDir, "plain.png").apply { writeBytes(png) }
+        val video = File(app.cacheDir, "clip.mp4").apply { writeBytes(ByteArray(100) { it.toByte() }) }
+        saveAssetToGallery(app, LocalAsset(1, Uri.fromFile(image).toString(), "图"), false, null, false, null to null) {}
+        saveAssetToGallery(app, LocalAsset(2, Uri.fromFile(video).toString(), "视频", video = true), true, null, false, null to null) {}
+        val (picture, movie) = store.items.values.toList()
+        assertTrue(picture.bytes.contentEquals(png))
+        // A video is never marked, even when the membership rule asks for the watermark.
+        assertTrue(movie.bytes.contentEquals(video.readBytes()))
+        assertEquals("Movies/AltaNex", movie.values.getAsString(MediaStore.MediaColumns.RELATIVE_PATH))
     }
 
     @Test
