@@ -24,6 +24,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 
 /** Jobs 6.1 to 6.9: the library tab and what it opens, driven through MainActivity. */
@@ -197,6 +198,48 @@ class LibraryJobsTest {
         // A video is never marked, even when the membership rule asks for the watermark.
         assertTrue(movie.bytes.contentEquals(video.readBytes()))
         assertEquals("Movies/AltaNex", movie.values.getAsString(MediaStore.MediaColumns.RELATIVE_PATH))
+    }
+
+    @Test
+    fun favouritesAddedInManageModeShowInTheFavouritesTab() {
+        val screen = signedIn()
+        val saved = seedResult("收藏的画")
+        val other = seedResult("另一张")
+        screen.openLibrary()
+        assertTrue(screen.until { screen.hasTag("library-cloud-$saved") })
+        screen.tap("library-manage")
+        screen.tap("library-cloud-$saved")
+        screen.tap("library-favorite-selected")
+        assertTrue(screen.until { media(saved).favorite })
+        screen.tap("library-manage")
+        screen.tap("收藏夹")
+        assertTrue(screen.until { screen.hasTag("library-cloud-$saved") && !screen.hasTag("library-cloud-$other") })
+    }
+
+    @Test
+    fun publishAPictureFromTheInAppGalleryPicker() {
+        val store = DeviceMediaStore.install()
+        val picture = store.addImage("camera.png", Placeholder.png(320, 400, 0xCC8844))
+        shadowOf(AppSession.app).grantPermissions(
+            android.Manifest.permission.READ_MEDIA_IMAGES,
+            android.Manifest.permission.READ_MEDIA_VIDEO,
+            android.Manifest.permission.READ_MEDIA_VISUAL_USER_SELECTED,
+        )
+        val screen = signedIn()
+        screen.tap("main-tab-profile")
+        assertTrue(screen.until { screen.hasTag("profile-publish-tile") })
+        screen.tap("profile-publish-tile")
+        assertTrue(screen.until { screen.hasText("选择图片或视频") })
+        screen.tap("选择图片或视频")
+        assertTrue(screen.until { screen.hasTag("gallery-media-$picture") })
+        screen.tap("gallery-media-$picture")
+        screen.tap("gallery-confirm")
+        // The pick is copied into the app and becomes the work to publish.
+        assertTrue(screen.until { !screen.hasTag("gallery-picker") && !screen.hasText("选择图片或视频") })
+        screen.tap("公开发布")
+        assertTrue(screen.until { synchronized(backend.store) { backend.store.posts.values.any { it.authorId == profileId } } })
+        val post = synchronized(backend.store) { backend.store.posts.values.first { it.authorId == profileId } }
+        assertEquals("image/png", media(post.mediaId).type)
     }
 
     @Test
