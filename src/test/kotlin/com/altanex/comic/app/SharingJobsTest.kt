@@ -113,6 +113,35 @@ class SharingJobsTest {
     }
 
     @Test
+    fun shareMyHomepageMakesAPublicLinkCopiesItAndRevokesIt() {
+        val screen = signedIn()
+        val postId = seedMyPost("主页上的作品")
+        screen.openMyWork(postId)
+        screen.tap("server-work-author")
+        assertTrue(screen.until { screen.hasTag("server-creator-share") })
+        screen.tap("server-creator-share")
+        assertTrue(screen.until { screen.hasTag("server-creator-share-sheet") })
+        // Without a public link the owner is sent to link management first.
+        screen.tap("share-option-复制链接")
+        assertTrue(screen.until { screen.hasText("请先生成公开主页链接") })
+        screen.tap("creator-share-likes")
+        screen.tap("creator-share-create")
+        val profileShare = { synchronized(backend.store) { backend.store.shares.values.lastOrNull { it.kind == "PROFILE" && it.accountId == profileId } } }
+        assertTrue(screen.until { profileShare()?.revoked == false && screen.hasText("返回分享") })
+        assertEquals("true", profileShare()!!.options["publicLikes"].toString())
+        screen.tap("返回分享")
+        screen.tap("share-option-复制链接")
+        val clipboard = AppSession.app.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
+        assertTrue(screen.until { clipboard.primaryClip?.getItemAt(0)?.text?.contains("/open-work/${profileShare()!!.token}") == true })
+
+        screen.tap("server-creator-share")
+        screen.tap("share-option-管理链接")
+        assertTrue(screen.until { screen.hasTag("creator-share-revoke") })
+        screen.tap("creator-share-revoke")
+        assertTrue(screen.until { profileShare()?.revoked == true })
+    }
+
+    @Test
     fun weChatShareReportsBackThroughTheCallbackEntry() {
         backend = AppSession.startBackend()
         AppSession.acceptConsent()

@@ -9,7 +9,7 @@ import androidx.compose.runtime.MutableState
 import com.altanex.comic.data.ServerSession
 import org.json.JSONObject
 
-private suspend fun createPublicShare(
+internal suspend fun createPublicShare(
     session: ServerSession, id: String, allowReshare: MutableState<Boolean>, publicLikes: MutableState<Boolean>, confirmPublic: MutableState<Boolean>,
     sharing: MutableState<JSONObject?>, shareNotice: MutableState<String>, refresh: MutableIntState,
 ) {

@@ -9,7 +9,7 @@ import androidx.compose.runtime.MutableState
 import com.altanex.comic.data.ServerSession
 import org.json.JSONObject
 
-private suspend fun revokeAllHomeShares(
+internal suspend fun revokeAllHomeShares(
     session: ServerSession, id: String, sharing: MutableState<JSONObject?>, shareNotice: MutableState<String>, refresh: MutableIntState,
 ) {
     session.revokeCreatorShare(id)

@@ -63,6 +63,7 @@ fun ServerCreatorScreen(
     var error by remember(creatorId, account) { mutableStateOf("") }
     var busy by remember(creatorId, account) { mutableStateOf(false) }
     var reload by remember(creatorId) { mutableStateOf(0) }
+    var showShare by remember(creatorId) { mutableStateOf(false) }
     val works = rememberServerPagedRows(server, "/api/client/creators/$encoded/posts", pageSize = 20)
     LaunchedEffect(creatorId, account, server.baseUrl, reload) {
         try {
@@ -94,6 +95,9 @@ fun ServerCreatorScreen(
             Row(Modifier.statusBarsPadding().fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
                 TextButton(onClick = onBack) { Text("返回", color = PaperWhite) }
                 Spacer(Modifier.weight(1f))
+                if (profile != null && creatorId == account) {
+                    TextButton(onClick = { showShare = true }, modifier = Modifier.testTag("server-creator-share")) { Text("分享主页", color = PaperWhite) }
+                }
                 if (profile != null && creatorId != account) {
                     TextButton(onClick = { act { blockCreatorRelation(server, encoded, onBack) } }, enabled = !busy, modifier = Modifier.testTag("server-creator-block")) { Text("拉黑", color = MutedWhite) }
                 }
@@ -142,4 +146,5 @@ fun ServerCreatorScreen(
         if (works.hasLoaded && works.rows.isEmpty()) item(span = full) { Text("暂无作品", Modifier.padding(24.dp), color = MutedWhite) }
         item(span = full) { Box(Modifier.fillMaxWidth(), contentAlignment = Alignment.Center) { ServerLoadMore(works) } }
     }
+    if (showShare) profile?.let { ServerCreatorShareSheet(creatorId, it, works) { showShare = false } }
 }

@@ -19,7 +19,7 @@ import com.altanex.comic.data.ServerSession
 import kotlinx.coroutines.CoroutineScope
 import org.json.JSONObject
 
-private class ServerCreatorShareOptions(
+internal class ServerCreatorShareOptions(
     private val busy: State<Boolean>, private val shareNotice: MutableState<String>, private val readCache: ServerReadCache,
     private val actionPending: MutableState<Boolean>, private val error: MutableState<String>, private val scope: CoroutineScope, private val readKey: String, private val user: MutableState<JSONObject?>,
     private val likes: MutableState<List<JSONObject>>, private val sharing: MutableState<JSONObject?>, private val shareSheet: MutableState<Boolean>, private val manageShare: MutableState<Boolean>, private val pendingChannel: MutableState<String>,
