@@ -19,6 +19,7 @@ import com.altanex.comic.model.LocalWorkspace
 import com.altanex.comic.model.MainTab
 import com.altanex.comic.model.VirtualSession
 import com.altanex.comic.ui.screens.CloudHistoryScreen
+import com.altanex.comic.ui.screens.CloudProgressScreen
 import com.altanex.comic.ui.screens.CreateScreen
 import com.altanex.comic.ui.screens.HomeScreen
 import com.altanex.comic.ui.screens.LibraryScreen
@@ -32,6 +33,7 @@ import com.altanex.comic.ui.screens.ServerCommunityWorkPager
 import com.altanex.comic.ui.screens.ServerCreatorScreen
 import com.altanex.comic.ui.screens.ServerPaymentsScreen
 import com.altanex.comic.ui.screens.ServerRecordsScreen
+import com.altanex.comic.ui.screens.ServerSearchScreen
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 import org.json.JSONArray
@@ -323,6 +325,15 @@ internal fun AccountRouteContent(
         } else {
             LaunchedEffect(destination) { onBack() }
         }
+        Destination.SEARCH -> if (server.enabled) {
+            ServerSearchScreen(
+                onBack = onBack,
+                onOpenWork = { workId, listPath -> openFeedWork(Destination.COMMUNITY_WORK, workId, "热门", listPath) },
+                onOpenCreator = openCreator,
+            )
+        } else {
+            LaunchedEffect(destination) { onBack() }
+        }
         Destination.SETTINGS -> SettingsScreen(
             loggedIn = isLoggedIn,
             onBack = onBack,
@@ -370,12 +381,25 @@ internal fun AccountRouteContent(
             LaunchedEffect(destination) { onBack() }
         }
         Destination.TASKS -> if (server.enabled) {
-            ServerRecordsScreen("daily", onBack = onBack, onLogin = openLogin)
+            ServerRecordsScreen(
+                "daily",
+                onBack = onBack,
+                onLogin = openLogin,
+                onPublish = { onNavigate(Destination.PUBLISH) },
+                onCreate = { onOpenMain(MainTab.CREATE) },
+            )
         } else {
             LaunchedEffect(destination) { onBack() }
         }
         Destination.CREDIT_DETAILS -> if (server.enabled) {
-            ServerRecordsScreen("credits", onBack = onBack, onLogin = openLogin)
+            ServerRecordsScreen(
+                "credits",
+                onBack = onBack,
+                onLogin = openLogin,
+                onRecharge = { onNavigate(Destination.CREDIT_RECHARGE) },
+                onMembership = { onNavigate(Destination.MEMBERSHIP) },
+                onTasks = { onNavigate(Destination.TASKS) },
+            )
         } else {
             LaunchedEffect(destination) { onBack() }
         }
@@ -396,6 +420,22 @@ internal fun AccountRouteContent(
                     onSelectedTaskIdChange(taskId)
                     onNavigate(Destination.GENERATION_PROGRESS)
                 },
+            )
+        } else {
+            LaunchedEffect(destination) { onBack() }
+        }
+        Destination.GENERATION_PROGRESS -> if (server.enabled) {
+            CloudProgressScreen(
+                id = selectedTaskId,
+                onBack = onBack,
+                onOpenResult = { scope.launch { snackbarHostState.showSnackbar("结果已保存到创作库") } },
+                onEdit = { spec ->
+                    onSelectedSpecJsonChange(spec.json().toString())
+                    onSelectedCreationModeChange(spec.mode)
+                    onSelectedTemplatePromptChange("")
+                    onOpenMain(MainTab.CREATE)
+                },
+                onRetry = { onOpenMain(MainTab.CREATE) },
             )
         } else {
             LaunchedEffect(destination) { onBack() }
