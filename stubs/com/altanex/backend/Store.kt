@@ -248,6 +248,8 @@ class Store(private val server: BackendStandIn) {
         "credits" to a.credits,
         "privacy_json" to a.privacy.toString(),
         "version" to a.version,
+        // The profile editor takes the version for its saves only from a profile that names a reading mode.
+        "comic_reading_mode" to "paged",
         "created_at" to a.createdAt,
     )
 

@@ -30,6 +30,13 @@ import com.altanex.comic.ui.screens.ServerCommunityWorkPager
 import com.altanex.comic.ui.screens.ServerCreatorScreen
 import com.altanex.comic.ui.screens.ServerPaymentsScreen
 import com.altanex.comic.ui.screens.ServerRecordsScreen
+import com.altanex.comic.ui.screens.ReceivedLikesScreen
+import com.altanex.comic.ui.screens.ServerConnectionsScreen
+import com.altanex.comic.ui.screens.ServerFeedbackScreen
+import com.altanex.comic.ui.screens.ServerPrivacyRequestsScreen
+import com.altanex.comic.ui.screens.ServerProfileEditor
+import com.altanex.comic.ui.screens.ServerSecurityScreen
+import com.altanex.comic.ui.screens.ServerTicketsScreen
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 import org.json.JSONArray
@@ -236,7 +243,8 @@ internal fun AccountRouteContent(
                 onMembership = { onNavigate(Destination.MEMBERSHIP) },
                 onConnections = { tab ->
                     onSelectedConnectionTabChange(tab)
-                    onNavigate(Destination.CONNECTIONS)
+                    // The likes stat opens the received likes; the follow and fan stats the connections.
+                    onNavigate(if (tab == "已获赞") Destination.SERVER_LIKES else Destination.CONNECTIONS)
                 },
                 onCredits = { onNavigate(Destination.CREDIT_DETAILS) },
                 onFavorites = { onNavigate(Destination.FAVORITES) },
@@ -299,16 +307,74 @@ internal fun AccountRouteContent(
             loggedIn = isLoggedIn,
             onBack = onBack,
             onLogout = {
-                appScope.launch {
-                    server.logout()
-                    onOpenMain(MainTab.HOME)
-                }
+                onOpenMain(MainTab.HOME)
+                // The app scope outlives the account pages; the notice shows on the sign-in page.
+                appScope.launch { logoutAccount(server, virtual, snackbarHostState) }
             },
             onAccount = { onNavigate(Destination.ACCOUNT_PROFILE) },
             onPrivacy = { onNavigate(Destination.PRIVACY_REQUESTS) },
             onPolicies = { onNavigate(Destination.POLICIES) },
             onFeedback = { onNavigate(Destination.FEEDBACK) },
+            onCancelAccount = {
+                onSelectedSecurityActionChange("注销账户")
+                onNavigate(Destination.PRIVACY_SECURITY)
+            },
+            onEdit = { route ->
+                // The settings rows name the editor's sections in English.
+                onSelectedProfileSectionChange(
+                    mapOf("avatar" to "头像", "nickname" to "昵称", "bio" to "简介", "background" to "背景")[route].orEmpty(),
+                )
+                onNavigate(Destination.ACCOUNT_PROFILE)
+            },
         )
+        Destination.ACCOUNT_PROFILE -> if (server.enabled) {
+            ServerProfileEditor(
+                onBack = onBack,
+                onLogin = openLogin,
+                onSecurity = { onNavigate(Destination.SECURITY_DETAIL) },
+                initialSection = selectedProfileSection,
+            )
+        } else {
+            LaunchedEffect(destination) { onBack() }
+        }
+        Destination.PRIVACY_SECURITY, Destination.SECURITY_DETAIL -> if (server.enabled) {
+            ServerSecurityScreen(onBack = onBack, onLogin = openLogin, initialAction = selectedSecurityAction)
+        } else {
+            LaunchedEffect(destination) { onBack() }
+        }
+        Destination.PRIVACY_REQUESTS -> if (server.enabled) {
+            ServerPrivacyRequestsScreen(onBack = onBack, onLogin = openLogin)
+        } else {
+            LaunchedEffect(destination) { onBack() }
+        }
+        Destination.CONNECTIONS -> if (server.enabled) {
+            ServerConnectionsScreen(onBack = onBack, onLogin = openLogin, onCreator = openCreator, initialTab = selectedConnectionTab)
+        } else {
+            LaunchedEffect(destination) { onBack() }
+        }
+        Destination.SERVER_LIKES -> if (server.enabled) {
+            ReceivedLikesScreen(
+                onBack = onBack,
+                onLogin = openLogin,
+                onOpenCloudWork = { workId ->
+                    onNavigate(Destination.SERVER_WORK)
+                    onServerWorkIdChange(workId)
+                },
+                onCreator = openCreator,
+            )
+        } else {
+            LaunchedEffect(destination) { onBack() }
+        }
+        Destination.FEEDBACK -> if (server.enabled) {
+            ServerFeedbackScreen(onBack = onBack, onLogin = openLogin)
+        } else {
+            LaunchedEffect(destination) { onBack() }
+        }
+        Destination.SERVER_TICKETS -> if (server.enabled) {
+            ServerTicketsScreen(onBack = onBack, onLogin = openLogin)
+        } else {
+            LaunchedEffect(destination) { onBack() }
+        }
         Destination.POLICIES -> PoliciesScreen(onBack = onBack)
         Destination.NOTIFICATIONS -> if (server.enabled) {
             ServerRecordsScreen(

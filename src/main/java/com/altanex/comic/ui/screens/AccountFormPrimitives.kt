@@ -73,7 +73,7 @@ internal fun AccountEditorLayout(content: @Composable ColumnScope.(Boolean) -> U
         ) {
             // Opening the keyboard can flip this flag: for example, a 460.dp area gives true,
             // while exactly 500.dp gives false.
-            val compactHeight = maxHeight < 500.dp
+            val compactHeight = this@BoxWithConstraints.maxHeight < 500.dp
             content(compactHeight)
         }
     }

@@ -152,7 +152,7 @@ fun ReceivedLikesScreen(
             // which leaves Retry as the only way forward.
             if (rows.hasMore) item {
                 if (screenError.isBlank()) Box(Modifier.fillMaxWidth(), contentAlignment = Alignment.Center) {
-                    if (busy) CircularProgressIndicator(Modifier.size(24.dp)) else TextButton({ rows.loadMore() }) { Text("加载更多") }
+                    if (busy) CircularProgressIndicator(Modifier.size(24.dp)) else TextButton({ rows.more() }) { Text("加载更多") }
                 }
             }
         }
@@ -181,7 +181,7 @@ fun ReceivedLikesScreen(
                         }
                         // The row is removed locally only after the server call returns without
                         // throwing, so nothing is refetched.
-                        rows.removeWhere { it.optString("id") == notificationId }
+                        rows.removeRows { it.optString("id") == notificationId }
                     }.onFailure { failure ->
                         actionError = failure.displayMessage("删除失败")
                     }

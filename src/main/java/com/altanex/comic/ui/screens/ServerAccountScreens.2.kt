@@ -79,7 +79,7 @@ fun ServerFeedbackScreen(onBack: () -> Unit, onLogin: () -> Unit, initialTags: L
         Box(modifier = Modifier.fillMaxWidth().background(InkBlack).padding(12.dp)) {
             // Submission needs a signed-in session and non-blank subject and detail, and it is
             // blocked while a send is in flight. Contact and tags are optional.
-            ProActionButton(if (sending.value) "正在提交…" else "提交反馈", { scope.submitFeedback(sending, detail, subject, contact, tags, videoUrl, imageUrl, message, account, session, attachments, context) }, Modifier.testTag("feedback-submit"), enabled = !sending.value && session.loggedIn && subject.value.isNotBlank() && detail.value.isNotBlank(), minHeight = 39.dp, containerColor = Color(0xFF4A4A4C))
+            ProActionButton(if (sending.value) "正在提交…" else "提交反馈", { scope.submitFeedback(sending, detail, subject, contact, tags, videoUrl, imageUrl, message, account, session, attachments, context) }, Modifier.testTag("feedback-submit"), enabled = !sending.value && session.loggedIn && subject.value.isNotBlank() && detail.value.isNotBlank(), height = 39.dp, color = Color(0xFF4A4A4C))
         }
     }
 }

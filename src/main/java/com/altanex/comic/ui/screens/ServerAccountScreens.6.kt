@@ -33,11 +33,13 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.saveable.rememberSaveable
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Brush
@@ -85,7 +87,7 @@ fun ServerConnectionsScreen(
     // Seeded from any cached "connections" rows, so the last snapshot appears before the network
     // answers.
     var rows by remember(cache) {
-        mutableStateOf<List<JSONObject>>(readRows(cache, "connections") ?: emptyList())
+        mutableStateOf<List<JSONObject>>(cache.readRows("connections") ?: emptyList())
     }
     // Already true when a cached entry exists, so the empty state can show without waiting for a
     // fetch.
@@ -120,7 +122,7 @@ fun ServerConnectionsScreen(
             if (cache.isCurrent()) {
                 rows = fresh
                 loaded = true
-                saveRows(cache, "connections", fresh)
+                cache.saveRows("connections", fresh)
             }
         } catch (error: CancellationException) {
             throw error
@@ -323,7 +325,7 @@ fun ServerFollowingScreen(
     var updates by remember { mutableStateOf(listOf<ComicItem>()) }
     var creators by remember { mutableStateOf(listOf<ComicItem>()) }
     var retry by remember { mutableIntStateOf(0) }
-    val cache = rememberServerReadCache(session, observeRevision = true)
+    val cache = rememberServerReadCache(session)
     var message by remember(cache) { mutableStateOf("") }
     val resumeRevision = rememberServerResumeRevision()
     // When logged out, loading is cleared and nothing is fetched. The page then shows only

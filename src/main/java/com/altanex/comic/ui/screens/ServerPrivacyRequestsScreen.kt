@@ -96,7 +96,7 @@ fun ServerPrivacyRequestsScreen(
         session,
         "/api/client/privacy-requests",
         pageSize = 20,
-        itemsKey = "items"
+        responseItems = "items"
     )
     // Fails when the signed-in account no longer matches the one the form belongs to.
     fun current() {
@@ -110,8 +110,8 @@ fun ServerPrivacyRequestsScreen(
     // ticketId on back brings the list back and calls refreshLoaded on it.
     if (ticketId.isNotBlank()) {
         ServerTicketDetail(
-            path = "privacy-requests",
-            ticketId = ticketId,
+            kind = "privacy-requests",
+            id = ticketId,
             onBack = {
                 ticketId = ""
                 list.refreshLoaded()
@@ -211,7 +211,7 @@ fun ServerPrivacyRequestsScreen(
                         Modifier.fillMaxWidth(),
                         enabled = acknowledge && detail.isNotBlank() && (kind != "DELETE" || confirmation.trim() == "确认删除") &&
                             (kind != "CORRECT" || correctionValue.isNotBlank()),
-                        loading = list.actionLoading
+                        loading = list.busy
                     )
                     // The colour follows the text: a message containing the failure word, as the
                     // fallback does, is shown in the error colour; any other message uses the
@@ -250,7 +250,7 @@ fun ServerPrivacyRequestsScreen(
             // This item is always present but stays empty once hasMore is false.
             item(key = "load-more") {
                 if (list.hasMore) {
-                    ProActionButton("加载更多", list::loadMore, Modifier.fillMaxWidth(), loading = list.loading)
+                    ProActionButton("加载更多", list::more, Modifier.fillMaxWidth(), loading = list.busy)
                 }
             }
         }

@@ -69,7 +69,7 @@ fun ServerTicketsScreen(
     var status by rememberSaveable(identityKey) { mutableStateOf("") }
     var selectedId by rememberSaveable(identityKey) { mutableStateOf("") }
     // The path follows the current tab and filter, for example "/api/client/reports?status=OPEN".
-    val pager = rememberServerPagedRows(session, "/api/client/$kind?status=$status", pageSize = 30, responseKey = "items")
+    val pager = rememberServerPagedRows(session, "/api/client/$kind?status=$status", pageSize = 30, responseItems = "items")
     // The detail view is composed instead of the list, and the return skips every list element
     // below.
     if (selectedId.isNotBlank()) {

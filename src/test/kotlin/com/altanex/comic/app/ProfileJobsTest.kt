@@ -1,0 +1,90 @@
+package com.altanex.comic.app
+
+import com.altanex.backend.BackendStandIn
+import com.altanex.comic.testing.AppSession
+import com.altanex.comic.testing.ScreenDriver
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.GraphicsMode
+
+/** Jobs 7.2, 7.4, 7.5: the profile editor, connections and received likes, from MainActivity. */
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class ProfileJobsTest {
+    private lateinit var backend: BackendStandIn
+    private lateinit var profileId: String
+
+    @After
+    fun stop() = backend.stop()
+
+    /** Signs in, lets [seed] change the stand-in's state, then launches on the profile tab. */
+    private fun profileTab(seed: () -> Unit = {}): ScreenDriver {
+        backend = AppSession.startBackend()
+        AppSession.acceptConsent()
+        profileId = AppSession.signIn(backend).getString("id")
+        synchronized(backend.store) { seed() }
+        val screen = AppSession.launch().screen
+        screen.tap("main-tab-profile")
+        assertTrue(screen.waitUntil { screen.hasTag("profile-screen") })
+        return screen
+    }
+
+    private fun ScreenDriver.shows(target: String): Boolean = waitUntil { hasText(target) || hasTag(target) }.also { found ->
+        if (!found) println("Screen texts: ${texts()}")
+    }
+
+    @Test
+    fun nicknameTypedInTheEditorIsSaved() {
+        val screen = profileTab()
+        screen.tap("profile-display-name")
+        assertTrue(screen.shows("server-profile-nickname-row"))
+        screen.tap("server-profile-nickname-row")
+        assertTrue(screen.shows("server-profile-nickname"))
+        screen.type("server-profile-nickname", "晚风画册")
+        screen.tap("profile-text-save")
+        assertTrue(screen.shows("资料已保存"))
+        assertEquals("晚风画册", synchronized(backend.store) { backend.store.accounts.getValue(profileId).nickname })
+    }
+
+    @Test
+    fun fanIsFollowedBackAndBlockedUserUnblocked() {
+        lateinit var fan: String
+        lateinit var blocked: String
+        val screen = profileTab {
+            fan = backend.store.accounts.values.first { it.id != profileId }.id
+            blocked = backend.store.accounts.values.last { it.id != profileId && it.id != fan }.id
+            backend.store.relations += Triple(fan, profileId, "FOLLOW")
+            backend.store.relations += Triple(profileId, blocked, "BLOCK")
+        }
+        screen.tap("粉丝 ›")
+        assertTrue(screen.shows("connection-primary-$fan"))
+        screen.tap("connection-primary-$fan")
+        assertTrue(screen.waitUntil { synchronized(backend.store) { Triple(profileId, fan, "FOLLOW") in backend.store.relations } })
+
+        screen.tap("server-connections-tab-BLOCK")
+        assertTrue(screen.shows("connection-primary-$blocked"))
+        screen.tap("connection-primary-$blocked")
+        assertTrue(screen.waitUntil { synchronized(backend.store) { Triple(profileId, blocked, "BLOCK") !in backend.store.relations } })
+    }
+
+    @Test
+    fun receivedLikeIsListedAndItsNoticeHidden() {
+        val screen = profileTab {
+            val post = backend.store.posts.values.first { it.authorId != profileId }
+            backend.store.notify(profileId, "LIKE", "收到点赞", "赞了你的作品", post.authorId, post.id)
+        }
+        val liker = synchronized(backend.store) { backend.store.notifications.values.single { it.accountId == profileId && it.kind == "LIKE" } }
+        val name = synchronized(backend.store) { backend.store.accounts.getValue(liker.actorId!!).nickname }
+        screen.tap("已获赞 ›")
+        assertTrue(screen.shows("${name}点赞了你的作品"))
+        screen.tap("删除点赞通知")
+        assertTrue(screen.shows("删除通知"))
+        screen.tap("删除通知")
+        assertTrue(screen.waitUntil { synchronized(backend.store) { liker.id !in backend.store.notifications } })
+        assertTrue(screen.shows("暂无收到的点赞"))
+    }
+}

@@ -1,0 +1,148 @@
+package com.altanex.comic.app
+
+import com.altanex.backend.BackendStandIn
+import com.altanex.backend.Ticket
+import android.Manifest
+import androidx.compose.ui.semantics.Role
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import com.altanex.comic.data.ServerSession
+import com.altanex.comic.notifications.InboxNotifications
+import com.altanex.comic.testing.AppSession
+import com.altanex.comic.testing.ScreenDriver
+import com.altanex.comic.testing.settle
+import com.altanex.comic.testing.solvePuzzle
+import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.JsonPrimitive
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
+
+/** Jobs 2.5 (from settings), 10.2 to 10.5 and 10.8: the settings hub's support and account pages, from MainActivity. */
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w411dp-h891dp-mdpi")
+class SupportJobsTest {
+    private lateinit var backend: BackendStandIn
+    private lateinit var profileId: String
+
+    @After
+    fun stop() = backend.stop()
+
+    /** Signs in, lets [seed] change the stand-in's state, then opens the settings hub. */
+    private fun settings(seed: () -> Unit = {}): ScreenDriver {
+        backend = AppSession.startBackend()
+        AppSession.acceptConsent()
+        profileId = AppSession.signIn(backend).getString("id")
+        synchronized(backend.store) { seed() }
+        val screen = AppSession.launch().screen
+        screen.tap("main-tab-profile")
+        assertTrue(screen.waitUntil { screen.hasTag("profile-settings") })
+        screen.tap("profile-settings")
+        assertTrue(screen.shows("settings-list"))
+        return screen
+    }
+
+    private fun ScreenDriver.shows(target: String): Boolean = waitUntil { hasText(target) || hasTag(target) }.also { found ->
+        if (!found) println("Screen texts: ${texts()}")
+    }
+
+    private fun tickets(kind: String): List<Ticket> =
+        synchronized(backend.store) { backend.store.tickets.values.filter { it.accountId == profileId && it.kind == kind } }
+
+    @Test
+    fun logoutFromSettingsEndsTheSessionAndSaysSo() {
+        val screen = settings()
+        screen.tap("退出登录")
+        screen.tap("确定退出")
+        assertTrue(screen.shows("已退出当前账号"))
+        assertFalse(ServerSession.get(AppSession.app).loggedIn)
+    }
+
+    @Test
+    fun accountIsDeactivatedAfterSmsVerification() {
+        val screen = settings()
+        screen.tap("注销账户")
+        screen.tap("继续验证")
+        assertTrue(screen.shows("account-security-screen"))
+        screen.type("new-account-phone-input", AppSession.PHONE)
+        // The sign-in's own code was sent moments ago; the stand-in allows one a minute.
+        backend.advanceClock(61_000)
+        screen.waitFor(300)
+        screen.tap("new-account-send-code")
+        assertTrue(screen.settle { screen.hasTag("server-puzzle-image") })
+        screen.solvePuzzle(checkNotNull(backend.lastCaptchaAnswer(AppSession.PHONE)) / 250f)
+        assertTrue(screen.shows("验证码已发送"))
+        screen.type("new-account-code-input", checkNotNull(backend.lastSmsCode(AppSession.PHONE)))
+        screen.type("account-password-input", "secret-123")
+        screen.type("account-confirm-input", "secret-123")
+        screen.waitFor(300)
+        screen.tap("account-security-submit")
+        assertTrue(screen.waitUntil { synchronized(backend.store) { !backend.store.accounts.getValue(profileId).active } })
+        assertTrue(screen.waitUntil { !ServerSession.get(AppSession.app).loggedIn })
+    }
+
+    @Test
+    fun personalInformationRequestIsFiledAndOpened() {
+        val screen = settings()
+        screen.tap("隐私设置")
+        assertTrue(screen.shows("privacy-request-list"))
+        screen.tap("获取副本")
+        screen.type("影响范围或证件号后四位（选填）", "导出近一年的作品")
+        screen.tap("privacy-request-acknowledge")
+        screen.tap("提交申请")
+        assertTrue(screen.waitUntil { tickets("privacy-requests").isNotEmpty() })
+        val fields = tickets("privacy-requests").single().fields
+        assertEquals("\"EXPORT\"", fields["kind"].toString())
+        assertEquals("\"导出近一年的作品\"", fields["detail"].toString())
+        assertTrue(screen.shows("server-ticket-detail"))
+    }
+
+    @Test
+    fun feedbackTypedOnScreenIsFiled() {
+        val screen = settings()
+        screen.tap("意见反馈")
+        assertTrue(screen.shows("feedback-form"))
+        screen.type("feedback-title", "导出失败")
+        screen.type("feedback-detail", "保存到相册时一直转圈")
+        screen.tap("feedback-submit")
+        assertTrue(screen.waitUntil { tickets("feedback").isNotEmpty() })
+        val fields = tickets("feedback").single().fields
+        assertEquals("\"导出失败\"", fields["title"].toString())
+        assertEquals("\"保存到相册时一直转圈\"", fields["content"].toString())
+    }
+
+    @Test
+    fun ticketReplyIsReadFromTheFeedbackHistory() {
+        val screen = settings {
+            val ticket = Ticket(backend.store.id(), "feedback", profileId, JsonObject(mapOf("title" to JsonPrimitive("视频无法播放"), "content" to JsonPrimitive("点开后黑屏"))), backend.store.now())
+            ticket.status = "RESOLVED"
+            ticket.reply = "已修复，请更新后重试"
+            backend.store.tickets[ticket.id] = ticket
+        }
+        screen.tap("意见反馈")
+        screen.tap("feedback-history")
+        assertTrue(screen.shows("视频无法播放"))
+        screen.tap("视频无法播放")
+        assertTrue(screen.shows("答复：已修复，请更新后重试"))
+    }
+
+    @Test
+    fun pushSwitchInSettingsTurnsInboxNotificationsOff() {
+        shadowOf(AppSession.app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
+        val screen = settings()
+        assertTrue(InboxNotifications.isEnabled(AppSession.app))
+        // The switch has no label of its own: it is the settings list's only switch.
+        val switch = screen.nodes().single { it.config.getOrNull(SemanticsProperties.Role) == Role.Switch }
+        switch.config[SemanticsActions.OnClick].action?.invoke()
+        assertTrue(screen.waitUntil { !InboxNotifications.isEnabled(AppSession.app) })
+    }
+}
