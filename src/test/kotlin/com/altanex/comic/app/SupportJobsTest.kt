@@ -26,7 +26,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 
-/** Jobs 2.5 (from settings), 10.2 to 10.5 and 10.8: the settings hub's support and account pages, from MainActivity. */
+/** Jobs 2.5 (from settings), 10.1 (phone change), 10.2 to 10.5 and 10.8: the settings hub's support and account pages, from MainActivity. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w411dp-h891dp-mdpi")
@@ -88,6 +88,51 @@ class SupportJobsTest {
         screen.tap("account-security-submit")
         assertTrue(screen.waitUntil { synchronized(backend.store) { !backend.store.accounts.getValue(profileId).active } })
         assertTrue(screen.waitUntil { !ServerSession.get(AppSession.app).loggedIn })
+    }
+
+    @Test
+    fun phoneIsReboundAfterTheNewNumbersCode() {
+        val newPhone = "13900139000"
+        val screen = settings()
+        screen.tap("注销账户")
+        screen.tap("继续验证")
+        assertTrue(screen.shows("account-security-screen"))
+        screen.waitFor(300)
+        screen.tap("改绑手机号")
+        assertTrue(screen.shows("old-account-phone-input"))
+        screen.type("old-account-phone-input", AppSession.PHONE)
+        screen.type("new-account-phone-input", newPhone)
+        screen.waitFor(300)
+        screen.tap("new-account-send-code")
+        assertTrue(screen.settle { screen.hasTag("server-puzzle-image") })
+        screen.solvePuzzle(checkNotNull(backend.lastCaptchaAnswer(newPhone)) / 250f)
+        assertTrue(screen.shows("验证码已发送"))
+        screen.type("new-account-code-input", checkNotNull(backend.lastSmsCode(newPhone)))
+        screen.type("account-password-input", "secret-123")
+        screen.type("account-confirm-input", "secret-123")
+        screen.waitFor(300)
+        screen.tap("account-security-submit")
+        assertTrue(screen.waitUntil { synchronized(backend.store) { backend.store.accounts.getValue(profileId).phone == newPhone } })
+    }
+
+    @Test
+    fun deletionRequestWaitsForTheExactConfirmation() {
+        val screen = settings()
+        screen.tap("隐私设置")
+        assertTrue(screen.shows("privacy-request-list"))
+        // DELETE is the preselected kind.
+        screen.type("影响范围或证件号后四位（选填）", "删除全部作品")
+        screen.tap("privacy-request-acknowledge")
+        screen.type("输入“确认删除”", "确认")
+        screen.waitFor(300)
+        screen.tap("提交申请")
+        screen.waitFor(1_000)
+        assertTrue(tickets("privacy-requests").isEmpty())
+        screen.type("确认", " 确认删除 ")
+        screen.waitFor(300)
+        screen.tap("提交申请")
+        assertTrue(screen.waitUntil { tickets("privacy-requests").isNotEmpty() })
+        assertEquals("\"DELETE\"", tickets("privacy-requests").single().fields["kind"].toString())
     }
 
     @Test
