@@ -1,29 +1,20 @@
 package com.altanex.comic.app
 
-import android.Manifest
-import android.app.NotificationManager
-import android.app.job.JobParameters
-import android.content.Context
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import com.altanex.backend.BackendStandIn
-import com.altanex.comic.notifications.InboxNotificationJobService
 import com.altanex.comic.notifications.InboxNotifications
 import com.altanex.comic.testing.AppSession
+import com.altanex.comic.testing.DeviceSteps
 import com.altanex.comic.testing.ScreenDriver
 import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
-import org.robolectric.shadow.api.Shadow
-import org.robolectric.shadows.ShadowJobService
 
 /** Jobs 8.1 and 8.2: the inbox through MainActivity, and the background poll as Android runs it. */
 @RunWith(RobolectricTestRunner::class)
@@ -83,51 +74,35 @@ class NotificationJobsTest {
     }
 
     @Test
-    fun dueJobPostsNewNoticesUntilPushIsSwitchedOffInSettings() {
-        val app = AppSession.app
-        shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
+    fun pushSwitchedOnInSettingsPostsDueNoticesAndTheirTapOpensTheInbox() {
         signIn()
-        val manager = app.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
-        manager.cancelAll()
         val launched = AppSession.launch()
-        assertTrue(InboxNotifications.isEnabled(app))
-
-        notice("SYSTEM", "活动通知", "周末创作活动开始了")
-        assertTrue(runDueJob(launched.screen))
-        assertTrue(launched.screen.waitUntil { posted(manager).contains("活动通知") })
-
         val screen = launched.screen
         screen.tap("main-tab-profile")
         screen.tap("设置")
         assertTrue(screen.shows("推送通知"))
+        // Without the notification permission the switch is off and no poll is scheduled.
+        assertEquals(0, DeviceSteps.runInboxJobs(screen))
         screen.toggleSwitch()
-        assertTrue(screen.waitUntil { !InboxNotifications.isEnabled(app) })
+        DeviceSteps.allowLastPermissionRequest(launched.activity)
+        assertTrue(screen.waitUntil { InboxNotifications.isEnabled(AppSession.app) && InboxNotifications.canPost(AppSession.app) })
 
+        notice("SYSTEM", "活动通知", "周末创作活动开始了")
+        assertEquals(1, DeviceSteps.runInboxJobs(screen))
+        // Every unread message is posted once: the welcome grant's credit notice and the new one.
+        val posted = DeviceSteps.postedTitles()
+        assertEquals(listOf("活动通知", "算力变动"), posted.sorted())
+
+        // Switched off, the poll is no longer scheduled and a new notice is not posted.
+        screen.toggleSwitch()
+        assertTrue(screen.waitUntil { !InboxNotifications.isEnabled(AppSession.app) })
         notice("SYSTEM", "第二条通知", "不应推送")
-        assertFalse(runDueJob(screen))
-        screen.waitFor(500)
-        assertFalse(posted(manager).contains("第二条通知"))
-    }
+        assertEquals(0, DeviceSteps.runInboxJobs(screen))
+        assertEquals(posted, DeviceSteps.postedTitles())
 
-    private fun posted(manager: NotificationManager): List<String> =
-        shadowOf(manager).allNotifications.map { shadowOf(it).contentTitle.toString() }
-
-    /** Starts the job service as JobScheduler would when the periodic job is due. */
-    private fun runDueJob(screen: ScreenDriver): Boolean {
-        val service = Robolectric.buildService(InboxNotificationJobService::class.java).create().get()
-        val constructor = JobParameters::class.java.declaredConstructors.maxBy { it.parameterCount }
-        val args: List<Any?> = constructor.parameterTypes.map { type ->
-            when (type) {
-                Int::class.javaPrimitiveType -> 41_001
-                Boolean::class.javaPrimitiveType -> false
-                Long::class.javaPrimitiveType -> 0L
-                else -> null
-            }
-        }
-        val params = constructor.apply { isAccessible = true }.newInstance(*args.toTypedArray<Any?>()) as JobParameters
-        val started = service.onStartJob(params)
-        screen.waitUntil(5_000) { !started || Shadow.extract<ShadowJobService>(service).isJobFinished }
-        return started
+        DeviceSteps.tapNotification(launched.controller, "活动通知")
+        assertTrue(screen.shows("消息中心"))
+        assertTrue(screen.shows("系统通知未读"))
     }
 
     private fun ScreenDriver.toggleSwitch() {

@@ -7,6 +7,9 @@
  *   type:TARGET=VALUE    put VALUE into the text field found by its tag or label text
  *   back                 the system back
  *   wait:MS              let MS milliseconds of app time pass
+ *   job:inbox            run the app's scheduled inbox poll, as JobScheduler does when it is due
+ *   allow                answer the app's last permission request with "Allow"
+ *   notification:TITLE   tap the posted notification with that title
  * System properties: altanex.developer=true opts in to developer tools through the launch intent;
  * altanex.backend=false starts no backend stand-in and leaves the app's backend address unset (the
  * offline demo). Otherwise the backend stand-in runs on loopback and the app's own backend-address
@@ -20,6 +23,7 @@ import androidx.activity.ComponentActivity
 import com.altanex.backend.BackendStandIn
 import com.altanex.comic.DeveloperAccess
 import com.altanex.comic.data.ServerSession
+import com.altanex.comic.testing.DeviceSteps
 import com.altanex.comic.testing.ScreenDriver
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -44,7 +48,8 @@ class StartSession {
         val intent = Intent(RuntimeEnvironment.getApplication(), mainActivity)
             .setAction(Intent.ACTION_MAIN)
             .putExtra(DeveloperAccess.INTENT_EXTRA, System.getProperty("altanex.developer") == "true")
-        val activity = Robolectric.buildActivity(mainActivity, intent).setup().get() as ComponentActivity
+        val controller = Robolectric.buildActivity(mainActivity, intent).setup()
+        val activity = controller.get() as ComponentActivity
         val screen = ScreenDriver(activity)
         val out = File(System.getProperty("altanex.out", "target/start"))
         settle(screen)
@@ -56,6 +61,12 @@ class StartSession {
                 "type" -> argument.split('=', limit = 2).let { screen.type(it[0], it.getOrElse(1) { "" }) }
                 "back" -> screen.back()
                 "wait" -> screen.waitFor(argument.toLong())
+                "job" -> {
+                    check(argument == "inbox") { "Unknown job '$argument'" }
+                    println("   inbox jobs run: ${DeviceSteps.runInboxJobs(screen)}; notifications: ${DeviceSteps.postedTitles()}")
+                }
+                "allow" -> DeviceSteps.allowLastPermissionRequest(activity)
+                "notification" -> DeviceSteps.tapNotification(controller, argument)
                 else -> error("Unknown step '$step'")
             }
             settle(screen)
