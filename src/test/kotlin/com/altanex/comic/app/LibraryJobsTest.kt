@@ -115,19 +115,26 @@ class LibraryJobsTest {
     }
 
     @Test
-    fun manageModeDeletesSelectedItems() {
+    fun manageModeDeletesSelectedItemsButNeverAFavourite() {
         val screen = signedIn()
         val kept = seedResult("留下的")
         val gone = seedResult("删掉的")
+        val favourite = seedResult("收藏着的")
+        synchronized(backend.store) { media(favourite).favorite = true }
         screen.openLibrary()
-        assertTrue(screen.until { screen.hasTag("library-cloud-$gone") })
+        assertTrue(screen.until { screen.hasTag("library-cloud-$gone") && screen.hasTag("library-cloud-$favourite") })
         screen.tap("library-manage")
         screen.tap("library-cloud-$gone")
+        screen.tap("library-cloud-$favourite")
         screen.tap("library-delete-selected")
-        assertTrue(screen.until { screen.hasText("删除所选的 1 项？") })
+        assertTrue(screen.until { screen.hasText("删除所选的 2 项？") })
         screen.tap("删除")
         assertTrue(screen.until { media(gone).deletedAt != null })
         assertTrue(screen.until { !screen.hasTag("library-cloud-$gone") })
+        // The favourite stays, stays selected for a retry, and the reason is shown.
+        assertTrue(screen.until { screen.hasText("1 项已处理，1 项未删除。素材已收藏，请先取消收藏后再回收") })
+        assertTrue(screen.hasText("已选 1 项"))
+        assertEquals(null, media(favourite).deletedAt)
         assertEquals(null, media(kept).deletedAt)
     }
 
@@ -135,8 +142,6 @@ class LibraryJobsTest {
     fun trashRestoresMediaAndShowsStorageUse() {
         val screen = signedIn()
         val trashed = seedResult("回收的", deleted = true)
-        // A second item keeps the trash from emptying (its empty state needs the design atlas).
-        seedResult("仍在回收站", deleted = true)
         screen.openLibrary()
         screen.tap("library-trash")
         assertTrue(screen.until { screen.hasText("云端回收站") && screen.hasText("云端素材容量") })
