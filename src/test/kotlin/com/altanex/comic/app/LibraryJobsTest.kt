@@ -17,6 +17,7 @@ import com.altanex.comic.ui.screens.CreationLibraryItem
 import com.altanex.comic.ui.screens.formatBytes
 import com.altanex.comic.ui.screens.libraryItems
 import com.altanex.comic.model.LocalAsset
+import com.altanex.comic.model.LocalWorkspace
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -187,6 +188,24 @@ class LibraryJobsTest {
         assertEquals("Pictures/AltaNex", saved.values.getAsString(MediaStore.MediaColumns.RELATIVE_PATH))
         assertEquals(false, saved.pending)
         assertTrue(saved.bytes.size > 2 && saved.bytes[0] == 0xFF.toByte() && saved.bytes[1] == 0xD8.toByte())
+    }
+
+    @Test
+    fun savingTheOriginalFromTheDetailKeepsALocalCopyAndExportsIt() {
+        val store = DeviceMediaStore.install()
+        val screen = signedIn()
+        val mediaId = seedResult("保存原图")
+        screen.openLibrary()
+        assertTrue(screen.until { screen.hasTag("library-cloud-$mediaId") })
+        screen.tap("library-cloud-$mediaId")
+        assertTrue(screen.until { screen.hasTag("cloud-media-detail-save") })
+        screen.tap("cloud-media-detail-save")
+        assertTrue(screen.until { screen.hasTag("export-success-card") })
+        assertEquals(1, store.items.size)
+        // The local copy is tied to this server, account and media id, so a second save reuses it.
+        val copies = LocalWorkspace.get(AppSession.app).assets.filter { it.prompt == "保存原图" }
+        assertEquals(1, copies.size)
+        assertTrue(copies.single().generated)
     }
 
     @Test
