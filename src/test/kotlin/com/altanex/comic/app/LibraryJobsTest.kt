@@ -17,6 +17,7 @@ import com.altanex.comic.ui.screens.CreationLibraryItem
 import com.altanex.comic.ui.screens.formatBytes
 import com.altanex.comic.ui.screens.libraryItems
 import com.altanex.comic.model.LocalAsset
+import com.altanex.comic.model.LocalWorkspace
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -115,19 +116,26 @@ class LibraryJobsTest {
     }
 
     @Test
-    fun manageModeDeletesSelectedItems() {
+    fun manageModeDeletesSelectedItemsButNeverAFavourite() {
         val screen = signedIn()
         val kept = seedResult("留下的")
         val gone = seedResult("删掉的")
+        val favourite = seedResult("收藏着的")
+        synchronized(backend.store) { media(favourite).favorite = true }
         screen.openLibrary()
-        assertTrue(screen.until { screen.hasTag("library-cloud-$gone") })
+        assertTrue(screen.until { screen.hasTag("library-cloud-$gone") && screen.hasTag("library-cloud-$favourite") })
         screen.tap("library-manage")
         screen.tap("library-cloud-$gone")
+        screen.tap("library-cloud-$favourite")
         screen.tap("library-delete-selected")
-        assertTrue(screen.until { screen.hasText("删除所选的 1 项？") })
+        assertTrue(screen.until { screen.hasText("删除所选的 2 项？") })
         screen.tap("删除")
         assertTrue(screen.until { media(gone).deletedAt != null })
         assertTrue(screen.until { !screen.hasTag("library-cloud-$gone") })
+        // The favourite stays, stays selected for a retry, and the reason is shown.
+        assertTrue(screen.until { screen.hasText("1 项已处理，1 项未删除。素材已收藏，请先取消收藏后再回收") })
+        assertTrue(screen.hasText("已选 1 项"))
+        assertEquals(null, media(favourite).deletedAt)
         assertEquals(null, media(kept).deletedAt)
     }
 
@@ -135,8 +143,6 @@ class LibraryJobsTest {
     fun trashRestoresMediaAndShowsStorageUse() {
         val screen = signedIn()
         val trashed = seedResult("回收的", deleted = true)
-        // A second item keeps the trash from emptying (its empty state needs the design atlas).
-        seedResult("仍在回收站", deleted = true)
         screen.openLibrary()
         screen.tap("library-trash")
         assertTrue(screen.until { screen.hasText("云端回收站") && screen.hasText("云端素材容量") })
@@ -182,6 +188,24 @@ class LibraryJobsTest {
         assertEquals("Pictures/AltaNex", saved.values.getAsString(MediaStore.MediaColumns.RELATIVE_PATH))
         assertEquals(false, saved.pending)
         assertTrue(saved.bytes.size > 2 && saved.bytes[0] == 0xFF.toByte() && saved.bytes[1] == 0xD8.toByte())
+    }
+
+    @Test
+    fun savingTheOriginalFromTheDetailKeepsALocalCopyAndExportsIt() {
+        val store = DeviceMediaStore.install()
+        val screen = signedIn()
+        val mediaId = seedResult("保存原图")
+        screen.openLibrary()
+        assertTrue(screen.until { screen.hasTag("library-cloud-$mediaId") })
+        screen.tap("library-cloud-$mediaId")
+        assertTrue(screen.until { screen.hasTag("cloud-media-detail-save") })
+        screen.tap("cloud-media-detail-save")
+        assertTrue(screen.until { screen.hasTag("export-success-card") })
+        assertEquals(1, store.items.size)
+        // The local copy is tied to this server, account and media id, so a second save reuses it.
+        val copies = LocalWorkspace.get(AppSession.app).assets.filter { it.prompt == "保存原图" }
+        assertEquals(1, copies.size)
+        assertTrue(copies.single().generated)
     }
 
     @Test
