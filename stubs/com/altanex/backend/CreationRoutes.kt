@@ -277,7 +277,9 @@ internal fun BackendStandIn.creationRoutes() {
         val me = call.me()
         val title = call.str("title")?.trim()?.takeIf { it.isNotEmpty() } ?: call.str("templateTitle")?.trim()?.takeIf { it.isNotEmpty() }
             ?: fail(400, "TITLE_REQUIRED", "请输入模板名称")
-        val t = Template(s.id(), me.id, title.take(40), call.json, s.now())
+        // Saving from a task keeps that task's generation parameters.
+        val task = call.str("taskId")?.let { s.tasks[it] }?.takeIf { it.accountId == me.id && !it.deleted }
+        val t = Template(s.id(), me.id, title.take(40), task?.request ?: call.json, s.now())
         s.templates[t.id] = t
         s.templateRow(t)
     }

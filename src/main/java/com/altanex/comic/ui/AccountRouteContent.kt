@@ -31,6 +31,7 @@ import com.altanex.comic.ui.screens.ServerCommunityWorkPager
 import com.altanex.comic.ui.screens.ServerCreatorScreen
 import com.altanex.comic.ui.screens.ServerPaymentsScreen
 import com.altanex.comic.ui.screens.ServerRecordsScreen
+import com.altanex.comic.ui.screens.ServerTemplatesScreen
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 import org.json.JSONArray
@@ -368,6 +369,23 @@ internal fun AccountRouteContent(
                 },
                 onRetry = { onOpenMain(MainTab.CREATE) },
                 onDismiss = { onNavigate(Destination.GENERATION_HISTORY) },
+            )
+        } else {
+            LaunchedEffect(destination) { onBack() }
+        }
+        Destination.TEMPLATES -> if (server.enabled) {
+            ServerTemplatesScreen(
+                onBack = onBack,
+                onLogin = openLogin,
+                onUse = { template ->
+                    // A saved template reopens creation with the parameters it was saved from.
+                    val parameters = runCatching { JSONObject(template.optString("parameters_json", "{}")) }.getOrDefault(JSONObject())
+                    val spec = GenerationSpec.read(parameters.put("templateTitle", template.optString("title")))
+                    onSelectedSpecJsonChange(spec.json().toString())
+                    onSelectedCreationModeChange(spec.mode)
+                    onSelectedTemplatePromptChange("")
+                    onOpenMain(MainTab.CREATE)
+                },
             )
         } else {
             LaunchedEffect(destination) { onBack() }

@@ -7,6 +7,7 @@ import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.state.ToggleableState
 import com.altanex.backend.BackendStandIn
+import com.altanex.backend.Template
 import com.altanex.comic.model.LocalWorkspace
 import com.altanex.comic.testing.AppSession
 import com.altanex.comic.testing.ScreenDriver
@@ -19,6 +20,8 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 import java.time.Duration
+import kotlinx.serialization.json.Json
+import kotlinx.serialization.json.jsonObject
 
 /** Jobs 5.1 to 5.8: creation, cloud submission, progress, history and templates through MainActivity. */
 @RunWith(RobolectricTestRunner::class)
@@ -63,6 +66,15 @@ class CreationJobsTest {
     /** Moves the main Looper clock past the progress screen's 15 s polling delay. */
     private fun skipPollInterval() {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(16))
+    }
+
+    private fun savedTemplates() = synchronized(backend.store) { backend.store.templates.values.filter { it.accountId == profileId } }
+
+    private fun seedTemplate(title: String, prompt: String) = synchronized(backend.store) {
+        val body = Json.parseToJsonElement("""{"mode":"TEXT_IMAGE","prompt":"$prompt","provider":"SEEDREAM","ratio":"1:1"}""").jsonObject
+        val template = Template(backend.store.id(), profileId, title, body, backend.store.now())
+        backend.store.templates[template.id] = template
+        Thread.sleep(2)
     }
 
     private fun myTasks() = synchronized(backend.store) { backend.store.tasks.values.filter { it.accountId == profileId } }
@@ -120,6 +132,45 @@ class CreationJobsTest {
         screen.waitFor(2000)
         val workspace = LocalWorkspace.get(AppSession.app)
         assertTrue(screen.waitUntil { workspace.assets.any { it.favorite && it.needsReview && it.prompt == "海边的灯塔" } })
+
+        // Saving as a template keeps the task's parameters on the server.
+        screen.scrollDown("cloud-result-list")
+        screen.tap("任务详情")
+        assertTrue(screen.shows("存为模板"))
+        screen.tap("存为模板")
+        assertTrue(screen.waitUntil { savedTemplates().any { it.title == "海边的灯塔" && it.body["prompt"].toString() == "\"海边的灯塔\"" } })
+    }
+
+    @Test
+    fun savedTemplatesRenameDeleteAndUse() {
+        val screen = signedIn()
+        seedTemplate("旧模板", "不再需要")
+        seedTemplate("夜航模板", "夜航的纸飞机")
+        assertTrue(screen.seesTag("home-templates"))
+        screen.tap("home-templates")
+        assertTrue(screen.shows("夜航模板"))
+        assertTrue(screen.shows("旧模板"))
+
+        // Rows are newest first, so the older template's delete button is the last one.
+        screen.tap("删除")
+        assertTrue(screen.shows("删除模板？"))
+        screen.tap("删除")
+        assertTrue(screen.waitUntil { savedTemplates().none { it.title == "旧模板" } })
+        assertTrue(screen.waitUntil { !screen.hasText("旧模板") })
+
+        // Each dialog finishes closing before the list takes taps again.
+        screen.waitFor(500)
+        screen.tap("编辑")
+        assertTrue(screen.shows("编辑模板"))
+        screen.type("夜航模板", "纸飞机模板")
+        screen.tap("保存")
+        assertTrue(screen.waitUntil { savedTemplates().single().title == "纸飞机模板" })
+        assertTrue(screen.shows("纸飞机模板"))
+
+        screen.waitFor(500)
+        screen.tap("使用")
+        assertTrue(screen.seesTag("creation-prompt"))
+        assertTrue(screen.shows("夜航的纸飞机"))
     }
 
     @Test
