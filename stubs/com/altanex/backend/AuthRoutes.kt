@@ -39,7 +39,7 @@ internal fun Store.capabilities(): JsonObject = obj(
     "homeDisplayVersion" to homeDisplayVersion,
     "generation" to obj(
         "imageModels" to listOf(imageModel),
-        "videoModels" to listOf(videoModel),
+        "videoModels" to if (videoModelsOffered) listOf(videoModel) else emptyList(),
     ),
 )
 

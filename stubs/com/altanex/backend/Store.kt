@@ -168,6 +168,9 @@ class Store(private val server: BackendStandIn) {
 
     /** The home display setting pushed over the event stream. */
     var homeHotPlaysVisible = true
+
+    /** Whether the capabilities offer the video model (an empty video model list otherwise). */
+    var videoModelsOffered = true
     var homeDisplayVersion = 1L
 
     fun id(): String = UUID.randomUUID().toString()

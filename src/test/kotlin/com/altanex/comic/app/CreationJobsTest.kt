@@ -79,17 +79,22 @@ class CreationJobsTest {
 
     private fun myTasks() = synchronized(backend.store) { backend.store.tasks.values.filter { it.accountId == profileId } }
 
-    /** Opens [mode] creation, types [prompt], submits, authorises images and confirms the quote. */
-    private fun ScreenDriver.submit(prompt: String, mode: String = "TEXT_IMAGE") {
+    /** Opens the creation mode sheet from the tab bar and waits until its modes are checked. */
+    private fun ScreenDriver.openModeSheet() {
         assertTrue(seesTag("account-route-MAIN"))
         // The create item opens the mode sheet (from the assets tab, as home's feed can still be settling).
         tap("main-tab-library")
         waitFor(1500)
         tap("main-tab-create")
-        assertTrue(seesTag("creation-entry-$mode"))
+        assertTrue(seesTag("creation-entry-sheet"))
         assertTrue(waitUntil { !hasText("正在确认") })
         // Let the sheet finish sliding in before picking a mode.
         waitFor(800)
+    }
+
+    /** Opens [mode] creation, types [prompt], submits, authorises images and confirms the quote. */
+    private fun ScreenDriver.submit(prompt: String, mode: String = "TEXT_IMAGE") {
+        openModeSheet()
         tap("creation-entry-$mode")
         assertTrue(seesTag("creation-prompt"))
         type("creation-prompt", prompt)
@@ -104,6 +109,23 @@ class CreationJobsTest {
             tap("提交生成")
         }
         assertTrue(shows("生成结果"))
+    }
+
+    @Test
+    fun modeSheetOffersOnlyModesTheServerCanGenerate() {
+        backend = AppSession.startBackend()
+        synchronized(backend.store) { backend.store.videoModelsOffered = false }
+        AppSession.acceptConsent()
+        profileId = AppSession.signIn(backend).getString("id")
+        val screen = AppSession.launch().screen
+        screen.openModeSheet()
+        // The video family is known but has no model: its rows say so and stay shut.
+        assertTrue(screen.shows("暂未开放"))
+        screen.tap("creation-entry-TEXT_VIDEO")
+        assertTrue(screen.hasTag("creation-entry-sheet"))
+        screen.tap("creation-entry-TEXT_IMAGE")
+        assertTrue(screen.seesTag("creation-prompt"))
+        assertTrue(screen.shows("文生图片"))
     }
 
     @Test
