@@ -22,7 +22,9 @@ import com.altanex.comic.ui.screens.CloudHistoryScreen
 import com.altanex.comic.ui.screens.CloudProgressScreen
 import com.altanex.comic.ui.screens.CreateScreen
 import com.altanex.comic.ui.screens.HomeScreen
+import com.altanex.comic.ui.screens.LibraryScreen
 import com.altanex.comic.ui.screens.PoliciesScreen
+import com.altanex.comic.ui.screens.PublishScreen
 import com.altanex.comic.ui.screens.ServerWorkScreen
 import com.altanex.comic.ui.screens.SettingsScreen
 import com.altanex.comic.ui.screens.ProfileScreen
@@ -32,6 +34,14 @@ import com.altanex.comic.ui.screens.ServerCreatorScreen
 import com.altanex.comic.ui.screens.ServerPaymentsScreen
 import com.altanex.comic.ui.screens.ServerRecordsScreen
 import com.altanex.comic.ui.screens.ServerTemplatesScreen
+import com.altanex.comic.ui.screens.ServerSearchScreen
+import com.altanex.comic.ui.screens.ReceivedLikesScreen
+import com.altanex.comic.ui.screens.ServerConnectionsScreen
+import com.altanex.comic.ui.screens.ServerFeedbackScreen
+import com.altanex.comic.ui.screens.ServerPrivacyRequestsScreen
+import com.altanex.comic.ui.screens.ServerProfileEditor
+import com.altanex.comic.ui.screens.ServerSecurityScreen
+import com.altanex.comic.ui.screens.ServerTicketsScreen
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 import org.json.JSONArray
@@ -227,7 +237,33 @@ internal fun AccountRouteContent(
                 recoverableSubmission = selectedSpecJson.takeIf { it.isNotBlank() }?.let { GenerationSpec.read(JSONObject(it)) },
                 generationSubmitBusy = false,
             )
-            MainTab.LIBRARY -> Unit
+            MainTab.LIBRARY -> LibraryScreen(
+                onOpenWork = { workId ->
+                    onSelectedWorkIdChange(workId)
+                    onNavigate(Destination.WORK_MANAGE)
+                },
+                onCreate = { onOpenMain(MainTab.CREATE) },
+                onManageWork = { workId ->
+                    onSelectedWorkIdChange(workId)
+                    onNavigate(Destination.WORK_MANAGE)
+                },
+                onToggle = onLibraryManagingChange,
+                onQueryChange = { taskId ->
+                    onSelectedTaskIdChange(taskId)
+                    onNavigate(Destination.GENERATION_PROGRESS)
+                },
+                onRetry = { onOpenMain(MainTab.CREATE) },
+                onOpenComic = { assetId ->
+                    onPublishAssetIdChange(assetId)
+                    onNavigate(Destination.PUBLISH)
+                },
+                onProfile = { spec ->
+                    onSelectedSpecJsonChange(spec.toString())
+                    onSelectedCreationModeChange(CreationMode.valueOf(spec.getString("mode")))
+                    onSelectedTemplatePromptChange("")
+                    onOpenMain(MainTab.CREATE)
+                },
+            )
             MainTab.PROFILE -> ProfileScreen(
                 onLogin = openLogin,
                 onEditProfile = { section ->
@@ -238,7 +274,8 @@ internal fun AccountRouteContent(
                 onMembership = { onNavigate(Destination.MEMBERSHIP) },
                 onConnections = { tab ->
                     onSelectedConnectionTabChange(tab)
-                    onNavigate(Destination.CONNECTIONS)
+                    // The likes stat opens the received likes; the follow and fan stats the connections.
+                    onNavigate(if (tab == "已获赞") Destination.SERVER_LIKES else Destination.CONNECTIONS)
                 },
                 onCredits = { onNavigate(Destination.CREDIT_DETAILS) },
                 onFavorites = { onNavigate(Destination.FAVORITES) },
@@ -297,21 +334,106 @@ internal fun AccountRouteContent(
         } else {
             LaunchedEffect(destination) { onBack() }
         }
+        Destination.SEARCH -> if (server.enabled) {
+            ServerSearchScreen(
+                onBack = onBack,
+                onOpenWork = { workId, listPath -> openFeedWork(Destination.COMMUNITY_WORK, workId, "热门", listPath) },
+                onOpenCreator = openCreator,
+            )
+        } else {
+            LaunchedEffect(destination) { onBack() }
+        }
         Destination.SETTINGS -> SettingsScreen(
             loggedIn = isLoggedIn,
             onBack = onBack,
             onLogout = {
-                appScope.launch {
-                    server.logout()
-                    onOpenMain(MainTab.HOME)
-                }
+                onOpenMain(MainTab.HOME)
+                // The app scope outlives the account pages; the notice shows on the sign-in page.
+                appScope.launch { logoutAccount(server, virtual, snackbarHostState) }
             },
             onAccount = { onNavigate(Destination.ACCOUNT_PROFILE) },
             onPrivacy = { onNavigate(Destination.PRIVACY_REQUESTS) },
             onPolicies = { onNavigate(Destination.POLICIES) },
             onFeedback = { onNavigate(Destination.FEEDBACK) },
+            onCancelAccount = {
+                onSelectedSecurityActionChange("注销账户")
+                onNavigate(Destination.PRIVACY_SECURITY)
+            },
+            onEdit = { route ->
+                // The settings rows name the editor's sections in English.
+                onSelectedProfileSectionChange(
+                    mapOf("avatar" to "头像", "nickname" to "昵称", "bio" to "简介", "background" to "背景")[route].orEmpty(),
+                )
+                onNavigate(Destination.ACCOUNT_PROFILE)
+            },
         )
+        Destination.ACCOUNT_PROFILE -> if (server.enabled) {
+            ServerProfileEditor(
+                onBack = onBack,
+                onLogin = openLogin,
+                onSecurity = { onNavigate(Destination.SECURITY_DETAIL) },
+                initialSection = selectedProfileSection,
+            )
+        } else {
+            LaunchedEffect(destination) { onBack() }
+        }
+        Destination.PRIVACY_SECURITY, Destination.SECURITY_DETAIL -> if (server.enabled) {
+            ServerSecurityScreen(onBack = onBack, onLogin = openLogin, initialAction = selectedSecurityAction)
+        } else {
+            LaunchedEffect(destination) { onBack() }
+        }
+        Destination.PRIVACY_REQUESTS -> if (server.enabled) {
+            ServerPrivacyRequestsScreen(onBack = onBack, onLogin = openLogin)
+        } else {
+            LaunchedEffect(destination) { onBack() }
+        }
+        Destination.CONNECTIONS -> if (server.enabled) {
+            ServerConnectionsScreen(onBack = onBack, onLogin = openLogin, onCreator = openCreator, initialTab = selectedConnectionTab)
+        } else {
+            LaunchedEffect(destination) { onBack() }
+        }
+        Destination.SERVER_LIKES -> if (server.enabled) {
+            ReceivedLikesScreen(
+                onBack = onBack,
+                onLogin = openLogin,
+                onOpenCloudWork = { workId ->
+                    onNavigate(Destination.SERVER_WORK)
+                    onServerWorkIdChange(workId)
+                },
+                onCreator = openCreator,
+            )
+        } else {
+            LaunchedEffect(destination) { onBack() }
+        }
+        Destination.FEEDBACK -> if (server.enabled) {
+            ServerFeedbackScreen(onBack = onBack, onLogin = openLogin)
+        } else {
+            LaunchedEffect(destination) { onBack() }
+        }
+        Destination.SERVER_TICKETS -> if (server.enabled) {
+            ServerTicketsScreen(onBack = onBack, onLogin = openLogin)
+        } else {
+            LaunchedEffect(destination) { onBack() }
+        }
         Destination.POLICIES -> PoliciesScreen(onBack = onBack)
+        Destination.PUBLISH -> PublishScreen(
+            onBack = onBack,
+            onPublished = { assetId ->
+                onPublishFeedbackIdChange(assetId)
+                onPublishFeedbackCloudChange(false)
+                onPublishFeedbackSerialChange(publishFeedbackSerial + 1)
+                onShowPublishFeedbackChange(true)
+                onBack()
+            },
+            assetId = publishAssetId,
+            onServerPublished = {
+                onPublishFeedbackCloudChange(true)
+                onPublishFeedbackSerialChange(publishFeedbackSerial + 1)
+                onShowPublishFeedbackChange(true)
+                onBack()
+            },
+            onPublicationAsset = { assetId -> onPublishFeedbackIdChange(assetId) },
+        )
         Destination.NOTIFICATIONS -> if (server.enabled) {
             ServerRecordsScreen(
                 kind = "notifications",
@@ -326,12 +448,25 @@ internal fun AccountRouteContent(
             LaunchedEffect(destination) { onBack() }
         }
         Destination.TASKS -> if (server.enabled) {
-            ServerRecordsScreen("daily", onBack = onBack, onLogin = openLogin)
+            ServerRecordsScreen(
+                "daily",
+                onBack = onBack,
+                onLogin = openLogin,
+                onPublish = { onNavigate(Destination.PUBLISH) },
+                onCreate = { onOpenMain(MainTab.CREATE) },
+            )
         } else {
             LaunchedEffect(destination) { onBack() }
         }
         Destination.CREDIT_DETAILS -> if (server.enabled) {
-            ServerRecordsScreen("credits", onBack = onBack, onLogin = openLogin)
+            ServerRecordsScreen(
+                "credits",
+                onBack = onBack,
+                onLogin = openLogin,
+                onRecharge = { onNavigate(Destination.CREDIT_RECHARGE) },
+                onMembership = { onNavigate(Destination.MEMBERSHIP) },
+                onTasks = { onNavigate(Destination.TASKS) },
+            )
         } else {
             LaunchedEffect(destination) { onBack() }
         }

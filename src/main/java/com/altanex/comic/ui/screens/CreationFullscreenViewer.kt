@@ -282,6 +282,7 @@ internal fun CreationReferenceViewer(
                         id = stableKey(raw, mimeType),
                         uri = raw,
                         title = "参考图 ${index + 1}",
+                        video = mimeType.startsWith("video/"),
                     )
                 }
             }
