@@ -34,6 +34,10 @@ import com.altanex.comic.ui.screens.ServerCreatorScreen
 import com.altanex.comic.ui.screens.ServerPaymentsScreen
 import com.altanex.comic.ui.screens.ServerRecordsScreen
 import com.altanex.comic.ui.screens.ServerSearchScreen
+import com.altanex.comic.ui.screens.VirtualCreditScreen
+import com.altanex.comic.ui.screens.VirtualGenerationScreen
+import com.altanex.comic.ui.screens.VirtualHistoryScreen
+import com.altanex.comic.ui.screens.VirtualNotificationsScreen
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 import org.json.JSONArray
@@ -377,6 +381,8 @@ internal fun AccountRouteContent(
                 onPublish = { onNavigate(Destination.PUBLISH) },
                 onCreate = { onOpenMain(MainTab.CREATE) },
             )
+        } else if (localDemo) {
+            VirtualNotificationsScreen(onBack = onBack, onOpenNotice = onSelectedNoticeIndexChange)
         } else {
             LaunchedEffect(destination) { onBack() }
         }
@@ -400,6 +406,14 @@ internal fun AccountRouteContent(
                 onMembership = { onNavigate(Destination.MEMBERSHIP) },
                 onTasks = { onNavigate(Destination.TASKS) },
             )
+        } else if (localDemo) {
+            VirtualCreditScreen(
+                balance = credits,
+                onBack = onBack,
+                onMembership = { onNavigate(Destination.MEMBERSHIP) },
+                onTasks = { onNavigate(Destination.TASKS) },
+                onRecharge = { onNavigate(Destination.CREDIT_RECHARGE) },
+            )
         } else {
             LaunchedEffect(destination) { onBack() }
         }
@@ -421,6 +435,18 @@ internal fun AccountRouteContent(
                     onNavigate(Destination.GENERATION_PROGRESS)
                 },
             )
+        } else if (localDemo) {
+            VirtualHistoryScreen(
+                onBack = onBack,
+                onOpenWork = { workId ->
+                    onSelectedWorkIdChange(workId)
+                    onNavigate(Destination.WORK_DETAIL)
+                },
+                onTask = { taskId ->
+                    onSelectedTaskIdChange(taskId)
+                    onNavigate(Destination.GENERATION_PROGRESS)
+                },
+            )
         } else {
             LaunchedEffect(destination) { onBack() }
         }
@@ -436,6 +462,23 @@ internal fun AccountRouteContent(
                     onOpenMain(MainTab.CREATE)
                 },
                 onRetry = { onOpenMain(MainTab.CREATE) },
+            )
+        } else if (localDemo) {
+            // The offline demo's simulated generation.
+            VirtualGenerationScreen(
+                taskId = selectedTaskId,
+                onBack = onBack,
+                onOpenResult = { workId ->
+                    onSelectedWorkIdChange(workId)
+                    onNavigate(Destination.WORK_DETAIL)
+                },
+                onRetry = { spec ->
+                    onSelectedSpecJsonChange(spec.json().toString())
+                    onOpenMain(MainTab.CREATE)
+                },
+                onLibrary = { onOpenMain(MainTab.LIBRARY) },
+                session = virtual,
+                workspace = workspace,
             )
         } else {
             LaunchedEffect(destination) { onBack() }

@@ -121,6 +121,16 @@ class VirtualSessionTest {
     }
 
     @Test
+    fun withNotificationsOffATaskSettlesWithoutANotice() {
+        val session = signedIn()
+        session.setting("notifications", "false")
+        session.submit(spec, id = "t1")
+        session.refresh(workspace(), now = session.tasks.single().started + 4_000)
+        assertEquals("已完成", session.tasks.single().state)
+        assertTrue(session.notices.isEmpty())
+    }
+
+    @Test
     fun aSimulatedFailureRefundsTheCost() {
         val session = signedIn()
         session.submit(spec, id = "t1", simulateFailure = true)

@@ -127,6 +127,11 @@ fun LoginScreen(
                 page = PAGE_SMS
             },
         )
+        // Offline, the developer demo signs in on this device with its own code.
+        page == PAGE_SMS && !server.enabled && DeveloperAccess.enabled -> {
+            BackHandler { page = PAGE_LANDING }
+            VirtualLoginScreen(onBack = { page = PAGE_LANDING }, onLogin = ::complete, onPolicies = onOpenAgreement)
+        }
         page == PAGE_SMS -> {
             BackHandler {
                 smsNotice = ""
