@@ -337,8 +337,13 @@ internal fun AccountRouteContent(
         } else {
             LaunchedEffect(destination) { onBack() }
         }
-        Destination.PRIVACY_SECURITY, Destination.SECURITY_DETAIL -> if (server.enabled) {
+        Destination.PRIVACY_SECURITY -> if (server.enabled) {
             ServerSecurityScreen(onBack = onBack, onLogin = openLogin, initialAction = selectedSecurityAction)
+        } else {
+            LaunchedEffect(destination) { onBack() }
+        }
+        Destination.SECURITY_DETAIL -> if (server.enabled) {
+            ServerSecurityScreen(session = server, onBack = onBack, onLogin = openLogin, onDeleted = { onOpenMain(MainTab.HOME) })
         } else {
             LaunchedEffect(destination) { onBack() }
         }

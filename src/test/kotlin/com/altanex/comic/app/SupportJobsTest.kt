@@ -26,7 +26,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 
-/** Jobs 2.5 (from settings), 10.1 (phone change), 10.2 to 10.5 and 10.8: the settings hub's support and account pages, from MainActivity. */
+/** Jobs 2.5 (from settings), 10.1 to 10.5 and 10.8: the settings hub's support and account pages, from MainActivity. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w411dp-h891dp-mdpi")
@@ -37,8 +37,8 @@ class SupportJobsTest {
     @After
     fun stop() = backend.stop()
 
-    /** Signs in, lets [seed] change the stand-in's state, then opens the settings hub. */
-    private fun settings(seed: () -> Unit = {}): ScreenDriver {
+    /** Signs in, lets [seed] change the stand-in's state, then launches on the profile tab. */
+    private fun profileTab(seed: () -> Unit = {}): ScreenDriver {
         backend = AppSession.startBackend()
         AppSession.acceptConsent()
         profileId = AppSession.signIn(backend).getString("id")
@@ -46,6 +46,12 @@ class SupportJobsTest {
         val screen = AppSession.launch().screen
         screen.tap("main-tab-profile")
         assertTrue(screen.waitUntil { screen.hasTag("profile-settings") })
+        return screen
+    }
+
+    /** [profileTab], then the settings hub. */
+    private fun settings(seed: () -> Unit = {}): ScreenDriver {
+        val screen = profileTab(seed)
         screen.tap("profile-settings")
         assertTrue(screen.shows("settings-list"))
         return screen
@@ -88,6 +94,32 @@ class SupportJobsTest {
         screen.tap("account-security-submit")
         assertTrue(screen.waitUntil { synchronized(backend.store) { !backend.store.accounts.getValue(profileId).active } })
         assertTrue(screen.waitUntil { !ServerSession.get(AppSession.app).loggedIn })
+    }
+
+    @Test
+    fun passwordIsSetAfterVerifyingTheCurrentPhone() {
+        val screen = profileTab()
+        screen.tap("profile-display-name")
+        assertTrue(screen.shows("账号安全"))
+        screen.waitFor(500)
+        screen.tap("账号安全")
+        assertTrue(screen.shows("账号和安全"))
+        backend.advanceClock(61_000)
+        screen.waitFor(300)
+        screen.tap("发送验证码")
+        assertTrue(screen.settle { screen.hasTag("server-puzzle-image") })
+        screen.solvePuzzle(checkNotNull(backend.lastCaptchaAnswer(AppSession.PHONE)) / 250f)
+        assertTrue(screen.shows("重新发送"))
+        screen.type("请输入短信验证码", checkNotNull(backend.lastSmsCode(AppSession.PHONE)))
+        screen.waitFor(300)
+        screen.tap("验证并继续")
+        assertTrue(screen.shows("新手机号"))
+        screen.tap("修改密码")
+        assertTrue(screen.shows("请输入新密码"))
+        screen.type("请输入新密码", "night-owl-42")
+        screen.waitFor(300)
+        screen.tap("修改密码")
+        assertTrue(screen.waitUntil { synchronized(backend.store) { backend.store.accounts.getValue(profileId).password != null } })
     }
 
     @Test

@@ -7,7 +7,7 @@ package com.altanex.comic.ui.screens
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 
-private class SecurityRowItem(
+internal class SecurityRowItem(
     private val onSecurity: () -> Unit,
 ) {
     @Composable

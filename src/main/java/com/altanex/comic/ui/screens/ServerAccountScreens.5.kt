@@ -164,6 +164,7 @@ fun ServerSecurityScreen(
     val captchaPhone = captchaState.value
     if (captchaPhone != null) {
         AlibabaSmsCaptchaDialog(
+            phone = captchaPhone,
             accountKey = accountKey,
             onCancel = { captchaState.value = null },
             onReceipt = { receipt ->

@@ -83,7 +83,8 @@ import org.json.JSONObject
 /**
  * Composable entry point. When `initialSection` names a section, the editor opens straight into
  * it, and backing out of that section calls `onBack` instead of returning to the summary list.
- * `onLogin` is used by the logged-out views. `onSecurity` is accepted but no shown path reads it.
+ * `onLogin` is used by the logged-out views. `onSecurity` opens the account-and-security page from
+ * the summary list's security row.
  */
 @Composable
 fun ServerProfileEditor(
@@ -827,6 +828,8 @@ fun ServerProfileEditor(
                 )
             }
         }
+        // The account-and-security page opens from its own row.
+        item { SecurityRowItem(onSecurity).Content(this) }
     }
 }
 
