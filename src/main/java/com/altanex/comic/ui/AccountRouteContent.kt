@@ -19,9 +19,12 @@ import com.altanex.comic.model.LocalWorkspace
 import com.altanex.comic.model.MainTab
 import com.altanex.comic.model.VirtualSession
 import com.altanex.comic.ui.screens.CloudHistoryScreen
+import com.altanex.comic.ui.screens.CloudProgressScreen
 import com.altanex.comic.ui.screens.CreateScreen
 import com.altanex.comic.ui.screens.HomeScreen
+import com.altanex.comic.ui.screens.LibraryScreen
 import com.altanex.comic.ui.screens.PoliciesScreen
+import com.altanex.comic.ui.screens.PublishScreen
 import com.altanex.comic.ui.screens.ServerWorkScreen
 import com.altanex.comic.ui.screens.SettingsScreen
 import com.altanex.comic.ui.screens.ProfileScreen
@@ -30,6 +33,7 @@ import com.altanex.comic.ui.screens.ServerCommunityWorkPager
 import com.altanex.comic.ui.screens.ServerCreatorScreen
 import com.altanex.comic.ui.screens.ServerPaymentsScreen
 import com.altanex.comic.ui.screens.ServerRecordsScreen
+import com.altanex.comic.ui.screens.ServerSearchScreen
 import com.altanex.comic.ui.screens.ReceivedLikesScreen
 import com.altanex.comic.ui.screens.ServerConnectionsScreen
 import com.altanex.comic.ui.screens.ServerFeedbackScreen
@@ -232,7 +236,33 @@ internal fun AccountRouteContent(
                 recoverableSubmission = selectedSpecJson.takeIf { it.isNotBlank() }?.let { GenerationSpec.read(JSONObject(it)) },
                 generationSubmitBusy = false,
             )
-            MainTab.LIBRARY -> Unit
+            MainTab.LIBRARY -> LibraryScreen(
+                onOpenWork = { workId ->
+                    onSelectedWorkIdChange(workId)
+                    onNavigate(Destination.WORK_MANAGE)
+                },
+                onCreate = { onOpenMain(MainTab.CREATE) },
+                onManageWork = { workId ->
+                    onSelectedWorkIdChange(workId)
+                    onNavigate(Destination.WORK_MANAGE)
+                },
+                onToggle = onLibraryManagingChange,
+                onQueryChange = { taskId ->
+                    onSelectedTaskIdChange(taskId)
+                    onNavigate(Destination.GENERATION_PROGRESS)
+                },
+                onRetry = { onOpenMain(MainTab.CREATE) },
+                onOpenComic = { assetId ->
+                    onPublishAssetIdChange(assetId)
+                    onNavigate(Destination.PUBLISH)
+                },
+                onProfile = { spec ->
+                    onSelectedSpecJsonChange(spec.toString())
+                    onSelectedCreationModeChange(CreationMode.valueOf(spec.getString("mode")))
+                    onSelectedTemplatePromptChange("")
+                    onOpenMain(MainTab.CREATE)
+                },
+            )
             MainTab.PROFILE -> ProfileScreen(
                 onLogin = openLogin,
                 onEditProfile = { section ->
@@ -299,6 +329,15 @@ internal fun AccountRouteContent(
                 onBack = onBack,
                 onOpenLogin = openLogin,
                 onOpenAuthor = openCreator,
+            )
+        } else {
+            LaunchedEffect(destination) { onBack() }
+        }
+        Destination.SEARCH -> if (server.enabled) {
+            ServerSearchScreen(
+                onBack = onBack,
+                onOpenWork = { workId, listPath -> openFeedWork(Destination.COMMUNITY_WORK, workId, "热门", listPath) },
+                onOpenCreator = openCreator,
             )
         } else {
             LaunchedEffect(destination) { onBack() }
@@ -381,6 +420,24 @@ internal fun AccountRouteContent(
             LaunchedEffect(destination) { onBack() }
         }
         Destination.POLICIES -> PoliciesScreen(onBack = onBack)
+        Destination.PUBLISH -> PublishScreen(
+            onBack = onBack,
+            onPublished = { assetId ->
+                onPublishFeedbackIdChange(assetId)
+                onPublishFeedbackCloudChange(false)
+                onPublishFeedbackSerialChange(publishFeedbackSerial + 1)
+                onShowPublishFeedbackChange(true)
+                onBack()
+            },
+            assetId = publishAssetId,
+            onServerPublished = {
+                onPublishFeedbackCloudChange(true)
+                onPublishFeedbackSerialChange(publishFeedbackSerial + 1)
+                onShowPublishFeedbackChange(true)
+                onBack()
+            },
+            onPublicationAsset = { assetId -> onPublishFeedbackIdChange(assetId) },
+        )
         Destination.NOTIFICATIONS -> if (server.enabled) {
             ServerRecordsScreen(
                 kind = "notifications",
@@ -395,12 +452,25 @@ internal fun AccountRouteContent(
             LaunchedEffect(destination) { onBack() }
         }
         Destination.TASKS -> if (server.enabled) {
-            ServerRecordsScreen("daily", onBack = onBack, onLogin = openLogin)
+            ServerRecordsScreen(
+                "daily",
+                onBack = onBack,
+                onLogin = openLogin,
+                onPublish = { onNavigate(Destination.PUBLISH) },
+                onCreate = { onOpenMain(MainTab.CREATE) },
+            )
         } else {
             LaunchedEffect(destination) { onBack() }
         }
         Destination.CREDIT_DETAILS -> if (server.enabled) {
-            ServerRecordsScreen("credits", onBack = onBack, onLogin = openLogin)
+            ServerRecordsScreen(
+                "credits",
+                onBack = onBack,
+                onLogin = openLogin,
+                onRecharge = { onNavigate(Destination.CREDIT_RECHARGE) },
+                onMembership = { onNavigate(Destination.MEMBERSHIP) },
+                onTasks = { onNavigate(Destination.TASKS) },
+            )
         } else {
             LaunchedEffect(destination) { onBack() }
         }
@@ -421,6 +491,23 @@ internal fun AccountRouteContent(
                     onSelectedTaskIdChange(taskId)
                     onNavigate(Destination.GENERATION_PROGRESS)
                 },
+            )
+        } else {
+            LaunchedEffect(destination) { onBack() }
+        }
+        Destination.GENERATION_PROGRESS -> if (server.enabled) {
+            CloudProgressScreen(
+                id = selectedTaskId,
+                onBack = onBack,
+                onOpenResult = { scope.launch { snackbarHostState.showSnackbar("结果已保存到创作库") } },
+                onEdit = { spec ->
+                    onSelectedSpecJsonChange(spec.json().toString())
+                    onSelectedCreationModeChange(spec.mode)
+                    onSelectedTemplatePromptChange("")
+                    onOpenMain(MainTab.CREATE)
+                },
+                onRetry = { onOpenMain(MainTab.CREATE) },
+                onDismiss = { onNavigate(Destination.GENERATION_HISTORY) },
             )
         } else {
             LaunchedEffect(destination) { onBack() }
