@@ -1,7 +1,10 @@
 package com.altanex.comic.app
 
+import android.Manifest
 import com.altanex.backend.BackendStandIn
+import com.altanex.backend.Placeholder
 import com.altanex.comic.testing.AppSession
+import com.altanex.comic.testing.DeviceMediaStore
 import com.altanex.comic.testing.ScreenDriver
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -9,9 +12,10 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 
-/** Jobs 7.2, 7.4, 7.5: the profile editor, connections and received likes, from MainActivity. */
+/** Jobs 7.2 (nickname, avatar), 7.4, 7.5: the profile editor, connections and received likes, from MainActivity. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class ProfileJobsTest {
@@ -48,6 +52,33 @@ class ProfileJobsTest {
         screen.tap("profile-text-save")
         assertTrue(screen.shows("资料已保存"))
         assertEquals("晚风画册", synchronized(backend.store) { backend.store.accounts.getValue(profileId).nickname })
+    }
+
+    @Test
+    fun avatarPickedFromTheGalleryIsUploadedAndSaved() {
+        val store = DeviceMediaStore.install()
+        val picture = store.addImage("me.png", Placeholder.png(400, 400, 0x4488CC))
+        shadowOf(AppSession.app).grantPermissions(
+            Manifest.permission.READ_MEDIA_IMAGES,
+            Manifest.permission.READ_MEDIA_VIDEO,
+            Manifest.permission.READ_MEDIA_VISUAL_USER_SELECTED,
+        )
+        val screen = profileTab()
+        screen.tap("profile-display-name")
+        assertTrue(screen.shows("server-profile-nickname-row"))
+        screen.waitFor(300)
+        screen.tap("头像")
+        assertTrue(screen.shows("profile-image-preview"))
+        screen.tap("profile-image-preview")
+        assertTrue(screen.shows("gallery-media-$picture"))
+        screen.tap("gallery-media-$picture")
+        screen.tap("gallery-confirm")
+        assertTrue(screen.shows("profile-image-save"))
+        screen.waitFor(300)
+        screen.tap("profile-image-save")
+        assertTrue(screen.shows("头像已保存"))
+        val avatar = synchronized(backend.store) { backend.store.accounts.getValue(profileId).avatar }
+        assertEquals("image/png", synchronized(backend.store) { backend.store.media.getValue(avatar!!).type })
     }
 
     @Test
