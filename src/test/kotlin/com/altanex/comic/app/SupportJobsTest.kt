@@ -68,6 +68,8 @@ class SupportJobsTest {
     fun logoutFromSettingsEndsTheSessionAndSaysSo() {
         val screen = settings()
         screen.tap("退出登录")
+        assertTrue(screen.shows("确定退出"))
+        screen.waitFor(300)
         screen.tap("确定退出")
         assertTrue(screen.shows("已退出当前账号"))
         assertFalse(ServerSession.get(AppSession.app).loggedIn)
@@ -77,6 +79,9 @@ class SupportJobsTest {
     fun accountIsDeactivatedAfterSmsVerification() {
         val screen = settings()
         screen.tap("注销账户")
+        // The confirmation is a dialog layer: it is let settle before its button is tapped.
+        assertTrue(screen.shows("继续验证"))
+        screen.waitFor(300)
         screen.tap("继续验证")
         assertTrue(screen.shows("account-security-screen"))
         screen.type("new-account-phone-input", AppSession.PHONE)
@@ -127,6 +132,9 @@ class SupportJobsTest {
         val newPhone = "13900139000"
         val screen = settings()
         screen.tap("注销账户")
+        // The confirmation is a dialog layer: it is let settle before its button is tapped.
+        assertTrue(screen.shows("继续验证"))
+        screen.waitFor(300)
         screen.tap("继续验证")
         assertTrue(screen.shows("account-security-screen"))
         screen.waitFor(300)
