@@ -1,8 +1,5 @@
 package com.altanex.comic.app
 
-import androidx.compose.ui.semantics.SemanticsActions
-import androidx.compose.ui.semantics.SemanticsProperties
-import androidx.compose.ui.semantics.getOrNull
 import com.altanex.backend.BackendStandIn
 import com.altanex.comic.notifications.InboxNotifications
 import com.altanex.comic.testing.AppSession
@@ -50,6 +47,7 @@ class NotificationJobsTest {
         val system = notice("SYSTEM", "版本更新", "新版本已发布")
         val like = notice("LIKE", "收到点赞", "青柠漫画社 赞了你的作品", author)
         val task = notice("TASK", "生成完成", "你的图片已生成完成")
+        val follow = notice("FOLLOW", "新的关注", "有人关注了你", author)
         val screen = AppSession.launch().screen
         screen.tap("home-notifications")
         assertTrue(screen.shows("互动通知未读"))
@@ -65,8 +63,14 @@ class NotificationJobsTest {
         assertTrue(screen.shows("收到点赞"))
         screen.tap("删除通知 收到点赞")
         assertTrue(screen.waitUntil { read(like) == null })
+        // A follow notice opens the follower's page (once the list has reloaded after the delete).
+        screen.waitFor(1_000)
+        screen.tap("有人关注了你")
+        assertTrue(screen.shows("account-route-SERVER_CREATOR"))
+        assertEquals(true, read(follow))
+        screen.back()
 
-        screen.tap("返回")
+        assertTrue(screen.shows("account-route-NOTIFICATIONS"))
         assertEquals(false, read(task))
         screen.tap("全部已读")
         assertTrue(screen.waitUntil { read(task) == true })
@@ -83,7 +87,7 @@ class NotificationJobsTest {
         assertTrue(screen.shows("推送通知"))
         // Without the notification permission the switch is off and no poll is scheduled.
         assertEquals(0, DeviceSteps.runInboxJobs(screen))
-        screen.toggleSwitch()
+        screen.tap("settings-push-switch")
         DeviceSteps.allowLastPermissionRequest(launched.activity)
         assertTrue(screen.waitUntil { InboxNotifications.isEnabled(AppSession.app) && InboxNotifications.canPost(AppSession.app) })
 
@@ -94,7 +98,7 @@ class NotificationJobsTest {
         assertEquals(listOf("活动通知", "算力变动"), posted.sorted())
 
         // Switched off, the poll is no longer scheduled and a new notice is not posted.
-        screen.toggleSwitch()
+        screen.tap("settings-push-switch")
         assertTrue(screen.waitUntil { !InboxNotifications.isEnabled(AppSession.app) })
         notice("SYSTEM", "第二条通知", "不应推送")
         assertEquals(0, DeviceSteps.runInboxJobs(screen))
@@ -103,11 +107,5 @@ class NotificationJobsTest {
         DeviceSteps.tapNotification(launched.controller, "活动通知")
         assertTrue(screen.shows("消息中心"))
         assertTrue(screen.shows("系统通知未读"))
-    }
-
-    private fun ScreenDriver.toggleSwitch() {
-        val switch = nodes().first { it.config.getOrNull(SemanticsProperties.ToggleableState) != null }
-        switch.config[SemanticsActions.OnClick].action?.invoke()
-        waitFor(200)
     }
 }

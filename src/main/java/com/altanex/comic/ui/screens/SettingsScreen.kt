@@ -207,7 +207,7 @@ item { ProfileSettingRow("用户协议", { policy("user") }) }
 item { ProfileSettingRow("隐私政策", { policy("privacy") }) }
 item { ProfileSettingRow("意见反馈", onFeedback) }
 item { SectionGap() }
-item { ProfileSettingRow("推送通知", null, showChevron = false, value = { androidx.compose.material3.Switch(checked = pushEnabled, onCheckedChange = ::updatePush, enabled = session.loggedIn) }) }
+item { ProfileSettingRow("推送通知", null, showChevron = false, value = { androidx.compose.material3.Switch(checked = pushEnabled, onCheckedChange = ::updatePush, modifier = Modifier.testTag("settings-push-switch"), enabled = session.loggedIn) }) }
 if (loggedIn) item { ProfileSettingRow("退出登录", { logout = true }, showChevron = false) }
 item { SectionGap() }
 // Developer rows appear only when the server session is off and DeveloperAccess is on, and they
