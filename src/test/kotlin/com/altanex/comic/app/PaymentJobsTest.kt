@@ -74,14 +74,9 @@ class PaymentJobsTest {
         assertEquals(listOf("gold-month", "WECHAT", "PENDING"), listOf(order.planId, order.channel, order.status))
         assertEquals("NONE", store { accounts.getValue(profileId).tier })
 
+        // The page polls the open order; once the backend has it paid, membership is granted.
         backend.markOrderPaidForTest(order.id)
-        screen.tap("关闭")
-        screen.waitFor(1_000)
-        screen.tap("我的订单")
-        assertTrue(screen.shows("server-order-detail-${order.id}"))
-        screen.tap("server-order-detail-${order.id}")
-        assertTrue(screen.shows("已支付"))
-        screen.back()
+        screen.waitFor(5_500)
         assertTrue(screen.shows("会员权益生效中"))
     }
 

@@ -331,6 +331,12 @@ private fun ServerPaymentEntryEffects(entry: ServerPaymentEntryState) {
         if (!pendingCloseInProgress || entry.showOrders) return@LaunchedEffect
         lifecycleOwner.lifecycle.repeatOnLifecycle(Lifecycle.State.STARTED) { entry.reload(false) }
     }
+    // While an original order waits for its result it is looked up every five seconds, so a
+    // payment the platform confirms shows without a manual refresh.
+    val awaitingOriginal = entry.pendingPayload != null
+    LaunchedEffect(entry, awaitingOriginal) {
+        if (awaitingOriginal) pollServerPaymentEntry(entry)
+    }
     val resumeRevision = rememberServerResumeRevision()
     // Runs again after each resume revision, so returning to the app refetches payment state.
     LaunchedEffect(entry, resumeRevision) {
