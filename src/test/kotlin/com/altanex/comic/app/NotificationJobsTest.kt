@@ -72,6 +72,8 @@ class NotificationJobsTest {
 
         assertTrue(screen.shows("account-route-NOTIFICATIONS"))
         assertEquals(false, read(task))
+        // The inbox reloads on return; a tap while it loads is ignored, as on a device.
+        screen.waitFor(1_000)
         screen.tap("全部已读")
         assertTrue(screen.waitUntil { read(task) == true })
         assertTrue(screen.waitUntil { !screen.hasText("未读") })
