@@ -27,6 +27,7 @@ import com.altanex.comic.ui.screens.PoliciesScreen
 import com.altanex.comic.ui.screens.PublishScreen
 import com.altanex.comic.ui.screens.ServerWorkScreen
 import com.altanex.comic.ui.screens.SettingsScreen
+import com.altanex.comic.ui.screens.WorkDetailScreen
 import com.altanex.comic.ui.screens.ProfileScreen
 import com.altanex.comic.ui.screens.ServerCommunityScreen
 import com.altanex.comic.ui.screens.ServerCommunityWorkPager
@@ -232,7 +233,7 @@ internal fun AccountRouteContent(
             MainTab.LIBRARY -> LibraryScreen(
                 onOpenWork = { workId ->
                     onSelectedWorkIdChange(workId)
-                    onNavigate(Destination.WORK_MANAGE)
+                    onNavigate(Destination.WORK_DETAIL)
                 },
                 onCreate = { onOpenMain(MainTab.CREATE) },
                 onManageWork = { workId ->
@@ -325,6 +326,28 @@ internal fun AccountRouteContent(
         } else {
             LaunchedEffect(destination) { onBack() }
         }
+        // A local work of the workspace: recreate opens its parameters, the publish action its
+        // publish form; the report action goes to the report page.
+        Destination.WORK_DETAIL -> WorkDetailScreen(
+            assetId = selectedWorkId,
+            onBack = onBack,
+            onRecreate = { onNavigate(Destination.WORK_PARAMETERS) },
+            onComments = { onNavigate(Destination.COMMENTS) },
+            onAuthor = { author ->
+                onSelectedAuthorChange(author)
+                onNavigate(Destination.CREATOR_PROFILE)
+            },
+            onShare = { onNavigate(Destination.SHARE) },
+            onToast = { message -> scope.launch { snackbarHostState.showSnackbar(message) } },
+            onIndexChange = { assetId ->
+                onPublishAssetIdChange(assetId)
+                onNavigate(Destination.PUBLISH)
+            },
+            onClose = {
+                onReportTargetChange(selectedWorkId.toString())
+                onNavigate(Destination.REPORT)
+            },
+        )
         Destination.SEARCH -> if (server.enabled) {
             ServerSearchScreen(
                 onBack = onBack,

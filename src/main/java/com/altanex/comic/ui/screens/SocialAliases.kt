@@ -10,3 +10,4 @@ val socialSendIcon = SocialSendIcon
 val socialDeleteIcon = SocialDeleteIcon
 val socialShareIcon = SocialShareIcon
 val socialDownloadIcon = SocialDownloadIcon
+val socialStarIcon = SocialStarIcon

@@ -103,7 +103,7 @@ internal fun BoxWithConstraintsScope.WorkDetailBoxContent(
     onRecreate: () -> Unit,
     favoriteBusy: MutableState<Boolean>,
     favoriteScope: CoroutineScope,
-    server: ServerSession?,
+    server: ServerSession,
     workspace: LocalWorkspace,
     onToast: (String) -> Unit,
     downloading: MutableState<Boolean>,
@@ -202,13 +202,13 @@ internal fun BoxWithConstraintsScope.WorkDetailBoxContent(
                 CreationResultCircleAction(
                     "\u5220\u9664\u4f5c\u54c1",
                     socialDeleteIcon,
-                    size = 20.dp,
+                    iconSize = 20.dp,
                     onClick = { confirmDelete.value = true }
                 )
                 Spacer(Modifier.width(10.dp))
                 SocialRoundAction(
                     icon = socialShareIcon,
-                    target = "\u5206\u4eab",
+                    label = "\u5206\u4eab",
                     onClick = onShare
                 )
             } else if (!asset.mine) {
@@ -217,7 +217,7 @@ internal fun BoxWithConstraintsScope.WorkDetailBoxContent(
                 Box {
                     SocialRoundAction(
                         icon = Icons.Outlined.MoreHoriz,
-                        target = "\u66f4\u591a",
+                        label = "\u66f4\u591a",
                         onClick = { showMenu.value = true }
                     )
                     if (showMenu.value) {
@@ -269,7 +269,7 @@ internal fun BoxWithConstraintsScope.WorkDetailBoxContent(
                         playing = playing,
                         playback = playback,
                         playable = playable,
-                        fullScreen = fullScreen,
+                        fullscreen = fullScreen,
                         active = active
                     )
                 }
@@ -291,9 +291,9 @@ internal fun BoxWithConstraintsScope.WorkDetailBoxContent(
                     // state lives in the caller's MutableState and survives recomposition.
                     if (asset.generated) {
                         CreationResultDescription(
-                            description = description,
-                            video = asset.video,
-                            parameterSummary = generationSummary(asset.parameters, modelNames),
+                            prompt = description,
+                            isVideo = asset.video,
+                            summary = generationSummary(asset.parameters, modelNames),
                             expanded = expanded.value,
                             onExpandedChange = { value: Boolean ->
                                 expanded.value = value
@@ -304,7 +304,7 @@ internal fun BoxWithConstraintsScope.WorkDetailBoxContent(
                                 // yields an empty string when the key is missing.
                                 JSONObject(asset.parameters).optString("style")
                             }.getOrDefault(""),
-                            onRecreate = onRecreate
+                            onEdit = onRecreate
                         )
                     } else {
                         // Works that were not generated show the title, description and parameter
@@ -350,8 +350,8 @@ internal fun BoxWithConstraintsScope.WorkDetailBoxContent(
                 // and report through onToast.
                 SocialRoundAction(
                     icon = socialStarIcon,
-                    target = if (asset.favorite) "\u53d6\u6d88\u6536\u85cf" else "\u6536\u85cf",
-                    active = asset.favorite,
+                    label = if (asset.favorite) "\u53d6\u6d88\u6536\u85cf" else "\u6536\u85cf",
+                    selected = asset.favorite,
                     onClick = {
                         toggleFavorite(
                             asset,
@@ -366,7 +366,7 @@ internal fun BoxWithConstraintsScope.WorkDetailBoxContent(
                 // Tapping download only raises the downloading flag for the caller to act on.
                 SocialRoundAction(
                     icon = socialDownloadIcon,
-                    target = "\u4e0b\u8f7d",
+                    label = "\u4e0b\u8f7d",
                     onClick = { downloading.value = true }
                 )
                 if (asset.generated) {
@@ -497,7 +497,7 @@ internal fun BoxWithConstraintsScope.WorkDetailBoxContent(
                         if (!asset.mine && (followConfirmed.value || !workspace.followedAuthors.contains(asset.author))) {
                             WorkFollowBadge(
                                 Modifier.align(Alignment.BottomCenter),
-                                confirmed = followConfirmed.value,
+                                followed = followConfirmed.value,
                                 onClick = {
                                     workspace.follow(asset.author)
                                     followConfirmed.value = true
