@@ -17,7 +17,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.GraphicsMode
 
-/** Jobs 4.2, 4.3 and 6.3 for a local work: its detail page from the library, favourite, fullscreen and delete. */
+/** Jobs 4.2, 4.3 and 6.3 for a local work: its detail page from the library, favourite, fullscreen, publish and delete. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class WorkDetailJobsTest {
@@ -67,6 +67,11 @@ class WorkDetailJobsTest {
         assertTrue(screen.until { screen.hasTag("work-fullscreen-window") })
         screen.tap("退出全屏")
         assertTrue(screen.until { screen.noDialog() })
+
+        screen.tap("发布作品")
+        assertTrue(screen.until { screen.hasText("公开发布") && screen.hasText("港口黄昏") })
+        screen.back()
+        assertTrue(screen.until { screen.hasTag("work-detail-$id") })
 
         // Cancel keeps the work; confirming deletes it and leaves the page.
         screen.tapIcon("删除作品")
