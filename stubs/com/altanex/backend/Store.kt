@@ -178,6 +178,9 @@ class Store(private val server: BackendStandIn) {
 
     /** The home display setting pushed over the event stream. */
     var homeHotPlaysVisible = true
+
+    /** Whether the capabilities offer the video model (an empty video model list otherwise). */
+    var videoModelsOffered = true
     var homeDisplayVersion = 1L
 
     fun id(): String = UUID.randomUUID().toString()
@@ -260,6 +263,8 @@ class Store(private val server: BackendStandIn) {
         "credits" to a.credits,
         "privacy_json" to a.privacy.toString(),
         "version" to a.version,
+        // The profile editor takes the version for its saves only from a profile that names a reading mode.
+        "comic_reading_mode" to "paged",
         "created_at" to a.createdAt,
     )
 
