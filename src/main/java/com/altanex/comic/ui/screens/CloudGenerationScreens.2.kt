@@ -124,7 +124,7 @@ internal fun CloudSubmitDialog(
     // detect a credential change while its coroutine runs.
     val identity = server.credentialIdentity
     val origin = server.baseUrl
-    val account = "evolink"
+    val account = server.profile?.optString("id").orEmpty()
 
     // Throws CancellationException, which the catch below rethrows, so the run ends without an
     // error text or a re-quote reset; finally still clears busy and progress.

@@ -22,6 +22,7 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import com.altanex.comic.data.PendingCloudCommand
 import com.altanex.comic.data.PendingSubmissionStore
 import com.altanex.comic.data.ServerSession
 import com.altanex.comic.model.ImageModelCapability
@@ -44,48 +45,27 @@ internal fun PendingCloudSubmissionDialog(
     val pending = remember { PendingSubmissionStore(context) }
     val scope = rememberCoroutineScope()
     // Keyed on requestJson so a different pending request starts with no busy flag and no error.
-    var busy by remember(requestJson) { mutableStateOf(false) }
-    var error by remember(requestJson) { mutableStateOf("") }
+    val busy = remember(requestJson) { mutableStateOf(false) }
+    val error = remember(requestJson) { mutableStateOf<String?>(null) }
     // Fails when the JSON is malformed or requestKey is missing or blank. The check throws inside
     // runCatching, so both cases become a Failure and show the warning instead of the details.
     val parsed = remember(requestJson) { runCatching { JSONObject(requestJson).also { check(it.optString("requestKey").isNotBlank()) } } }
+    val command = remember(requestJson) { runCatching { PendingCloudCommand.parse(requestJson) } }
     // Read when the dialog first composes for this request, server and account, so any later epoch
-    // change makes verify fail.
+    // change makes the resend check fail.
     val startEpoch = remember(requestJson, baseUrl, accountId) { session.readCacheEpoch }
 
-    // Only the original account on the original server, with an unchanged cache epoch, may resume.
-    fun verify() {
-        check(
-            session.loggedIn && session.baseUrl == baseUrl &&
-                session.profile?.optString("id") == accountId &&
-                session.readCacheEpoch == startEpoch
-        ) { "请重新登录原账号后核对" }
-    }
-
     AlertDialog(
-        onDismissRequest = { if (!busy) onDismiss() },
+        onDismissRequest = { if (!busy.value) onDismiss() },
         confirmButton = {
-            TextButton(
-                onClick = {
-                    scope.launch {
-                        busy = true
-                        error = ""
-                        // A failed check throws with the re-login message, which becomes the shown
-                        // error. onConfirm receives the stored JSON unchanged, never the current
-                        // edits.
-                        runCatching { verify() }
-                            .onSuccess { onConfirm(requestJson) }
-                            .onFailure { error = it.message.orEmpty() }
-                        busy = false
-                    }
-                },
-                enabled = !busy,
-            ) { Text(if (busy) "恢复中…" else "继续生成") }
+            // Resends the stored JSON, never the current edits, once the same account, server and
+            // epoch are still current; onConfirm then receives the new task's id.
+            PendingCloudSubmissionDialogContent(command, busy, scope, session, baseUrl, accountId, startEpoch, pending, requestJson, onConfirm, error)
         },
         dismissButton = {
             TextButton(
                 onClick = onDismiss,
-                enabled = !busy,
+                enabled = !busy.value,
             ) { Text("稍后处理") }
         },
         title = { Text("发现未确认的云端请求", fontWeight = FontWeight.Bold) },
@@ -105,7 +85,7 @@ internal fun PendingCloudSubmissionDialog(
                 if (parsed.isFailure) {
                     Text("原请求记录异常，请保留应用数据并联系管理员核对。", color = Coral)
                 }
-                if (error.isNotBlank()) Text(error, color = Coral)
+                error.value?.let { Text(it, color = Coral) }
             }
         },
     )
