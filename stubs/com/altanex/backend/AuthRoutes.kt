@@ -38,7 +38,7 @@ internal fun Store.capabilities(): JsonObject = obj(
     "homeHotPlaysVisible" to homeHotPlaysVisible,
     "homeDisplayVersion" to homeDisplayVersion,
     "generation" to obj(
-        "imageModels" to listOf(imageModel),
+        "imageModels" to listOf(imageModel, imageModelLite),
         "videoModels" to if (videoModelsOffered) listOf(videoModel) else emptyList(),
     ),
 )
@@ -59,6 +59,9 @@ internal val imageModel = obj(
     "maxImageReferences" to 4,
     "defaultModel" to true,
 )
+
+/** A second, cheaper-named image model, so the model picker has a choice to make. */
+internal val imageModelLite = JsonObject(imageModel + obj("id" to "seedream-3-0", "name" to "Seedream 3.0", "defaultModel" to false))
 
 internal val videoModel = obj(
     "provider" to "SEEDANCE",
