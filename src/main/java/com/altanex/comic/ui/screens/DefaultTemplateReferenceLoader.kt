@@ -8,8 +8,8 @@ import android.content.Context
 import android.graphics.Bitmap
 import android.net.Uri
 
-private object DefaultTemplateReferenceLoader : TemplateReferenceLoader {
-    override suspend fun load(context: Context, uri: Uri): Bitmap? {
+internal object DefaultTemplateReferenceLoader : TemplateReferenceLoader {
+    override suspend fun load(context: Context, uri: Uri): Bitmap {
         return validateTemplateReference(context, uri)
     }
 }

@@ -30,7 +30,7 @@ internal suspend fun loadSelectedReference(
         // The owner and template were captured when the check began. If the session owner or the
         // pending template changed during the load, the result is dropped so an older pick cannot
         // overwrite a newer one.
-        if (owner == currentOwner(server) && template == pendingTemplateId.value) {
+        if (owner == server?.let(::currentOwner) && template == pendingTemplateId.value) {
             initialReference.value = selection.uri.toString()
             selectedTemplateId.value = template
         }

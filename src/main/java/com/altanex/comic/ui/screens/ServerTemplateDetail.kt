@@ -248,7 +248,7 @@ internal fun ServerTemplateDetail(entries: List<JSONObject>,initialId:String,onB
         if(checking||error.isNotBlank())TemplateCheckOverlay(checking,error,{error=""},{error="";if(available)showGuide=true})
     }
     // Upload swaps the guide for the gallery.
-    if(showGuide&&available)TemplateUploadGuide(onBack={showGuide=false},onUpload={showGuide=false;if(available)showGallery=true})
+    if(showGuide&&available)TemplateUploadGuide(onClose={showGuide=false},onImport={showGuide=false;if(available)showGallery=true})
     if(showGallery&&available){
         val config=GalleryPickerConfig()
         // Only non-video history assets are offered as references.
@@ -256,8 +256,8 @@ internal fun ServerTemplateDetail(entries: List<JSONObject>,initialId:String,onB
         val galleryItems=galleryAssets.map(LocalAsset::toGalleryMedia)
         GalleryPickerScreen(
             config=config,
-            onBack={showGallery=false},
-            onConfirm={selections->
+            onClose={showGallery=false},
+            onPicked={selections->
                 showGallery=false
                 selections.firstOrNull()?.let{selection->
                     val selectedTemplate=selected
@@ -284,7 +284,7 @@ internal fun ServerTemplateDetail(entries: List<JSONObject>,initialId:String,onB
                     }
                 }
             },
-            items=galleryItems
+            history=galleryItems
         )
     }
 }

@@ -40,7 +40,7 @@ import com.altanex.comic.ui.theme.paperWhite
 import kotlin.comparisons.minOf
 import kotlin.ranges.coerceAtLeast
 
-private class TemplateCheckOverlayBoxContent(
+internal class TemplateCheckOverlayBoxContent(
     private val checking: Boolean,
     private val onRetry: () -> Unit,
     private val error: String

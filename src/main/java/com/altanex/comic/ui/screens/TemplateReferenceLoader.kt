@@ -9,5 +9,5 @@ import android.net.Uri
 
 /** Loads a guide reference bitmap from a URI. */
 fun interface TemplateReferenceLoader {
-    suspend fun load(context: Context, uri: Uri): Bitmap?
+    suspend fun load(context: Context, uri: Uri): Bitmap
 }
