@@ -212,6 +212,9 @@ internal fun BackendStandIn.creationRoutes() {
     route("GET", "/api/client/catalog", Auth.OPTIONAL) { call ->
         if (call.query["kind"] == "STYLE") {
             styles.map { (key, title, prompt) -> obj("id" to key, "key" to key, "title" to title, "style" to key, "prompt" to prompt, "kind" to "STYLE", "config_json" to obj("prompt" to prompt).toString()) }
+        } else if (call.query["kind"] == "TEMPLATE") {
+            // Catalog templates carry the generation spec the app submits, in config_json's "spec".
+            catalogTemplates.map { (key, title, spec) -> obj("id" to key, "key" to key, "title" to title, "kind" to "TEMPLATE", "config_json" to obj("description" to spec.str("prompt"), "spec" to spec).toString()) }
         } else {
             // Home banners: the newest post of each category.
             Store.categories.mapNotNull { (id, title) ->
@@ -443,6 +446,11 @@ private val styles = listOf(
     Triple("watercolor", "水彩", "soft watercolor, paper texture"),
     Triple("ink", "水墨", "chinese ink wash painting"),
     Triple("pixel", "像素", "pixel art, 16-bit"),
+)
+
+private val catalogTemplates = listOf(
+    Triple("7d0c3f8e-0000-4000-8000-000000000001", "回眸一笑", obj("mode" to "IMAGE_VIDEO", "provider" to "SEEDANCE", "model" to "seedance-1-0-pro", "prompt" to "人物回眸微笑，发丝随风飘动", "ratio" to "9:16", "quality" to "720P", "duration" to 5, "count" to 1)),
+    Triple("7d0c3f8e-0000-4000-8000-000000000002", "赛博城市", obj("mode" to "TEXT_IMAGE", "provider" to "SEEDREAM", "model" to "seedream-4-0", "prompt" to "霓虹灯下的赛博朋克城市夜景", "ratio" to "9:16", "quality" to "1k标清", "count" to 1)),
 )
 
 internal fun Store.templateRow(t: Template): JsonObject = obj(

@@ -33,6 +33,7 @@ import com.altanex.comic.ui.screens.ServerCommunityWorkPager
 import com.altanex.comic.ui.screens.ServerCreatorScreen
 import com.altanex.comic.ui.screens.ServerPaymentsScreen
 import com.altanex.comic.ui.screens.ServerRecordsScreen
+import com.altanex.comic.ui.screens.ServerCatalogScreen
 import com.altanex.comic.ui.screens.ServerTemplatesScreen
 import com.altanex.comic.ui.screens.ServerSearchScreen
 import com.altanex.comic.ui.screens.ReceivedLikesScreen
@@ -159,6 +160,7 @@ internal fun AccountRouteContent(
                     onOpenMain(MainTab.CREATE)
                 },
                 onOpenTemplates = { onNavigate(Destination.TEMPLATES) },
+                onOpenCatalog = { onNavigate(Destination.SERVER_CATALOG) },
                 onOpenCommunity = { onOpenMain(MainTab.COMMUNITY) },
                 onOpenWork = { workId ->
                     onSelectedWorkIdChange(workId)
@@ -520,6 +522,17 @@ internal fun AccountRouteContent(
                     onSelectedCreationModeChange(spec.mode)
                     onSelectedTemplatePromptChange("")
                     onOpenMain(MainTab.CREATE)
+                },
+            )
+        } else {
+            LaunchedEffect(destination) { onBack() }
+        }
+        Destination.SERVER_CATALOG -> if (server.enabled) {
+            ServerCatalogScreen(
+                onBack = onBack,
+                onSubmitted = { taskId ->
+                    onSelectedTaskIdChange(taskId)
+                    onNavigate(Destination.GENERATION_PROGRESS)
                 },
             )
         } else {

@@ -88,12 +88,13 @@ fun HomeScreen(
     onOpenCommunity: () -> Unit,
     onOpenWork: (Int) -> Unit,
     onOpenServerWork: (String) -> Unit,
+    onOpenCatalog: () -> Unit = onOpenTemplates,
 ) {
     val server = ServerSession.get(LocalContext.current)
     val header = HomeScreenHeaderItem(credits, onOpenCredits, onOpenNotifications, onSearch, hasUnreadNotifications)
     val hero = HomeScreenHeroItem(onOpenCreate)
     val shortcuts = HomeScreenShortcutsItem(onOpenCreate)
-    val templates = HomeScreenTemplatesItem(onOpenTemplates)
+    val templates = HomeScreenTemplatesItem(onOpenTemplates, onOpenCatalog)
     if (server.enabled && server.loggedIn) {
         ServerHome(server, header, hero, shortcuts, templates, onOpenServerWork)
         return
@@ -259,9 +260,9 @@ internal fun ShortcutCard(
 
 /** The template shelf heading; "全部" opens the template gallery. */
 @Composable
-fun TemplateShelf(onOpenTemplates: () -> Unit) {
+fun TemplateShelf(onOpenTemplates: () -> Unit, onOpenCatalog: () -> Unit = onOpenTemplates) {
     Row(Modifier.padding(horizontal = pageHorizontalPadding, vertical = 8.dp).fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
-        Text("热门模板", Modifier.weight(1f), color = PaperWhite, fontSize = 16.sp, fontWeight = FontWeight.Bold)
+        Text("热门模板", Modifier.weight(1f).clickable(onClick = onOpenCatalog).testTag("home-catalog"), color = PaperWhite, fontSize = 16.sp, fontWeight = FontWeight.Bold)
         Text("全部", Modifier.clickable(onClick = onOpenTemplates).testTag("home-templates"), color = MutedWhite, fontSize = 13.sp)
     }
 }

@@ -9,10 +9,11 @@ import androidx.compose.runtime.Composable
 
 internal class HomeScreenTemplatesItem(
     private val onOpenTemplates: () -> Unit,
+    private val onOpenCatalog: () -> Unit = onOpenTemplates,
 ) {
 
     @Composable
     operator fun LazyItemScope.invoke() {
-        TemplateShelf(onOpenTemplates = onOpenTemplates)
+        TemplateShelf(onOpenTemplates = onOpenTemplates, onOpenCatalog = onOpenCatalog)
     }
 }

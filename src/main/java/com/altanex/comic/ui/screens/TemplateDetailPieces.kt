@@ -97,7 +97,7 @@ internal fun TemplateDetailPresentation(
 ) {
     Column(Modifier.fillMaxSize().verticalScroll(rememberScrollState())) {
         DetailTopBar(title, onBack)
-        val coverModifier = Modifier.fillMaxWidth().aspectRatio(.75f)
+        val coverModifier = Modifier.fillMaxWidth().aspectRatio(1f)
         when {
             showPreview && selectedBitmap != null -> Image(
                 selectedBitmap.asImageBitmap(),
