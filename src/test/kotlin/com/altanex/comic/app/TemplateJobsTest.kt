@@ -8,7 +8,12 @@ import com.altanex.backend.BackendStandIn
 import com.altanex.backend.Placeholder
 import com.altanex.comic.testing.AppSession
 import com.altanex.comic.testing.DeviceMediaStore
+import com.altanex.comic.model.VideoModelCapability
 import com.altanex.comic.testing.ScreenDriver
+import com.altanex.comic.ui.screens.catalogSpec
+import com.altanex.comic.ui.screens.templateVideoQualities
+import org.json.JSONArray
+import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -82,5 +87,22 @@ class TemplateJobsTest {
         assertTrue(screen.until { myTasks().isNotEmpty() })
         val task = myTasks().single()
         assertEquals("IMAGE_VIDEO", task.request["mode"]?.toString()?.trim('"'))
+    }
+
+    @Test
+    fun templateRules() {
+        // A catalog row without a spec, or with malformed config, has no spec.
+        assertEquals(null, catalogSpec(JSONObject().put("config_json", "{oops")))
+        val spec = JSONObject().put("mode", "TEXT_VIDEO")
+        assertEquals("TEXT_VIDEO", catalogSpec(JSONObject().put("config_json", JSONObject().put("spec", spec).toString()))?.optString("mode"))
+
+        // Premium video qualities need a video membership; no model offers nothing.
+        val model = JSONObject().put("provider", "SEEDANCE").put("id", "m").put("qualities", JSONArray(listOf("480P", "720P")))
+            .put("textVideoQualities", JSONArray(listOf("720P", "1080P"))).put("modes", JSONArray(listOf("TEXT_VIDEO")))
+            .put("ratios", JSONArray(listOf("9:16"))).put("minDuration", 5).put("maxDuration", 10)
+        val capability = VideoModelCapability.read(JSONObject().put("seedance", true).put("generation", JSONObject().put("videoModels", JSONArray().put(model)))).single()
+        assertEquals(listOf("720P"), templateVideoQualities(spec, capability, false))
+        assertEquals(listOf("720P", "1080P"), templateVideoQualities(spec, capability, true))
+        assertEquals(emptyList<String>(), templateVideoQualities(spec, null, true))
     }
 }
