@@ -38,7 +38,7 @@ internal fun Store.postRow(p: Post, viewer: Account?): JsonObject {
         "creation" to p.creation,
         "media_source" to if (p.creation != null) "GENERATED" else "UPLOAD",
         "generated" to (p.creation != null),
-        "allow_remix" to (author?.privacy?.get("allow_derivative")?.toString() != "false"),
+        "allow_remix" to (author?.privacy?.get("allow_derivative")?.toString() != "false" && author?.privacy?.get("allowRemix")?.toString() != "false"),
     )
 }
 
@@ -85,6 +85,8 @@ private fun Store.notificationRow(n: Notification): JsonObject = obj(
 private fun Store.visiblePosts(viewer: Account?): List<Post> = posts.values
     .filter { !it.deleted && accounts[it.authorId]?.active == true }
     .filter { viewer == null || (!blocks(viewer.id, it.authorId) && !blocks(it.authorId, viewer.id)) }
+    // A private profile's works are listed to their author only.
+    .filter { viewer?.id == it.authorId || accounts[it.authorId]?.privacy?.get("publicProfile")?.toString() != "false" }
     .sortedByDescending { it.createdAt }
 
 internal fun BackendStandIn.contentRoutes() {

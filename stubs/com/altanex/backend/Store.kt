@@ -262,6 +262,8 @@ class Store(private val server: BackendStandIn) {
         "followers" to relations.count { it.second == a.id && it.third == "FOLLOW" && accounts[it.first]?.active == true },
         "credits" to a.credits,
         "privacy_json" to a.privacy.toString(),
+        // The profile editor reads its privacy switches from this object.
+        "privacy_defaults" to a.privacy,
         "version" to a.version,
         // The profile editor takes the version for its saves only from a profile that names a reading mode.
         "comic_reading_mode" to "paged",

@@ -12,7 +12,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
-private class PrivacyRowItem(
+internal class PrivacyRowItem(
     private val editorDelegate: MutableState<String>,
 ) {
     @Composable

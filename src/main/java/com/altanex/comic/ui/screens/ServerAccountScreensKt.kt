@@ -102,36 +102,46 @@ fun ServerProfileEditor(
         if (session.loggedIn) "${session.baseUrl}|${session.profile!!.optString("id")}|${session.readCacheEpoch}" else ""
     // Drafts hold the user's untrimmed, unsaved text. Being saveable, they survive recreation but
     // reset when the account key changes.
-    var nickname by rememberSaveable(sessionId) { mutableStateOf("") }
-    var bio by rememberSaveable(sessionId) { mutableStateOf("") }
+    val nicknameState = rememberSaveable(sessionId) { mutableStateOf("") }
+    var nickname by nicknameState
+    val bioState = rememberSaveable(sessionId) { mutableStateOf("") }
+    var bio by bioState
     // `JSONObject` cannot be put into a saved-state Bundle directly, so it is saved as its JSON
     // text and parsed back on restore.
-    var privacy by rememberSaveable(
+    val privacyState = rememberSaveable(
         sessionId,
         stateSaver = Saver<JSONObject, String>(save = { it.toString() }, restore = { JSONObject(it) }),
     ) { mutableStateOf(JSONObject()) }
+    var privacy by privacyState
     // The version passed to every `saveProfile` call. It starts at 0 and is replaced by the
     // `version` field of each successful save response, or kept when that field is missing.
-    var loadVersion by rememberSaveable(sessionId) { mutableIntStateOf(0) }
+    val loadVersionState = rememberSaveable(sessionId) { mutableIntStateOf(0) }
+    var loadVersion by loadVersionState
     // Holds the account key whose load has finished. It stays empty until `profileSyncAction` sets
     // it, and the editing controls stay disabled or hidden until it equals `sessionId`.
-    var loadedFor by rememberSaveable(sessionId) { mutableStateOf("") }
+    val loadedForState = rememberSaveable(sessionId) { mutableStateOf("") }
+    var loadedFor by loadedForState
     // The last server-confirmed text. Trimmed drafts are compared against these to decide whether
     // anything is dirty. For example, a draft of "Kai " against an original of "Kai" counts as
     // unchanged.
-    var originalNickname by rememberSaveable(sessionId) { mutableStateOf("") }
-    var originalBio by rememberSaveable(sessionId) { mutableStateOf("") }
+    val originalNicknameState = rememberSaveable(sessionId) { mutableStateOf("") }
+    var originalNickname by originalNicknameState
+    val originalBioState = rememberSaveable(sessionId) { mutableStateOf("") }
+    var originalBio by originalBioState
     val loadedCurrentAccount = sessionId.isNotBlank() && loadedFor == sessionId
     // `busy` and `message` use plain `remember`, so after a configuration change `busy` is false
     // again and any status text is gone, even if a request was in flight.
-    var busy by remember(sessionId) { mutableStateOf(false) }
-    var message by remember(sessionId) { mutableStateOf("") }
+    val busyState = remember(sessionId) { mutableStateOf(false) }
+    var busy by busyState
+    val messageState = remember(sessionId) { mutableStateOf("") }
+    var message by messageState
     var consentChecked by rememberSaveable(sessionId) { mutableStateOf(false) }
     var avatarUri by rememberSaveable(sessionId) { mutableStateOf("") }
     var backgroundUri by rememberSaveable(sessionId) { mutableStateOf("") }
     // The open section: "头像" and "背景" show the picture screen, "昵称" and "简介" show the text field,
     // and any other value shows the summary list.
-    var imageEditor by rememberSaveable(sessionId) { mutableStateOf(initialSection) }
+    val imageEditorState = rememberSaveable(sessionId) { mutableStateOf(initialSection) }
+    var imageEditor by imageEditorState
     // Tells the gallery callback which pick to fill. Only "avatarId" selects the avatar, and every
     // other value fills the background.
     var imageTarget by rememberSaveable(sessionId) { mutableStateOf("avatarId") }
@@ -139,7 +149,8 @@ fun ServerProfileEditor(
     var uploadedLocalImages by rememberSaveable(sessionId) { mutableStateOf("{}") }
     // Progress text reported by the upload and save helpers. It is shown on the picture save
     // button while `busy` is true and is cleared whenever a new action starts.
-    var imageStage by remember(sessionId) { mutableStateOf("") }
+    val imageStageState = remember(sessionId) { mutableStateOf("") }
+    var imageStage by imageStageState
 
     // Rebuilds the key from the live session and compares it with the one captured for this
     // composition. Logging out, a different profile id or a bumped cache epoch all make it false.
@@ -647,6 +658,21 @@ fun ServerProfileEditor(
         return
     }
 
+    // The privacy section: the public/private choice and the remix switch, each saved through
+    // updatePrivacy with the whole profile.
+    if (imageEditor == "隐私设置" && session.loggedIn) {
+        LazyColumn(Modifier.fillMaxSize().testTag("server-profile-privacy"), contentPadding = PaddingValues(bottom = 24.dp)) {
+            item { Box(Modifier.padding(vertical = 7.dp)) { DetailTopBar("隐私设置", { if (imageEditor != initialSection) imageEditor = "" else onBack() }) } }
+            if (!loadedCurrentAccount) return@LazyColumn
+            item { ProfilePublicItem(privacyState, busyState, messageState, coroutineScope, session, sessionId, imageStageState, nicknameState, bioState, loadVersionState, originalNicknameState, originalBioState, loadedForState) }
+            item { ProfilePrivateItem(privacyState, busyState, messageState, coroutineScope, session, sessionId, imageStageState, nicknameState, bioState, loadVersionState, originalNicknameState, originalBioState, loadedForState) }
+            item { ProfileSettingRow("允许他人创作同款", null) { ProfileRemixRow(busyState, privacyState, messageState, coroutineScope, session, sessionId, imageStageState, nicknameState, bioState, loadVersionState, originalNicknameState, originalBioState, loadedForState) } }
+            if (message.isNotBlank()) item { StatePanel(message) }
+            item(content = PrivacyOptionsNoticeLambda)
+        }
+        return
+    }
+
     // The summary list. `imePadding` keeps its bottom above the keyboard.
     LazyColumn(
         Modifier
@@ -768,6 +794,7 @@ fun ServerProfileEditor(
                         modifier = Modifier.height(72.dp),
                     )
                 }
+                PrivacyRowItem(imageEditorState).Content(this@item)
                 Row(
                     Modifier
                         .fillMaxWidth()

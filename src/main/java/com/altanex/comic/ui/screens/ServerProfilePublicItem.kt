@@ -17,7 +17,7 @@ import kotlinx.coroutines.CoroutineScope
 import org.json.JSONObject
 
 @Composable
-private fun LazyItemScope.ProfilePublicItem(
+internal fun LazyItemScope.ProfilePublicItem(
     privacy: MutableState<JSONObject>,
     busy: MutableState<Boolean>,
     message: MutableState<String>,

@@ -16,7 +16,7 @@ import kotlinx.coroutines.CoroutineScope
 import org.json.JSONObject
 
 @Composable
-private fun RowScope.ProfileRemixRow(
+internal fun RowScope.ProfileRemixRow(
     busy: MutableState<Boolean>,
     privacy: MutableState<JSONObject>,
     message: MutableState<String>,
