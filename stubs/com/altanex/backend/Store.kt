@@ -198,7 +198,8 @@ class Store(private val server: BackendStandIn) {
 
     fun createAccount(phone: String?, nickname: String? = null): Account {
         val number = userNo++
-        val account = Account(id(), number, phone, nickname ?: "用户${10_000 + number}", now())
+        // Account ids are numeric text (10001, 10002...), the form the app's profile checks accept.
+        val account = Account((10_000 + number).toString(), number, phone, nickname ?: "用户${10_000 + number}", now())
         accounts[account.id] = account
         return account
     }
@@ -244,7 +245,7 @@ class Store(private val server: BackendStandIn) {
 
     /** The profile object `/api/client/me` answers. */
     fun profile(a: Account): JsonObject = obj(
-        "id" to a.id,
+        "id" to a.id.toLong(),
         "user_no" to a.userNo,
         "nickname" to a.nickname,
         "bio" to a.bio,
