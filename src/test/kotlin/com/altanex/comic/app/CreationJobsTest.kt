@@ -68,6 +68,12 @@ class CreationJobsTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(16))
     }
 
+    /** Lets poll intervals pass until the stand-in, which moves a task one step per poll, has finished it. */
+    private fun ScreenDriver.pollsUntilDone(): Boolean = waitUntil(20_000) {
+        skipPollInterval()
+        hasText("已完成")
+    }
+
     private fun savedTemplates() = synchronized(backend.store) { backend.store.templates.values.filter { it.accountId == profileId } }
 
     private fun seedTemplate(title: String, prompt: String) = synchronized(backend.store) {
@@ -134,8 +140,7 @@ class CreationJobsTest {
         screen.submit("雨夜的霓虹街道")
         // The progress screen polls every 15 s until the stand-in finishes the task.
         assertTrue(screen.shows("生成 / 核对 / 转存中"))
-        skipPollInterval()
-        assertTrue(screen.shows("已完成"))
+        assertTrue(screen.pollsUntilDone())
         val task = myTasks().single()
         assertEquals("SUCCEEDED", task.state)
         assertEquals("雨夜的霓虹街道", task.request["prompt"].toString().trim('"'))
@@ -146,8 +151,7 @@ class CreationJobsTest {
         val screen = signedIn()
         screen.submit("海边的灯塔")
         assertTrue(screen.shows("生成 / 核对 / 转存中"))
-        skipPollInterval()
-        assertTrue(screen.shows("已完成"))
+        assertTrue(screen.pollsUntilDone())
         // Favouriting the shown output downloads it into the library first.
         assertTrue(screen.shows("收藏"))
         screen.tap("收藏")

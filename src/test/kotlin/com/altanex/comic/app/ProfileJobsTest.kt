@@ -1,6 +1,8 @@
 package com.altanex.comic.app
 
 import android.Manifest
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
 import com.altanex.backend.BackendStandIn
 import com.altanex.backend.Placeholder
 import com.altanex.comic.testing.AppSession
@@ -81,6 +83,11 @@ class ProfileJobsTest {
         assertEquals("image/png", synchronized(backend.store) { backend.store.media.getValue(avatar!!).type })
     }
 
+    /** The row button stays disabled while the list's last action reloads it. */
+    private fun ScreenDriver.enabled(tag: String): Boolean = waitUntil {
+        nodes().any { it.config.getOrNull(SemanticsProperties.TestTag) == tag && !it.config.contains(SemanticsProperties.Disabled) }
+    }
+
     @Test
     fun fanIsFollowedBackAndBlockedUserUnblocked() {
         lateinit var fan: String
@@ -93,11 +100,13 @@ class ProfileJobsTest {
         }
         screen.tap("粉丝 ›")
         assertTrue(screen.shows("connection-primary-$fan"))
+        assertTrue(screen.enabled("connection-primary-$fan"))
         screen.tap("connection-primary-$fan")
         assertTrue(screen.waitUntil { synchronized(backend.store) { Triple(profileId, fan, "FOLLOW") in backend.store.relations } })
 
         screen.tap("server-connections-tab-BLOCK")
         assertTrue(screen.shows("connection-primary-$blocked"))
+        assertTrue(screen.enabled("connection-primary-$blocked"))
         screen.tap("connection-primary-$blocked")
         assertTrue(screen.waitUntil { synchronized(backend.store) { Triple(profileId, blocked, "BLOCK") !in backend.store.relations } })
     }
