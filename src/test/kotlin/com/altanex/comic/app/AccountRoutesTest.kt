@@ -29,10 +29,6 @@ class AccountRoutesTest {
         return (if (intent == null) AppSession.launch() else AppSession.launch(intent)).screen
     }
 
-    private fun ScreenDriver.shows(text: String): Boolean = waitUntil { hasText(text) }.also { found ->
-        if (!found) println("Screen texts: ${texts()}")
-    }
-
     @Test
     fun homeFeedShowsSeededPosts() {
         val screen = signedIn()

@@ -31,10 +31,6 @@ class CommunityJobsTest {
         return AppSession.launch().screen
     }
 
-    private fun ScreenDriver.shows(text: String): Boolean = waitUntil { hasText(text) }.also { found ->
-        if (!found) println("Screen texts: ${texts()}")
-    }
-
     private fun <T> store(block: com.altanex.backend.Store.() -> T): T = synchronized(backend.store) { backend.store.block() }
 
     private fun postId(title: String) = store { posts.values.first { it.title == title }.id }

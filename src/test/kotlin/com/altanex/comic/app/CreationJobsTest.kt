@@ -40,9 +40,6 @@ class CreationJobsTest {
         return AppSession.launch().screen
     }
 
-    private fun ScreenDriver.shows(text: String, timeoutMs: Long = 10_000): Boolean =
-        waitUntil(timeoutMs) { hasText(text) }.also { found -> if (!found) println("Screen texts: ${texts()}") }
-
     private fun ScreenDriver.seesTag(tag: String): Boolean =
         waitUntil { hasTag(tag) }.also { found -> if (!found) println("Screen texts: ${texts()}") }
 

@@ -30,9 +30,6 @@ class CreationResumeTest {
     @After
     fun stop() = backend.stop()
 
-    private fun ScreenDriver.shows(text: String): Boolean =
-        waitUntil(10_000) { hasText(text) }.also { found -> if (!found) println("Screen texts: ${texts()}") }
-
     private fun ScreenDriver.tickCheckbox() {
         val box = nodes().last { it.config.getOrNull(SemanticsProperties.ToggleableState) == ToggleableState.Off }
         val center = box.boundsInWindow.center

@@ -29,10 +29,6 @@ class NotificationJobsTest {
         profileId = AppSession.signIn(backend).getString("id")
     }
 
-    private fun ScreenDriver.shows(target: String): Boolean = waitUntil { hasText(target) || hasTag(target) }.also { found ->
-        if (!found) println("Waiting for '$target'; screen texts: ${texts()}")
-    }
-
     private fun notice(kind: String, title: String, body: String, actor: String? = null): String = synchronized(backend.store) {
         backend.store.notify(profileId, kind, title, body, actor, null)
         backend.store.notifications.values.last().id

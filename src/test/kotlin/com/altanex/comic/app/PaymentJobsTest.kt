@@ -32,10 +32,6 @@ class PaymentJobsTest {
         return AppSession.launch().screen
     }
 
-    private fun ScreenDriver.shows(target: String): Boolean = waitUntil { hasText(target) || hasTag(target) }.also { found ->
-        if (!found) println("Waiting for '$target'; screen texts: ${texts()}")
-    }
-
     private fun <T> store(block: com.altanex.backend.Store.() -> T): T = synchronized(backend.store) { backend.store.block() }
 
     private fun myOrders(): List<Order> = store { orders.values.filter { it.accountId == profileId } }

@@ -39,10 +39,6 @@ class ProfileJobsTest {
         return screen
     }
 
-    private fun ScreenDriver.shows(target: String): Boolean = waitUntil { hasText(target) || hasTag(target) }.also { found ->
-        if (!found) println("Screen texts: ${texts()}")
-    }
-
     @Test
     fun nicknameTypedInTheEditorIsSaved() {
         val screen = profileTab()

@@ -20,10 +20,6 @@ class ProfilePrivacyTest {
     @After
     fun stop() = backend.stop()
 
-    private fun ScreenDriver.shows(target: String): Boolean = waitUntil { hasText(target) || hasTag(target) }.also { found ->
-        if (!found) println("Screen texts: ${texts()}")
-    }
-
     private fun privacy(key: String): String? =
         synchronized(backend.store) { backend.store.accounts.getValue(profileId).privacy[key]?.toString() }
 

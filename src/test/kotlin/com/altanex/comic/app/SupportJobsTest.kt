@@ -57,10 +57,6 @@ class SupportJobsTest {
         return screen
     }
 
-    private fun ScreenDriver.shows(target: String): Boolean = waitUntil { hasText(target) || hasTag(target) }.also { found ->
-        if (!found) println("Screen texts: ${texts()}")
-    }
-
     private fun tickets(kind: String): List<Ticket> =
         synchronized(backend.store) { backend.store.tickets.values.filter { it.accountId == profileId && it.kind == kind } }
 

@@ -72,6 +72,11 @@ class ScreenDriver(private val activity: ComponentActivity) {
 
     fun hasTag(tag: String): Boolean = findTag(tag) != null
 
+    /** Waits until [target] shows as a text or a test tag; prints the screen's texts when it doesn't. */
+    fun shows(target: String, timeoutMs: Long = 10_000): Boolean = waitUntil(timeoutMs) { hasText(target) || hasTag(target) }.also { found ->
+        if (!found) println("Waiting for '$target'; screen texts: ${texts()}")
+    }
+
     private fun findTag(tag: String) =
         nodes().lastOrNull { it.config.getOrNull(SemanticsProperties.TestTag) == tag }
 
