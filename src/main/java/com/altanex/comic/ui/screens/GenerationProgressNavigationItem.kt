@@ -21,7 +21,7 @@ import com.altanex.comic.ui.components.NavigationRow
 import com.altanex.comic.ui.components.ProCard
 import com.altanex.comic.ui.theme.inkLine
 
-private class GenerationProgressNavigationItem(
+internal class GenerationProgressNavigationItem(
     private val onOpenHistory: () -> Unit,
     private val onOpenLibrary: () -> Unit,
 ) {

@@ -9,7 +9,7 @@ import androidx.compose.material.icons.outlined.PlayCircleOutline
 import androidx.compose.runtime.Composable
 import com.altanex.comic.ui.components.ProActionButton
 
-private class GenerationProgressOpenResultItem(
+internal class GenerationProgressOpenResultItem(
     private val onOpenResult: () -> Unit,
 ) {
     @Composable

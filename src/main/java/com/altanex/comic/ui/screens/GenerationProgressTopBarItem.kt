@@ -8,7 +8,7 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 import com.altanex.comic.ui.components.DetailTopBar
 
-private class GenerationProgressTopBarItem(
+internal class GenerationProgressTopBarItem(
     private val onBack: () -> Unit,
 ) {
     @Composable

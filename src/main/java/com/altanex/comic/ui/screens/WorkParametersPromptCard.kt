@@ -13,14 +13,15 @@ import androidx.compose.runtime.Composer
 import androidx.compose.runtime.isTraceInProgress
 import androidx.compose.runtime.traceEventEnd
 import androidx.compose.runtime.traceEventStart
-import androidx.compose.runtime.internal.rememberComposableLambda
+import androidx.compose.runtime.currentComposer
 import com.altanex.comic.model.LocalAsset
 import com.altanex.comic.ui.components.ProCard
 
 internal class WorkParametersPromptCard(
     private val work: LocalAsset,
-) : (LazyItemScope, Composer, Int) -> Unit {
-    override fun invoke(thisItem: LazyItemScope, Composer: Composer, changed: Int) {
+) {
+    @Composable
+    operator fun invoke(thisItem: LazyItemScope, Composer: Composer, changed: Int) {
         if (changed and 0x11 == 0x10 && Composer.skipping) {
             Composer.skipToGroupEnd()
             return
@@ -36,13 +37,9 @@ internal class WorkParametersPromptCard(
                 "com.altanex.comic.ui.screens.WorkParametersScreen.<anonymous>.<anonymous>.<anonymous> (WorkflowScreens.kt:270)",
             )
         }
-        // The card body is the prompt content, wrapped in a tracked composable lambda.
+        // The card body is the prompt content, composed in the card's column.
         ProCard(
-            content = rememberComposableLambda(
-                -1263288425,
-                true,
-                WorkParametersPromptContent(work),
-            ) as @Composable ColumnScope.() -> Unit,
+            content = { WorkParametersPromptContent(work)(this, currentComposer, 0) },
         )
 
         if (isTraceInProgress()) {

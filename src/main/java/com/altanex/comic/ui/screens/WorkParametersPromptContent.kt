@@ -7,6 +7,7 @@ package com.altanex.comic.ui.screens
 
 import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.Composer
 import androidx.compose.runtime.isTraceInProgress
 import androidx.compose.runtime.traceEventEnd
@@ -17,8 +18,9 @@ import com.altanex.comic.ui.theme.paperWhite
 
 internal class WorkParametersPromptContent(
     private val work: LocalAsset,
-) : (ColumnScope, Composer, Int) -> Unit {
-    override fun invoke(thisProCard: ColumnScope, Composer: Composer, changed: Int) {
+) {
+    @Composable
+    operator fun invoke(thisProCard: ColumnScope, Composer: Composer, changed: Int) {
         if (changed and 0x11 == 0x10 && Composer.skipping) {
             Composer.skipToGroupEnd()
             return

@@ -7,6 +7,7 @@
 package com.altanex.comic.ui.screens
 
 import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.Composer
 import androidx.compose.runtime.isTraceInProgress
 import androidx.compose.runtime.traceEventEnd
@@ -20,8 +21,9 @@ internal class WorkParametersSaveTemplateButton(
     private val session: VirtualSession,
     private val spec: GenerationSpec,
     private val onToast: (String) -> Unit,
-) : (LazyItemScope, Composer, Int) -> Unit {
-    override fun invoke(thisItem: LazyItemScope, Composer: Composer, changed: Int) {
+) {
+    @Composable
+    operator fun invoke(thisItem: LazyItemScope, Composer: Composer, changed: Int) {
         if (changed and 0x11 == 0x10 && Composer.skipping) {
             Composer.skipToGroupEnd()
             return

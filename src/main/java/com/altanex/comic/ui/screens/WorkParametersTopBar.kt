@@ -6,6 +6,7 @@
 package com.altanex.comic.ui.screens
 
 import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.Composer
 import androidx.compose.runtime.isTraceInProgress
 import androidx.compose.runtime.traceEventEnd
@@ -14,8 +15,9 @@ import com.altanex.comic.ui.components.DetailTopBar
 
 internal class WorkParametersTopBar(
     private val onBack: () -> Unit,
-) : (LazyItemScope, Composer, Int) -> Unit {
-    override fun invoke(thisItem: LazyItemScope, Composer: Composer, changed: Int) {
+) {
+    @Composable
+    operator fun invoke(thisItem: LazyItemScope, Composer: Composer, changed: Int) {
         if (changed and 0x11 == 0x10 && Composer.skipping) {
             Composer.skipToGroupEnd()
             return

@@ -504,7 +504,7 @@ fun NoticeDetailScreen(
  * the field is focused or not, and only the border changes, to the cursor color, on focus.
  */
 @Composable
-private fun darkFieldColors(): TextFieldColors {
+internal fun darkFieldColors(): TextFieldColors {
     return OutlinedTextFieldDefaults.colors(
         focusedTextColor = PaperWhite,
         unfocusedTextColor = PaperWhite,
