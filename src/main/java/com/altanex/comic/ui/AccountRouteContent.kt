@@ -48,6 +48,9 @@ import com.altanex.comic.ui.screens.ServerPrivacyRequestsScreen
 import com.altanex.comic.ui.screens.ServerProfileEditor
 import com.altanex.comic.ui.screens.ServerSecurityScreen
 import com.altanex.comic.ui.screens.ServerTicketsScreen
+import com.altanex.comic.ui.screens.FavoritesScreen
+import com.altanex.comic.ui.screens.WorkManageScreen
+import com.altanex.comic.ui.screens.WorkParametersScreen
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 import org.json.JSONArray
@@ -362,6 +365,38 @@ internal fun AccountRouteContent(
                 onReportTargetChange(selectedWorkId.toString())
                 onNavigate(Destination.REPORT)
             },
+        )
+        // Managing and inspecting a local work of the workspace (the library tab and the local
+        // work page open them); they have no server variant.
+        Destination.WORK_MANAGE -> WorkManageScreen(
+            id = selectedWorkId,
+            onBack = onBack,
+            onOpenDetail = { onNavigate(Destination.WORK_DETAIL) },
+            onOpenParameters = { onNavigate(Destination.WORK_PARAMETERS) },
+            onDelete = onBack,
+            onToast = { message -> scope.launch { snackbarHostState.showSnackbar(message) } },
+        )
+        Destination.WORK_PARAMETERS -> WorkParametersScreen(
+            id = selectedWorkId,
+            onBack = onBack,
+            onRecreate = {
+                // Opens creation with the work's stored spec, as the library's reuse does.
+                workspace.assets.firstOrNull { it.id == selectedWorkId }?.parameters?.takeIf { it.isNotBlank() }?.let { json ->
+                    onSelectedSpecJsonChange(json)
+                    onSelectedCreationModeChange(GenerationSpec.read(JSONObject(json)).mode)
+                }
+                onSelectedTemplatePromptChange("")
+                onOpenMain(MainTab.CREATE)
+            },
+            onToast = { message -> scope.launch { snackbarHostState.showSnackbar(message) } },
+        )
+        Destination.FAVORITES -> FavoritesScreen(
+            onBack = onBack,
+            onOpenWork = { workId ->
+                onSelectedWorkIdChange(workId)
+                onNavigate(Destination.WORK_DETAIL)
+            },
+            workspace = workspace,
         )
         Destination.SEARCH -> if (server.enabled) {
             ServerSearchScreen(

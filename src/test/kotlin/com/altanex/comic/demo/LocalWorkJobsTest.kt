@@ -1,0 +1,122 @@
+/*
+ * Jobs 6.7 and 6.5 for the local workspace through MainActivity in the offline demo (developer
+ * opt-in, no backend address, signed in through VirtualSession): a library work's management page
+ * renames it; its parameters page copies the spec, saves it as a template and recreates from it;
+ * the profile's favourites tile lists the favourite works and opens one.
+ */
+package com.altanex.comic.demo
+
+import android.content.ClipboardManager
+import android.content.Context
+import android.content.Intent
+import com.altanex.comic.DeveloperAccess
+import com.altanex.comic.MainActivity
+import com.altanex.comic.model.CreationMode
+import com.altanex.comic.model.GenerationSpec
+import com.altanex.comic.model.LocalWorkspace
+import com.altanex.comic.model.VirtualSession
+import com.altanex.comic.testing.AppSession
+import com.altanex.comic.testing.ScreenDriver
+import com.altanex.comic.testing.TestBackend
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
+
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w411dp-h891dp-mdpi")
+class LocalWorkJobsTest {
+    private lateinit var screen: ScreenDriver
+    private val workspace get() = LocalWorkspace.get(AppSession.app)
+    private val virtual get() = VirtualSession.get(AppSession.app)
+
+    @Before
+    fun signedInOffline() {
+        TestBackend.newProcess()
+        AppSession.signOutLocally()
+        // Both are process singletons: drop them so each test reads fresh preferences.
+        for (type in listOf(VirtualSession::class.java, LocalWorkspace::class.java)) {
+            type.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
+        }
+        AppSession.acceptConsent()
+        DeveloperAccess.configureLaunch(true)
+        assertEquals(null, virtual.sendCode("13912345691"))
+        assertEquals(null, virtual.login("13912345691", "123456", agreed = true))
+    }
+
+    @After
+    fun optOut() = DeveloperAccess.configureLaunch(false)
+
+    private fun launch() {
+        val intent = Intent(AppSession.app, MainActivity::class.java)
+            .setAction(Intent.ACTION_MAIN)
+            .putExtra(DeveloperAccess.INTENT_EXTRA, true)
+        screen = AppSession.launch(intent).screen
+    }
+
+    /** Opens the management page of work [id] by a long press on its library tile. */
+    private fun manage(id: Int) {
+        screen.tap("main-tab-library")
+        assertTrue(screen.shows("library-asset-$id"))
+        screen.longPress("library-asset-$id")
+        assertTrue(screen.shows("作品管理"))
+    }
+
+    @Test
+    fun workManageRenamesTheWork() {
+        val id = workspace.addMedia("file:///sdcard/Pictures/harbour.png", video = false, title = "港口黄昏").id
+        launch()
+        manage(id)
+        assertTrue(screen.shows("未发布"))
+        screen.type("work-manage-title", "港口夜色")
+        screen.tap("保存")
+        assertTrue(screen.waitUntil { workspace.assets.first { it.id == id }.title == "港口夜色" })
+        assertTrue(screen.shows("已保存"))
+    }
+
+    @Test
+    fun workParametersCopySaveAsTemplateAndRecreate() {
+        val spec = GenerationSpec(mode = CreationMode.TEXT_IMAGE, prompt = "雨夜中的机械少女", ratio = "3:4", style = "赛博朋克")
+        val id = workspace.addMedia("file:///sdcard/Pictures/rain.png", video = false, title = "雨夜").id
+        workspace.update(id) { it.copy(generated = true, prompt = spec.prompt, parameters = spec.json().toString()) }
+        launch()
+        manage(id)
+        screen.tap("生成参数")
+        assertTrue(screen.shows("原始提示词"))
+        assertTrue(screen.shows("赛博朋克"))
+
+        screen.tap("复制全部参数")
+        assertTrue(screen.shows("已复制"))
+        val clipboard = AppSession.app.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
+        assertEquals("3:4", GenerationSpec.read(org.json.JSONObject(clipboard.primaryClip!!.getItemAt(0).text.toString())).ratio)
+
+        screen.tap("保存为模板")
+        assertTrue(screen.waitUntil { virtual.settings.keys.any { it.startsWith("template:") } })
+
+        screen.tap("使用同款参数再次创作")
+        assertTrue(screen.shows("creation-prompt"))
+        assertTrue(screen.shows("雨夜中的机械少女"))
+    }
+
+    @Test
+    fun favouritesListsFavouriteWorksAndOpensOne() {
+        val liked = workspace.addMedia("file:///sdcard/Pictures/a.png", video = false, title = "收藏的花园").id
+        workspace.addMedia("file:///sdcard/Pictures/b.png", video = false, title = "未收藏的街道")
+        workspace.favorite(setOf(liked), true)
+        launch()
+        screen.tap("main-tab-profile")
+        assertTrue(screen.shows("我的收藏"))
+        screen.tap("我的收藏")
+        assertTrue(screen.shows("收藏的花园"))
+        assertFalse(screen.hasText("未收藏的街道"))
+        screen.tap("收藏的花园")
+        assertTrue(screen.shows("work-detail-$liked"))
+    }
+}
