@@ -1,7 +1,7 @@
 /*
  * Jobs 6.7 and 6.5 for the local workspace through MainActivity in the offline demo (developer
  * opt-in, no backend address, signed in through VirtualSession): a library work's management page
- * renames it; its parameters page copies the spec, saves it as a template and recreates from it;
+ * renames and deletes it; its parameters page copies the spec, saves it as a template and recreates from it;
  * the profile's favourites tile lists the favourite works and opens one.
  */
 package com.altanex.comic.demo
@@ -9,6 +9,7 @@ package com.altanex.comic.demo
 import android.content.ClipboardManager
 import android.content.Context
 import android.content.Intent
+import androidx.compose.ui.semantics.SemanticsActions
 import com.altanex.comic.DeveloperAccess
 import com.altanex.comic.MainActivity
 import com.altanex.comic.model.CreationMode
@@ -70,7 +71,7 @@ class LocalWorkJobsTest {
     }
 
     @Test
-    fun workManageRenamesTheWork() {
+    fun workManageRenamesAndDeletesTheWork() {
         val id = workspace.addMedia("file:///sdcard/Pictures/harbour.png", video = false, title = "港口黄昏").id
         launch()
         manage(id)
@@ -79,6 +80,15 @@ class LocalWorkJobsTest {
         screen.tap("保存")
         assertTrue(screen.waitUntil { workspace.assets.first { it.id == id }.title == "港口夜色" })
         assertTrue(screen.shows("已保存"))
+
+        // Deleting (at the foot of the page) asks first; confirming removes the work and leaves the page.
+        screen.nodes().first { SemanticsActions.ScrollBy in it.config }.config[SemanticsActions.ScrollBy].action?.invoke(0f, 2000f)
+        assertTrue(screen.shows("删除作品"))
+        screen.tap("删除作品")
+        assertTrue(screen.waitUntil { "删除" in screen.texts() })
+        screen.tap("删除")
+        assertTrue(screen.waitUntil { workspace.assets.none { it.id == id && !it.deleted } })
+        assertTrue(screen.waitUntil { !screen.hasText("作品管理") })
     }
 
     @Test

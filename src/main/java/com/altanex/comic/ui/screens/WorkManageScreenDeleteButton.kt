@@ -7,6 +7,7 @@
 package com.altanex.comic.ui.screens
 
 import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.Composer
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.isTraceInProgress
@@ -16,8 +17,9 @@ import com.altanex.comic.ui.components.ProActionButton
 
 internal class WorkManageScreenDeleteButton(
     private val confirmDelete: MutableState<Boolean>,
-) : (LazyItemScope, Composer, Int) -> Unit {
-    override fun invoke(thisItem: LazyItemScope, Composer: Composer, changed: Int) {
+) {
+    @Composable
+    operator fun invoke(thisItem: LazyItemScope, Composer: Composer, changed: Int) {
         // Nothing changed since the last composition: skip this item.
         if (changed and 0x11 == 0x10 && Composer.skipping) {
             // With changed = 0x10 the masked value is 0x10, so the group is skipped if the

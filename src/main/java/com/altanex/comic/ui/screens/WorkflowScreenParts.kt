@@ -192,10 +192,10 @@ internal fun WorkManageActions(
     }
 }
 
+/** The delete button; setting its confirm flag asks the screen to confirm. */
 @Composable
-internal fun WorkManageDelete(onDelete: () -> Unit) {
-    ProActionButton("删除作品", onClick = onDelete)
-}
+internal fun LazyItemScope.WorkManageDelete(onDelete: () -> Unit) =
+    WorkManageScreenDeleteButton(stateOf(false) { if (it) onDelete() })(this, currentComposer, 0)
 
 // ---- Work parameters ----
 
