@@ -20,13 +20,16 @@ import com.altanex.comic.model.MainTab
 import com.altanex.comic.model.VirtualSession
 import com.altanex.comic.ui.screens.CloudHistoryScreen
 import com.altanex.comic.ui.screens.CloudProgressScreen
+import com.altanex.comic.ui.screens.CommentsScreen
 import com.altanex.comic.ui.screens.CreateScreen
+import com.altanex.comic.ui.screens.CreatorProfileScreen
 import com.altanex.comic.ui.screens.HomeScreen
 import com.altanex.comic.ui.screens.LibraryScreen
 import com.altanex.comic.ui.screens.PoliciesScreen
 import com.altanex.comic.ui.screens.PublishScreen
 import com.altanex.comic.ui.screens.ServerWorkScreen
 import com.altanex.comic.ui.screens.SettingsScreen
+import com.altanex.comic.ui.screens.ShareScreen
 import com.altanex.comic.ui.screens.WorkDetailScreen
 import com.altanex.comic.ui.screens.ProfileScreen
 import com.altanex.comic.ui.screens.ServerCommunityScreen
@@ -363,6 +366,48 @@ internal fun AccountRouteContent(
                 onNavigate(Destination.REPORT)
             },
         )
+        // The local work's comment thread, its creator's page and its share sheet.
+        Destination.COMMENTS -> if (!server.enabled) {
+            CommentsScreen(
+                onBack = onBack,
+                onOpenCreator = { author ->
+                    onSelectedAuthorChange(author)
+                    onNavigate(Destination.CREATOR_PROFILE)
+                },
+                workId = selectedWorkId,
+                onReport = { commentId ->
+                    onReportTargetChange("comment:$commentId")
+                    onNavigate(Destination.REPORT)
+                },
+            )
+        } else {
+            LaunchedEffect(destination) { onBack() }
+        }
+        Destination.CREATOR_PROFILE -> if (!server.enabled) {
+            CreatorProfileScreen(
+                author = selectedAuthor,
+                onBack = onBack,
+                onOpenWork = { workId ->
+                    onSelectedWorkIdChange(workId)
+                    onNavigate(Destination.WORK_DETAIL)
+                },
+            )
+        } else {
+            LaunchedEffect(destination) { onBack() }
+        }
+        Destination.SHARE -> if (!server.enabled) {
+            ShareScreen(
+                assetId = selectedWorkId,
+                onBack = onBack,
+                onPublish = { assetId ->
+                    onPublishAssetIdChange(assetId)
+                    onNavigate(Destination.PUBLISH)
+                },
+                onToast = { message -> scope.launch { snackbarHostState.showSnackbar(message) } },
+            )
+        } else {
+            LaunchedEffect(destination) { onBack() }
+        }
         Destination.SEARCH -> if (server.enabled) {
             ServerSearchScreen(
                 onBack = onBack,

@@ -13,7 +13,7 @@ import androidx.compose.ui.focus.FocusRequester
 import com.altanex.comic.model.LocalComment
 import com.altanex.comic.model.LocalWorkspace
 
-private class ChildCommentItem(
+internal class ChildCommentItem(
     private val child: LocalComment,
     private val onOpenCreator: (String) -> Unit,
     private val replyId: MutableState<Int?>,
@@ -26,6 +26,7 @@ private class ChildCommentItem(
         val onReply = remember(replyId, child) { {
             replyId.value = child.id
             focus.requestFocus()
+            Unit
         } }
         // Selection and reply live in separate states, so selecting a reply does not start a reply
         // to it, and the reverse.
@@ -36,10 +37,10 @@ private class ChildCommentItem(
 
         CommentRow(
             child,
-            isReply = true,
-            onOpenCreator = onOpenCreator,
+            nested = true,
+            onAuthorClick = onOpenCreator,
             onReply = onReply,
-            onSelect = onSelect,
+            onLongClick = onSelect,
             onLike = onLike,
         )
     }

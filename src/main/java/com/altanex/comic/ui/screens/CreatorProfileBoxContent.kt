@@ -47,7 +47,7 @@ import com.altanex.comic.ui.theme.mutedWhite
 import com.altanex.comic.ui.theme.paperWhite
 
 @Composable
-private fun CreatorProfileContent(
+internal fun CreatorProfileContent(
     onBack: () -> Unit,
     menu: MutableState<Boolean>,
     blocked: Boolean,

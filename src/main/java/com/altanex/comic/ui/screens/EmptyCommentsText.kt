@@ -15,7 +15,7 @@ import androidx.compose.ui.unit.dp
 import com.altanex.comic.model.LocalComment
 import com.altanex.comic.ui.theme.dimWhite
 
-private class EmptyCommentsText(private val roots: List<LocalComment>) {
+internal class EmptyCommentsText(private val roots: List<LocalComment>) {
     @Composable
     fun LazyItemScope.Content() {
         Text(

@@ -15,7 +15,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import com.altanex.comic.model.LocalComment
 
-private class ExpandRepliesButton(
+internal class ExpandRepliesButton(
     private val parent: LocalComment,
     private val replies: List<LocalComment>,
     private val expanded: MutableState<List<Int>>,

@@ -14,7 +14,7 @@ import androidx.compose.ui.focus.FocusRequester
 import com.altanex.comic.model.LocalComment
 import com.altanex.comic.model.LocalWorkspace
 
-private class ParentCommentItem(
+internal class ParentCommentItem(
     private val parent: LocalComment,
     private val onOpenCreator: (String) -> Unit,
     private val replyId: MutableState<Int?>,
@@ -29,15 +29,16 @@ private class ParentCommentItem(
         val onReply = remember(replyId, parent) { {
             replyId.value = parent.id
             focus.requestFocus()
+            Unit
         } }
         val onSelect = remember(selectedId, parent) { { selectedId.value = parent.id } }
         val onLike = remember(workspace, parent) { { workspace.likeComment(parent.id) } }
 
         CommentRow(
             parent,
-            onOpenCreator = onOpenCreator,
+            onAuthorClick = onOpenCreator,
             onReply = onReply,
-            onSelect = onSelect,
+            onLongClick = onSelect,
             onLike = onLike,
         )
     }
