@@ -68,15 +68,16 @@ class LocalWorkPagesTest {
     }
 
     /** Clicks the node showing [target] (or its nearest clickable parent) through its click action. */
-    private fun click(target: String) {
+    private fun click(target: String, long: Boolean = false) {
+        val action = if (long) SemanticsActions.OnLongClick else SemanticsActions.OnClick
         val node = screen.nodes().lastOrNull { it.config.getOrNull(SemanticsProperties.TestTag) == target }
             ?: screen.nodes().lastOrNull { node ->
                 node.config.getOrNull(SemanticsProperties.Text).orEmpty().any { it.text == target } ||
                     target in node.config.getOrNull(SemanticsProperties.ContentDescription).orEmpty()
             }
             ?: error("No '$target' on screen: ${screen.texts()}")
-        generateSequence(node) { it.parent }.first { it.config.getOrNull(SemanticsActions.OnClick) != null }
-            .config[SemanticsActions.OnClick].action?.invoke()
+        generateSequence(node) { it.parent }.first { it.config.getOrNull(action) != null }
+            .config[action].action?.invoke()
         screen.frame()
         screen.frame()
     }
@@ -98,6 +99,12 @@ class LocalWorkPagesTest {
         click("comment-send")
         val root = workspace.comments.first { it.text == "视频可以用吗？有没有版权？很喜欢哦" }
         assertTrue(screen.settle { workspace.comments.any { it.text == "一起用" && it.parentId == root.id && it.replyTo == "林雨桐" } })
+
+        // A long press on one's own comment offers its deletion.
+        click("雨夜的光影真好看", long = true)
+        click("删除自己的评论")
+        assertTrue(screen.shows("评论已删除"))
+        assertTrue(workspace.comments.none { it.text == "雨夜的光影真好看" })
     }
 
     @Test

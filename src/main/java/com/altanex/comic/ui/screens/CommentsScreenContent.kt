@@ -16,6 +16,7 @@ import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxHeight
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -102,7 +103,7 @@ internal fun CommentsScreenContent(
         Column(Modifier.fillMaxSize()) {
             Row(Modifier.fillMaxWidth().height(56.dp), verticalAlignment = Alignment.CenterVertically) {
                 Text("评论 ${comments.size}", Modifier.padding(start = 16.dp), color = paperWhite, fontSize = 15.sp, lineHeight = 20.sp, fontWeight = FontWeight.Medium)
-                SocialPullHandle(Modifier.weight(1f).padding(vertical = 20.dp))
+                Spacer(Modifier.weight(1f))
                 SocialCloseButton(onBack, Modifier.padding(end = 8.dp))
             }
             LazyColumn(Modifier.weight(1f).fillMaxWidth(), contentPadding = PaddingValues(bottom = 12.dp)) {
