@@ -43,6 +43,18 @@ object MembershipCatalog {
     }
 
     /**
+     * The membership page's flag for a tier without playback-speed options; no tier of this
+     * catalog lacks them.
+     */
+    fun isVideoOptionsDisabled(tier: String) = false
+
+    /**
+     * The membership page's flag for a tier that no longer skips content ads; no tier of this
+     * catalog has lost that.
+     */
+    fun isContentAdsSkipped(tier: String) = false
+
+    /**
      * Unknown tiers normalize to the first tier and get its plans; the third and fourth tiers get
      * an empty list.
      */

@@ -17,12 +17,14 @@ import com.altanex.comic.model.CreationRules
 import com.altanex.comic.model.GenerationSpec
 import com.altanex.comic.model.LocalWorkspace
 import com.altanex.comic.model.MainTab
+import com.altanex.comic.model.MembershipCatalog
 import com.altanex.comic.model.VirtualSession
 import com.altanex.comic.ui.screens.CloudHistoryScreen
 import com.altanex.comic.ui.screens.CloudProgressScreen
 import com.altanex.comic.ui.screens.CreateScreen
 import com.altanex.comic.ui.screens.HomeScreen
 import com.altanex.comic.ui.screens.LibraryScreen
+import com.altanex.comic.ui.screens.MembershipScreen
 import com.altanex.comic.ui.screens.PoliciesScreen
 import com.altanex.comic.ui.screens.PublishScreen
 import com.altanex.comic.ui.screens.ServerWorkScreen
@@ -520,6 +522,28 @@ internal fun AccountRouteContent(
                 onLogin = openLogin,
                 showOrders = destination == Destination.SERVER_ORDERS,
                 enabled = destination == Destination.CREDIT_RECHARGE,
+            )
+        } else if (localDemo && destination == Destination.MEMBERSHIP) {
+            // The offline demo's simulated purchase: the payment sheet's confirmation buys the
+            // shown tier and plan on VirtualSession (its monthly credits and the tier), no payment.
+            // The page compares the choice with the held tier only for a signed-in member; a blank
+            // tier would normalize to gold, so a signed-in user without a tier gets the guest view.
+            MembershipScreen(
+                selectedTier = if (membershipTier.isBlank()) -1 else MembershipCatalog.rank(membershipTier),
+                isLoggedIn = isLoggedIn && isPro,
+                activeTier = membershipTier,
+                onBack = onBack,
+                onPurchase = { tier, title ->
+                    if (!isLoggedIn) {
+                        openLogin()
+                    } else {
+                        val plan = MembershipCatalog.plans(tier).firstOrNull { it.title == title }
+                        virtual.purchase(UUID.randomUUID().toString(), "$tier · $title", plan?.monthlyCredits ?: 0, tier)
+                        scope.launch { snackbarHostState.showSnackbar("虚拟支付成功，未扣真实款项") }
+                    }
+                },
+                onPolicies = { onNavigate(Destination.POLICIES) },
+                session = virtual,
             )
         } else {
             LaunchedEffect(destination) { onBack() }

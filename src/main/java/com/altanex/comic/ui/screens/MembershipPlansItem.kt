@@ -31,7 +31,7 @@ private fun LazyItemScope.MembershipPlansItem(
         plans.forEachIndexed { i, plan ->
             MembershipWidePlan(
                 title = plan.title.replace("(连续包月)", ""),
-                desc = plan.price,
+                price = plan.price,
                 selected = i == selectedPlan.intValue,
                 modifier = Modifier.testTag("membership-plan-$i"),
                 badge = plan.badge,

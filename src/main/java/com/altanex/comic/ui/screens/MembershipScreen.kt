@@ -203,7 +203,7 @@ fun MembershipScreen(
                 onPurchase(selected, selectedPlanObj?.title ?: "")
             },
             { paymentSheetOpen = false },
-            agreementText = "已阅读《付费服务协议》；本地演示不扣费、不自动续费。",
+            agreement = "已阅读《付费服务协议》；本地演示不扣费、不自动续费。",
             onPolicies = onPolicies,
         )
     }

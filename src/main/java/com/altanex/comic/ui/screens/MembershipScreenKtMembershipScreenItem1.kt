@@ -26,19 +26,19 @@ internal class MembershipScreenKtMembershipScreenItem1(
   override fun invoke(itemScope: LazyItemScope) {
     Column(Modifier, Arrangement.Top, horizontalAlignment = Alignment.Start) {
       // 顶栏始终展示
-      MembershipTopBar(onBack = onBack, isPro = isPro)
+      MembershipTopBar(onBack = onBack)
       // 个人信息卡
       if (isPro) {
         // isGuest is passed as false on this branch. The expiry text reads the server profile only
         // when the server is enabled; otherwise membershipExpiryText receives null.
         MembershipIdentityCard(
-          nickname = session.nickname,
+          name = session.nickname,
           avatar = session.avatar,
-          isGuest = false,
+          verified = false,
           isPro = isPro,
           tier = current,
-          credits = credits,
-          expiry = membershipExpiryText(serverProfile = if (server.enabled) server.profile else null),
+          credits = credits.toLong(),
+          expiry = membershipExpiryText(profile = if (server.enabled) server.profile else null),
         )
       }
     }

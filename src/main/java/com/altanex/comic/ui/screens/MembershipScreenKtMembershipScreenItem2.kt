@@ -38,13 +38,12 @@ internal class MembershipScreenKtMembershipScreenItem2(
       }
       MembershipTierTabs(
         selected = selectedTier.value,
-        onSelect = {
+        onSelected = {
           selectedTier.value = it
           // Switching the selected plan resets consent so the user must
           // explicitly re-agree for the newly selected plan.
           agreed.value = false
         },
-        isPro = isPro,
       )
     }
   }

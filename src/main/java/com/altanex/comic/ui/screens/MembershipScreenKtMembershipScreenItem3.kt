@@ -18,9 +18,9 @@ internal class MembershipScreenKtMembershipScreenItem3(
   override fun invoke(itemScope: LazyItemScope) {
     // When no summary exists, sub is an empty string rather than null.
     MembershipCreditHeadline(
-      headline = chosen?.monthlyCredits?.toString() ?: "—",
-      unitLabel = "算力值/月",
-      sub = if (chosen != null && chosen.generationSummary != null) {
+      credits = chosen?.monthlyCredits?.toString() ?: "—",
+      suffix = "算力值/月",
+      detail = if (chosen != null && chosen.generationSummary != null) {
         "套餐总量示例估算 · ${chosen.generationSummary}"
       } else "",
       tier = themeTier,

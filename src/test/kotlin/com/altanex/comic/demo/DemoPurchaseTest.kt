@@ -1,0 +1,78 @@
+/*
+ * The offline demo's simulated purchases through MainActivity launched with the developer opt-in
+ * and no backend address: buying a membership plan on the membership page, and a credit pack on
+ * the recharge page, each ends in VirtualSession.purchase, which changes the tier or the credits
+ * and adds a ledger entry and a notice; nothing is paid.
+ */
+package com.altanex.comic.demo
+
+import android.content.Intent
+import com.altanex.comic.DeveloperAccess
+import com.altanex.comic.MainActivity
+import com.altanex.comic.data.ServerSession
+import com.altanex.comic.model.VirtualSession
+import com.altanex.comic.testing.AppSession
+import com.altanex.comic.testing.ScreenDriver
+import com.altanex.comic.testing.TestBackend
+import com.altanex.comic.testing.settle
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
+
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w411dp-h891dp-mdpi")
+class DemoPurchaseTest {
+    private lateinit var screen: ScreenDriver
+    private val virtual get() = VirtualSession.get(AppSession.app)
+
+    @Before
+    fun signedIntoTheDemo() {
+        TestBackend.newProcess()
+        AppSession.signOutLocally()
+        VirtualSession::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
+        AppSession.acceptConsent()
+        DeveloperAccess.configureLaunch(true)
+        assertEquals(null, virtual.sendCode("13912345691"))
+        assertEquals(null, virtual.login("13912345691", "123456", true))
+        val intent = Intent(AppSession.app, MainActivity::class.java)
+            .setAction(Intent.ACTION_MAIN)
+            .putExtra(DeveloperAccess.INTENT_EXTRA, true)
+        screen = AppSession.launch(intent).screen
+        assertFalse(ServerSession.get(AppSession.app).enabled)
+        assertTrue(screen.settle { screen.hasTag("account-route-MAIN") })
+    }
+
+    @After
+    fun optOut() = DeveloperAccess.configureLaunch(false)
+
+    @Test
+    fun buyingAPlatinumPlanChangesTheTierAndAddsItsCredits() {
+        screen.tap("home-credits")
+        screen.tap("筛选明细")
+        screen.tap("开通会员")
+        assertTrue(screen.shows("membership-purchase"))
+        screen.tap("membership-tier-platinum")
+        screen.tap("membership-plan-1")
+        assertTrue(screen.shows("¥178   立即开通"))
+        screen.tap("membership-purchase")
+        assertTrue(screen.shows("membership-payment-sheet"))
+        // Let the sheet finish sliding in before tapping inside it.
+        screen.waitFor(1000)
+        screen.tap("membership-agreement")
+        screen.tap("membership-payment-confirm")
+        assertTrue(screen.settle { virtual.tier == "铂金会员" })
+        assertEquals(88 + 600, virtual.credits)
+        assertEquals("铂金会员 · 一个月" to 600, virtual.ledger.last().let { it.title to it.amount })
+        assertEquals("虚拟支付成功", virtual.notices.last().title)
+        // A member of that tier may still buy another of its plans.
+        assertTrue(screen.shows("¥178   立即购买"))
+    }
+}
