@@ -21,6 +21,8 @@ import com.altanex.comic.model.MembershipCatalog
 import com.altanex.comic.model.VirtualSession
 import com.altanex.comic.ui.screens.CloudHistoryScreen
 import com.altanex.comic.ui.screens.CloudProgressScreen
+import com.altanex.comic.ui.screens.CheckoutScreen
+import com.altanex.comic.ui.screens.CreditRechargeScreen
 import com.altanex.comic.ui.screens.CreateScreen
 import com.altanex.comic.ui.screens.HomeScreen
 import com.altanex.comic.ui.screens.LibraryScreen
@@ -579,6 +581,42 @@ internal fun AccountRouteContent(
                 },
                 onPolicies = { onNavigate(Destination.POLICIES) },
                 session = virtual,
+            )
+        } else if (localDemo && destination == Destination.CREDIT_RECHARGE) {
+            // The demo's credit packs: the pay button buys the shown amount on VirtualSession.
+            CreditRechargeScreen(
+                id = credits,
+                onBack = onBack,
+                onPurchased = { amount ->
+                    if (!isLoggedIn) {
+                        openLogin()
+                    } else {
+                        virtual.purchase(UUID.randomUUID().toString(), "算力充值", amount)
+                        scope.launch { snackbarHostState.showSnackbar("虚拟支付成功，未扣真实款项") }
+                    }
+                },
+            )
+        } else {
+            LaunchedEffect(destination) { onBack() }
+        }
+        Destination.CHECKOUT -> if (localDemo && isLoggedIn) {
+            // The demo's simulated checkout of a membership plan: it keeps the held tier (the
+            // catalog's first tier when none) and adds that plan's monthly credits; the checkout id
+            // makes a repeated confirmation count once.
+            CheckoutScreen(
+                planTitle = checkoutPlanTitle,
+                price = checkoutPrice,
+                onBack = onBack,
+                onPay = {
+                    val plan = checkoutPlanTitle.substringBefore(" · ")
+                    val tier = MembershipCatalog.normalize(membershipTier)
+                    val credits = MembershipCatalog.plans(tier).firstOrNull { it.title == MembershipCatalog.canonicalPlanTitle(plan) }?.monthlyCredits
+                    if (virtual.purchase(checkoutId.ifBlank { UUID.randomUUID().toString() }, "$tier · $plan", credits ?: 0, tier)) {
+                        scope.launch { snackbarHostState.showSnackbar("虚拟支付成功，未扣真实款项") }
+                    }
+                    onCheckoutIdChange("")
+                    onBack()
+                },
             )
         } else {
             LaunchedEffect(destination) { onBack() }

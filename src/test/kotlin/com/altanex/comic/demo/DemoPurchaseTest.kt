@@ -7,6 +7,9 @@
 package com.altanex.comic.demo
 
 import android.content.Intent
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
 import com.altanex.comic.DeveloperAccess
 import com.altanex.comic.MainActivity
 import com.altanex.comic.data.ServerSession
@@ -74,5 +77,26 @@ class DemoPurchaseTest {
         assertEquals("虚拟支付成功", virtual.notices.last().title)
         // A member of that tier may still buy another of its plans.
         assertTrue(screen.shows("¥178   立即购买"))
+    }
+
+    @Test
+    fun buyingACreditPackAddsItsCreditsToTheLedger() {
+        screen.tap("home-credits")
+        screen.tap("充值")
+        screen.tap("500灵感值")
+        assertTrue(screen.shows("立即购买¥50"))
+        // The agreement tick is the page's only checkbox.
+        val tick = screen.nodes().last { it.config.getOrNull(SemanticsProperties.ToggleableState) != null }
+        tick.config[SemanticsActions.OnClick].action?.invoke()
+        screen.frame()
+        screen.tap("立即购买¥50")
+        assertTrue(screen.settle { virtual.credits == 88 + 500 })
+        assertEquals("" to "算力充值", virtual.tier to virtual.ledger.last().title)
+        assertTrue(screen.shows("当前灵感值"))
+        assertTrue(screen.shows("588"))
+        // The credit details page lists the entry and the notice says nothing was paid.
+        screen.tap("明细")
+        assertTrue(screen.shows("+500"))
+        assertTrue(virtual.notices.last().body.contains("未扣真实款项"))
     }
 }
