@@ -75,8 +75,10 @@ class DemoPurchaseTest {
         assertEquals(88 + 600, virtual.credits)
         assertEquals("铂金会员 · 一个月" to 600, virtual.ledger.last().let { it.title to it.amount })
         assertEquals("虚拟支付成功", virtual.notices.last().title)
-        // A member of that tier may still buy another of its plans.
+        // A member of that tier may still buy another of its plans, but not a lower tier.
         assertTrue(screen.shows("¥178   立即购买"))
+        screen.tap("membership-tier-gold")
+        assertTrue(screen.shows("你已是尊贵的铂金会员"))
     }
 
     @Test
