@@ -17,14 +17,18 @@ import com.altanex.comic.model.CreationRules
 import com.altanex.comic.model.GenerationSpec
 import com.altanex.comic.model.LocalWorkspace
 import com.altanex.comic.model.MainTab
+import com.altanex.comic.model.MembershipCatalog
 import com.altanex.comic.model.VirtualSession
 import com.altanex.comic.ui.screens.CloudHistoryScreen
 import com.altanex.comic.ui.screens.CloudProgressScreen
 import com.altanex.comic.ui.screens.CommentsScreen
+import com.altanex.comic.ui.screens.CheckoutScreen
+import com.altanex.comic.ui.screens.CreditRechargeScreen
 import com.altanex.comic.ui.screens.CreateScreen
 import com.altanex.comic.ui.screens.CreatorProfileScreen
 import com.altanex.comic.ui.screens.HomeScreen
 import com.altanex.comic.ui.screens.LibraryScreen
+import com.altanex.comic.ui.screens.MembershipScreen
 import com.altanex.comic.ui.screens.PoliciesScreen
 import com.altanex.comic.ui.screens.PublishScreen
 import com.altanex.comic.ui.screens.ServerWorkScreen
@@ -600,6 +604,64 @@ internal fun AccountRouteContent(
                 onLogin = openLogin,
                 showOrders = destination == Destination.SERVER_ORDERS,
                 enabled = destination == Destination.CREDIT_RECHARGE,
+            )
+        } else if (localDemo && destination == Destination.MEMBERSHIP) {
+            // The offline demo's simulated purchase: the payment sheet's confirmation buys the
+            // shown tier and plan on VirtualSession (its monthly credits and the tier), no payment.
+            // The page compares the choice with the held tier only for a signed-in member; a blank
+            // tier would normalize to gold, so a signed-in user without a tier gets the guest view.
+            MembershipScreen(
+                selectedTier = if (membershipTier.isBlank()) -1 else MembershipCatalog.rank(membershipTier),
+                isLoggedIn = isLoggedIn && isPro,
+                activeTier = membershipTier,
+                onBack = onBack,
+                onPurchase = { tier, title ->
+                    if (!isLoggedIn) {
+                        openLogin()
+                    } else {
+                        val plan = MembershipCatalog.plans(tier).firstOrNull { it.title == title }
+                        virtual.purchase(UUID.randomUUID().toString(), "$tier · $title", plan?.monthlyCredits ?: 0, tier)
+                        scope.launch { snackbarHostState.showSnackbar("虚拟支付成功，未扣真实款项") }
+                    }
+                },
+                onPolicies = { onNavigate(Destination.POLICIES) },
+                session = virtual,
+            )
+        } else if (localDemo && destination == Destination.CREDIT_RECHARGE) {
+            // The demo's credit packs: the pay button buys the shown amount on VirtualSession.
+            CreditRechargeScreen(
+                id = credits,
+                onBack = onBack,
+                onPurchased = { amount ->
+                    if (!isLoggedIn) {
+                        openLogin()
+                    } else {
+                        virtual.purchase(UUID.randomUUID().toString(), "算力充值", amount)
+                        scope.launch { snackbarHostState.showSnackbar("虚拟支付成功，未扣真实款项") }
+                    }
+                },
+            )
+        } else {
+            LaunchedEffect(destination) { onBack() }
+        }
+        Destination.CHECKOUT -> if (localDemo && isLoggedIn) {
+            // The demo's simulated checkout of a membership plan: it keeps the held tier (the
+            // catalog's first tier when none) and adds that plan's monthly credits; the checkout id
+            // makes a repeated confirmation count once.
+            CheckoutScreen(
+                planTitle = checkoutPlanTitle,
+                price = checkoutPrice,
+                onBack = onBack,
+                onPay = {
+                    val plan = checkoutPlanTitle.substringBefore(" · ")
+                    val tier = MembershipCatalog.normalize(membershipTier)
+                    val credits = MembershipCatalog.plans(tier).firstOrNull { it.title == MembershipCatalog.canonicalPlanTitle(plan) }?.monthlyCredits
+                    if (virtual.purchase(checkoutId.ifBlank { UUID.randomUUID().toString() }, "$tier · $plan", credits ?: 0, tier)) {
+                        scope.launch { snackbarHostState.showSnackbar("虚拟支付成功，未扣真实款项") }
+                    }
+                    onCheckoutIdChange("")
+                    onBack()
+                },
             )
         } else {
             LaunchedEffect(destination) { onBack() }
