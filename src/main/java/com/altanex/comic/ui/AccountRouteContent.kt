@@ -43,6 +43,9 @@ import com.altanex.comic.ui.screens.VirtualHistoryScreen
 import com.altanex.comic.ui.screens.VirtualNotificationsScreen
 import com.altanex.comic.ui.screens.ReceivedLikesScreen
 import com.altanex.comic.ui.screens.ServerConnectionsScreen
+import com.altanex.comic.ui.screens.FeedbackScreen
+import com.altanex.comic.ui.screens.HelpCenterScreen
+import com.altanex.comic.ui.screens.ReportComplaintScreen
 import com.altanex.comic.ui.screens.ServerFeedbackScreen
 import com.altanex.comic.ui.screens.ServerPrivacyRequestsScreen
 import com.altanex.comic.ui.screens.ServerProfileEditor
@@ -359,7 +362,7 @@ internal fun AccountRouteContent(
                 onNavigate(Destination.PUBLISH)
             },
             onClose = {
-                onReportTargetChange(selectedWorkId.toString())
+                onReportTargetChange("作品:$selectedWorkId")
                 onNavigate(Destination.REPORT)
             },
         )
@@ -384,6 +387,7 @@ internal fun AccountRouteContent(
             onPrivacy = { onNavigate(Destination.PRIVACY_REQUESTS) },
             onPolicies = { onNavigate(Destination.POLICIES) },
             onFeedback = { onNavigate(Destination.FEEDBACK) },
+            onHelp = { onNavigate(Destination.HELP_CENTER) },
             onCancelAccount = {
                 onSelectedSecurityActionChange("注销账户")
                 onNavigate(Destination.PRIVACY_SECURITY)
@@ -441,9 +445,19 @@ internal fun AccountRouteContent(
         }
         Destination.FEEDBACK -> if (server.enabled) {
             ServerFeedbackScreen(onBack = onBack, onLogin = openLogin)
+        } else if (localDemo) {
+            // The offline demo files the feedback as a virtual receipt, then returns.
+            FeedbackScreen(onBack = onBack, onAddAttachment = {}, onSubmit = onBack)
         } else {
             LaunchedEffect(destination) { onBack() }
         }
+        // Reporting a local work (from its detail page) files a virtual receipt in the offline demo.
+        Destination.REPORT -> if (localDemo) {
+            ReportComplaintScreen(onBack = onBack, onAddEvidence = {}, onSubmit = onBack, initialTarget = reportTarget)
+        } else {
+            LaunchedEffect(destination) { onBack() }
+        }
+        Destination.HELP_CENTER -> HelpCenterScreen(onBack = onBack, onFeedback = { onNavigate(Destination.FEEDBACK) })
         Destination.SERVER_TICKETS -> if (server.enabled) {
             ServerTicketsScreen(onBack = onBack, onLogin = openLogin)
         } else {

@@ -21,6 +21,8 @@ import androidx.compose.foundation.gestures.rememberTransformableState
 import androidx.compose.foundation.gestures.transformable
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.layout.padding
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
@@ -40,6 +42,8 @@ import androidx.compose.ui.graphics.graphicsLayer
 import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.testTag
+import androidx.compose.ui.draw.clip
+import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.core.content.FileProvider
@@ -133,6 +137,12 @@ fun AssetPreview(
             )
         }
     }
+}
+
+/** A picked picture by its URI, as a square thumbnail of the given size with rounded corners. */
+@Composable
+fun ContentThumbnail(uri: String, contentDescription: String, size: Dp, corner: Dp) {
+    AssetPreview(LocalAsset(id = -1, uri = uri, title = contentDescription), Modifier.size(size).clip(RoundedCornerShape(corner)))
 }
 
 /**

@@ -16,7 +16,7 @@ private class ContactFieldItem(
         FormSectionTitle("联系方式（选填）")
         SupportTextField(
             value = contact,
-            onValueChanged = onContactChanged,
+            onValueChange = onContactChanged,
             placeholder = "手机号、邮箱或微信号",
             minLines = 1,
             maxLines = 1

@@ -21,7 +21,7 @@ private class DetailFieldItem(
         FormSectionTitle(detailTitle)
         SupportTextField(
             value = detail,
-            onValueChanged = onDetailChanged,
+            onValueChange = onDetailChanged,
             placeholder = detailPlaceholder,
             minLines = 5,
             maxLines = 8

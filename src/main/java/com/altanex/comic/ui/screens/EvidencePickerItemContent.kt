@@ -33,9 +33,9 @@ private class EvidencePickerItemContent(
     val enabled: Boolean,
     val onChange: (List<String>) -> Unit,
     val values: List<String>
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(
+    fun invoke(
         `$this$items`: LazyItemScope,
         index: Int
     ) {
@@ -52,7 +52,7 @@ private class EvidencePickerItemContent(
             AssetPreview(
                 asset = LocalAsset(
                     id = -1,
-                    pageId = uri,
+                    uri = uri,
                     title = "证据图片"
                 ),
                 modifier = Modifier.size(65.dp).clip(RoundedCornerShape(5.dp))

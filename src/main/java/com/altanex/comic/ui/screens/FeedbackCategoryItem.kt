@@ -10,15 +10,15 @@ import androidx.compose.runtime.MutableState
 
 private class FeedbackCategoryItem(
     val category: MutableState<String>
-) : @Composable LazyItemScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(`$this$item`: LazyItemScope) {
+    fun invoke(`$this$item`: LazyItemScope) {
         // Reading the state here, during composition, makes this item recompose whenever another
         // writer changes the selection.
         val selectedCategory = category.value
         LanhuFeedbackTypes(
-            selected = selectedCategory,
-            onSelected = { next ->
+            category = selectedCategory,
+            onCategory = { next ->
                 category.value = next
             }
         )

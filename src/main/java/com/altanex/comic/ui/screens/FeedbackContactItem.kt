@@ -20,7 +20,7 @@ private class FeedbackContactItem(
         // for example, 70 typed characters store only the first 60.
         LanhuFeedbackContact(
             contact = contact,
-            onContactChanged = remember(contactState) { { value ->
+            onChange = remember(contactState) { { value ->
                 // Contact input is capped at 60 characters.
                 contactState.value = value.take(60)
             } }

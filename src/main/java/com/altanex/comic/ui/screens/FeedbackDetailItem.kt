@@ -11,23 +11,23 @@ import androidx.compose.runtime.MutableState
 private class FeedbackDetailItem(
     val detail: MutableState<String>,
     val attachments: MutableState<List<String>>
-) : @Composable LazyItemScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(`$this$item`: LazyItemScope) {
+    fun invoke(`$this$item`: LazyItemScope) {
         val detailText = detail.value
         LanhuFeedbackDescription(
-            text = detailText,
-            onTextChange = {
+            detail = detailText,
+            onChange = {
                 detail.value = it.take(500)
             },
-            content = {
+            attachments = {
                 val selectedAttachments = attachments.value
                 EvidencePicker(
                     values = selectedAttachments,
-                    onValuesChange = { newValues: List<String> ->
+                    onChange = { newValues: List<String> ->
                         attachments.value = newValues
                     },
-                    maxCount = 3
+                    max = 3
                 )
             }
         )

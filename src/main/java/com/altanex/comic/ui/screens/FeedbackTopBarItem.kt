@@ -14,9 +14,9 @@ import com.altanex.comic.ui.theme.Cyan
 
 private class FeedbackTopBarItem(
     val onBack: () -> Unit
-) : @Composable LazyItemScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(`$this$item`: LazyItemScope) {
+    fun invoke(`$this$item`: LazyItemScope) {
         DetailTopBar(
             title = "意见反馈",
             onBack = onBack,

@@ -15,7 +15,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import com.altanex.comic.ui.components.InkPill
 
-private class HelpCenterCategoryRowItem(
+internal class HelpCenterCategoryRowItem(
     private val category: MutableState<String>,
     private val query: MutableState<String>,
     private val expanded: MutableState<String>

@@ -17,7 +17,7 @@ import androidx.compose.ui.unit.dp
 import com.composables.icons.lucide.Lucide
 import com.composables.icons.lucide.Search
 
-private class HelpCenterSearchItem(
+internal class HelpCenterSearchItem(
     private val query: MutableState<String>,
     private val category: MutableState<String>
 ) {

@@ -6,7 +6,7 @@ package com.altanex.comic.ui.screens
 import androidx.compose.runtime.Composable
 import com.altanex.comic.ui.components.DetailTopBar
 
-private class HelpCenterTopBarItem(private val onBack: () -> Unit) {
+internal class HelpCenterTopBarItem(private val onBack: () -> Unit) {
     @Composable
     operator fun invoke() = DetailTopBar("帮助中心", onBack)
 }

@@ -11,7 +11,7 @@ import androidx.compose.runtime.MutableState
 internal fun ServerFeedbackContact(contact: MutableState<String>, busy: MutableState<Boolean>) {
     LanhuFeedbackContact(
         contact = contact.value,
-        onContactChange = { value -> contact.value = value.take(120) },
+        onChange = { value -> contact.value = value.take(120) },
         enabled = !busy.value,
     )
 }

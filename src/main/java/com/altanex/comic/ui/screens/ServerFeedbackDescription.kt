@@ -14,14 +14,14 @@ internal fun ServerFeedbackDescription(
     attachments: MutableState<List<String>>,
 ) {
     LanhuFeedbackDescription(
-        body = body.value,
-        onBodyChange = { value -> body.value = value.take(500) },
+        detail = body.value,
+        onChange = { value -> body.value = value.take(500) },
         enabled = !busy.value,
-        images = {
+        attachments = {
             EvidencePicker(
-                uris = attachments.value,
-                onUrisChange = { value -> attachments.value = value },
-                limit = 5,
+                values = attachments.value,
+                onChange = { value -> attachments.value = value },
+                max = 5,
                 enabled = !busy.value,
                 mimeTypes = arrayOf("image/jpeg", "image/png"),
             )

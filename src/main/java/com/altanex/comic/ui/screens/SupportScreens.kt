@@ -312,14 +312,14 @@ fun ReportComplaintScreen(
     // The sheet supplies category and detail; the receipt gets the target, where feedback passes
     // contact, plus the evidence list at submit time.
     SocialReportSheet(
-        onBack = onBack,
+        onDismiss = onBack,
         onSubmit = { category, detail ->
             session.receipt("举报", target, "$category：$detail", evidence)
             onSubmit()
         },
-        hasTarget = hasTarget,
-        lockedTarget = commentMode,
-        evidenceContent = {
+        targetValid = hasTarget,
+        commentReport = commentMode,
+        extraContent = {
             if (initialTarget.isBlank()) {
                 // Typed targets are cut to 80 characters in onValueChange.
                 OutlinedTextField(
@@ -612,7 +612,7 @@ internal fun FormSectionTitle(text: String) {
  * turning cyan.
  */
 @Composable
-private fun SupportTextField(
+internal fun SupportTextField(
     value: String,
     onValueChange: (String) -> Unit,
     placeholder: String,
