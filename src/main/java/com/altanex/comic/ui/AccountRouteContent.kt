@@ -20,13 +20,16 @@ import com.altanex.comic.model.MainTab
 import com.altanex.comic.model.VirtualSession
 import com.altanex.comic.ui.screens.CloudHistoryScreen
 import com.altanex.comic.ui.screens.CloudProgressScreen
+import com.altanex.comic.ui.screens.CommentsScreen
 import com.altanex.comic.ui.screens.CreateScreen
+import com.altanex.comic.ui.screens.CreatorProfileScreen
 import com.altanex.comic.ui.screens.HomeScreen
 import com.altanex.comic.ui.screens.LibraryScreen
 import com.altanex.comic.ui.screens.PoliciesScreen
 import com.altanex.comic.ui.screens.PublishScreen
 import com.altanex.comic.ui.screens.ServerWorkScreen
 import com.altanex.comic.ui.screens.SettingsScreen
+import com.altanex.comic.ui.screens.ShareScreen
 import com.altanex.comic.ui.screens.WorkDetailScreen
 import com.altanex.comic.ui.screens.ProfileScreen
 import com.altanex.comic.ui.screens.ServerCommunityScreen
@@ -51,6 +54,9 @@ import com.altanex.comic.ui.screens.ServerPrivacyRequestsScreen
 import com.altanex.comic.ui.screens.ServerProfileEditor
 import com.altanex.comic.ui.screens.ServerSecurityScreen
 import com.altanex.comic.ui.screens.ServerTicketsScreen
+import com.altanex.comic.ui.screens.FavoritesScreen
+import com.altanex.comic.ui.screens.WorkManageScreen
+import com.altanex.comic.ui.screens.WorkParametersScreen
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 import org.json.JSONArray
@@ -366,6 +372,80 @@ internal fun AccountRouteContent(
                 onNavigate(Destination.REPORT)
             },
         )
+        // Managing and inspecting a local work of the workspace (the library tab and the local
+        // work page open them); they have no server variant.
+        Destination.WORK_MANAGE -> WorkManageScreen(
+            id = selectedWorkId,
+            onBack = onBack,
+            onOpenDetail = { onNavigate(Destination.WORK_DETAIL) },
+            onOpenParameters = { onNavigate(Destination.WORK_PARAMETERS) },
+            onDelete = onBack,
+            onToast = { message -> scope.launch { snackbarHostState.showSnackbar(message) } },
+        )
+        Destination.WORK_PARAMETERS -> WorkParametersScreen(
+            id = selectedWorkId,
+            onBack = onBack,
+            onRecreate = {
+                // Opens creation with the work's stored spec, as the library's reuse does.
+                workspace.assets.firstOrNull { it.id == selectedWorkId }?.parameters?.takeIf { it.isNotBlank() }?.let { json ->
+                    onSelectedSpecJsonChange(json)
+                    onSelectedCreationModeChange(GenerationSpec.read(JSONObject(json)).mode)
+                }
+                onSelectedTemplatePromptChange("")
+                onOpenMain(MainTab.CREATE)
+            },
+            onToast = { message -> scope.launch { snackbarHostState.showSnackbar(message) } },
+        )
+        Destination.FAVORITES -> FavoritesScreen(
+            onBack = onBack,
+            onOpenWork = { workId ->
+                onSelectedWorkIdChange(workId)
+                onNavigate(Destination.WORK_DETAIL)
+            },
+            workspace = workspace,
+        )
+        // The local work's comment thread, its creator's page and its share sheet.
+        Destination.COMMENTS -> if (!server.enabled) {
+            CommentsScreen(
+                onBack = onBack,
+                onOpenCreator = { author ->
+                    onSelectedAuthorChange(author)
+                    onNavigate(Destination.CREATOR_PROFILE)
+                },
+                workId = selectedWorkId,
+                onReport = { commentId ->
+                    onReportTargetChange("comment:$commentId")
+                    onNavigate(Destination.REPORT)
+                },
+            )
+        } else {
+            LaunchedEffect(destination) { onBack() }
+        }
+        Destination.CREATOR_PROFILE -> if (!server.enabled) {
+            CreatorProfileScreen(
+                author = selectedAuthor,
+                onBack = onBack,
+                onOpenWork = { workId ->
+                    onSelectedWorkIdChange(workId)
+                    onNavigate(Destination.WORK_DETAIL)
+                },
+            )
+        } else {
+            LaunchedEffect(destination) { onBack() }
+        }
+        Destination.SHARE -> if (!server.enabled) {
+            ShareScreen(
+                assetId = selectedWorkId,
+                onBack = onBack,
+                onPublish = { assetId ->
+                    onPublishAssetIdChange(assetId)
+                    onNavigate(Destination.PUBLISH)
+                },
+                onToast = { message -> scope.launch { snackbarHostState.showSnackbar(message) } },
+            )
+        } else {
+            LaunchedEffect(destination) { onBack() }
+        }
         Destination.SEARCH -> if (server.enabled) {
             ServerSearchScreen(
                 onBack = onBack,
