@@ -38,11 +38,6 @@ class SupportDemoTest {
     /** A fresh offline demo, signed in through the virtual session's own calls. */
     @Before
     fun signedInDemo() {
-        // Sets up the native graphics runtime's class references (its first NIO buffer access)
-        // on the test thread: set up first on an interrupted image-loading thread, they fail
-        // ("Class not found: java/nio/FloatBuffer") and the JVM aborts.
-        android.graphics.Bitmap.createBitmap(1, 1, android.graphics.Bitmap.Config.ARGB_8888)
-            .copyPixelsToBuffer(java.nio.IntBuffer.allocate(1))
         TestBackend.newProcess()
         AppSession.signOutLocally()
         VirtualSession::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)

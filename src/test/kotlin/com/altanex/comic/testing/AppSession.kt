@@ -70,6 +70,11 @@ object AppSession {
 
     /** Launches MainActivity with [intent] (a plain MAIN intent by default) up to resumed. */
     fun launch(intent: Intent = Intent(app, MainActivity::class.java).setAction(Intent.ACTION_MAIN)): Launched {
+        // Sets up the native graphics runtime's class references (its first NIO buffer access)
+        // on the test thread: set up first on an interrupted image-loading thread, they fail
+        // ("Class not found: java/nio/FloatBuffer") and the JVM aborts.
+        android.graphics.Bitmap.createBitmap(1, 1, android.graphics.Bitmap.Config.ARGB_8888)
+            .copyPixelsToBuffer(java.nio.IntBuffer.allocate(1))
         val controller = Robolectric.buildActivity(MainActivity::class.java, intent).setup()
         val screen = ScreenDriver(controller.get())
         screen.waitFor(300)
