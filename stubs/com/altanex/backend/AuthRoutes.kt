@@ -39,7 +39,7 @@ internal fun Store.capabilities(): JsonObject = obj(
     "homeDisplayVersion" to homeDisplayVersion,
     "generation" to obj(
         "imageModels" to listOf(imageModel, imageModelLite),
-        "videoModels" to if (videoModelsOffered) listOf(videoModel) else emptyList(),
+        "videoModels" to if (videoModelsOffered) listOf(videoModel, videoModelAssets) else emptyList(),
     ),
 )
 
@@ -91,6 +91,11 @@ internal val videoModel = obj(
     "maxVideoReferences" to 0,
     "maxAudioReferences" to 0,
     "defaultModel" to true,
+)
+
+/** A second video model that takes its references from the reference-asset (Ark) library. */
+internal val videoModelAssets = JsonObject(
+    videoModel + obj("id" to "seedance-2-0", "name" to "Seedance 2.0", "supportsAssetReferences" to true, "maxVideoReferences" to 1, "maxAudioReferences" to 1, "defaultModel" to false),
 )
 
 private val policies = listOf(

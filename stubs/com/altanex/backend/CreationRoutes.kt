@@ -333,13 +333,13 @@ private class ArkVerification(val id: String, val accountId: String, val request
 
 private fun arkGroupRow(g: ArkGroup, assets: Int): JsonObject = obj(
     "id" to g.id, "name" to g.name, "type" to g.type, "operationState" to g.operationState,
-    "assetCount" to assets, "created_at" to g.createdAt,
+    "assetCount" to assets, "canDelete" to true, "created_at" to g.createdAt,
 )
 
 private fun arkAssetRow(a: ArkAsset): JsonObject = obj(
     "id" to a.id, "groupId" to a.groupId, "name" to a.name, "type" to a.type, "role" to "reference",
     "status" to "Active", "operationState" to a.operationState, "enabled" to true, "scope" to "PRIVATE",
-    "mediaId" to a.mediaId, "previewUrl" to "/api/client/media/${a.mediaId}/content", "created_at" to a.createdAt,
+    "mediaId" to a.mediaId, "previewUrl" to "/api/client/media/${a.mediaId}", "canDelete" to true, "created_at" to a.createdAt,
 )
 
 private fun BackendStandIn.arkRoutes() {
@@ -360,7 +360,8 @@ private fun BackendStandIn.arkRoutes() {
         val rows = if (scope == "PUBLIC") emptyList() else assets.values
             .filter { it.accountId == me.id && it.operationState != "DELETED" && (call.query["purpose"] != "SEEDREAM" || it.type == "Image") }
             .sortedByDescending { it.createdAt }.map { arkAssetRow(it) }
-        obj("items" to call.pageOf(rows, 30), "total" to rows.size, "scope" to scope)
+        // The service switches the picker reads: assets usable in generation, adding assets, identity verification.
+        obj("items" to call.pageOf(rows, 30), "total" to rows.size, "scope" to scope, "enabled" to true, "uploadEnabled" to true, "realPersonEnabled" to true)
     }
     route("GET", "/api/client/ark-assets/groups") { call ->
         val me = call.me()
@@ -425,7 +426,7 @@ private fun BackendStandIn.arkRoutes() {
         val v = verifications.values.firstOrNull { it.accountId == me.id && requestId != null && it.requestId == requestId }
             ?: ArkVerification(s.id(), me.id, requestId).also { verifications[it.id] = it }
         val host = call.header("Host").orEmpty()
-        obj("id" to v.id, "status" to v.status, "h5Url" to "http://$host/ark-verification/${v.id}")
+        obj("id" to v.id, "status" to v.status, "h5Url" to "https://$host/ark-verification/${v.id}")
     }
     route("POST", "/api/client/ark-assets/verification/{id}/complete") { call ->
         val me = call.me()

@@ -13,13 +13,13 @@ import org.json.JSONObject
  * The MutableState and MutableIntState holders are shared references, so load works on the
  * screen's live state, while seedream, filter and identity are fixed when the task is built.
  */
-private class ArkAssetLoadTask(
+internal class ArkAssetLoadTask(
     private val seedream: Boolean,
     private val server: ServerSession,
     private val filter: String,
     private val identity: String,
     private val page: MutableIntState,
-    private val settings: MutableState<JSONObject?>,
+    private val settings: MutableState<JSONObject>,
     private val settingsLoaded: MutableState<Boolean>,
     private val rows: MutableState<List<JSONObject>>,
     private val total: MutableIntState,

@@ -12,7 +12,7 @@ import org.json.JSONObject
  * Always passes false as loadMedia's last argument, and passes the screen's live holders, so each
  * call uses the current page.
  */
-private class ArkAssetMediaLoadTask(
+internal class ArkAssetMediaLoadTask(
     private val server: ServerSession,
     private val mediaPage: MutableIntState,
     private val identity: String,

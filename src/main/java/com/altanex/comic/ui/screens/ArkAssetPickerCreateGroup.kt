@@ -18,7 +18,7 @@ internal class ArkAssetPickerCreateGroup internal constructor(
     private val seedream: Boolean,
     private val groups: MutableState<List<JSONObject>>,
     private val groupTotal: MutableIntState,
-    private val groupId: MutableState<String?>,
+    private val groupId: MutableState<String>,
 ) : suspend () -> Unit {
     override suspend fun invoke() {
         val body =

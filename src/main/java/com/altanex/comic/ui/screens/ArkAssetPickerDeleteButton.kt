@@ -38,7 +38,7 @@ fun ArkAssetPickerDeleteButton(
     media: MutableState<List<JSONObject>>,
     mediaPage: MutableIntState,
     mediaMore: MutableState<Boolean>,
-    deleteTarget: MutableState<JSONObject>,
+    deleteTarget: MutableState<JSONObject?>,
     notice: MutableState<String>,
     group: JSONObject,
     onChange: (List<ArkAssetReference>) -> Unit,

@@ -73,7 +73,7 @@ fun ArkAssetPickerDialog(
     // in that order.
     val limits = linkedMapOf<String, Int>()
     listOf("Image", "Video", "Audio").forEach { type -> limits[type] = model.referenceLimit(type) }
-    ArkAssetPickerDialog(
+    ArkAssetLibraryDialog(
         referenceLimits = limits,
         selected = selected,
         onChange = onChange,
@@ -476,7 +476,7 @@ internal fun checkIdentity(session: ServerSession, identity: String) {
     // account are thrown away before any state is written.
     if (!session.loggedIn || identity != currentIdentity(session)) throw IllegalStateException("登录账号已改变，请重新打开素材库")
 }
-private fun JSONArray?.toJsonList(): List<JSONObject> {
+internal fun JSONArray?.toJsonList(): List<JSONObject> {
     if (this == null) return emptyList()
     // A null array gives an empty list, and entries that are not objects are skipped.
     return (0 until length()).mapNotNull { index -> optJSONObject(index) }
@@ -490,6 +490,7 @@ private fun openVerification(context: Context, rawUrl: String) {
         throw IllegalStateException("授权链接无效，请重新获取")
     context.startActivity(Intent(Intent.ACTION_VIEW, uri))
 }
+internal fun openVerification(context: Context, url: androidx.compose.runtime.State<String>) = openVerification(context, url.value)
 
 /**
  * Chooses the server media preview, an https image cover or a text fallback for one reference.

@@ -58,7 +58,7 @@ import java.util.UUID
  * caller builds the dialog again. The MutableState holders are read during composition, so writes
  * to them from jobs or taps redraw the layout.
  */
-private class ArkAssetPickerDialogContent(
+internal class ArkAssetPickerDialogContent(
     private val onDismiss: () -> Unit,
     private val busy: MutableState<Boolean>,
     private val selected: List<ArkAssetReference>,
@@ -144,7 +144,7 @@ private class ArkAssetPickerDialogContent(
         Box(
             modifier = Modifier.fillMaxSize(),
         ) {
-            LanhuBackdrop(animated = false)
+            LanhuBackdrop()
             // safeDrawingPadding comes before padding, so the 16dp gap is added inside the
             // system-bar and cutout insets rather than overlapping them.
             Column(
@@ -213,7 +213,7 @@ private class ArkAssetPickerDialogContent(
                                 // settings and row holders that the list, pager and availability
                                 // banner read, so whatever the job writes into them appears on the
                                 // next redraw.
-                                reloadAssets(server, identity, seedream, filter, page, settings, settingsLoaded, rows, total, loaded)
+                                ArkAssetLoadTask(seedream, server, filter, identity, page, settings, settingsLoaded, rows, total, loaded)()
                             }
                         },
                         enabled = !busy.value,
@@ -394,7 +394,7 @@ private class ArkAssetPickerDialogContent(
                                             // The per-asset refresh also receives the list and
                                             // paging holders, which lets the job reload the
                                             // visible rows, not just the one asset.
-                                            refreshAsset(server, assetId, identity, seedream, filter, page, settings, settingsLoaded, rows, total, loaded)
+                                            ArkAssetSyncTask(server, assetId, seedream, filter, identity, page, settings, settingsLoaded, rows, total, loaded)()
                                         }
                                     },
                                     enabled = !busy.value,
@@ -418,7 +418,7 @@ private class ArkAssetPickerDialogContent(
                         TextButton(
                             onClick = {
                                 runAction {
-                                    loadMoreAssets(server, identity, seedream, filter, page, settings, settingsLoaded, rows, total, loaded)
+                                    reloadAssets(seedream, server, filter, identity, page, settings, settingsLoaded, rows, total, loaded)
                                 }
                             },
                             enabled = !busy.value,
@@ -432,7 +432,7 @@ private class ArkAssetPickerDialogContent(
                                 editor.value = !editor.value
                                 if (editor.value) {
                                     runAction {
-                                        loadGroupsAndMedia(server, identity, seedream, groupPage, groups, groupTotal, groupId, mediaPage, media, mediaMore)
+                                        ArkAssetPickerLoadGroupsAndMedia(server, groupPage, identity, seedream, groups, groupTotal, groupId, mediaPage, media, mediaMore)()
                                     }
                                 }
                             },
@@ -475,7 +475,7 @@ private class ArkAssetPickerDialogContent(
                         TextButton(
                             onClick = {
                                 runAction {
-                                    createGroup(server, groupRequest, groupName, identity, groupPage, seedream, groups, groupTotal, groupId)
+                                    ArkAssetPickerCreateGroup(server, groupRequest, groupName, identity, groupPage, seedream, groups, groupTotal, groupId)()
                                 }
                             },
                             enabled =
@@ -532,7 +532,7 @@ private class ArkAssetPickerDialogContent(
                                     TextButton(
                                         onClick = {
                                             runAction {
-                                                refreshGroup(server, group, groupPage, identity, seedream, groups, groupTotal, groupId)
+                                                syncAndReloadGroups(server, group, groupPage, identity, seedream, groups, groupTotal, groupId)
                                             }
                                         },
                                         enabled = !busy.value,
@@ -557,7 +557,7 @@ private class ArkAssetPickerDialogContent(
                             TextButton(
                                 onClick = {
                                     runAction {
-                                        loadMoreGroups(server, groupPage, identity, seedream, groups, groupTotal, groupId)
+                                        reloadGroups(server, groupPage, identity, seedream, groups, groupTotal, groupId)
                                     }
                                 },
                                 enabled = !busy.value,
@@ -642,7 +642,7 @@ private class ArkAssetPickerDialogContent(
                             TextButton(
                                 onClick = {
                                     runAction {
-                                        loadMoreMedia(server, mediaPage, identity, media, mediaMore)
+                                        ArkAssetMediaLoadTask(server, mediaPage, identity, media, mediaMore)()
                                     }
                                 },
                                 enabled = !busy.value,
@@ -667,7 +667,7 @@ private class ArkAssetPickerDialogContent(
                                     // the source, along with the list holders so the job can
                                     // reload assets. notice is the holder the job can use to
                                     // report the result.
-                                    uploadAsset(
+                                    submitAsset(
                                         server,
                                         context,
                                         assetRequest,
@@ -703,7 +703,7 @@ private class ArkAssetPickerDialogContent(
                             TextButton(
                                 onClick = {
                                     runAction {
-                                        startVerification(server, verificationRequest, identity, verification, verificationUrl, notice, context)
+                                        requestVerification(server, verificationRequest, identity, verification, verificationUrl, notice, context)
                                     }
                                 },
                                 enabled = !busy.value && settings.value.optBoolean("realPersonEnabled"),

@@ -14,7 +14,7 @@ import kotlinx.coroutines.currentCoroutineContext
 import kotlinx.coroutines.ensureActive
 import org.json.JSONObject
 
-private suspend fun load(
+internal suspend fun load(
     identity: String,
     busy: MutableState<Boolean>,
     error: MutableState<String>,
@@ -22,7 +22,7 @@ private suspend fun load(
     server: ServerSession,
     filter: String,
     page: MutableIntState,
-    settings: MutableState<JSONObject?>,
+    settings: MutableState<JSONObject>,
     settingsLoaded: MutableState<Boolean>,
     rows: MutableState<List<JSONObject>>,
     total: MutableIntState,

@@ -13,21 +13,21 @@ import com.altanex.comic.data.ServerSession
 import kotlinx.coroutines.CoroutineScope
 import org.json.JSONObject
 
-private suspend fun ArkAssetPickerDialogVerify(
+internal suspend fun ArkAssetPickerDialogVerify(
     verification: MutableState<String>,
     server: ServerSession,
     identity: String,
     notice: MutableState<String>,
-    verificationURL: MutableState<String?>,
+    verificationURL: MutableState<String>,
     verificationRequest: MutableState<String>,
     groupPage: MutableIntState,
     seedream: Boolean,
     groups: MutableState<List<JSONObject>>,
     groupTotal: MutableIntState,
-    groupId: MutableState<String?>,
+    groupId: MutableState<String>,
     filter: String,
     page: MutableIntState,
-    settings: MutableState<JSONObject?>,
+    settings: MutableState<JSONObject>,
     settingsLoaded: MutableState<Boolean>,
     rows: MutableState<List<JSONObject>>,
     total: MutableIntState,

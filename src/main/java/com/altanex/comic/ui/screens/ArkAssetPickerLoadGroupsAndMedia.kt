@@ -16,7 +16,7 @@ internal class ArkAssetPickerLoadGroupsAndMedia internal constructor(
     private val seedream: Boolean,
     private val groups: MutableState<List<JSONObject>>,
     private val groupTotal: MutableIntState,
-    private val groupId: MutableState<String?>,
+    private val groupId: MutableState<String>,
     private val mediaPage: MutableIntState,
     private val media: MutableState<List<JSONObject>>,
     private val mediaMore: MutableState<Boolean>,

@@ -9,14 +9,14 @@ import androidx.compose.runtime.MutableState
 import com.altanex.comic.data.ServerSession
 import org.json.JSONObject
 
-private class ArkAssetSyncTask(
+internal class ArkAssetSyncTask(
     private val server: ServerSession,
     private val id: String,
     private val seedream: Boolean,
     private val filter: String,
     private val identity: String,
     private val page: MutableIntState,
-    private val settings: MutableState<JSONObject?>,
+    private val settings: MutableState<JSONObject>,
     private val settingsLoaded: MutableState<Boolean>,
     private val rows: MutableState<List<JSONObject>>,
     private val total: MutableIntState,

@@ -9,6 +9,6 @@ import androidx.compose.runtime.MutableState
 import com.altanex.comic.data.ServerSession
 import org.json.JSONObject
 
-private suspend fun reloadAssets(seedream: Boolean, server: ServerSession, filter: String, identity: String, pageState: MutableIntState, settingsState: MutableState<JSONObject?>, settingsLoadedState: MutableState<Boolean>, rowsState: MutableState<List<JSONObject>>, totalState: MutableIntState, loadedState: MutableState<Boolean>) {
+internal suspend fun reloadAssets(seedream: Boolean, server: ServerSession, filter: String, identity: String, pageState: MutableIntState, settingsState: MutableState<JSONObject>, settingsLoadedState: MutableState<Boolean>, rowsState: MutableState<List<JSONObject>>, totalState: MutableIntState, loadedState: MutableState<Boolean>) {
     load(seedream, server, filter, identity, pageState, settingsState, settingsLoadedState, rowsState, totalState, loadedState, false)
 }

@@ -9,7 +9,7 @@ import androidx.compose.runtime.MutableState
 import com.altanex.comic.data.ServerSession
 import org.json.JSONObject
 
-private suspend fun requestVerification(
+internal suspend fun requestVerification(
     server: ServerSession, verificationRequestState: MutableState<String>,
     identity: String,
     verificationState: MutableState<String>, verificationURLState: MutableState<String>,

@@ -18,7 +18,7 @@ internal suspend fun submitAsset(
     identity: String, groupIdState: MutableState<String>, assetNameState: MutableState<String>,
     noticeState: MutableState<String>,
     seedream: Boolean, filter: String, pageState: MutableIntState,
-    settingsState: MutableState<JSONObject?>, settingsLoadedState: MutableState<Boolean>,
+    settingsState: MutableState<JSONObject>, settingsLoadedState: MutableState<Boolean>,
     rowsState: MutableState<List<JSONObject>>, totalState: MutableIntState,
     loadedState: MutableState<Boolean>,
 ) {

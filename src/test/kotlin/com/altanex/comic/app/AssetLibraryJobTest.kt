@@ -1,0 +1,92 @@
+package com.altanex.comic.app
+
+import android.app.Activity
+import android.content.Intent
+import com.altanex.backend.BackendStandIn
+import com.altanex.backend.Placeholder
+import com.altanex.comic.testing.AppSession
+import com.altanex.comic.testing.DeviceMediaStore
+import com.altanex.comic.testing.ScreenDriver
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
+
+/** Job 5.3: the reference-asset library opened from the create tab, through MainActivity. */
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class AssetLibraryJobTest {
+    private lateinit var backend: BackendStandIn
+
+    @After
+    fun stop() = backend.stop()
+
+    /** Signs in, opens image-to-video creation on the model that takes library assets, and opens the library. */
+    private fun openLibrary(): AppSession.Launched {
+        backend = AppSession.startBackend()
+        AppSession.acceptConsent()
+        AppSession.signIn(backend)
+        val launched = AppSession.launch()
+        val screen = launched.screen
+        assertTrue(screen.shows("account-route-MAIN"))
+        screen.tap("main-tab-library")
+        screen.waitFor(1500)
+        screen.tap("main-tab-create")
+        assertTrue(screen.shows("creation-entry-sheet"))
+        assertTrue(screen.waitUntil { !screen.hasText("正在确认") })
+        screen.waitFor(800)
+        screen.tap("creation-entry-IMAGE_VIDEO")
+        assertTrue(screen.shows("creation-model"))
+        screen.tap("creation-model")
+        assertTrue(screen.shows("creation-model-SEEDANCE-seedance-2-0"))
+        screen.tap("creation-model-SEEDANCE-seedance-2-0")
+        screen.waitFor(500)
+        screen.tap("creation-add-reference")
+        assertTrue(screen.shows("火山方舟素材库"))
+        return launched
+    }
+
+    /** Answers the library's file request with [picture], as the system picker would. */
+    private fun AppSession.Launched.pick(picture: android.net.Uri) {
+        val request = shadowOf(activity).nextStartedActivityForResult
+        assertEquals(Intent.ACTION_GET_CONTENT, request.intent.action)
+        shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, Intent().setData(picture))
+        screen.frame()
+    }
+
+    @Test
+    fun createAGroupUploadAPictureAndPickItAsAReference() {
+        val picture = DeviceMediaStore.install().addImage("portrait.png", Placeholder.png(64, 64, 0x3366CC))
+        val launched = openLibrary()
+        val screen = launched.screen
+        // My assets: none yet. Adding one needs a group, a name and a file.
+        screen.tap("我的")
+        assertTrue(screen.shows("暂无素材"))
+        screen.tap("素材入库")
+        assertTrue(screen.shows("素材组名称"))
+        screen.type("素材组名称", "角色参考")
+        screen.tap("创建素材组")
+        assertTrue(screen.waitUntil { !screen.hasText("处理中") && screen.hasText("角色参考") })
+        screen.type("素材名称", "主角正脸")
+        screen.tap("选择图片")
+        launched.pick(picture)
+        assertTrue(screen.shows("已选择设备文件"))
+        screen.tap("添加素材")
+        assertTrue(screen.shows("已提交入库，处理完成后可选择"))
+        // The uploaded picture is the account's media, and the new asset is listed ready to choose.
+        assertTrue(synchronized(backend.store) { backend.store.media.values.any { it.purpose == "ATTACHMENT" } })
+        assertTrue(screen.shows("可使用"))
+        screen.tap("选择")
+        assertTrue(screen.shows("完成 1"))
+        screen.tap("完成 1")
+        // Back on the create screen the asset is the creation's first picture reference.
+        assertTrue(screen.waitUntil { !screen.hasText("火山方舟素材库") })
+        assertTrue(screen.shows("图片1"))
+        assertFalse(screen.hasText("添加图片"))
+    }
+}
