@@ -7,6 +7,14 @@ import com.altanex.backend.Placeholder
 import com.altanex.comic.testing.AppSession
 import com.altanex.comic.testing.DeviceMediaStore
 import com.altanex.comic.testing.ScreenDriver
+import androidx.compose.runtime.mutableIntStateOf
+import androidx.compose.runtime.mutableStateOf
+import com.altanex.comic.data.ServerSession
+import com.altanex.comic.ui.screens.currentIdentity
+import com.altanex.comic.ui.screens.load
+import com.altanex.comic.ui.screens.loadGroups
+import kotlinx.coroutines.runBlocking
+import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -88,5 +96,59 @@ class AssetLibraryJobTest {
         assertTrue(screen.waitUntil { !screen.hasText("火山方舟素材库") })
         assertTrue(screen.shows("图片1"))
         assertFalse(screen.hasText("添加图片"))
+    }
+
+    @Test
+    fun identityVerificationMakesAGroupThatCanBeDeleted() {
+        val launched = openLibrary()
+        val screen = launched.screen
+        screen.tap("我的")
+        assertTrue(screen.shows("暂无素材"))
+        screen.tap("素材入库")
+        assertTrue(screen.shows("开始真人认证"))
+        screen.tap("开始真人认证")
+        // The official page opens in the browser; the result comes from the server afterwards.
+        assertTrue(screen.shows("请在官方页面完成本人授权"))
+        val page = generateSequence { shadowOf(AppSession.app).nextStartedActivity }.first { it.action == Intent.ACTION_VIEW }
+        assertEquals("https", page.data?.scheme)
+        screen.tap("完成核验")
+        assertTrue(screen.shows("本人授权已通过"))
+        assertTrue(screen.waitUntil { "本人素材" in screen.texts() })
+        screen.tap("删除")
+        assertTrue(screen.shows("删除素材组"))
+        screen.tap("删除素材组")
+        assertTrue(screen.waitUntil { "本人素材" !in screen.texts() })
+    }
+
+    @Test
+    fun groupChoiceFallsBackToAReadyGroupAndRepliesForAnotherAccountAreDropped() = runBlocking {
+        backend = AppSession.startBackend()
+        AppSession.acceptConsent()
+        AppSession.signIn(backend)
+        val server = ServerSession.get(AppSession.app)
+        val identity = currentIdentity(server)
+        fun newGroup(name: String) = runBlocking {
+            JSONObject(server.request("/api/client/ark-assets/groups", "POST", JSONObject().put("name", name))).getString("id")
+        }
+        val first = newGroup("甲")
+        val second = newGroup("乙")
+        val groups = mutableStateOf(emptyList<JSONObject>())
+        val page = mutableIntStateOf(1)
+        val total = mutableIntStateOf(0)
+        val chosen = mutableStateOf(first)
+        loadGroups(server, page, identity, false, groups, total, chosen)
+        assertEquals(first, chosen.value)
+        // Once the chosen group is gone, the first ready one left is chosen.
+        server.request("/api/client/ark-assets/groups/$first", "DELETE")
+        loadGroups(server, page, identity, false, groups, total, chosen)
+        assertEquals(listOf(second), groups.value.map { it.getString("id") })
+        assertEquals(second, chosen.value)
+        // A catalog read under another identity throws before any holder is written.
+        val rows = mutableStateOf(listOf(JSONObject().put("id", "kept")))
+        val failure = runCatching {
+            load(false, server, "PRIVATE", "$identity|other", page, mutableStateOf(JSONObject()), mutableStateOf(false), rows, total, mutableStateOf(false))
+        }
+        assertEquals("登录账号已改变，请重新打开素材库", failure.exceptionOrNull()?.message)
+        assertEquals("kept", rows.value.single().getString("id"))
     }
 }
