@@ -33,6 +33,7 @@ internal fun Store.mediaRow(m: Media): JsonObject = obj(
     "task_id" to m.taskId,
     "source" to if (m.purpose == "RESULT") "GENERATED" else "UPLOAD",
     "filename" to "${m.id}.${m.type.substringAfter('/')}",
+    "original_name" to "${m.id}.${m.type.substringAfter('/')}",
     "prompt" to m.taskId?.let { tasks[it]?.request?.str("prompt") },
     "mode" to m.taskId?.let { tasks[it]?.request?.str("mode") },
     "parameters_json" to m.taskId?.let { tasks[it]?.request?.toString() },

@@ -96,6 +96,11 @@ class AssetLibraryJobTest {
         assertTrue(screen.waitUntil { !screen.hasText("火山方舟素材库") })
         assertTrue(screen.shows("图片1"))
         assertFalse(screen.hasText("添加图片"))
+        // Removing the tile (once the closed dialog's layer has gone) drops the reference again.
+        screen.waitFor(500)
+        screen.tap("移除图片1")
+        assertTrue(screen.shows("添加图片"))
+        assertFalse(screen.hasText("图片1"))
     }
 
     @Test
@@ -113,7 +118,7 @@ class AssetLibraryJobTest {
         assertEquals("https", page.data?.scheme)
         screen.tap("完成核验")
         assertTrue(screen.shows("本人授权已通过"))
-        assertTrue(screen.waitUntil { "本人素材" in screen.texts() })
+        assertTrue(screen.waitUntil { "本人素材" in screen.texts() && !screen.hasText("处理中") })
         screen.tap("删除")
         assertTrue(screen.shows("删除素材组"))
         screen.tap("删除素材组")
