@@ -9,6 +9,10 @@ import com.altanex.comic.testing.DeviceMediaStore
 import com.altanex.comic.testing.ScreenDriver
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.state.ToggleableState
 import com.altanex.comic.data.ServerSession
 import com.altanex.comic.ui.screens.currentIdentity
 import com.altanex.comic.ui.screens.load
@@ -73,6 +77,7 @@ class AssetLibraryJobTest {
         val launched = openLibrary()
         val screen = launched.screen
         // My assets: none yet. Adding one needs a group, a name and a file.
+        assertTrue(screen.shows("暂无素材"))
         screen.tap("我的")
         assertTrue(screen.shows("暂无素材"))
         screen.tap("素材入库")
@@ -101,6 +106,30 @@ class AssetLibraryJobTest {
         screen.tap("移除图片1")
         assertTrue(screen.shows("添加图片"))
         assertFalse(screen.hasText("图片1"))
+        // Picked again, the asset goes out with the generation request.
+        screen.tap("creation-add-reference")
+        assertTrue(screen.shows("暂无素材"))
+        screen.tap("我的")
+        assertTrue(screen.shows("可使用"))
+        screen.tap("选择")
+        screen.tap("完成 1")
+        assertTrue(screen.waitUntil { !screen.hasText("火山方舟素材库") })
+        screen.waitFor(500)
+        screen.type("creation-prompt", "主角回头微笑")
+        screen.tap("creation-generate")
+        assertTrue(screen.shows("提交生成"))
+        screen.tap("提交生成")
+        // The server's quote differs from the estimate: confirm it (the dialog's one checkbox) and submit.
+        assertTrue(screen.shows("本次所需算力已与结算报价一致"))
+        val box = screen.nodes().last { it.config.getOrNull(SemanticsProperties.ToggleableState) == ToggleableState.Off }
+        box.config[SemanticsActions.OnClick].action?.invoke()
+        screen.frame()
+        screen.tap("提交生成")
+        assertTrue(screen.waitUntil { synchronized(backend.store) { backend.store.tasks.isNotEmpty() } })
+        val sent = JSONObject(synchronized(backend.store) { backend.store.tasks.values.single().request.toString() })
+        val references = sent.getJSONArray("assetReferences")
+        assertEquals(1, references.length())
+        assertEquals("reference_image", references.getJSONObject(0).getString("role"))
     }
 
     @Test
