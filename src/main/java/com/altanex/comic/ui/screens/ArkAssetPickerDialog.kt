@@ -1,7 +1,7 @@
 /*
  * Shows a dialog for browsing and managing the server's reference asset catalog for the signed-in
  * account, and lets the caller remove references already selected. The first overload turns a
- * model capability into per-type limits and hands off to the second. All state is keyed to an
+ * model capability into per-type limits and hands off to the full-screen ArkAssetLibraryDialog. All state is keyed to an
  * identity string made of the server base URL, the profile id and the read-cache epoch. Every
  * loader rechecks that identity after its request, so results meant for another account are
  * dropped, and the dialog dismisses itself once the identity changes. User actions run through
