@@ -52,6 +52,8 @@ import com.altanex.comic.ui.screens.ReceivedLikesScreen
 import com.altanex.comic.ui.screens.ServerConnectionsScreen
 import com.altanex.comic.ui.screens.FeedbackScreen
 import com.altanex.comic.ui.screens.HelpCenterScreen
+import com.altanex.comic.ui.screens.LanguageSettingsScreen
+import com.altanex.comic.ui.screens.QualitySettingsScreen
 import com.altanex.comic.ui.screens.ReportComplaintScreen
 import com.altanex.comic.ui.screens.ServerFeedbackScreen
 import com.altanex.comic.ui.screens.ServerPrivacyRequestsScreen
@@ -472,6 +474,8 @@ internal fun AccountRouteContent(
             onPolicies = { onNavigate(Destination.POLICIES) },
             onFeedback = { onNavigate(Destination.FEEDBACK) },
             onHelp = { onNavigate(Destination.HELP_CENTER) },
+            onQuality = { onNavigate(Destination.QUALITY) },
+            onLanguage = { onNavigate(Destination.LANGUAGE) },
             onCancelAccount = {
                 onSelectedSecurityActionChange("注销账户")
                 onNavigate(Destination.PRIVACY_SECURITY)
@@ -542,6 +546,9 @@ internal fun AccountRouteContent(
             LaunchedEffect(destination) { onBack() }
         }
         Destination.HELP_CENTER -> HelpCenterScreen(onBack = onBack, onFeedback = { onNavigate(Destination.FEEDBACK) })
+        // Device preferences, kept in the virtual session's settings in either mode.
+        Destination.QUALITY -> QualitySettingsScreen(onBack = onBack)
+        Destination.LANGUAGE -> LanguageSettingsScreen(onBack = onBack)
         Destination.SERVER_TICKETS -> if (server.enabled) {
             ServerTicketsScreen(onBack = onBack, onLogin = openLogin)
         } else {

@@ -15,7 +15,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import com.altanex.comic.ui.components.ProCard
 
-private class QualityOptionItem(
+internal class QualityOptionItem(
     private val qualityState: MutableState<String>,
 ) {
     @Composable

@@ -84,7 +84,7 @@ private const val NOTIFICATION_PROMPT_REQUESTED = "requested"
  * onPolicies, and the route is dropped.
  */
 @Composable
-fun SettingsScreen(loggedIn: Boolean, onBack: () -> Unit, onLogout: () -> Unit, onAccount: () -> Unit, onPrivacy: () -> Unit, onPolicies: () -> Unit, onFeedback: () -> Unit, onCancelAccount: () -> Unit = onAccount, onPolicy: ((String) -> Unit)? = null, onEdit: ((String) -> Unit)? = null, onHelp: () -> Unit = {}) {
+fun SettingsScreen(loggedIn: Boolean, onBack: () -> Unit, onLogout: () -> Unit, onAccount: () -> Unit, onPrivacy: () -> Unit, onPolicies: () -> Unit, onFeedback: () -> Unit, onCancelAccount: () -> Unit = onAccount, onPolicy: ((String) -> Unit)? = null, onEdit: ((String) -> Unit)? = null, onHelp: () -> Unit = {}, onQuality: () -> Unit = {}, onLanguage: () -> Unit = {}) {
     val context = LocalContext.current
     val virtual = VirtualSession.get(context)
     val session = ServerSession.get(context)
@@ -208,6 +208,8 @@ item { ProfileSettingRow("隐私政策", { policy("privacy") }) }
 item { ProfileSettingRow("意见反馈", onFeedback) }
 item { ProfileSettingRow("帮助中心", onHelp) }
 item { SectionGap() }
+item { ProfileSettingRow("画质设置", onQuality) }
+item { ProfileSettingRow("语言", onLanguage, value = { Text(virtual.settings["language"] ?: DEFAULT_LANGUAGE, color = dimWhite) }) }
 item { ProfileSettingRow("推送通知", null, showChevron = false, value = { androidx.compose.material3.Switch(checked = pushEnabled, onCheckedChange = ::updatePush, modifier = Modifier.testTag("settings-push-switch"), enabled = session.loggedIn) }) }
 if (loggedIn) item { ProfileSettingRow("退出登录", { logout = true }, showChevron = false) }
 item { SectionGap() }

@@ -13,7 +13,7 @@ import androidx.compose.runtime.remember
 import com.altanex.comic.model.VirtualSession
 import com.altanex.comic.ui.components.ProCard
 
-private class WifiOnlyOptionItem(
+internal class WifiOnlyOptionItem(
     private val wifiOnly: Boolean,
     private val session: VirtualSession,
 ) {
