@@ -1,11 +1,13 @@
 /*
  * Why a result file is downloaded, and the network check made before and during each download:
- * the session must still be signed in and the device must not report a disconnected network.
+ * the session must still be signed in and the device must not report a disconnected network; with
+ * the "wifiOnly" setting on, originals are saved only over Wi-Fi (previews are not limited).
  */
 package com.altanex.comic.data
 
 import android.content.Context
 import android.net.ConnectivityManager
+import com.altanex.comic.model.VirtualSession
 import java.io.IOException
 
 enum class DownloadPurpose {
@@ -27,5 +29,9 @@ internal fun checkDownloadNetwork(purpose: DownloadPurpose, context: Context, se
     val info = runCatching { manager.activeNetworkInfo }.getOrNull() ?: return
     if (!info.isConnected) {
         throw IOException(if (purpose == DownloadPurpose.SAVE_ORIGINAL) "网络不可用，原图暂不能保存" else "网络不可用，预览暂不能加载")
+    }
+    // The quality page's "仅 Wi-Fi 保存云端原文件" switch, kept in the virtual session's settings.
+    if (purpose == DownloadPurpose.SAVE_ORIGINAL && info.type != ConnectivityManager.TYPE_WIFI && VirtualSession.get(context).settings["wifiOnly"] == "true") {
+        throw IOException("已开启仅 Wi-Fi 保存云端原文件，请连接 Wi-Fi 后再保存")
     }
 }

@@ -1,29 +1,39 @@
 /*
  * Job 10.8 in the offline demo, through MainActivity launched with the developer opt-in and no
  * backend: from the settings hub, the quality page stores the picked quality and the Wi-Fi-only
- * switch, and the language page stores the picked language when 完成 is pressed.
+ * switch, and the language page stores the picked language when 完成 is pressed. The Wi-Fi-only
+ * switch then holds back saving cloud originals off Wi-Fi, and only those.
  */
 package com.altanex.comic.demo
 
 import android.content.Intent
+import android.net.ConnectivityManager
+import android.net.NetworkInfo
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import com.altanex.comic.DeveloperAccess
 import com.altanex.comic.MainActivity
+import com.altanex.comic.data.DownloadPurpose
+import com.altanex.comic.data.ServerSession
+import com.altanex.comic.data.checkDownloadNetwork
 import com.altanex.comic.model.VirtualSession
 import com.altanex.comic.testing.AppSession
 import com.altanex.comic.testing.TestBackend
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowNetworkInfo
+import java.io.IOException
 
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -43,8 +53,12 @@ class SettingsPreferencesDemoTest {
         assertEquals(null, virtual.login("13912345691", "123456", agreed = true))
     }
 
+    /** VirtualSession outlives the test: dropped, so no later test saves originals with Wi-Fi only on. */
     @After
-    fun optOut() = DeveloperAccess.configureLaunch(false)
+    fun optOut() {
+        DeveloperAccess.configureLaunch(false)
+        VirtualSession::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
+    }
 
     @Test
     fun qualityWifiOnlyAndLanguageAreStored() {
@@ -73,5 +87,24 @@ class SettingsPreferencesDemoTest {
         screen.tap("完成")
         assertTrue(screen.waitUntil { virtual.settings["language"] == "简体中文" })
         assertTrue(screen.shows("settings-list"))
+    }
+
+    @Test
+    fun wifiOnlyHoldsBackOriginalsOffWifiButNotPreviews() {
+        val app = AppSession.app
+        val server = ServerSession.get(app)
+        AppSession.signIn(AppSession.startBackend())
+        val connectivity = shadowOf(app.getSystemService(ConnectivityManager::class.java))
+        fun network(type: Int) = connectivity.setActiveNetworkInfo(
+            ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, type, 0, true, NetworkInfo.State.CONNECTED),
+        )
+        fun check(purpose: DownloadPurpose) = checkDownloadNetwork(purpose, app, server)
+        network(ConnectivityManager.TYPE_MOBILE)
+        check(DownloadPurpose.SAVE_ORIGINAL)
+        virtual.setting("wifiOnly", "true")
+        assertThrows(IOException::class.java) { check(DownloadPurpose.SAVE_ORIGINAL) }
+        check(DownloadPurpose.PREVIEW)
+        network(ConnectivityManager.TYPE_WIFI)
+        check(DownloadPurpose.SAVE_ORIGINAL)
     }
 }
