@@ -1,11 +1,9 @@
 package com.altanex.comic.app
 
 import android.os.Looper
-import androidx.compose.ui.input.pointer.PointerEventType
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
-import androidx.compose.ui.state.ToggleableState
 import com.altanex.backend.BackendStandIn
 import com.altanex.backend.Template
 import com.altanex.comic.model.LocalWorkspace
@@ -42,16 +40,6 @@ class CreationJobsTest {
 
     private fun ScreenDriver.seesTag(tag: String): Boolean =
         waitUntil { hasTag(tag) }.also { found -> if (!found) println("Screen texts: ${texts()}") }
-
-    /** Taps the (single) unticked checkbox on screen: the submit dialog's ones carry no text of their own. */
-    private fun ScreenDriver.tickCheckbox() {
-        val box = nodes().last { it.config.getOrNull(SemanticsProperties.ToggleableState) == ToggleableState.Off }
-        val center = box.boundsInWindow.center
-        scene.sendPointerEvent(PointerEventType.Press, center)
-        frame()
-        scene.sendPointerEvent(PointerEventType.Release, center)
-        waitFor(100)
-    }
 
     /** Scrolls the list tagged [tag] to its end through its semantics scroll action. */
     private fun ScreenDriver.scrollDown(tag: String) {

@@ -1,12 +1,7 @@
 package com.altanex.comic.app
 
-import androidx.compose.ui.input.pointer.PointerEventType
-import androidx.compose.ui.semantics.SemanticsProperties
-import androidx.compose.ui.semantics.getOrNull
-import androidx.compose.ui.state.ToggleableState
 import com.altanex.backend.BackendStandIn
 import com.altanex.comic.testing.AppSession
-import com.altanex.comic.testing.ScreenDriver
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -23,15 +18,6 @@ class CreationPickersTest {
 
     @After
     fun stop() = backend.stop()
-
-    private fun ScreenDriver.tickCheckbox() {
-        val box = nodes().last { it.config.getOrNull(SemanticsProperties.ToggleableState) == ToggleableState.Off }
-        val center = box.boundsInWindow.center
-        scene.sendPointerEvent(PointerEventType.Press, center)
-        frame()
-        scene.sendPointerEvent(PointerEventType.Release, center)
-        waitFor(100)
-    }
 
     @Test
     fun modelChosenInThePickerIsTheOneSubmitted() {

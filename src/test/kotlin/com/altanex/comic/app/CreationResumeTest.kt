@@ -1,10 +1,8 @@
 package com.altanex.comic.app
 
-import androidx.compose.ui.input.pointer.PointerEventType
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
-import androidx.compose.ui.state.ToggleableState
 import com.altanex.backend.BackendStandIn
 import com.altanex.comic.data.PendingSubmissionStore
 import com.altanex.comic.data.ServerSession
@@ -29,15 +27,6 @@ class CreationResumeTest {
 
     @After
     fun stop() = backend.stop()
-
-    private fun ScreenDriver.tickCheckbox() {
-        val box = nodes().last { it.config.getOrNull(SemanticsProperties.ToggleableState) == ToggleableState.Off }
-        val center = box.boundsInWindow.center
-        scene.sendPointerEvent(PointerEventType.Press, center)
-        frame()
-        scene.sendPointerEvent(PointerEventType.Release, center)
-        waitFor(100)
-    }
 
     private fun myTasks() = synchronized(backend.store) { backend.store.tasks.values.filter { it.accountId == profileId } }
 

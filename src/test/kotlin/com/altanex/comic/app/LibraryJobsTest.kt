@@ -40,10 +40,6 @@ class LibraryJobsTest {
         if (::backend.isInitialized) backend.stop()
     }
 
-    /** Waits for [condition]; prints the screen's texts when it never holds. */
-    private fun ScreenDriver.until(condition: () -> Boolean): Boolean =
-        waitUntil(condition = condition).also { if (!it) println("Screen texts: ${texts()}") }
-
     private fun signedIn(): ScreenDriver {
         backend = AppSession.startBackend()
         AppSession.acceptConsent()

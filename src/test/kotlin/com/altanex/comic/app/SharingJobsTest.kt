@@ -35,9 +35,6 @@ class SharingJobsTest {
         if (::backend.isInitialized) backend.stop()
     }
 
-    private fun ScreenDriver.until(condition: () -> Boolean): Boolean =
-        waitUntil(condition = condition).also { if (!it) println("Screen texts: ${texts()}") }
-
     private fun signedIn(): ScreenDriver {
         backend = AppSession.startBackend()
         AppSession.acceptConsent()

@@ -9,7 +9,6 @@ import com.altanex.backend.Placeholder
 import com.altanex.comic.testing.AppSession
 import com.altanex.comic.testing.DeviceMediaStore
 import com.altanex.comic.model.VideoModelCapability
-import com.altanex.comic.testing.ScreenDriver
 import com.altanex.comic.ui.screens.catalogSpec
 import com.altanex.comic.ui.screens.templateVideoQualities
 import org.json.JSONArray
@@ -34,9 +33,6 @@ class TemplateJobsTest {
     fun stop() {
         if (::backend.isInitialized) backend.stop()
     }
-
-    private fun ScreenDriver.until(condition: () -> Boolean): Boolean =
-        waitUntil(condition = condition).also { if (!it) println("Screen texts: ${texts()}") }
 
     private fun myTasks() = synchronized(backend.store) { backend.store.tasks.values.filter { it.accountId == profileId } }
 

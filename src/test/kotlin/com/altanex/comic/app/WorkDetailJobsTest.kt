@@ -28,9 +28,6 @@ class WorkDetailJobsTest {
         if (::backend.isInitialized) backend.stop()
     }
 
-    private fun ScreenDriver.until(condition: () -> Boolean): Boolean =
-        waitUntil(condition = condition).also { if (!it) println("Screen texts: ${texts()}") }
-
     /** Taps the icon read out as [description] (the header's delete circle, whose label lies under the page). */
     private fun ScreenDriver.tapIcon(description: String) {
         val bounds = nodes().first { it.config.getOrNull(SemanticsProperties.ContentDescription)?.contains(description) == true }.boundsInWindow

@@ -6,17 +6,14 @@
  */
 package com.altanex.comic.demo
 
-import android.content.Intent
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import com.altanex.comic.DeveloperAccess
-import com.altanex.comic.MainActivity
 import com.altanex.comic.data.ServerSession
 import com.altanex.comic.model.VirtualSession
 import com.altanex.comic.testing.AppSession
 import com.altanex.comic.testing.ScreenDriver
-import com.altanex.comic.testing.TestBackend
 import com.altanex.comic.testing.settle
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -38,17 +35,9 @@ class DemoPurchaseTest {
 
     @Before
     fun signedIntoTheDemo() {
-        TestBackend.newProcess()
-        AppSession.signOutLocally()
-        VirtualSession::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
-        AppSession.acceptConsent()
-        DeveloperAccess.configureLaunch(true)
-        assertEquals(null, virtual.sendCode("13912345691"))
-        assertEquals(null, virtual.login("13912345691", "123456", true))
-        val intent = Intent(AppSession.app, MainActivity::class.java)
-            .setAction(Intent.ACTION_MAIN)
-            .putExtra(DeveloperAccess.INTENT_EXTRA, true)
-        screen = AppSession.launch(intent).screen
+        AppSession.resetDemo()
+        AppSession.signInDemo()
+        screen = AppSession.launchAsDeveloper().screen
         assertFalse(ServerSession.get(AppSession.app).enabled)
         assertTrue(screen.settle { screen.hasTag("account-route-MAIN") })
     }

@@ -8,17 +8,14 @@ package com.altanex.comic.demo
 
 import android.content.ClipboardManager
 import android.content.Context
-import android.content.Intent
 import androidx.compose.ui.semantics.SemanticsActions
 import com.altanex.comic.DeveloperAccess
-import com.altanex.comic.MainActivity
 import com.altanex.comic.model.CreationMode
 import com.altanex.comic.model.GenerationSpec
 import com.altanex.comic.model.LocalWorkspace
 import com.altanex.comic.model.VirtualSession
 import com.altanex.comic.testing.AppSession
 import com.altanex.comic.testing.ScreenDriver
-import com.altanex.comic.testing.TestBackend
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -40,26 +37,15 @@ class LocalWorkJobsTest {
 
     @Before
     fun signedInOffline() {
-        TestBackend.newProcess()
-        AppSession.signOutLocally()
-        // Both are process singletons: drop them so each test reads fresh preferences.
-        for (type in listOf(VirtualSession::class.java, LocalWorkspace::class.java)) {
-            type.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
-        }
-        AppSession.acceptConsent()
-        DeveloperAccess.configureLaunch(true)
-        assertEquals(null, virtual.sendCode("13912345691"))
-        assertEquals(null, virtual.login("13912345691", "123456", agreed = true))
+        AppSession.resetDemo()
+        AppSession.signInDemo()
     }
 
     @After
     fun optOut() = DeveloperAccess.configureLaunch(false)
 
     private fun launch() {
-        val intent = Intent(AppSession.app, MainActivity::class.java)
-            .setAction(Intent.ACTION_MAIN)
-            .putExtra(DeveloperAccess.INTENT_EXTRA, true)
-        screen = AppSession.launch(intent).screen
+        screen = AppSession.launchAsDeveloper().screen
     }
 
     /** Opens the management page of work [id] by a long press on its library tile. */

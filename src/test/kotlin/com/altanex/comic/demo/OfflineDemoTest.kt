@@ -6,13 +6,11 @@
  */
 package com.altanex.comic.demo
 
-import android.content.Intent
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import com.altanex.backend.BackendStandIn
 import com.altanex.comic.DeveloperAccess
-import com.altanex.comic.MainActivity
 import com.altanex.comic.data.ServerSession
 import com.altanex.comic.model.VirtualSession
 import com.altanex.comic.testing.AppSession
@@ -40,21 +38,14 @@ class OfflineDemoTest {
 
     @Before
     fun offline() {
-        TestBackend.newProcess()
-        AppSession.signOutLocally()
-        // VirtualSession is a process singleton as well: drop it so this run reads fresh preferences.
-        VirtualSession::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
-        AppSession.acceptConsent()
+        AppSession.resetDemo()
     }
 
     @After
     fun optOut() = DeveloperAccess.configureLaunch(false)
 
     private fun launchAsDeveloper() {
-        val intent = Intent(AppSession.app, MainActivity::class.java)
-            .setAction(Intent.ACTION_MAIN)
-            .putExtra(DeveloperAccess.INTENT_EXTRA, true)
-        screen = AppSession.launch(intent).screen
+        screen = AppSession.launchAsDeveloper().screen
     }
 
     private fun shows(text: String) = screen.settle { screen.hasText(text) }.also { if (!it) println("Screen texts: ${screen.texts()}") }
@@ -68,22 +59,7 @@ class OfflineDemoTest {
         screen.frame()
     }
 
-    /**
-     * Clicks the node tagged or showing [target] (or its nearest clickable parent) through its
-     * accessibility click action, as TalkBack does.
-     */
-    private fun click(target: String) {
-        val node = screen.nodes().lastOrNull { it.config.getOrNull(SemanticsProperties.TestTag) == target }
-            ?: screen.nodes().lastOrNull { node ->
-                node.config.getOrNull(SemanticsProperties.Text).orEmpty().any { it.text == target } ||
-                    target in node.config.getOrNull(SemanticsProperties.ContentDescription).orEmpty()
-            }
-            ?: error("No '$target' on screen: ${screen.texts()}")
-        generateSequence(node) { it.parent }.first { it.config.getOrNull(SemanticsActions.OnClick) != null }
-            .config[SemanticsActions.OnClick].action?.invoke()
-        screen.frame()
-        screen.frame()
-    }
+    private fun click(target: String) = screen.accessibilityClick(target)
 
     @Test
     fun offlineDemoSignsInGeneratesAndPostsTheNotice() {

@@ -6,22 +6,18 @@
  */
 package com.altanex.comic.demo
 
-import android.content.Intent
 import android.net.ConnectivityManager
 import android.net.NetworkInfo
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import com.altanex.comic.DeveloperAccess
-import com.altanex.comic.MainActivity
 import com.altanex.comic.data.DownloadPurpose
 import com.altanex.comic.data.ServerSession
 import com.altanex.comic.data.checkDownloadNetwork
 import com.altanex.comic.model.VirtualSession
 import com.altanex.comic.testing.AppSession
-import com.altanex.comic.testing.TestBackend
 import org.junit.After
-import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
@@ -44,31 +40,21 @@ class SettingsPreferencesDemoTest {
     /** A fresh offline demo, signed in through the virtual session's own calls. */
     @Before
     fun signedInDemo() {
-        TestBackend.newProcess()
-        AppSession.signOutLocally()
-        VirtualSession::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
-        AppSession.acceptConsent()
-        DeveloperAccess.configureLaunch(true)
-        assertEquals(null, virtual.sendCode("13912345691"))
-        assertEquals(null, virtual.login("13912345691", "123456", agreed = true))
+        AppSession.resetDemo()
+        AppSession.signInDemo()
     }
 
     /** VirtualSession outlives the test: dropped, so no later test saves originals with Wi-Fi only on. */
     @After
     fun optOut() {
         DeveloperAccess.configureLaunch(false)
-        VirtualSession::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
+        AppSession.dropDemoSessions()
     }
 
     @Test
     fun qualityWifiOnlyAndLanguageAreStored() {
-        val screen = AppSession.launch(
-            Intent(AppSession.app, MainActivity::class.java).setAction(Intent.ACTION_MAIN).putExtra(DeveloperAccess.INTENT_EXTRA, true),
-        ).screen
-        screen.tap("main-tab-profile")
-        assertTrue(screen.shows("profile-settings"))
-        screen.tap("profile-settings")
-        assertTrue(screen.shows("settings-list"))
+        val screen = AppSession.launchAsDeveloper().screen
+        screen.openSettings()
         screen.tap("画质设置")
         assertTrue(screen.shows("quality-settings"))
         // Opening the page stores nothing; a pick is stored at once.

@@ -6,16 +6,13 @@
  */
 package com.altanex.comic.demo
 
-import android.content.Intent
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import com.altanex.comic.DeveloperAccess
-import com.altanex.comic.MainActivity
 import com.altanex.comic.model.VirtualSession
 import com.altanex.comic.testing.AppSession
 import com.altanex.comic.testing.ScreenDriver
-import com.altanex.comic.testing.TestBackend
 import com.altanex.comic.ui.screens.helpCenterFaqs
 import com.altanex.comic.ui.screens.helpCenterMatches
 import org.junit.After
@@ -38,30 +35,14 @@ class SupportDemoTest {
     /** A fresh offline demo, signed in through the virtual session's own calls. */
     @Before
     fun signedInDemo() {
-        TestBackend.newProcess()
-        AppSession.signOutLocally()
-        VirtualSession::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
-        AppSession.acceptConsent()
-        DeveloperAccess.configureLaunch(true)
-        assertEquals(null, virtual.sendCode("13912345690"))
-        assertEquals(null, virtual.login("13912345690", "123456", agreed = true))
+        AppSession.resetDemo()
+        AppSession.signInDemo()
     }
 
     @After
     fun optOut() = DeveloperAccess.configureLaunch(false)
 
-    private fun launch(): ScreenDriver = AppSession.launch(
-        Intent(AppSession.app, MainActivity::class.java).setAction(Intent.ACTION_MAIN).putExtra(DeveloperAccess.INTENT_EXTRA, true),
-    ).screen
-
-    private fun settings(): ScreenDriver {
-        val screen = launch()
-        screen.tap("main-tab-profile")
-        assertTrue(screen.shows("profile-settings"))
-        screen.tap("profile-settings")
-        assertTrue(screen.shows("settings-list"))
-        return screen
-    }
+    private fun settings(): ScreenDriver = AppSession.launchAsDeveloper().screen.apply { openSettings() }
 
     @Test
     fun feedbackIsFiledAsAVirtualReceipt() {
@@ -85,7 +66,7 @@ class SupportDemoTest {
     @Test
     fun workIsReportedFromItsDetailPage() {
         // The demo's second sample work, by another author, from the home page's popular shelf.
-        val screen = launch()
+        val screen = AppSession.launchAsDeveloper().screen
         assertTrue(screen.shows("二次元的一天"))
         // The title shows twice (shelf and feed); the shelf's tile is opened through its click action.
         val title = screen.nodes().first { node -> node.config.getOrNull(SemanticsProperties.Text).orEmpty().any { it.text == "二次元的一天" } }

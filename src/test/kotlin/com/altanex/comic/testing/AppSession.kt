@@ -2,7 +2,8 @@
  * Shared launch helpers for tests that drive the app through MainActivity: start the backend
  * stand-in and point the app at it, record first-launch consent, sign in through ServerSession's
  * own login calls (captcha answer and SMS code read back from the stand-in), and launch the
- * activity with a ScreenDriver.
+ * activity with a ScreenDriver; for the offline demo, start it afresh, sign in through
+ * VirtualSession's own code login and launch with the developer opt-in.
  */
 package com.altanex.comic.testing
 
@@ -10,18 +11,23 @@ import android.app.Application
 import android.content.Intent
 import androidx.activity.ComponentActivity
 import com.altanex.backend.BackendStandIn
+import com.altanex.comic.DeveloperAccess
 import com.altanex.comic.MainActivity
 import com.altanex.comic.data.FirstLaunchLoginMethod
 import com.altanex.comic.data.FirstLaunchPrivacyConsent
 import com.altanex.comic.data.ServerSession
+import com.altanex.comic.model.LocalWorkspace
+import com.altanex.comic.model.VirtualSession
 import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
+import org.junit.Assert.assertNull
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.android.controller.ActivityController
 
 object AppSession {
     const val PHONE = "13800138000"
+    const val DEMO_PHONE = "13912345690"
 
     val app: Application get() = RuntimeEnvironment.getApplication()
 
@@ -80,6 +86,36 @@ object AppSession {
         screen.waitFor(300)
         return Launched(controller, screen)
     }
+
+    /**
+     * Starts the offline demo afresh as a new process would: no backend address, the demo's
+     * sessions read from their saved preferences, and the first-launch consent recorded.
+     */
+    fun resetDemo() {
+        TestBackend.newProcess()
+        signOutLocally()
+        dropDemoSessions()
+        acceptConsent()
+    }
+
+    /** Drops VirtualSession and LocalWorkspace, process singletons, so the next get() reads fresh preferences. */
+    fun dropDemoSessions() {
+        for (type in listOf(VirtualSession::class.java, LocalWorkspace::class.java)) {
+            type.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
+        }
+    }
+
+    /** Opts into developer access, as the launch extra does, and signs [phone] into the demo through VirtualSession's code login. */
+    fun signInDemo(phone: String = DEMO_PHONE) {
+        DeveloperAccess.configureLaunch(true)
+        val virtual = VirtualSession.get(app)
+        assertNull(virtual.sendCode(phone))
+        assertNull(virtual.login(phone, "123456", agreed = true))
+    }
+
+    /** Launches MainActivity with the developer opt-in extra: with no backend address, the offline demo. */
+    fun launchAsDeveloper(): Launched =
+        launch(Intent(app, MainActivity::class.java).setAction(Intent.ACTION_MAIN).putExtra(DeveloperAccess.INTENT_EXTRA, true))
 
     class Launched(val controller: ActivityController<MainActivity>, val screen: ScreenDriver) {
         val activity: ComponentActivity get() = controller.get()

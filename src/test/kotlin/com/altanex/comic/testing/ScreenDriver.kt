@@ -17,8 +17,10 @@ import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getAllSemanticsNodes
 import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.state.ToggleableState
 import androidx.compose.ui.text.AnnotatedString
 import org.jetbrains.skia.EncodedImageFormat
+import org.junit.Assert.assertTrue
 import org.robolectric.Shadows.shadowOf
 import java.io.File
 import java.time.Duration
@@ -52,6 +54,10 @@ class ScreenDriver(private val activity: ComponentActivity) {
         }
         return false
     }
+
+    /** [waitUntil] that prints the screen's texts when [condition] never holds. */
+    fun until(condition: () -> Boolean): Boolean =
+        waitUntil(condition = condition).also { if (!it) println("Screen texts: ${texts()}") }
 
     fun nodes(): List<SemanticsNode> =
         scene.semanticsOwners.flatMap { it.getAllSemanticsNodes(mergingEnabled = false) }
@@ -95,6 +101,42 @@ class ScreenDriver(private val activity: ComponentActivity) {
         scene.sendPointerEvent(PointerEventType.Release, position)
         frame()
         frame()
+    }
+
+    /**
+     * Clicks (or with [long], long-clicks) the node tagged or showing [target], or its nearest
+     * clickable parent, through its accessibility action, as TalkBack does.
+     */
+    fun accessibilityClick(target: String, long: Boolean = false) {
+        val action = if (long) SemanticsActions.OnLongClick else SemanticsActions.OnClick
+        val node = findTag(target)
+            ?: nodes().lastOrNull { node ->
+                node.config.getOrNull(SemanticsProperties.Text).orEmpty().any { it.text == target } ||
+                    target in node.config.getOrNull(SemanticsProperties.ContentDescription).orEmpty()
+            }
+            ?: error("No '$target' on screen: ${texts()}")
+        generateSequence(node) { it.parent }.first { it.config.getOrNull(action) != null }
+            .config[action].action?.invoke()
+        frame()
+        frame()
+    }
+
+    /** Taps the (single) unticked checkbox on screen: the submit dialog's ones carry no text of their own. */
+    fun tickCheckbox() {
+        val box = nodes().last { it.config.getOrNull(SemanticsProperties.ToggleableState) == ToggleableState.Off }
+        val center = box.boundsInWindow.center
+        scene.sendPointerEvent(PointerEventType.Press, center)
+        frame()
+        scene.sendPointerEvent(PointerEventType.Release, center)
+        waitFor(100)
+    }
+
+    /** Opens the settings hub from the profile tab. */
+    fun openSettings() {
+        tap("main-tab-profile")
+        assertTrue(shows("profile-settings"))
+        tap("profile-settings")
+        assertTrue(shows("settings-list"))
     }
 
     /** Presses the centre of the node that shows [target] for longer than the long-press timeout. */
