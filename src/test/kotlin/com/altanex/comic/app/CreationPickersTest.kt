@@ -15,7 +15,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.GraphicsMode
 
-/** Job 5.2 (model picker) through MainActivity. */
+/** Job 5.2 (model and style pickers) through MainActivity. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class CreationPickersTest {
@@ -33,11 +33,13 @@ class CreationPickersTest {
         waitFor(100)
     }
 
-    @Test
-    fun modelChosenInThePickerIsTheOneSubmitted() {
+    private lateinit var profileId: String
+
+    /** Signs in, launches and opens text-to-image creation from the tab bar's mode sheet. */
+    private fun openTextImage(): ScreenDriver {
         backend = AppSession.startBackend()
         AppSession.acceptConsent()
-        val profileId = AppSession.signIn(backend).getString("id")
+        profileId = AppSession.signIn(backend).getString("id")
         val screen = AppSession.launch().screen
         assertTrue(screen.waitUntil { screen.hasTag("account-route-MAIN") })
         screen.tap("main-tab-library")
@@ -47,6 +49,28 @@ class CreationPickersTest {
         screen.waitFor(800)
         screen.tap("creation-entry-TEXT_IMAGE")
         assertTrue(screen.waitUntil { screen.hasTag("creation-prompt") })
+        return screen
+    }
+
+    /** Types [prompt], submits through the cost dialog and returns the request the backend task received. */
+    private fun ScreenDriver.submitAndGetRequest(prompt: String): Map<String, Any?> {
+        type("creation-prompt", prompt)
+        tap("creation-generate")
+        assertTrue(shows("提交生成"))
+        tickCheckbox()
+        tap("提交生成")
+        waitUntil { hasText("本次所需算力已与结算报价一致") || hasText("生成结果") }
+        if (hasText("本次所需算力已与结算报价一致")) {
+            tickCheckbox()
+            tap("提交生成")
+        }
+        assertTrue(shows("生成结果"))
+        return synchronized(backend.store) { backend.store.tasks.values.single { it.accountId == profileId }.request }
+    }
+
+    @Test
+    fun modelChosenInThePickerIsTheOneSubmitted() {
+        val screen = openTextImage()
         // The default model is preselected; the picker offers the other one and marks the choice.
         screen.tap("creation-model")
         assertTrue(screen.waitUntil { screen.hasTag("creation-model-SEEDREAM-seedream-3-0") })
@@ -54,18 +78,22 @@ class CreationPickersTest {
         assertTrue(screen.waitUntil { !screen.hasTag("creation-model-SEEDREAM-seedream-3-0") })
         assertTrue(screen.shows("图片3.0"))
         screen.waitFor(800)
-        screen.type("creation-prompt", "海边的灯塔")
-        screen.tap("creation-generate")
-        assertTrue(screen.shows("提交生成"))
-        screen.tickCheckbox()
-        screen.tap("提交生成")
-        screen.waitUntil { screen.hasText("本次所需算力已与结算报价一致") || screen.hasText("生成结果") }
-        if (screen.hasText("本次所需算力已与结算报价一致")) {
-            screen.tickCheckbox()
-            screen.tap("提交生成")
-        }
-        assertTrue(screen.shows("生成结果"))
-        val task = synchronized(backend.store) { backend.store.tasks.values.single { it.accountId == profileId } }
-        assertEquals("seedream-3-0", task.request["model"].toString().trim('"'))
+        assertEquals("seedream-3-0", screen.submitAndGetRequest("海边的灯塔")["model"].toString().trim('"'))
+    }
+
+    @Test
+    fun styleChosenInThePickerIsTheOneSubmitted() {
+        val screen = openTextImage()
+        // The picker loads the server's style catalog; a card selects, the confirm button applies.
+        screen.tap("creation-style")
+        assertTrue(screen.shows("水彩"))
+        // Let the sheet finish sliding in before tapping a card.
+        screen.waitFor(800)
+        screen.tap("水彩")
+        screen.tap("confirm-server-style")
+        assertTrue(screen.waitUntil { !screen.hasText("风格选择") })
+        assertTrue(screen.shows("soft watercolor, paper texture"))
+        screen.waitFor(800)
+        assertEquals("soft watercolor, paper texture", screen.submitAndGetRequest("海边的灯塔")["style"].toString().trim('"'))
     }
 }

@@ -33,7 +33,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.altanex.comic.ui.theme.paperWhite
 
-private class CreationSheetContent(
+internal class CreationSheetContent(
     private val designMaxHeight: Dp,
     private val darkFooter: Boolean,
     private val obscured: Boolean,
@@ -41,9 +41,9 @@ private class CreationSheetContent(
     private val content: @Composable ColumnScope.() -> Unit,
     private val title: String,
     private val onDismiss: () -> Unit
-) : @Composable BoxWithConstraintsScope.() -> Unit {
+) : @Composable (BoxWithConstraintsScope) -> Unit {
     @Composable
-    override fun BoxWithConstraintsScope.invoke() {
+    override fun invoke(scope: BoxWithConstraintsScope) = with(scope) {
         val statusBarTop = WindowInsets.safeDrawing.asPaddingValues().calculateTopPadding()
         // For example, with a 600 dp design maximum, a 700 dp box and a 24 dp top inset, the cap
         // is min(600, 676) = 600 dp; in a 500 dp box it becomes 476 dp. coerceAtLeast keeps the
@@ -53,7 +53,7 @@ private class CreationSheetContent(
             .fillMaxWidth()
             .heightIn(max = maxSheetHeight)
             .background(if (darkFooter) Color(0xFF1D1D28) else creationSheetColor)
-            .then(if (darkFooter) membershipSheetRim(Modifier) else Modifier)
+            .then(if (darkFooter) Modifier.membershipSheetRim() else Modifier)
             .blur(if (obscured) 10.dp else 0.dp)
         Column(
             modifier = sheetModifier,
@@ -76,7 +76,7 @@ private class CreationSheetContent(
                 IconButton(
                     onClick = onDismiss,
                     modifier = Modifier.align(Alignment.CenterEnd),
-                    content = CreationSheetCloseIcon(title)
+                    content = { CreationSheetCloseIcon(title)() }
                 )
             }
             // The caller's content runs in this Column's scope beneath the title bar, so it shares

@@ -10,7 +10,7 @@ import androidx.compose.foundation.layout.only
 import androidx.compose.foundation.layout.safeDrawing
 import androidx.compose.runtime.Composable
 
-private object CreationSheetInsets : @Composable () -> WindowInsets {
+internal object CreationSheetInsets : @Composable () -> WindowInsets {
     @Composable
     override fun invoke(): WindowInsets {
         return WindowInsets.safeDrawing.only(WindowInsetsSides.Horizontal + WindowInsetsSides.Bottom)

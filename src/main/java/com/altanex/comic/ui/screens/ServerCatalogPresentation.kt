@@ -85,6 +85,10 @@ fun catalogStyleValue(row: JSONObject): String {
     )
 }
 
+/** The extension forms the style picker reads a row with: its value as above, its title as label. */
+@JvmName("rowStyleValue") fun JSONObject.catalogStyleValue(): String = catalogStyleValue(this)
+fun JSONObject.catalogStyleLabel(): String = optString("title")
+
 /**
  * Runs on Dispatchers.IO and throws on every rejected response, so callers must catch. The
  * connection is disconnected in finally whether the load succeeds or fails.

@@ -37,9 +37,9 @@ internal class ServerStylePickerItemContent(
     val favorite = favoritesState.value.contains(id)
     StylePickerCard(
       title = title,
-      selected = selected,
-      favorite = favorite,
-      onClick = remember(available, selectedState, value, errorState) {
+      isSelected = selected,
+      isFavorite = favorite,
+      onSelect = remember(available, selectedState, value, errorState) {
         {
           if (available) {
             selectedState.value = value
@@ -62,7 +62,7 @@ internal class ServerStylePickerItemContent(
           prefs.edit().putStringSet(identity, favoritesState.value).apply()
         }
       },
-      cardModifier = cardModifier.testTag("style-item-$id"),
+      modifier = cardModifier.testTag("style-item-$id"),
       favoriteModifier = Modifier.testTag("style-favorite-$id"),
       artwork = ServerStylePickerItemArtwork(activeRows, builtIns, id, row),
     )
