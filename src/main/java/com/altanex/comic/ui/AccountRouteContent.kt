@@ -48,6 +48,7 @@ import com.altanex.comic.ui.screens.ServerPrivacyRequestsScreen
 import com.altanex.comic.ui.screens.ServerProfileEditor
 import com.altanex.comic.ui.screens.ServerSecurityScreen
 import com.altanex.comic.ui.screens.ServerTicketsScreen
+import com.altanex.comic.ui.screens.TemplateGalleryScreen
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 import org.json.JSONArray
@@ -589,6 +590,21 @@ internal fun AccountRouteContent(
                     // A saved template reopens creation with the parameters it was saved from.
                     val parameters = runCatching { JSONObject(template.optString("parameters_json", "{}")) }.getOrDefault(JSONObject())
                     val spec = GenerationSpec.read(parameters.put("templateTitle", template.optString("title")))
+                    onSelectedSpecJsonChange(spec.json().toString())
+                    onSelectedCreationModeChange(spec.mode)
+                    onSelectedTemplatePromptChange("")
+                    onOpenMain(MainTab.CREATE)
+                },
+            )
+        } else if (localDemo) {
+            // The offline demo's built-in templates; a template with its reference reopens creation with its spec.
+            TemplateGalleryScreen(
+                onBack = onBack,
+                onUseTemplate = { prompt ->
+                    onSelectedTemplatePromptChange(prompt)
+                    onOpenMain(MainTab.CREATE)
+                },
+                onUseSpec = { spec ->
                     onSelectedSpecJsonChange(spec.json().toString())
                     onSelectedCreationModeChange(spec.mode)
                     onSelectedTemplatePromptChange("")

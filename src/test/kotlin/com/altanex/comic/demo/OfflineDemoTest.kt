@@ -3,6 +3,7 @@
  * address the app runs the offline demo on VirtualSession (virtual login with its code after the
  * offline puzzle, credits, a simulated generation that settles into results, its ledger entry and
  * notice); and the "后台连接" dialog sets the backend address, which is saved, and clears it again.
+ * Also job 5.7's offline variant: the built-in template gallery takes a reference and opens creation.
  */
 package com.altanex.comic.demo
 
@@ -11,11 +12,13 @@ import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import com.altanex.backend.BackendStandIn
+import com.altanex.backend.Placeholder
 import com.altanex.comic.DeveloperAccess
 import com.altanex.comic.MainActivity
 import com.altanex.comic.data.ServerSession
 import com.altanex.comic.model.VirtualSession
 import com.altanex.comic.testing.AppSession
+import com.altanex.comic.testing.DeviceMediaStore
 import com.altanex.comic.testing.ScreenDriver
 import com.altanex.comic.testing.TestBackend
 import com.altanex.comic.testing.settle
@@ -27,6 +30,7 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 
@@ -161,5 +165,43 @@ class OfflineDemoTest {
         } finally {
             backend.stop()
         }
+    }
+
+    @Test
+    fun localTemplateTakesAReferenceAndOpensCreationWithItsSpec() {
+        val store = DeviceMediaStore.install()
+        val picture = store.addImage("face.png", Placeholder.png(640, 800, 0xCC8844))
+        // Read it through a file descriptor once on the test thread, so the native runtime sets up
+        // its descriptor support here rather than in racing background decodes.
+        store.items.values.single().file.inputStream().use { android.graphics.BitmapFactory.decodeFileDescriptor(it.fd) }
+        shadowOf(AppSession.app).grantPermissions(android.Manifest.permission.READ_MEDIA_IMAGES, android.Manifest.permission.READ_MEDIA_VIDEO)
+        // Signed into the demo through the session's own code login, without the puzzle.
+        DeveloperAccess.configureLaunch(true)
+        assertEquals(null, virtual.sendCode("13912345690"))
+        assertEquals(null, virtual.login("13912345690", "123456", agreed = true))
+        launchAsDeveloper()
+        assertTrue(screen.settle { screen.hasTag("home-templates") })
+        screen.tap("home-templates")
+        assertTrue(shows("日系剧场版"))
+        // A category keeps only its templates.
+        screen.tap("template-category-萌宠")
+        assertTrue(screen.settle { !screen.hasText("日系剧场版") && screen.hasText("萌宠变身") })
+        // "做同款" asks for a reference through the guide and the gallery, then opens the detail.
+        screen.tap("template-use-萌宠变身")
+        assertTrue(screen.settle { screen.hasTag("template-upload-import") })
+        screen.tap("template-upload-import")
+        assertTrue(screen.settle { screen.hasTag("gallery-media-$picture") })
+        screen.tap("gallery-media-$picture")
+        screen.tap("gallery-confirm")
+        assertTrue(screen.settle { screen.hasTag("template-reference-preview") && screen.hasTag("template-use") })
+        screen.tap("template-use")
+        // Creation opens with the template's image-to-video spec; generating submits it to the demo.
+        assertTrue(shows("一只橘猫跃起后变身为披风英雄"))
+        screen.tap("creation-generate")
+        assertTrue(screen.settle { virtual.tasks.isNotEmpty() })
+        val spec = virtual.tasks.single().spec
+        assertEquals(listOf("IMAGE_VIDEO", "萌宠变身", "9:16", "12"), listOf(spec.mode.name, spec.templateTitle, spec.ratio, "${spec.duration}"))
+        // The reference is the picker's imported copy of the chosen picture.
+        assertTrue(spec.references.single().contains("gallery-imports"))
     }
 }

@@ -171,3 +171,31 @@ internal fun TemplateCheckOverlay(isChecking: Boolean, errorMessage: String, onC
 internal fun TemplateSubmitHint(submittingSpec: MutableState<String>, onSubmitted: (String) -> Unit) {
     ServerTemplateDetailSubmitDialog(submittingSpec, onSubmitted)
 }
+
+/**
+ * The local template gallery's form of the detail page: the reference check decides between
+ * reupload-and-generate and the "做同款" upload start, and the cover caption gives the duration.
+ */
+@Composable
+internal fun TemplateDetailPresentation(
+    selectedTitle: String,
+    templateTitles: List<String>,
+    selectedIndex: Int,
+    replayCheckVisible: Boolean,
+    referenceBitmap: Bitmap?,
+    videoQuality: String,
+    videoQualityOptions: List<String>,
+    onBack: () -> Unit,
+    onSelectTemplate: (Int) -> Unit,
+    onReplayCheck: () -> Unit,
+    onVideoQualityChange: (String) -> Unit,
+    onGenerate: () -> Unit,
+    onUpload: () -> Unit,
+    durationSeconds: Int,
+    artwork: @Composable (Int, Modifier) -> Unit,
+) = TemplateDetailPresentation(
+    selectedTitle, templateTitles, selectedIndex, replayCheckVisible, referenceBitmap, videoQuality, videoQualityOptions,
+    onBack, onSelectTemplate, onCreate = onReplayCheck, onQuality = onVideoQualityChange, onUse = onGenerate, onGenerate = onUpload,
+    cost = null, notice = null, noticeActionText = "", onNoticeAction = null, descriptionText = "",
+    coverCaption = "时长 ${durationSeconds}s", submissionHint = null, videoPreview = null, cover = artwork,
+)

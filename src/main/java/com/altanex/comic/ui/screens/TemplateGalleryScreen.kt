@@ -29,6 +29,8 @@ import androidx.compose.foundation.lazy.items
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.setValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
@@ -63,7 +65,7 @@ import java.util.concurrent.CancellationException
  * each template shows. Titles also serve as the lookup key for selectedTitle and pendingTitle, so
  * they must stay unique.
  */
-private val creationTemplates = listOf(
+internal val creationTemplates = listOf(
     CreationTemplate(
         "日系剧场版",
         "日系",
@@ -143,42 +145,6 @@ fun TemplateGalleryScreen(
         showUpload = true
     }
 
-    if (showImportPicker) {
-        GalleryPickerScreen(
-            config = GalleryPickerConfig(),
-            onBack = { showImportPicker = false },
-            onNext = { selections ->
-                showImportPicker = false
-                selections.firstOrNull()?.let { selection ->
-                    showChecking = true
-                    uploadError = ""
-                    // Decoding runs in a coroutine tied to this composition, so leaving the screen
-                    // cancels it. The bitmap is assigned before the URI, so the LaunchedEffect
-                    // keyed on uploadedReference finds a non-null bitmap and skips a second
-                    // decode.
-                    controllerScope.launch {
-                        try {
-                            val uri = Uri.parse(selection.uri)
-                            referenceBitmap.value = validateTemplateReference(context, uri)
-                            uploadedReference = selection.uri
-                            // The pending template opens in detail only after a successful check;
-                            // on failure the user stays where they were and sees the error
-                            // overlay.
-                            pendingTemplate?.let { selectedTitle = it.title }
-                        } catch (exception: CancellationException) {
-                            throw exception
-                        } catch (_: Exception) {
-                            uploadError = "素材读取失败，请换一张图片重试"
-                        } finally {
-                            // This clears the spinner on success, failure and cancellation alike.
-                            showChecking = false
-                        }
-                    }
-                }
-            },
-            historyImages = LocalWorkspace.get(context).historyAssets.filterNot { it.video }.map { it.toGalleryMedia() },
-        )
-    }
     // Decodes a saved reference again after recreation, when the URI survived but the bitmap did
     // not. If decoding fails, the reference is cleared and an error is shown, so the user has to
     // pick a new image.
@@ -233,11 +199,10 @@ fun TemplateGalleryScreen(
                             mode = CreationMode.IMAGE_VIDEO,
                             prompt = detailTemplate.prompt,
                             references = listOf(uploadedReference),
-                            aspectRatio = "9:16",
-                            videoQuality = selectedQuality,
-                            category = detailTemplate.category,
-                            durationSeconds = 12,
-                            title = detailTemplate.title,
+                            ratio = "9:16",
+                            quality = selectedQuality,
+                            duration = 12,
+                            templateTitle = detailTemplate.title,
                         )
                         // Without onUseSpec, the caller receives only the prompt text, and the
                         // reference and quality are dropped.
@@ -284,6 +249,43 @@ fun TemplateGalleryScreen(
                 )
             }
         }
+    }
+    // Drawn after the gallery so the picker lies over it.
+    if (showImportPicker) {
+        GalleryPickerScreen(
+            config = GalleryPickerConfig(),
+            onClose = { showImportPicker = false },
+            onPicked = { selections ->
+                showImportPicker = false
+                selections.firstOrNull()?.let { selection ->
+                    showChecking = true
+                    uploadError = ""
+                    // Decoding runs in a coroutine tied to this composition, so leaving the screen
+                    // cancels it. The bitmap is assigned before the URI, so the LaunchedEffect
+                    // keyed on uploadedReference finds a non-null bitmap and skips a second
+                    // decode.
+                    controllerScope.launch {
+                        try {
+                            val uri = selection.uri
+                            referenceBitmap.value = validateTemplateReference(context, uri)
+                            uploadedReference = selection.uri.toString()
+                            // The pending template opens in detail only after a successful check;
+                            // on failure the user stays where they were and sees the error
+                            // overlay.
+                            pendingTemplate?.let { selectedTitle = it.title }
+                        } catch (exception: CancellationException) {
+                            throw exception
+                        } catch (_: Exception) {
+                            uploadError = "素材读取失败，请换一张图片重试"
+                        } finally {
+                            // This clears the spinner on success, failure and cancellation alike.
+                            showChecking = false
+                        }
+                    }
+                }
+            },
+            history = LocalWorkspace.get(context).historyAssets.filterNot { it.video }.map { it.toGalleryMedia() },
+        )
     }
     if (showUpload) {
         TemplateUploadGuide(
