@@ -17,16 +17,23 @@ import com.altanex.comic.model.CreationRules
 import com.altanex.comic.model.GenerationSpec
 import com.altanex.comic.model.LocalWorkspace
 import com.altanex.comic.model.MainTab
+import com.altanex.comic.model.MembershipCatalog
 import com.altanex.comic.model.VirtualSession
 import com.altanex.comic.ui.screens.CloudHistoryScreen
 import com.altanex.comic.ui.screens.CloudProgressScreen
+import com.altanex.comic.ui.screens.CommentsScreen
+import com.altanex.comic.ui.screens.CheckoutScreen
+import com.altanex.comic.ui.screens.CreditRechargeScreen
 import com.altanex.comic.ui.screens.CreateScreen
+import com.altanex.comic.ui.screens.CreatorProfileScreen
 import com.altanex.comic.ui.screens.HomeScreen
 import com.altanex.comic.ui.screens.LibraryScreen
+import com.altanex.comic.ui.screens.MembershipScreen
 import com.altanex.comic.ui.screens.PoliciesScreen
 import com.altanex.comic.ui.screens.PublishScreen
 import com.altanex.comic.ui.screens.ServerWorkScreen
 import com.altanex.comic.ui.screens.SettingsScreen
+import com.altanex.comic.ui.screens.ShareScreen
 import com.altanex.comic.ui.screens.WorkDetailScreen
 import com.altanex.comic.ui.screens.ProfileScreen
 import com.altanex.comic.ui.screens.ServerCommunityScreen
@@ -43,12 +50,18 @@ import com.altanex.comic.ui.screens.VirtualHistoryScreen
 import com.altanex.comic.ui.screens.VirtualNotificationsScreen
 import com.altanex.comic.ui.screens.ReceivedLikesScreen
 import com.altanex.comic.ui.screens.ServerConnectionsScreen
+import com.altanex.comic.ui.screens.FeedbackScreen
+import com.altanex.comic.ui.screens.HelpCenterScreen
+import com.altanex.comic.ui.screens.ReportComplaintScreen
 import com.altanex.comic.ui.screens.ServerFeedbackScreen
 import com.altanex.comic.ui.screens.ServerPrivacyRequestsScreen
 import com.altanex.comic.ui.screens.ServerProfileEditor
 import com.altanex.comic.ui.screens.ServerSecurityScreen
 import com.altanex.comic.ui.screens.ServerTicketsScreen
 import com.altanex.comic.ui.screens.TemplateGalleryScreen
+import com.altanex.comic.ui.screens.FavoritesScreen
+import com.altanex.comic.ui.screens.WorkManageScreen
+import com.altanex.comic.ui.screens.WorkParametersScreen
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 import org.json.JSONArray
@@ -360,10 +373,84 @@ internal fun AccountRouteContent(
                 onNavigate(Destination.PUBLISH)
             },
             onClose = {
-                onReportTargetChange(selectedWorkId.toString())
+                onReportTargetChange("作品:$selectedWorkId")
                 onNavigate(Destination.REPORT)
             },
         )
+        // Managing and inspecting a local work of the workspace (the library tab and the local
+        // work page open them); they have no server variant.
+        Destination.WORK_MANAGE -> WorkManageScreen(
+            id = selectedWorkId,
+            onBack = onBack,
+            onOpenDetail = { onNavigate(Destination.WORK_DETAIL) },
+            onOpenParameters = { onNavigate(Destination.WORK_PARAMETERS) },
+            onDelete = onBack,
+            onToast = { message -> scope.launch { snackbarHostState.showSnackbar(message) } },
+        )
+        Destination.WORK_PARAMETERS -> WorkParametersScreen(
+            id = selectedWorkId,
+            onBack = onBack,
+            onRecreate = {
+                // Opens creation with the work's stored spec, as the library's reuse does.
+                workspace.assets.firstOrNull { it.id == selectedWorkId }?.parameters?.takeIf { it.isNotBlank() }?.let { json ->
+                    onSelectedSpecJsonChange(json)
+                    onSelectedCreationModeChange(GenerationSpec.read(JSONObject(json)).mode)
+                }
+                onSelectedTemplatePromptChange("")
+                onOpenMain(MainTab.CREATE)
+            },
+            onToast = { message -> scope.launch { snackbarHostState.showSnackbar(message) } },
+        )
+        Destination.FAVORITES -> FavoritesScreen(
+            onBack = onBack,
+            onOpenWork = { workId ->
+                onSelectedWorkIdChange(workId)
+                onNavigate(Destination.WORK_DETAIL)
+            },
+            workspace = workspace,
+        )
+        // The local work's comment thread, its creator's page and its share sheet.
+        Destination.COMMENTS -> if (!server.enabled) {
+            CommentsScreen(
+                onBack = onBack,
+                onOpenCreator = { author ->
+                    onSelectedAuthorChange(author)
+                    onNavigate(Destination.CREATOR_PROFILE)
+                },
+                workId = selectedWorkId,
+                onReport = { commentId ->
+                    onReportTargetChange("comment:$commentId")
+                    onNavigate(Destination.REPORT)
+                },
+            )
+        } else {
+            LaunchedEffect(destination) { onBack() }
+        }
+        Destination.CREATOR_PROFILE -> if (!server.enabled) {
+            CreatorProfileScreen(
+                author = selectedAuthor,
+                onBack = onBack,
+                onOpenWork = { workId ->
+                    onSelectedWorkIdChange(workId)
+                    onNavigate(Destination.WORK_DETAIL)
+                },
+            )
+        } else {
+            LaunchedEffect(destination) { onBack() }
+        }
+        Destination.SHARE -> if (!server.enabled) {
+            ShareScreen(
+                assetId = selectedWorkId,
+                onBack = onBack,
+                onPublish = { assetId ->
+                    onPublishAssetIdChange(assetId)
+                    onNavigate(Destination.PUBLISH)
+                },
+                onToast = { message -> scope.launch { snackbarHostState.showSnackbar(message) } },
+            )
+        } else {
+            LaunchedEffect(destination) { onBack() }
+        }
         Destination.SEARCH -> if (server.enabled) {
             ServerSearchScreen(
                 onBack = onBack,
@@ -385,6 +472,7 @@ internal fun AccountRouteContent(
             onPrivacy = { onNavigate(Destination.PRIVACY_REQUESTS) },
             onPolicies = { onNavigate(Destination.POLICIES) },
             onFeedback = { onNavigate(Destination.FEEDBACK) },
+            onHelp = { onNavigate(Destination.HELP_CENTER) },
             onCancelAccount = {
                 onSelectedSecurityActionChange("注销账户")
                 onNavigate(Destination.PRIVACY_SECURITY)
@@ -442,9 +530,19 @@ internal fun AccountRouteContent(
         }
         Destination.FEEDBACK -> if (server.enabled) {
             ServerFeedbackScreen(onBack = onBack, onLogin = openLogin)
+        } else if (localDemo) {
+            // The offline demo files the feedback as a virtual receipt, then returns.
+            FeedbackScreen(onBack = onBack, onAddAttachment = {}, onSubmit = onBack)
         } else {
             LaunchedEffect(destination) { onBack() }
         }
+        // Reporting a local work (from its detail page) files a virtual receipt in the offline demo.
+        Destination.REPORT -> if (localDemo) {
+            ReportComplaintScreen(onBack = onBack, onAddEvidence = {}, onSubmit = onBack, initialTarget = reportTarget)
+        } else {
+            LaunchedEffect(destination) { onBack() }
+        }
+        Destination.HELP_CENTER -> HelpCenterScreen(onBack = onBack, onFeedback = { onNavigate(Destination.FEEDBACK) })
         Destination.SERVER_TICKETS -> if (server.enabled) {
             ServerTicketsScreen(onBack = onBack, onLogin = openLogin)
         } else {
@@ -521,6 +619,64 @@ internal fun AccountRouteContent(
                 onLogin = openLogin,
                 showOrders = destination == Destination.SERVER_ORDERS,
                 enabled = destination == Destination.CREDIT_RECHARGE,
+            )
+        } else if (localDemo && destination == Destination.MEMBERSHIP) {
+            // The offline demo's simulated purchase: the payment sheet's confirmation buys the
+            // shown tier and plan on VirtualSession (its monthly credits and the tier), no payment.
+            // The page compares the choice with the held tier only for a signed-in member; a blank
+            // tier would normalize to gold, so a signed-in user without a tier gets the guest view.
+            MembershipScreen(
+                selectedTier = if (membershipTier.isBlank()) -1 else MembershipCatalog.rank(membershipTier),
+                isLoggedIn = isLoggedIn && isPro,
+                activeTier = membershipTier,
+                onBack = onBack,
+                onPurchase = { tier, title ->
+                    if (!isLoggedIn) {
+                        openLogin()
+                    } else {
+                        val plan = MembershipCatalog.plans(tier).firstOrNull { it.title == title }
+                        virtual.purchase(UUID.randomUUID().toString(), "$tier · $title", plan?.monthlyCredits ?: 0, tier)
+                        scope.launch { snackbarHostState.showSnackbar("虚拟支付成功，未扣真实款项") }
+                    }
+                },
+                onPolicies = { onNavigate(Destination.POLICIES) },
+                session = virtual,
+            )
+        } else if (localDemo && destination == Destination.CREDIT_RECHARGE) {
+            // The demo's credit packs: the pay button buys the shown amount on VirtualSession.
+            CreditRechargeScreen(
+                id = credits,
+                onBack = onBack,
+                onPurchased = { amount ->
+                    if (!isLoggedIn) {
+                        openLogin()
+                    } else {
+                        virtual.purchase(UUID.randomUUID().toString(), "算力充值", amount)
+                        scope.launch { snackbarHostState.showSnackbar("虚拟支付成功，未扣真实款项") }
+                    }
+                },
+            )
+        } else {
+            LaunchedEffect(destination) { onBack() }
+        }
+        Destination.CHECKOUT -> if (localDemo && isLoggedIn) {
+            // The demo's simulated checkout of a membership plan: it keeps the held tier (the
+            // catalog's first tier when none) and adds that plan's monthly credits; the checkout id
+            // makes a repeated confirmation count once.
+            CheckoutScreen(
+                planTitle = checkoutPlanTitle,
+                price = checkoutPrice,
+                onBack = onBack,
+                onPay = {
+                    val plan = checkoutPlanTitle.substringBefore(" · ")
+                    val tier = MembershipCatalog.normalize(membershipTier)
+                    val credits = MembershipCatalog.plans(tier).firstOrNull { it.title == MembershipCatalog.canonicalPlanTitle(plan) }?.monthlyCredits
+                    if (virtual.purchase(checkoutId.ifBlank { UUID.randomUUID().toString() }, "$tier · $plan", credits ?: 0, tier)) {
+                        scope.launch { snackbarHostState.showSnackbar("虚拟支付成功，未扣真实款项") }
+                    }
+                    onCheckoutIdChange("")
+                    onBack()
+                },
             )
         } else {
             LaunchedEffect(destination) { onBack() }
