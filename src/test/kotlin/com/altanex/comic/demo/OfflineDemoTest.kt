@@ -169,11 +169,7 @@ class OfflineDemoTest {
 
     @Test
     fun localTemplateTakesAReferenceAndOpensCreationWithItsSpec() {
-        val store = DeviceMediaStore.install()
-        val picture = store.addImage("face.png", Placeholder.png(640, 800, 0xCC8844))
-        // Read it through a file descriptor once on the test thread, so the native runtime sets up
-        // its descriptor support here rather than in racing background decodes.
-        store.items.values.single().file.inputStream().use { android.graphics.BitmapFactory.decodeFileDescriptor(it.fd) }
+        val picture = DeviceMediaStore.install().addImage("face.png", Placeholder.png(640, 800, 0xCC8844))
         shadowOf(AppSession.app).grantPermissions(android.Manifest.permission.READ_MEDIA_IMAGES, android.Manifest.permission.READ_MEDIA_VIDEO)
         // Signed into the demo through the session's own code login, without the puzzle.
         DeveloperAccess.configureLaunch(true)
