@@ -70,36 +70,12 @@ class CreationJobsTest {
 
     private fun myTasks() = synchronized(backend.store) { backend.store.tasks.values.filter { it.accountId == profileId } }
 
-    /** Opens the creation mode sheet from the tab bar and waits until its modes are checked. */
-    private fun ScreenDriver.openModeSheet() {
-        assertTrue(seesTag("account-route-MAIN"))
-        // The create item opens the mode sheet (from the assets tab, as home's feed can still be settling).
-        tap("main-tab-library")
-        waitFor(1500)
-        tap("main-tab-create")
-        assertTrue(seesTag("creation-entry-sheet"))
-        assertTrue(waitUntil { !hasText("正在确认") })
-        // Let the sheet finish sliding in before picking a mode.
-        waitFor(800)
-    }
-
     /** Opens [mode] creation, types [prompt], submits, authorises images and confirms the quote. */
     private fun ScreenDriver.submit(prompt: String, mode: String = "TEXT_IMAGE") {
-        openModeSheet()
+        openCreationModeSheet()
         tap("creation-entry-$mode")
         assertTrue(seesTag("creation-prompt"))
-        type("creation-prompt", prompt)
-        tap("creation-generate")
-        assertTrue(shows("提交生成"))
-        if (mode == "TEXT_IMAGE") tickCheckbox()
-        tap("提交生成")
-        // The quote may differ from the on-screen estimate: confirm it, then submit again.
-        waitUntil { hasText("本次所需算力已与结算报价一致") || hasText("生成结果") }
-        if (hasText("本次所需算力已与结算报价一致")) {
-            tickCheckbox()
-            tap("提交生成")
-        }
-        assertTrue(shows("生成结果"))
+        submitGeneration(prompt, authoriseImages = mode == "TEXT_IMAGE")
     }
 
     @Test
@@ -109,7 +85,7 @@ class CreationJobsTest {
         AppSession.acceptConsent()
         profileId = AppSession.signIn(backend).getString("id")
         val screen = AppSession.launch().screen
-        screen.openModeSheet()
+        screen.openCreationModeSheet()
         // The video family is known but has no model: its rows say so and stay shut.
         assertTrue(screen.shows("暂未开放"))
         screen.tap("creation-entry-TEXT_VIDEO")

@@ -28,12 +28,7 @@ class CreationPickersTest {
         AppSession.acceptConsent()
         profileId = AppSession.signIn(backend).getString("id")
         val screen = AppSession.launch().screen
-        assertTrue(screen.waitUntil { screen.hasTag("account-route-MAIN") })
-        screen.tap("main-tab-library")
-        screen.waitFor(1500)
-        screen.tap("main-tab-create")
-        assertTrue(screen.waitUntil { screen.hasTag("creation-entry-sheet") } && screen.waitUntil { !screen.hasText("正在确认") })
-        screen.waitFor(800)
+        screen.openCreationModeSheet()
         screen.tap("creation-entry-TEXT_IMAGE")
         assertTrue(screen.waitUntil { screen.hasTag("creation-prompt") })
         return screen
@@ -41,17 +36,7 @@ class CreationPickersTest {
 
     /** Types [prompt], submits through the cost dialog and returns the request the backend task received. */
     private fun ScreenDriver.submitAndGetRequest(prompt: String): Map<String, Any?> {
-        type("creation-prompt", prompt)
-        tap("creation-generate")
-        assertTrue(shows("提交生成"))
-        tickCheckbox()
-        tap("提交生成")
-        waitUntil { hasText("本次所需算力已与结算报价一致") || hasText("生成结果") }
-        if (hasText("本次所需算力已与结算报价一致")) {
-            tickCheckbox()
-            tap("提交生成")
-        }
-        assertTrue(shows("生成结果"))
+        submitGeneration(prompt)
         return synchronized(backend.store) { backend.store.tasks.values.single { it.accountId == profileId }.request }
     }
 

@@ -32,25 +32,10 @@ class CreationResumeTest {
 
     /** Submits a text-to-image request from the create screen and waits for its progress page. */
     private fun ScreenDriver.submit(prompt: String) {
-        assertTrue(waitUntil { hasTag("account-route-MAIN") })
-        tap("main-tab-library")
-        waitFor(1500)
-        tap("main-tab-create")
-        assertTrue(waitUntil { hasTag("creation-entry-sheet") } && waitUntil { !hasText("正在确认") })
-        waitFor(800)
+        openCreationModeSheet()
         tap("creation-entry-TEXT_IMAGE")
         assertTrue(waitUntil { hasTag("creation-prompt") })
-        type("creation-prompt", prompt)
-        tap("creation-generate")
-        assertTrue(shows("提交生成"))
-        tickCheckbox()
-        tap("提交生成")
-        waitUntil { hasText("本次所需算力已与结算报价一致") || hasText("生成结果") }
-        if (hasText("本次所需算力已与结算报价一致")) {
-            tickCheckbox()
-            tap("提交生成")
-        }
-        assertTrue(shows("生成结果"))
+        submitGeneration(prompt)
     }
 
     @Test

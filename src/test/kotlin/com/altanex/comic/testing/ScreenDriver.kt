@@ -131,6 +131,38 @@ class ScreenDriver(private val activity: ComponentActivity) {
         waitFor(100)
     }
 
+    /** Opens the creation mode sheet from the tab bar and waits until its modes are checked. */
+    fun openCreationModeSheet() {
+        assertTrue(until { hasTag("account-route-MAIN") })
+        // The create item opens the mode sheet (from the assets tab, as home's feed can still be settling).
+        tap("main-tab-library")
+        waitFor(1500)
+        tap("main-tab-create")
+        assertTrue(until { hasTag("creation-entry-sheet") })
+        assertTrue(waitUntil { !hasText("正在确认") })
+        // Let the sheet finish sliding in before picking a mode.
+        waitFor(800)
+    }
+
+    /**
+     * Types [prompt] on the create page and submits it through the cost dialog, ticking its image
+     * authorisation when [authoriseImages]; a quote that differs from the estimate is confirmed and
+     * submitted again. Waits for the result page.
+     */
+    fun submitGeneration(prompt: String, authoriseImages: Boolean = true) {
+        type("creation-prompt", prompt)
+        tap("creation-generate")
+        assertTrue(shows("提交生成"))
+        if (authoriseImages) tickCheckbox()
+        tap("提交生成")
+        waitUntil { hasText("本次所需算力已与结算报价一致") || hasText("生成结果") }
+        if (hasText("本次所需算力已与结算报价一致")) {
+            tickCheckbox()
+            tap("提交生成")
+        }
+        assertTrue(shows("生成结果"))
+    }
+
     /** Opens the settings hub from the profile tab. */
     fun openSettings() {
         tap("main-tab-profile")
