@@ -96,9 +96,13 @@ fun ArkAssetLibraryDialog(
     }
     val resumeRevision = rememberServerResumeRevision()
 
-    fun run(block: suspend () -> Unit) = action(
-        jobs, busy, error, identity, server, rows, total, page, loaded, settings, settingsLoaded, groups, groupTotal,
-        groupPage, media, mediaPage, mediaMore, deleteTarget, deleteGroup, notice, block,
+    // The content runs every step of the library, so its runAction serves the steps started here too.
+    val content = ArkAssetPickerDialogContent(
+        onDismiss, busy, selected, seedream, seedreamPublicImages, error, jobs, server, identity, rows, total, page,
+        loaded, settings, settingsLoaded, groups, groupTotal, groupPage, media, mediaPage, mediaMore, deleteTarget,
+        deleteGroup, notice, filter, selectedFilter, showAssetManagement, editor, groupId, groupName, groupRequest,
+        assetName, mediaId, context, mediaUri, assetRequest, verificationRequest, verification, verificationUrl,
+        referenceLimits, onChange, picker, mediaSelectionKey,
     )
 
     LaunchedEffect(filter, identity) {
@@ -116,7 +120,7 @@ fun ArkAssetLibraryDialog(
                 mediaPage, mediaMore, deleteTarget, deleteGroup,
             )
         } else {
-            run { loadGroups(server, groupPage, identity, seedream, groups, groupTotal, groupId) }
+            content.runAction { loadGroups(server, groupPage, identity, seedream, groups, groupTotal, groupId) }
         }
     }
 
@@ -124,13 +128,7 @@ fun ArkAssetLibraryDialog(
         onDismissRequest = { if (!busy.value) onDismiss() },
         properties = DialogProperties(usePlatformDefaultWidth = false, decorFitsSystemWindows = false),
     ) {
-        ArkAssetPickerDialogContent(
-            onDismiss, busy, selected, seedream, seedreamPublicImages, error, jobs, server, identity, rows, total, page,
-            loaded, settings, settingsLoaded, groups, groupTotal, groupPage, media, mediaPage, mediaMore, deleteTarget,
-            deleteGroup, notice, filter, selectedFilter, showAssetManagement, editor, groupId, groupName, groupRequest,
-            assetName, mediaId, context, mediaUri, assetRequest, verificationRequest, verification, verificationUrl,
-            referenceLimits, onChange, picker, mediaSelectionKey,
-        )()
+        content()
     }
 
     deleteTarget.value?.let { asset ->
@@ -139,7 +137,7 @@ fun ArkAssetLibraryDialog(
             confirmButton = {
                 TextButton(
                     onClick = {
-                        run {
+                        content.runAction {
                             val id = asset.optString("id")
                             if (confirmedDeletion(server, identity, notice, "/api/client/ark-assets/groups/${asset.optString("groupId")}/items/$id", id)) {
                                 deleteTarget.value = null

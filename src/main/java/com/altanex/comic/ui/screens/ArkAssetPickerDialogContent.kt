@@ -104,7 +104,7 @@ internal class ArkAssetPickerDialogContent(
     private val mediaSelectionKey: MutableState<String>,
 ) {
     // Runs a background job through the dialog's shared action, which owns busy and error handling.
-    private fun runAction(block: suspend () -> Unit) {
+    internal fun runAction(block: suspend () -> Unit) {
         // Arguments go in by position, and several of them share a type (many MutableIntState and
         // MutableState<List<JSONObject>>). If this order drifts from action's parameter list, the
         // code can still compile while pages, totals or lists end up written into the wrong
