@@ -4,7 +4,8 @@
  * list, finishing an identity verification, a confirmed deletion, wiping everything read for the
  * account, and action, which runs one step at a time and turns failures into the error text. Each
  * step checks the account identity after its request, so a reply meant for another account is
- * dropped before it is written.
+ * dropped before it is written. The parameter lists are the ones the first-commit callers pass by
+ * position (ArkAssetPickerDialogContent and the step files around it), so they repeat those lists.
  */
 package com.altanex.comic.ui.screens
 
