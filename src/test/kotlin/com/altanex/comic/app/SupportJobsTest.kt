@@ -74,6 +74,8 @@ class SupportJobsTest {
     @Test
     fun accountIsDeactivatedAfterSmsVerification() {
         val screen = settings()
+        // 注销账户 is the settings list's last row, below the fold.
+        screen.scrollDown("settings-list")
         screen.tap("注销账户")
         // The confirmation is a dialog layer: it is let settle before its button is tapped.
         assertTrue(screen.shows("继续验证"))
@@ -127,6 +129,8 @@ class SupportJobsTest {
     fun phoneIsReboundAfterTheNewNumbersCode() {
         val newPhone = "13900139000"
         val screen = settings()
+        // 注销账户 is the settings list's last row, below the fold.
+        screen.scrollDown("settings-list")
         screen.tap("注销账户")
         // The confirmation is a dialog layer: it is let settle before its button is tapped.
         assertTrue(screen.shows("继续验证"))

@@ -8,7 +8,6 @@ package com.altanex.comic.demo
 
 import android.content.ClipboardManager
 import android.content.Context
-import androidx.compose.ui.semantics.SemanticsActions
 import com.altanex.comic.DeveloperAccess
 import com.altanex.comic.model.CreationMode
 import com.altanex.comic.model.GenerationSpec
@@ -68,7 +67,7 @@ class LocalWorkJobsTest {
         assertTrue(screen.shows("已保存"))
 
         // Deleting (at the foot of the page) asks first; confirming removes the work and leaves the page.
-        screen.nodes().first { SemanticsActions.ScrollBy in it.config }.config[SemanticsActions.ScrollBy].action?.invoke(0f, 2000f)
+        screen.scrollDown()
         assertTrue(screen.shows("删除作品"))
         screen.tap("删除作品")
         assertTrue(screen.waitUntil { "删除" in screen.texts() })

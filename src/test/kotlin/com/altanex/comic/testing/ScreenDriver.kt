@@ -92,6 +92,17 @@ class ScreenDriver(private val activity: ComponentActivity) {
             ?: nodes().lastOrNull { node -> node.texts().any { target in it } }
             ?: error("No node with text or tag '$target' on screen: ${texts()}")
 
+    /**
+     * Scrolls the list tagged or showing [target] (the first scrollable node when null) down by
+     * [pixels] through its accessibility action.
+     */
+    fun scrollDown(target: String? = null, pixels: Float = 2_000f) {
+        val list = target?.let(::find) ?: nodes().first { SemanticsActions.ScrollBy in it.config }
+        list.config[SemanticsActions.ScrollBy].action?.invoke(0f, pixels)
+        // The lazy list scrolls in a coroutine and lays out its new rows on the frames after.
+        waitFor(100)
+    }
+
     /** Taps the centre of the node that shows [target] (a test tag or a text). */
     fun tap(target: String) {
         val bounds = find(target).boundsInWindow
