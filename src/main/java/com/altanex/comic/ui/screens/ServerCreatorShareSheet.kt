@@ -7,18 +7,10 @@
 package com.altanex.comic.ui.screens
 
 import androidx.activity.compose.BackHandler
-import androidx.compose.foundation.background
-import androidx.compose.foundation.clickable
-import androidx.compose.foundation.interaction.MutableInteractionSource
 import androidx.compose.foundation.layout.Arrangement
-import androidx.compose.foundation.layout.Box
-import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
-import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
-import androidx.compose.foundation.layout.navigationBarsPadding
-import androidx.compose.foundation.layout.padding
-import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.outlined.Settings
 import androidx.compose.material3.Text
@@ -32,7 +24,6 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.text.font.FontWeight
@@ -41,7 +32,6 @@ import androidx.compose.ui.unit.sp
 import com.altanex.comic.data.ServerSession
 import com.altanex.comic.ui.theme.Coral
 import com.altanex.comic.ui.theme.Cyan
-import com.altanex.comic.ui.theme.InkSurface
 import com.altanex.comic.ui.theme.MutedWhite
 import com.altanex.comic.ui.theme.PaperWhite
 import org.json.JSONObject
@@ -94,70 +84,53 @@ internal fun ServerCreatorShareSheet(id: String, profile: JSONObject, works: Ser
         if (!shareSheet.value && !manageShare.value) onDismiss()
     }
     BackHandler(onBack = onDismiss)
-    Box(
-        Modifier
-            .fillMaxSize()
-            .background(Color.Black.copy(alpha = 0.5f))
-            .clickable(interactionSource = remember { MutableInteractionSource() }, indication = null, onClick = onDismiss)
-            .testTag("server-creator-share-sheet"),
-    ) {
-        Column(
-            Modifier
-                .align(Alignment.BottomCenter)
-                .fillMaxWidth()
-                .background(InkSurface, RoundedCornerShape(topStart = 16.dp, topEnd = 16.dp))
-                .clickable(interactionSource = remember { MutableInteractionSource() }, indication = null) { }
-                .navigationBarsPadding()
-                .padding(16.dp),
-            verticalArrangement = Arrangement.spacedBy(14.dp),
-        ) {
-            if (manageShare.value) {
-                Text("主页链接", color = PaperWhite, fontSize = 16.sp, fontWeight = FontWeight.Bold)
-                val token = sharing.value?.optString("token")?.takeIf { it.isNotBlank() && it != "null" }
-                Text(if (token != null) "公开链接：${openWorkUrl(server, token)}" else "尚未生成公开主页链接", color = MutedWhite, fontSize = 12.sp)
-                Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                    LanhuChoiceIndicator(allowReshare.value, { allowReshare.value = it }, Modifier.testTag("creator-share-reshare"), accent = Cyan)
-                    Text("允许他人转发我的主页", color = PaperWhite, fontSize = 13.sp)
-                }
-                Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                    LanhuChoiceIndicator(publicLikes.value, { publicLikes.value = it }, Modifier.testTag("creator-share-likes"), accent = Cyan)
-                    Text("公开我的获赞作品", color = PaperWhite, fontSize = 13.sp)
-                }
-                Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                    TextButton(
-                        onClick = { run { createPublicShare(server, id, allowReshare, publicLikes, confirmPublic, sharing, shareNotice, refresh) } },
-                        enabled = !actionPending.value,
-                        modifier = Modifier.testTag("creator-share-create"),
-                    ) { Text(if (token != null) "重新生成公开链接" else "生成公开链接", color = Cyan) }
-                    TextButton(
-                        onClick = { run { revokeAllHomeShares(server, id, sharing, shareNotice, refresh) } },
-                        enabled = !actionPending.value && token != null,
-                        modifier = Modifier.testTag("creator-share-revoke"),
-                    ) { Text("撤回全部链接", color = Coral) }
-                }
-                // With a link made, the channel the owner first chose is offered again.
-                if (token != null && pendingChannel.value.isNotBlank()) {
-                    TextButton(onClick = {
-                        manageShare.value = false
-                        shareSheet.value = true
-                        pendingChannel.value = ""
-                    }) { Text("返回分享", color = PaperWhite) }
-                }
-            } else {
-                Text("分享我的主页", color = PaperWhite, fontSize = 16.sp, fontWeight = FontWeight.Bold)
-                ShareActionRow(Modifier.fillMaxWidth()) { cell ->
-                    ServerCreatorShareOptions(
-                        busy, shareNotice, readCache, actionPending, error, scope, "creator:$id", user, likes, sharing,
-                        shareSheet, manageShare, pendingChannel, works, server, id, own, context,
-                    )(cell)
-                    LanhuShareOption("管理链接", cell, Icons.Outlined.Settings, enabled = !actionPending.value) {
-                        shareSheet.value = false
-                        manageShare.value = true
-                    }
+    ShareSheetFrame("server-creator-share-sheet", onDismiss, PaddingValues(16.dp)) {
+        if (manageShare.value) {
+            Text("主页链接", color = PaperWhite, fontSize = 16.sp, fontWeight = FontWeight.Bold)
+            val token = sharing.value?.optString("token")?.takeIf { it.isNotBlank() && it != "null" }
+            Text(if (token != null) "公开链接：${openWorkUrl(server, token)}" else "尚未生成公开主页链接", color = MutedWhite, fontSize = 12.sp)
+            Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+                LanhuChoiceIndicator(allowReshare.value, { allowReshare.value = it }, Modifier.testTag("creator-share-reshare"), accent = Cyan)
+                Text("允许他人转发我的主页", color = PaperWhite, fontSize = 13.sp)
+            }
+            Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+                LanhuChoiceIndicator(publicLikes.value, { publicLikes.value = it }, Modifier.testTag("creator-share-likes"), accent = Cyan)
+                Text("公开我的获赞作品", color = PaperWhite, fontSize = 13.sp)
+            }
+            Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+                TextButton(
+                    onClick = { run { createPublicShare(server, id, allowReshare, publicLikes, confirmPublic, sharing, shareNotice, refresh) } },
+                    enabled = !actionPending.value,
+                    modifier = Modifier.testTag("creator-share-create"),
+                ) { Text(if (token != null) "重新生成公开链接" else "生成公开链接", color = Cyan) }
+                TextButton(
+                    onClick = { run { revokeAllHomeShares(server, id, sharing, shareNotice, refresh) } },
+                    enabled = !actionPending.value && token != null,
+                    modifier = Modifier.testTag("creator-share-revoke"),
+                ) { Text("撤回全部链接", color = Coral) }
+            }
+            // With a link made, the channel the owner first chose is offered again.
+            if (token != null && pendingChannel.value.isNotBlank()) {
+                TextButton(onClick = {
+                    manageShare.value = false
+                    shareSheet.value = true
+                    pendingChannel.value = ""
+                }) { Text("返回分享", color = PaperWhite) }
+            }
+        } else {
+            Text("分享我的主页", color = PaperWhite, fontSize = 16.sp, fontWeight = FontWeight.Bold)
+            ShareActionRow(Modifier.fillMaxWidth()) { cell ->
+                ServerCreatorShareOptions(
+                    busy, shareNotice, readCache, actionPending, error, scope, "creator:$id", user, likes, sharing,
+                    shareSheet, manageShare, pendingChannel, works, server, id, own, context,
+                )(cell)
+                LanhuShareOption("管理链接", cell, Icons.Outlined.Settings, enabled = !actionPending.value) {
+                    shareSheet.value = false
+                    manageShare.value = true
                 }
             }
-            if (shareNotice.value.isNotBlank()) Text(shareNotice.value, color = Cyan, fontSize = 12.sp)
-            if (error.value.isNotBlank()) Text(error.value, color = Coral, fontSize = 12.sp)
         }
+        if (shareNotice.value.isNotBlank()) Text(shareNotice.value, color = Cyan, fontSize = 12.sp)
+        if (error.value.isNotBlank()) Text(error.value, color = Coral, fontSize = 12.sp)
     }
 }

@@ -14,6 +14,8 @@ import androidx.compose.foundation.interaction.MutableInteractionSource
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.navigationBarsPadding
@@ -91,57 +93,40 @@ internal fun ServerWorkShareSheet(post: JSONObject, onDismiss: () -> Unit, onDel
     val busy = actionRunning.value || refreshing.value
     if (showShare.value && !confirmDelete.value) {
         BackHandler(onBack = onDismiss)
-        Box(
-            Modifier
-                .fillMaxSize()
-                .background(Color.Black.copy(alpha = 0.5f))
-                .clickable(interactionSource = remember { MutableInteractionSource() }, indication = null, onClick = onDismiss)
-                .testTag("server-work-share-sheet"),
-        ) {
-            Column(
-                Modifier
-                    .align(Alignment.BottomCenter)
-                    .fillMaxWidth()
-                    .background(InkSurface, RoundedCornerShape(topStart = 16.dp, topEnd = 16.dp))
-                    .clickable(interactionSource = remember { MutableInteractionSource() }, indication = null) { }
-                    .navigationBarsPadding()
-                    .padding(vertical = 16.dp),
-                verticalArrangement = Arrangement.spacedBy(14.dp),
-            ) {
-                Text("分享到", Modifier.padding(horizontal = 16.dp), color = PaperWhite, fontSize = 16.sp, fontWeight = FontWeight.Bold)
-                ShareActionRow(Modifier.fillMaxWidth()) { cell ->
-                    ServerWorkShareOptions(
-                        busy, own, context, scope, error, showShare, postState, id, server, token, share, shareNotice,
-                        exportAsset, readCache, isActive, actionRunning, refreshing,
-                    )(cell)
-                    LanhuShareOption("系统分享", cell, Icons.Outlined.Share, enabled = own && !busy) {
-                        action(scope, actionRunning, refreshing, isActive, readCache, error) {
-                            val link = shareLink(server, id, share, token, shareNotice, readCache)
-                            val send = Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, shareMessage(postState, link))
-                            context.startActivity(Intent.createChooser(send, "分享作品").addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
-                            showShare.value = false
-                        }
+        ShareSheetFrame("server-work-share-sheet", onDismiss, PaddingValues(vertical = 16.dp)) {
+            Text("分享到", Modifier.padding(horizontal = 16.dp), color = PaperWhite, fontSize = 16.sp, fontWeight = FontWeight.Bold)
+            ShareActionRow(Modifier.fillMaxWidth()) { cell ->
+                ServerWorkShareOptions(
+                    busy, own, context, scope, error, showShare, postState, id, server, token, share, shareNotice,
+                    exportAsset, readCache, isActive, actionRunning, refreshing,
+                )(cell)
+                LanhuShareOption("系统分享", cell, Icons.Outlined.Share, enabled = own && !busy) {
+                    action(scope, actionRunning, refreshing, isActive, readCache, error) {
+                        val link = shareLink(server, id, share, token, shareNotice, readCache)
+                        val send = Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, shareMessage(postState, link))
+                        context.startActivity(Intent.createChooser(send, "分享作品").addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
+                        showShare.value = false
                     }
                 }
-                if (own) {
-                    ShareActionRow(Modifier.fillMaxWidth()) { cell ->
-                        LanhuShareOption("撤销链接", cell, Icons.Outlined.LinkOff, enabled = !busy && token.value.isNotBlank()) {
-                            action(scope, actionRunning, refreshing, isActive, readCache, error) {
-                                server.request("/api/client/shares/${tokenValue(token).encoded()}", "DELETE")
-                                check(ownerCurrent(readCache)) { "账号已改变，请重新操作" }
-                                token.value = ""
-                                share.value = ""
-                                setShareNotice(shareNotice, "分享链接已撤销，已发出的链接将无法打开")
-                            }
-                        }
-                        LanhuShareOption("删除作品", cell, Icons.Outlined.Delete, enabled = !busy) { confirmDelete.value = true }
-                    }
-                } else {
-                    Text("仅作者可以分享此作品，可下载保存", Modifier.padding(horizontal = 16.dp), color = PaperWhite, fontSize = 12.sp)
-                }
-                if (shareNotice.value.isNotBlank()) Text(shareNotice.value, Modifier.padding(horizontal = 16.dp), color = Cyan, fontSize = 12.sp)
-                if (error.value.isNotBlank()) Text(error.value, Modifier.padding(horizontal = 16.dp), color = Coral, fontSize = 12.sp)
             }
+            if (own) {
+                ShareActionRow(Modifier.fillMaxWidth()) { cell ->
+                    LanhuShareOption("撤销链接", cell, Icons.Outlined.LinkOff, enabled = !busy && token.value.isNotBlank()) {
+                        action(scope, actionRunning, refreshing, isActive, readCache, error) {
+                            server.request("/api/client/shares/${tokenValue(token).encoded()}", "DELETE")
+                            check(ownerCurrent(readCache)) { "账号已改变，请重新操作" }
+                            token.value = ""
+                            share.value = ""
+                            setShareNotice(shareNotice, "分享链接已撤销，已发出的链接将无法打开")
+                        }
+                    }
+                    LanhuShareOption("删除作品", cell, Icons.Outlined.Delete, enabled = !busy) { confirmDelete.value = true }
+                }
+            } else {
+                Text("仅作者可以分享此作品，可下载保存", Modifier.padding(horizontal = 16.dp), color = PaperWhite, fontSize = 12.sp)
+            }
+            if (shareNotice.value.isNotBlank()) Text(shareNotice.value, Modifier.padding(horizontal = 16.dp), color = Cyan, fontSize = 12.sp)
+            if (error.value.isNotBlank()) Text(error.value, Modifier.padding(horizontal = 16.dp), color = Coral, fontSize = 12.sp)
         }
     }
     if (confirmDelete.value) {
@@ -166,6 +151,33 @@ internal fun ServerWorkShareSheet(post: JSONObject, onDismiss: () -> Unit, onDel
                 releaseSocialExport(context, asset.uri)
                 exportAsset.value = null
             },
+        )
+    }
+}
+
+/**
+ * The frame of the server share sheets: a dimmed full screen whose tap dismisses, tagged [tag], and
+ * at its bottom a panel with rounded top corners, [padding] inside, that keeps taps to itself.
+ */
+@Composable
+internal fun ShareSheetFrame(tag: String, onDismiss: () -> Unit, padding: PaddingValues, content: @Composable ColumnScope.() -> Unit) {
+    Box(
+        Modifier
+            .fillMaxSize()
+            .background(Color.Black.copy(alpha = 0.5f))
+            .clickable(interactionSource = remember { MutableInteractionSource() }, indication = null, onClick = onDismiss)
+            .testTag(tag),
+    ) {
+        Column(
+            Modifier
+                .align(Alignment.BottomCenter)
+                .fillMaxWidth()
+                .background(InkSurface, RoundedCornerShape(topStart = 16.dp, topEnd = 16.dp))
+                .clickable(interactionSource = remember { MutableInteractionSource() }, indication = null) { }
+                .navigationBarsPadding()
+                .padding(padding),
+            verticalArrangement = Arrangement.spacedBy(14.dp),
+            content = content,
         )
     }
 }
