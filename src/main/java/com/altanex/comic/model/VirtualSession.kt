@@ -123,6 +123,8 @@ class VirtualSession(context: Context, name: String = "virtual_session_v1") {
         if (id in consumed) return false
         DeveloperAccess.requireEnabled(); consumed = consumed + id; if (newTier != null) tier = MembershipCatalog.normalize(newTier); credits += amount; entry(id, title, amount); notice("虚拟支付成功", "$title，到账 $amount 虚拟算力，未扣真实款项。"); save(); return true
     }
+    /** A claimed task reward: the credits and a ledger entry, without a payment notice. */
+    fun reward(title: String, amount: Int) { require(amount >= 0); DeveloperAccess.requireEnabled(); credits += amount; entry(java.util.UUID.randomUUID().toString(), title, amount); save() }
     fun submit(spec: GenerationSpec, id: String = java.util.UUID.randomUUID().toString(), simulateFailure: Boolean = false): String {
         // Resubmitting an existing id returns it without charging again, so a retry is idempotent.
         tasks.firstOrNull { it.id == id }?.let { return it.id }

@@ -36,6 +36,7 @@ import com.altanex.comic.ui.screens.SettingsScreen
 import com.altanex.comic.ui.screens.ShareScreen
 import com.altanex.comic.ui.screens.WorkDetailScreen
 import com.altanex.comic.ui.screens.ProfileScreen
+import com.altanex.comic.ui.screens.ProfileWorkFeed
 import com.altanex.comic.ui.screens.ServerCommunityScreen
 import com.altanex.comic.ui.screens.ServerCommunityWorkPager
 import com.altanex.comic.ui.screens.ServerCreatorScreen
@@ -63,6 +64,7 @@ import com.altanex.comic.ui.screens.ServerTicketsScreen
 import com.altanex.comic.ui.screens.TemplateGalleryScreen
 import com.altanex.comic.ui.screens.FavoritesScreen
 import com.altanex.comic.ui.screens.WorkManageScreen
+import com.altanex.comic.ui.screens.TaskCenterScreen
 import com.altanex.comic.ui.screens.WorkParametersScreen
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
@@ -307,17 +309,15 @@ internal fun AccountRouteContent(
                     onNavigate(Destination.SERVER_WORK)
                     onServerWorkIdChange(workId)
                 },
-                onOpenCloudVideo = { workId, _ ->
-                    onNavigate(Destination.SERVER_WORK)
-                    onServerWorkIdChange(workId)
-                },
+                // A video opens the swipe pager over the profile list it was tapped in.
+                onOpenCloudVideo = { workId, feed -> openFeedWork(Destination.PROFILE_VIDEO, workId, feed, ProfileWorkFeed.forTitle(feed).path) },
                 onOpenWork = { workId ->
                     onSelectedWorkIdChange(workId)
                     onNavigate(Destination.WORK_DETAIL)
                 },
             )
         }
-        Destination.COMMUNITY_WORK, Destination.HOME_WORK -> if (server.enabled) {
+        Destination.COMMUNITY_WORK, Destination.HOME_WORK, Destination.PROFILE_VIDEO -> if (server.enabled) {
             val entry = runCatching { JSONArray(communityWorkEntry) }.getOrNull()
             ServerCommunityWorkPager(
                 workId = serverWorkId,
@@ -595,6 +595,14 @@ internal fun AccountRouteContent(
                 onBack = onBack,
                 onLogin = openLogin,
                 onPublish = { onNavigate(Destination.PUBLISH) },
+                onCreate = { onOpenMain(MainTab.CREATE) },
+            )
+        } else if (localDemo) {
+            // The demo's task centre: a claimed reward is credited to VirtualSession.
+            TaskCenterScreen(
+                id = credits,
+                onBack = onBack,
+                onClaim = { amount -> virtual.reward("任务奖励", amount) },
                 onCreate = { onOpenMain(MainTab.CREATE) },
             )
         } else {

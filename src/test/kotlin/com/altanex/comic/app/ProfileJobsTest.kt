@@ -17,7 +17,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 
-/** Jobs 7.2 (nickname, avatar), 7.4, 7.5: the profile editor, connections and received likes, from MainActivity. */
+/** Jobs 7.1 (video pager), 7.2 (nickname, avatar), 7.4, 7.5: the profile lists, editor, connections and received likes, from MainActivity. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class ProfileJobsTest {
@@ -122,5 +122,34 @@ class ProfileJobsTest {
         screen.tap("删除通知")
         assertTrue(screen.waitUntil { synchronized(backend.store) { liker.id !in backend.store.notifications } })
         assertTrue(screen.shows("暂无收到的点赞"))
+    }
+
+    @Test
+    fun likedVideoOpensInThePagerOfTheLikedList() {
+        val videos = mutableListOf<String>()
+        val screen = profileTab {
+            val store = backend.store
+            val author = store.posts.values.first().authorId
+            repeat(2) { i ->
+                val media = com.altanex.backend.Media(store.id(), author, "PUBLISH", "video/mp4", ByteArray(64), 720, 1280, store.now() - i)
+                media.state = "APPROVED"
+                store.media[media.id] = media
+                val post = com.altanex.backend.Post(store.id(), author, media.id, "短片$i", "", "comic", media.createdAt)
+                store.posts[post.id] = post
+                store.reactions += Triple(profileId, post.id, "LIKE")
+                videos += post.id
+            }
+        }
+        screen.tap("profile-feed-Liked")
+        screen.scrollDown("profile-screen", 600f)
+        assertTrue(screen.shows("profile-cloud-${videos[0]}"))
+        screen.tap("profile-cloud-${videos[0]}")
+        assertTrue(screen.shows("account-route-PROFILE_VIDEO"))
+        assertTrue(screen.shows("server-work-${videos[0]}"))
+        // The next page is the liked list's next work, not a community feed's.
+        screen.scrollDown("server-community-pager", 1_000f)
+        assertTrue(screen.shows("server-work-${videos[1]}"))
+        screen.back()
+        assertTrue(screen.shows("profile-screen"))
     }
 }

@@ -2,7 +2,8 @@
  * The offline demo's simulated purchases through MainActivity launched with the developer opt-in
  * and no backend address: buying a membership plan on the membership page, and a credit pack on
  * the recharge page, each ends in VirtualSession.purchase, which changes the tier or the credits
- * and adds a ledger entry and a notice; nothing is paid.
+ * and adds a ledger entry and a notice; nothing is paid. A task reward claimed in the task centre
+ * is credited the same way, without the payment notice.
  */
 package com.altanex.comic.demo
 
@@ -89,5 +90,19 @@ class DemoPurchaseTest {
         screen.tap("明细")
         assertTrue(screen.shows("+500"))
         assertTrue(virtual.notices.last().body.contains("未扣真实款项"))
+    }
+
+    @Test
+    fun checkInRewardOfTheTaskCentreIsCredited() {
+        screen.tap("home-credits")
+        screen.tap("筛选明细")
+        screen.tap("做任务领算力")
+        assertTrue(screen.shows("签到领取 3 灵感值"))
+        screen.tap("签到领取 3 灵感值")
+        assertTrue(screen.settle { virtual.credits == 88 + 3 })
+        assertEquals("任务奖励" to 3, virtual.ledger.single().let { it.title to it.amount })
+        assertTrue(virtual.notices.none { it.title == "虚拟支付成功" })
+        assertTrue(screen.shows("今日已签到"))
+        assertTrue(screen.shows("91"))
     }
 }
