@@ -170,6 +170,11 @@ internal fun AccountRouteContent(
         onServerCreatorIdChange(creatorId)
     }
     val openLogin = { onNavigate(Destination.LOGIN) }
+    // Opens the policies page at one of its sections ("user", "privacy" or a section title).
+    val openPolicy = { section: String ->
+        onSelectedPolicySectionChange(section)
+        onNavigate(Destination.POLICIES)
+    }
     when (destination) {
         Destination.MAIN -> when (currentTab) {
             MainTab.HOME -> HomeScreen(
@@ -472,7 +477,8 @@ internal fun AccountRouteContent(
             },
             onAccount = { onNavigate(Destination.ACCOUNT_PROFILE) },
             onPrivacy = { onNavigate(Destination.PRIVACY_REQUESTS) },
-            onPolicies = { onNavigate(Destination.POLICIES) },
+            onPolicies = { openPolicy("用户协议") },
+            onPolicy = openPolicy,
             onFeedback = { onNavigate(Destination.FEEDBACK) },
             onHelp = { onNavigate(Destination.HELP_CENTER) },
             onQuality = { onNavigate(Destination.QUALITY) },
@@ -555,7 +561,7 @@ internal fun AccountRouteContent(
         } else {
             LaunchedEffect(destination) { onBack() }
         }
-        Destination.POLICIES -> PoliciesScreen(onBack = onBack)
+        Destination.POLICIES -> PoliciesScreen(onBack = onBack, body = selectedPolicySection)
         Destination.PUBLISH -> PublishScreen(
             onBack = onBack,
             onPublished = { assetId ->
@@ -654,7 +660,7 @@ internal fun AccountRouteContent(
                         scope.launch { snackbarHostState.showSnackbar("虚拟支付成功，未扣真实款项") }
                     }
                 },
-                onPolicies = { onNavigate(Destination.POLICIES) },
+                onPolicies = { openPolicy("会员规则") },
                 session = virtual,
             )
         } else if (localDemo && destination == Destination.CREDIT_RECHARGE) {

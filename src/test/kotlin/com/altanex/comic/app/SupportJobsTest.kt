@@ -26,7 +26,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 
-/** Jobs 2.5 (from settings), 10.1 to 10.5 and 10.8: the settings hub's support and account pages, from MainActivity. */
+/** Jobs 2.5 (from settings), 10.1 to 10.5, 10.7 and 10.8: the settings hub's support and account pages, from MainActivity. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w411dp-h891dp-mdpi")
@@ -229,5 +229,16 @@ class SupportJobsTest {
         val switch = screen.nodes().single { it.config.getOrNull(SemanticsProperties.Role) == Role.Switch }
         switch.config[SemanticsActions.OnClick].action?.invoke()
         assertTrue(screen.waitUntil { !InboxNotifications.isEnabled(AppSession.app) })
+    }
+
+    @Test
+    fun eachPolicyRowOpensItsOwnPolicy() {
+        val screen = settings()
+        screen.tap("隐私政策")
+        assertTrue(screen.shows("本文为 AltaNex 测试服务提供的隐私政策"))
+        screen.back()
+        assertTrue(screen.shows("settings-list"))
+        screen.tap("用户协议")
+        assertTrue(screen.shows("本文为 AltaNex 测试服务提供的用户协议"))
     }
 }
