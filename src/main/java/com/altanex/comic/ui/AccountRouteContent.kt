@@ -37,6 +37,7 @@ import com.altanex.comic.ui.screens.ShareScreen
 import com.altanex.comic.ui.screens.WorkDetailScreen
 import com.altanex.comic.ui.screens.ProfileScreen
 import com.altanex.comic.ui.screens.ProfileWorkFeed
+import com.altanex.comic.ui.screens.CommunityScreen
 import com.altanex.comic.ui.screens.ServerCommunityScreen
 import com.altanex.comic.ui.screens.ServerCommunityWorkPager
 import com.altanex.comic.ui.screens.ServerCreatorScreen
@@ -196,10 +197,31 @@ internal fun AccountRouteContent(
                 },
                 onOpenServerWork = { workId -> openFeedWork(Destination.HOME_WORK, workId, "热门", "/api/client/posts?type=ALL") },
             )
-            MainTab.COMMUNITY -> ServerCommunityScreen(
-                onOpenCommunityWork = { workId, tab, listPath -> openFeedWork(Destination.COMMUNITY_WORK, workId, tab, listPath) },
-                onSearch = { onNavigate(Destination.SEARCH) },
-            )
+            MainTab.COMMUNITY -> if (server.enabled) {
+                ServerCommunityScreen(
+                    onOpenCommunityWork = { workId, tab, listPath -> openFeedWork(Destination.COMMUNITY_WORK, workId, tab, listPath) },
+                    onSearch = { onNavigate(Destination.SEARCH) },
+                )
+            } else {
+                // The workspace's published works; a work's actions open its local pages.
+                val openLocal = { target: Destination -> { workId: Int -> onSelectedWorkIdChange(workId); onNavigate(target) } }
+                CommunityScreen(
+                    onOpenWork = openLocal(Destination.WORK_DETAIL),
+                    onSearch = { onNavigate(Destination.SEARCH) },
+                    onRecreate = openLocal(Destination.WORK_PARAMETERS),
+                    onComment = openLocal(Destination.COMMENTS),
+                    onAuthor = { author ->
+                        onSelectedAuthorChange(author)
+                        onNavigate(Destination.CREATOR_PROFILE)
+                    },
+                    onShare = openLocal(Destination.SHARE),
+                    onReport = { workId ->
+                        onReportTargetChange("作品:$workId")
+                        onNavigate(Destination.REPORT)
+                    },
+                    onToast = { message -> scope.launch { snackbarHostState.showSnackbar(message) } },
+                )
+            }
             MainTab.CREATE -> CreateScreen(
                 remainingCredits = credits,
                 initialPrompt = selectedTemplatePrompt,

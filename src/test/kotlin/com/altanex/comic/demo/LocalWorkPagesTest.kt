@@ -3,7 +3,8 @@
  * LocalWorkspace), through MainActivity launched with the developer opt-in and no backend address,
  * signed in through VirtualSession's own code login: the comment thread (write a comment, reply to
  * a reply), the creator page of the work's author (follow, the author's works), and the share
- * sheet, whose copy entry tells that a local work has no public link.
+ * sheet, whose copy entry tells that a local work has no public link; and the community tab of
+ * the workspace's published works (job 4.1), whose following tab pages through followed authors' works.
  */
 package com.altanex.comic.demo
 
@@ -95,5 +96,20 @@ class LocalWorkPagesTest {
         assertTrue(screen.shows("此素材尚无公开链接"))
         val clipboard = AppSession.app.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
         assertFalse(clipboard.hasPrimaryClip())
+    }
+
+    @Test
+    fun communityTabOpensAWorkAndPagesThroughFollowedAuthors() {
+        workspace.follow("我爱动漫")
+        screen = AppSession.launchAsDeveloper().screen
+        screen.tap("main-tab-community")
+        assertTrue(screen.shows("community-hot-grid"))
+        screen.tap("community-work-3")
+        assertTrue(screen.shows("work-detail-3"))
+        screen.back()
+        screen.tap("community-tab-关注")
+        assertTrue(screen.shows("community-video-pager"))
+        assertTrue(screen.shows("work-detail-3"))
+        assertFalse(screen.hasTag("work-detail-1"))
     }
 }

@@ -146,6 +146,7 @@ fun CommunityScreen(
     onShare: (Int) -> Unit = onOpenWork,
     onReport: (Int) -> Unit = onOpenWork,
     onVisibilityChanged: (Boolean) -> Unit = {},
+    onToast: (String) -> Unit = {},
 ) {
     val context = LocalContext.current
     val workspace = LocalWorkspace.get(context)
@@ -225,15 +226,12 @@ fun CommunityScreen(
                         assetId = asset.id,
                         onBack = {},
                         onRecreate = { onRecreate(asset.id) },
-                        onComment = { onComment(asset.id) },
+                        onComments = { onComment(asset.id) },
                         onAuthor = onAuthor,
                         onShare = { onShare(asset.id) },
-                        onGenerate = { },
-                        onReport = { onReport(asset.id) },
-                        embedded = false,
-                        active = page == pager.settledPage,
-                        immersive = true,
-                        showStats = asset.video,
+                        onToast = onToast,
+                        onClose = { onReport(asset.id) },
+                        isCurrentPage = page == pager.settledPage,
                     )
                 }
                 // The header is declared after the pager in the same Box, so it is drawn on top of
