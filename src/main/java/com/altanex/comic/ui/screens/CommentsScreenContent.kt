@@ -34,7 +34,6 @@ import androidx.compose.material3.SnackbarHostState
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -56,17 +55,6 @@ import com.altanex.comic.ui.theme.inkLine
 import com.altanex.comic.ui.theme.mutedWhite
 import com.altanex.comic.ui.theme.paperWhite
 import kotlinx.coroutines.launch
-
-/** A MutableState whose value is [current] and whose writes go to [write]. */
-private class SetterState<T>(private val current: T, private val write: (T) -> Unit) : MutableState<T> {
-    override var value: T
-        get() = current
-        set(next) = write(next)
-
-    override fun component1(): T = current
-
-    override fun component2(): (T) -> Unit = write
-}
 
 /**
  * A reply to a reply is filed under its root with the replied author named; a reply to a root
@@ -96,9 +84,9 @@ internal fun CommentsScreenContent(
     onBack: () -> Unit,
 ) {
     val scope = rememberCoroutineScope()
-    val expanded = SetterState(expandedIds, onExpandedIdsChange)
-    val replyId = SetterState(replyTarget?.id, onReplyIdChange)
-    val selectedId = SetterState<Int?>(null, onSelectedIdChange)
+    val expanded = stateOf(expandedIds, onExpandedIdsChange)
+    val replyId = stateOf(replyTarget?.id, onReplyIdChange)
+    val selectedId = stateOf<Int?>(null, onSelectedIdChange)
     Box(Modifier.fillMaxWidth().fillMaxHeight(0.74f).testTag("comments-sheet")) {
         Column(Modifier.fillMaxSize()) {
             Row(Modifier.fillMaxWidth().height(56.dp), verticalAlignment = Alignment.CenterVertically) {

@@ -68,7 +68,7 @@ import java.util.Date
 import java.util.Locale
 
 /** A state whose reads give value and whose writes go to onChange, for items that take a state. */
-private fun <T> stateOf(current: T, onChange: (T) -> Unit): MutableState<T> = object : MutableState<T> {
+internal fun <T> stateOf(current: T, onChange: (T) -> Unit): MutableState<T> = object : MutableState<T> {
     override var value: T
         get() = current
         set(next) = onChange(next)
