@@ -17,7 +17,7 @@ import androidx.compose.ui.unit.dp
 import com.altanex.comic.model.LocalAsset
 import com.altanex.comic.model.LocalWorkspace
 
-private class FavoriteItemContent(
+internal class FavoriteItemContent(
     private val items: List<List<LocalAsset>>,
     private val columns: Int,
     private val workspace: LocalWorkspace,

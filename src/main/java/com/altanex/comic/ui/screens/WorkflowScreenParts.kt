@@ -1,7 +1,7 @@
 /*
  * The sections WorkflowScreens lays out: the progress run's header, bar, done, actions and footer;
  * work management's header, preview, title field, info, actions and delete button; the parameter
- * rows, copy, save-as-template and recreate actions; the favorites header, empty state and rows;
+ * rows, copy, save-as-template and recreate actions; the favorites header and empty state;
  * history filter and rows; the task center's header, banner, tabs and rows; the credit details,
  * recharge and checkout sections. Where a first-commit item class already draws a section it is
  * called as is. Each reads only what it is passed, and clicks go back through callbacks.
@@ -15,7 +15,6 @@ import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
-import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.aspectRatio
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -245,17 +244,6 @@ internal fun FavoritesHeader(onBack: () -> Unit) {
 @Composable
 internal fun FavoritesEmpty() {
     Text("还没有收藏的作品", Modifier.fillMaxWidth().padding(vertical = 60.dp), color = MutedWhite, fontSize = 13.sp)
-}
-
-/** One grid row; a short last row is padded with empty cells so tiles keep the column width. */
-@Composable
-internal fun FavoritesRow(assets: List<LocalAsset>, columns: Int, workspace: LocalWorkspace, onOpenWork: (Int) -> Unit) {
-    Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(10.dp)) {
-        assets.forEach { asset ->
-            ProfileAssetTile(asset, asset.id in workspace.likedWorks, Modifier.weight(1f)) { onOpenWork(asset.id) }
-        }
-        repeat(columns - assets.size) { Spacer(Modifier.weight(1f)) }
-    }
 }
 
 // ---- Generation history ----

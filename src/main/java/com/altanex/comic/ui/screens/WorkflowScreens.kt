@@ -267,12 +267,12 @@ fun FavoritesScreen(
         ) {
             item { FavoritesHeader(onBack) }
             if (visible.isEmpty()) item { FavoritesEmpty() }
-            // With 7 favorites and 3 columns, chunked gives rows of 3, 3 and 1, and FavoritesRow
+            // With 7 favorites and 3 columns, chunked gives rows of 3, 3 and 1, and FavoriteItemContent
             // receives the column count to lay out the short last row. Each row is keyed by the id
             // of its first asset. An empty list yields no rows, only the empty item.
             val rows = visible.chunked(columns)
             items(rows.size, key = { rows[it].first().id }) { index ->
-                FavoritesRow(rows[index], columns, activeWorkspace, onOpenWork)
+                FavoriteItemContent(rows, columns, activeWorkspace, onOpenWork)(this, index)
             }
         }
     }
