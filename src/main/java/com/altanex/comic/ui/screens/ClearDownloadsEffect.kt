@@ -8,11 +8,9 @@ import android.content.Context
 
 import androidx.compose.runtime.DisposableEffectResult
 
-import java.io.File
-
 /** 创作库页面的释放回调，负责清理下载的临时文件。 */
 private class ClearDownloadsEffect(
-  private val temporaryFiles: MutableSet<File>,
+  private val temporaryFiles: MutableSet<String>,
   private val context: Context,
 ) : DisposableEffectResult {
   /** 离开组合时清理临时下载文件。 */

@@ -91,7 +91,7 @@ class CommunityItemContent(
                 // example, tab "插画" with id 3 loads "illustration_2".
                 val prefix = if (selected.value == "插画") "illustration" else "community"
                 SocialAtlasImage(
-                    file = "${prefix}_${asset.id - 1}",
+                    key = "${prefix}_${asset.id - 1}",
                     modifier = Modifier
                         .fillMaxWidth()
                         .height(height - 56.dp),
@@ -134,7 +134,7 @@ class CommunityItemContent(
                     // strip shows that image.
                     val prefix = if (selected.value == "插画") "illustration" else "community"
                     SocialAtlasImage(
-                        file = "${prefix}_${asset.id - 1}",
+                        key = "${prefix}_${asset.id - 1}",
                         modifier = Modifier.fillMaxSize().blur(18.dp),
                     )
                 } else {
@@ -183,7 +183,7 @@ class CommunityItemContent(
                 ) {
                     // Passing sampleWork lets the avatar pick sample artwork for the same four
                     // tiles.
-                    SocialAvatar(name = asset.author, modifier = Modifier.size(25.dp), sample = sampleWork)
+                    SocialAvatar(author = asset.author, modifier = Modifier.size(25.dp), useAtlas = sampleWork)
                     // Works the user owns show the session nickname, not the stored author name.
                     Text(
                         text = if (asset.mine) session.nickname else asset.author,
@@ -197,7 +197,7 @@ class CommunityItemContent(
                     )
                     // This inner clickable takes the tap, so liking a work does not also open it.
                     Row(
-                        modifier = Modifier.clickable { toggleLike(workspace, asset) }.padding(vertical = 4.dp),
+                        modifier = Modifier.clickable { workspace.like(asset.id) }.padding(vertical = 4.dp),
                         horizontalArrangement = Arrangement.spacedBy(3.dp),
                         verticalAlignment = Alignment.CenterVertically,
                     ) {

@@ -60,7 +60,7 @@ internal class CreationFullscreenImageContent(
     private val scale: MutableFloatState,
     private val offset: MutableState<Offset>,
     private val transform: TransformableState,
-) : @Composable BoxWithConstraintsScope.() -> Unit {
+) : @Composable (BoxWithConstraintsScope) -> Unit {
     @Composable
     override operator fun invoke(scope: BoxWithConstraintsScope) {
                                 // Images skip the video measurement, and a null here sends the

@@ -81,7 +81,7 @@ internal class CreationFullscreenViewerPage(
             val model = ImageRequest.Builder(context).data(Uri.parse(asset.uri)).crossfade(false).allowHardware(false).build()
             AsyncImage(
                 model = model,
-                contentDescription = asset.name,
+                contentDescription = asset.title,
                 contentScale = ContentScale.Fit,
                 modifier = Modifier
                     .fillMaxSize()

@@ -8,7 +8,7 @@ import androidx.compose.foundation.pager.PagerState
 internal class CreationFullscreenViewerScrollToPage(
     private val pager: PagerState,
     private val index: Int
-) : Any {
+) : Any() {
     suspend fun run() {
         pager.animateScrollToPage(index)
     }

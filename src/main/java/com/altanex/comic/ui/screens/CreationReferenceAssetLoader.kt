@@ -15,7 +15,7 @@ import org.json.JSONObject
 internal class CreationReferenceAssetLoader(
     private val uris: List<String>,
     private val context: Context
-) : Any {
+) : Any() {
     suspend fun load(): List<LocalAsset> {
         if (uris.isEmpty()) {
             throw IllegalArgumentException("没有可预览的参考图".toString())
@@ -41,7 +41,7 @@ internal class CreationReferenceAssetLoader(
             }
             // Ids count down from -1000 by position, so the third image gets -1002. A 1920x1080
             // image stores the ratio 1920:1080.
-            LocalAsset(-1000 - index, uriString, "图片" + (index + 1), metadataJson = JSONObject().put("ratio", "${dimensions.outWidth}:${dimensions.outHeight}").toString())
+            LocalAsset(-1000 - index, uriString, "图片" + (index + 1), parameters = JSONObject().put("ratio", "${dimensions.outWidth}:${dimensions.outHeight}").toString())
         }
     }
 }

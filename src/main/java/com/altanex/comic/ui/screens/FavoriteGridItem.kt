@@ -29,7 +29,7 @@ private class FavoriteGridItem(
     private val server: ServerSession,
     private val account: String,
     private val epoch: Long,
-    private val onOpenPost: (JSONObject) -> Unit,
+    private val onOpenPost: (String) -> Unit,
     private val removingPost: MutableState<String?>,
     private val busy: MutableState<Boolean>,
 ) {
@@ -52,10 +52,9 @@ private class FavoriteGridItem(
             // The tile is drawn before the badge Box, so the badge sits on top and receives taps
             // within its 32dp corner.
             ProfileCloudAssetTile(
-                item = post,
-                markFavorite = false,
+                asset = post,
+                isPublished = false,
                 modifier = Modifier.fillMaxSize(),
-                badgeLabel = "favorite-post",
                 onClick = remember(origin, server, account, epoch, onOpenPost, post) {
                     // The action is rebuilt only when origin, server, account, epoch, the callback
                     // or the post changes.

@@ -17,7 +17,7 @@ private class OpenFullscreenAction(
     private val fullScreen: MutableState<Boolean>,
 ) : () -> Unit {
     override fun invoke() {
-        openFullscreen(asset, playback, playable, playing, fullScreen)
+        openFullscreen(asset ?: return, playback, playable, playing, fullScreen)
     }
 
 }
