@@ -8,12 +8,12 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.key
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
 import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.ui.platform.LocalContext
 import com.altanex.comic.data.ServerSession
-import com.altanex.comic.model.ImageModelCapability
-import androidx.compose.runtime.remember
 import com.altanex.comic.model.GenerationSpec
+import com.altanex.comic.model.ImageModelCapability
 import com.altanex.comic.ui.screens.CloudSubmitDialog
 import org.json.JSONObject
 
