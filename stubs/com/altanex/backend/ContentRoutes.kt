@@ -1,7 +1,8 @@
 /*
  * Stand-in for the app's backend (AltaNex's server, which can't be had here): community endpoints.
  * Post categories and feeds, publishing (one post per request key), likes and favourites,
- * comments, follows and blocks, creator profiles and public share links, and notifications made
+ * comments, follows and blocks, creator profiles, the works they liked (where they made them
+ * public) and public share links, and notifications made
  * from what happens (likes, comments, follows, finished tasks, credit changes).
  */
 package com.altanex.backend
@@ -235,11 +236,20 @@ internal fun BackendStandIn.contentRoutes() {
             "likes" to s.likesReceived(a.id),
             "background_url" to s.mediaUrl(a.background),
             "works" to s.visiblePosts(call.account).count { it.authorId == a.id },
+            "public_profile" to (a.privacy["publicProfile"]?.toString() != "false"),
         )
     }
     route("GET", "/api/client/creators/{id}/posts", Auth.OPTIONAL) { call ->
         val id = s.account(call.param("id")).id
         call.pageOf(s.visiblePosts(call.account).filter { it.authorId == id }.map { s.postRow(it, call.account) })
+    }
+    // The works a creator liked: listed to others only while the creator's public homepage link shares them.
+    route("GET", "/api/client/creators/{id}/likes", Auth.OPTIONAL) { call ->
+        val a = s.account(call.param("id"))
+        val public = s.shares.values.lastOrNull { it.accountId == a.id && it.kind == "PROFILE" && !it.revoked }?.options?.bool("publicLikes") == true
+        val liked = s.reactions.filter { it.first == a.id && it.third == "LIKE" }.map { it.second }.toSet()
+        val shown = public || call.account?.id == a.id
+        obj("publicLikes" to public, "items" to if (shown) s.visiblePosts(call.account).filter { it.id in liked }.map { s.postRow(it, call.account) } else emptyList())
     }
     route("GET", "/api/client/users/search") { call ->
         val q = call.query["q"].orEmpty().trim()
@@ -254,7 +264,10 @@ internal fun BackendStandIn.contentRoutes() {
             "publicLikes" to (share?.options?.bool("publicLikes") ?: false),
             "scope" to if (share != null) "PUBLIC" else "PRIVATE",
             "token" to share?.token,
-            "stats" to obj("works" to s.posts.values.count { it.authorId == me.id && !it.deleted }, "likes" to s.likesReceived(me.id)),
+            "stats" to obj(
+                "works" to s.posts.values.count { it.authorId == me.id && !it.deleted }, "likes" to s.likesReceived(me.id), "scope" to if (share != null) "PUBLIC" else "PRIVATE",
+                "followers" to s.relations.count { it.second == me.id && it.third == "FOLLOW" }, "following" to s.relations.count { it.first == me.id && it.third == "FOLLOW" },
+            ),
         )
     }
     route("POST", "/api/client/creators/{id}/shares") { call ->

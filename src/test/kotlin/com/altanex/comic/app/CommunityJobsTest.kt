@@ -1,10 +1,13 @@
 package com.altanex.comic.app
 
 import com.altanex.backend.BackendStandIn
+import com.altanex.backend.Share
 import com.altanex.comic.data.SearchHistoryStore
 import com.altanex.comic.data.ServerSession
 import com.altanex.comic.testing.AppSession
 import com.altanex.comic.testing.ScreenDriver
+import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.JsonPrimitive
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -172,12 +175,26 @@ class CommunityJobsTest {
         assertTrue(screen.shows("科幻与城市夜景。"))
         screen.tap("server-creator-follow")
         assertTrue(screen.waitUntil { store { follows(profileId, creator) } })
-        assertTrue(screen.shows("1 粉丝"))
-        assertTrue(screen.shows("已关注"))
+        assertTrue(screen.until { screen.counter("粉丝") == "1" && !screen.hasText("+关注") })
         screen.tap("server-creator-follow")
         assertTrue(screen.waitUntil { store { !follows(profileId, creator) } })
-        assertTrue(screen.shows("0 粉丝"))
+        assertTrue(screen.until { screen.counter("粉丝") == "0" && screen.hasText("+关注") })
+
+        // The 喜欢 tab lists the works the creator liked once their public homepage link shares them.
+        screen.tap("喜欢")
+        assertTrue(screen.shows("作者尚未公开喜欢列表"))
+        store { shares["public-likes"] = Share("public-likes", creator, "PROFILE", creator, JsonObject(mapOf("publicLikes" to JsonPrimitive(true))), now()) }
+        screen.back()
+        screen.tap("server-work-author")
+        assertTrue(screen.waitUntil { screen.hasTag("server-creator-follow") })
+        screen.tap("喜欢")
+        assertTrue(screen.shows("雨后的街角"))
+        screen.tap("雨后的街角")
+        assertTrue(screen.until { screen.hasTag("server-work-${postId("雨后的街角")}") })
     }
+
+    /** The count shown above [label] in the creator page's header. */
+    private fun ScreenDriver.counter(label: String): String? = texts().let { it.getOrNull(it.indexOf(label) - 1) }
 
     @Test
     fun reportOfWorkReachesBackend() {
@@ -201,7 +218,11 @@ class CommunityJobsTest {
         screen.openWork("山间小屋")
         screen.tap("server-work-author")
         val creator = accountId("墨团子")
-        assertTrue(screen.waitUntil { screen.hasTag("server-creator-block") })
+        assertTrue(screen.waitUntil { screen.hasTag("server-creator-follow") })
+        screen.tap("server-creator-more")
+        assertTrue(screen.shows("拉黑该用户"))
+        screen.tap("拉黑该用户")
+        assertTrue(screen.shows("server-creator-block"))
         screen.tap("server-creator-block")
         assertTrue(screen.waitUntil { store { blocks(profileId, creator) } })
         // Back on the community tab, a search for the creator finds none of their works.

@@ -9,15 +9,15 @@ import com.altanex.comic.data.ServerSession
 import kotlinx.coroutines.sync.Mutex
 import org.json.JSONObject
 
-private suspend fun followAndReload(
+internal suspend fun followAndReload(
     session: ServerSession,
     id: String,
     u: JSONObject,
     profileReads: Mutex,
     readCache: ServerReadCache,
     readKey: String,
-    sharing: MutableState<JSONObject>,
-    user: MutableState<JSONObject>,
+    sharing: MutableState<JSONObject?>,
+    user: MutableState<JSONObject?>,
     likes: MutableState<List<JSONObject>>,
     allowReshare: MutableState<Boolean>,
     publicLikes: MutableState<Boolean>

@@ -14,16 +14,16 @@ import androidx.compose.ui.unit.dp
 import org.json.JSONObject
 
 @Composable
-private fun LazyItemScope.ServerCreatorEmptyState(
+internal fun LazyItemScope.ServerCreatorEmptyState(
     own: Boolean,
     u: JSONObject,
     tab: MutableState<String>,
-    sharing: MutableState<JSONObject>
+    sharing: MutableState<JSONObject?>
 ) = SocialEmptyState(
     Modifier.fillMaxWidth().padding(top = 40.dp),
     if (!own && !u.optBoolean("public_profile")) {
         "对方未公开主页"
-    } else if (tab.value == "喜欢" && !own && !sharing.value.optBoolean("publicLikes")) {
+    } else if (tab.value == "喜欢" && !own && sharing.value?.optBoolean("publicLikes") != true) {
         "作者尚未公开喜欢列表"
     } else {
         "暂无公开作品"

@@ -3,7 +3,7 @@
  * from the profile JSON, three counters read from the sharing state, a follow button on other
  * users' profiles, and a two-tab switcher. All values are read from state during composition, so
  * changes to sharing, busy or tab redraw the header. The follow button passes the shared screen
- * states to serverCreatorAction, which runs followAction inside profileWrite.
+ * states to serverCreatorAction, which runs followAndReload inside profileWrite.
  */
 package com.altanex.comic.ui.screens
 
@@ -51,11 +51,11 @@ import org.json.JSONObject
 
 /**
  * The composable itself reads only profile, own, busy, sharing and tab. Every other parameter is
- * passed unchanged to serverCreatorAction or followAction when the follow button is tapped.
+ * passed unchanged to serverCreatorAction or followAndReload when the follow button is tapped.
  */
 internal class ServerCreatorItem(
     private val profile: JSONObject, private val own: Boolean, private val busy: State<Boolean>, private val readCache: ServerReadCache, private val actionPending: MutableState<Boolean>, private val error: MutableState<String>, private val scope: CoroutineScope, private val readKey: String,
-    private val userState: MutableState<JSONObject>, private val likes: MutableState<List<JSONObject>>, private val sharing: MutableState<JSONObject>, private val shareSheet: MutableState<Boolean>, private val manageShare: MutableState<Boolean>, private val pendingChannel: MutableState<String>, private val shareNotice: MutableState<String>,
+    private val userState: MutableState<JSONObject?>, private val likes: MutableState<List<JSONObject>>, private val sharing: MutableState<JSONObject?>, private val shareSheet: MutableState<Boolean>, private val manageShare: MutableState<Boolean>, private val pendingChannel: MutableState<String>, private val shareNotice: MutableState<String>,
     private val worksPager: ServerPagedRows, private val server: ServerSession, private val id: String, private val profileReads: Mutex, private val allowReshare: MutableState<Boolean>, private val publicLikes: MutableState<Boolean>, private val tab: MutableState<String>,
 ) {
     /**
@@ -80,13 +80,13 @@ internal class ServerCreatorItem(
                 // The counters come from sharing's stats object, not from profile. A counter shows
                 // "—" when stats is absent or lacks that key. A present key is read with optLong,
                 // so a followers value of 12 shows "12".
-                Row(Modifier.weight(1.45f), horizontalArrangement = Arrangement.SpaceAround) { listOf("followers" to "粉丝", "following" to "已关注", "likes" to "已获赞").forEach { (k, label) -> Column(horizontalAlignment = Alignment.CenterHorizontally, verticalArrangement = Arrangement.spacedBy(2.dp)) { Text(sharing.value.optJSONObject("stats")?.let { if (it.has(k)) it.optLong(k).toString() else "—" } ?: "—", color = paperWhite, fontSize = 16.sp, lineHeight = 24.sp, fontWeight = FontWeight.Medium); Text(label, color = mutedWhite, fontSize = 12.sp, lineHeight = 18.sp) } } }
+                Row(Modifier.weight(1.45f), horizontalArrangement = Arrangement.SpaceAround) { listOf("followers" to "粉丝", "following" to "已关注", "likes" to "已获赞").forEach { (k, label) -> Column(horizontalAlignment = Alignment.CenterHorizontally, verticalArrangement = Arrangement.spacedBy(2.dp)) { Text(sharing.value?.optJSONObject("stats")?.let { if (it.has(k)) it.optLong(k).toString() else "—" } ?: "—", color = paperWhite, fontSize = 16.sp, lineHeight = 24.sp, fontWeight = FontWeight.Medium); Text(label, color = mutedWhite, fontSize = 12.sp, lineHeight = 18.sp) } } }
                 Spacer(Modifier.width(32.dp))
                 // The button appears only when the profile is not the user's own. An own profile
                 // gets a spacer of equal weight, so the counter row keeps the same width either
                 // way. The label follows the profile's following flag, and the current busy value
                 // is passed to the button.
-                if (!own) ProActionButton(if (profile.optBoolean("following")) "已关注" else "+关注", { serverCreatorAction(scope, busy, readCache, actionPending, error, readKey, worksPager, userState, likes, sharing, shareSheet, manageShare, pendingChannel, shareNotice) { profileWrite { followAction(server, id, profile, profileReads, readCache, readKey, sharing, userState, likes, allowReshare, publicLikes) } } }, Modifier.weight(1f).heightIn(min = 30.dp).testTag("server-creator-follow"), busy = busy.value) else Spacer(Modifier.weight(1f))
+                if (!own) ProActionButton(if (profile.optBoolean("following")) "已关注" else "+关注", { serverCreatorAction(scope, busy, readCache, actionPending, error, readKey, worksPager, userState, likes, sharing, shareSheet, manageShare, pendingChannel, shareNotice) { profileWrite { followAndReload(server, id, profile, profileReads, readCache, readKey, sharing, userState, likes, allowReshare, publicLikes) } } }, Modifier.weight(1f).heightIn(min = 30.dp).testTag("server-creator-follow"), busy = busy.value) else Spacer(Modifier.weight(1f))
             }
             // The tabs are keyed by their label text. Tapping a tab writes its label into tab, so
             // a tab is drawn as selected only when tab.value exactly equals that label. The

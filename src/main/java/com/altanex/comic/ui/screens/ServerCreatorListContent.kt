@@ -36,7 +36,7 @@ import org.json.JSONObject
  * Implements the composable function type, so an instance can be passed wherever
  * BoxWithConstraints content is expected.
  */
-private class ServerCreatorListContent(
+internal class ServerCreatorListContent(
     private val server: ServerSession,
     private val id: String,
     private val u: JSONObject,
@@ -80,7 +80,7 @@ private class ServerCreatorListContent(
             verticalArrangement = Arrangement.spacedBy(11.dp),
         ) {
             item {
-                ServerCreatorHeader(
+                ServerCreatorItem(
                     u,
                     own,
                     busy,
@@ -103,7 +103,7 @@ private class ServerCreatorListContent(
                     allowReshare,
                     publicLikes,
                     tab,
-                )
+                )(this)
             }
             if (displayed.isNotEmpty()) {
                 // Splits the works into grid rows, for example seven works over three columns give
@@ -146,11 +146,11 @@ private class ServerCreatorListContent(
             if (tab.value == "已发布") {
                 // The published tab always ends with the pager footer, whether or not works are
                 // shown.
-                item { ServerCreatorPublishedFooter(worksPager, busy) }
+                item { ServerCreatorWorks(worksPager, busy) }
             }
             if (DeveloperAccess.enabled) {
                 // Appended last, and only while developer access is enabled.
-                item { ServerCreatorDeveloperPanel(sharing) }
+                item { ServerCreatorStats(sharing) }
             }
         }
     }

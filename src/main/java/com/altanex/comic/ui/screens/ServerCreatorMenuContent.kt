@@ -4,7 +4,7 @@
  * off. Reading busy and user inside invoke subscribes the menu to them, so rows enable or disable
  * as they change. The first row either bumps the refresh counter or raises the block confirmation.
  * The second row, shown only when own is true, opens share settings pre-filled from sharing and
- * then calls runShareAction.
+ * then loads them through serverCreatorAction.
  */
 package com.altanex.comic.ui.screens
 
@@ -40,7 +40,7 @@ import kotlinx.coroutines.CoroutineScope
 import org.json.JSONObject
 
 // Overflow menu on the creator page: refresh or block, plus share settings for the own profile.
-private class ServerCreatorMenuContent(
+internal class ServerCreatorMenuContent(
     private val menu: MutableState<Boolean>,
     private val own: Boolean,
     private val refresh: MutableIntState,
@@ -49,7 +49,7 @@ private class ServerCreatorMenuContent(
     private val confirmPublic: MutableState<Boolean>,
     private val shareNotice: MutableState<String>,
     private val allowReshare: MutableState<Boolean>,
-    private val sharing: MutableState<JSONObject>,
+    private val sharing: MutableState<JSONObject?>,
     private val publicLikes: MutableState<Boolean>,
     private val busy: State<Boolean>,
     private val readCache: ServerReadCache,
@@ -60,7 +60,7 @@ private class ServerCreatorMenuContent(
     private val user: MutableState<JSONObject?>,
     private val likes: MutableState<List<JSONObject>>,
     private val shareSheet: MutableState<Boolean>,
-    private val pendingChannel: MutableState<String?>,
+    private val pendingChannel: MutableState<String>,
     private val worksPager: ServerPagedRows,
     private val server: ServerSession,
     private val id: String
@@ -105,12 +105,12 @@ private class ServerCreatorMenuContent(
                         shareNotice.value = ""
                         // optBoolean returns false for a missing key, so a sharing object of {}
                         // leaves both toggles off.
-                        allowReshare.value = sharing.value.optBoolean("allowProfileReshare")
-                        publicLikes.value = sharing.value.optBoolean("publicLikes")
+                        allowReshare.value = sharing.value?.optBoolean("allowProfileReshare") == true
+                        publicLikes.value = sharing.value?.optBoolean("publicLikes") == true
                         // This runs after the toggles are seeded, so the allowReshare and
-                        // publicLikes holders passed to ServerCreatorActionBlock already hold the
+                        // publicLikes holders passed to loadCreatorSharing already hold the
                         // stored values.
-                        runShareAction(scope, busy, readCache, actionPending, error, readKey, worksPager, user, likes, sharing, shareSheet, manageShare, pendingChannel, shareNotice, ServerCreatorActionBlock(server, id, manageShare, readCache, sharing, allowReshare, publicLikes))
+                        serverCreatorAction(scope, busy, readCache, actionPending, error, readKey, worksPager, user, likes, sharing, shareSheet, manageShare, pendingChannel, shareNotice) { loadCreatorSharing(server, id, manageShare, readCache, sharing, allowReshare, publicLikes) }
                     },
                 contentAlignment = Alignment.Center,
             ) { Text("\u4e3b\u9875\u5206\u4eab\u8bbe\u7f6e", color = PaperWhite, fontSize = 14.sp, lineHeight = 21.sp) }

@@ -16,12 +16,9 @@ import androidx.compose.material.icons.outlined.Settings
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.LaunchedEffect
-import androidx.compose.runtime.derivedStateOf
-import androidx.compose.runtime.mutableIntStateOf
-import androidx.compose.runtime.mutableStateOf
-import androidx.compose.runtime.remember
-import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.MutableIntState
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.State
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
@@ -34,55 +31,25 @@ import com.altanex.comic.ui.theme.Coral
 import com.altanex.comic.ui.theme.Cyan
 import com.altanex.comic.ui.theme.MutedWhite
 import com.altanex.comic.ui.theme.PaperWhite
+import kotlinx.coroutines.CoroutineScope
 import org.json.JSONObject
-import java.util.concurrent.CancellationException
-import kotlinx.coroutines.launch
 
-/** The homepage share sheet of creator [id] ([profile] as loaded, [works] its works pager). */
+/**
+ * The homepage share sheet of creator [id] over the creator page's own states: [shareSheet] shows
+ * the channels, [manageShare] the link management; closing drops both and a waiting channel.
+ */
 @Composable
-internal fun ServerCreatorShareSheet(id: String, profile: JSONObject, works: ServerPagedRows, onDismiss: () -> Unit) {
+internal fun ServerCreatorShareSheet(
+    id: String, own: Boolean, busy: State<Boolean>, shareNotice: MutableState<String>, readCache: ServerReadCache,
+    actionPending: MutableState<Boolean>, error: MutableState<String>, scope: CoroutineScope, readKey: String, user: MutableState<JSONObject?>,
+    likes: MutableState<List<JSONObject>>, sharing: MutableState<JSONObject?>, shareSheet: MutableState<Boolean>, manageShare: MutableState<Boolean>,
+    pendingChannel: MutableState<String>, works: ServerPagedRows, server: ServerSession, allowReshare: MutableState<Boolean>,
+    publicLikes: MutableState<Boolean>, confirmPublic: MutableState<Boolean>, refresh: MutableIntState,
+) {
     val context = LocalContext.current
-    val server = ServerSession.get(context)
-    val scope = rememberCoroutineScope()
-    val readCache = rememberServerReadCache(server)
-    val own = id == server.profile?.optString("id")
-    val user = remember(id) { mutableStateOf<JSONObject?>(profile) }
-    val likes = remember(id) { mutableStateOf(emptyList<JSONObject>()) }
-    val sharing = remember(id) { mutableStateOf<JSONObject?>(null) }
-    val shareSheet = remember(id) { mutableStateOf(true) }
-    val manageShare = remember(id) { mutableStateOf(false) }
-    val pendingChannel = remember(id) { mutableStateOf("") }
-    val actionPending = remember(id) { mutableStateOf(false) }
-    val error = remember(id) { mutableStateOf("") }
-    val shareNotice = remember(id) { mutableStateOf("") }
-    val allowReshare = remember(id) { mutableStateOf(false) }
-    val publicLikes = remember(id) { mutableStateOf(false) }
-    val confirmPublic = remember(id) { mutableStateOf(false) }
-    val refresh = remember(id) { mutableIntStateOf(0) }
-    val busy = remember(id) { derivedStateOf { actionPending.value } }
-    fun run(block: suspend () -> Unit) {
-        if (actionPending.value) return
-        actionPending.value = true
-        error.value = ""
-        scope.launch {
-            try {
-                block()
-            } catch (cancelled: CancellationException) {
-                throw cancelled
-            } catch (failure: Exception) {
-                if (ownerCurrent(readCache)) error.value = failure.message ?: "操作失败，请重试"
-            } finally {
-                actionPending.value = false
-            }
-        }
-    }
-    LaunchedEffect(manageShare.value, refresh.intValue) {
-        if (manageShare.value) runCatching { loadCreatorSharing(server, id, manageShare, readCache, sharing, allowReshare, publicLikes) }
-    }
-    // Both panels closed: the sheet is done.
-    LaunchedEffect(shareSheet.value, manageShare.value) {
-        if (!shareSheet.value && !manageShare.value) onDismiss()
-    }
+    fun run(block: suspend () -> Unit) =
+        serverCreatorAction(scope, busy, readCache, actionPending, error, readKey, works, user, likes, sharing, shareSheet, manageShare, pendingChannel, shareNotice, block)
+    val onDismiss = { closeShare(shareSheet, manageShare, pendingChannel) }
     BackHandler(onBack = onDismiss)
     ShareSheetFrame("server-creator-share-sheet", onDismiss, PaddingValues(16.dp)) {
         if (manageShare.value) {
@@ -95,7 +62,7 @@ internal fun ServerCreatorShareSheet(id: String, profile: JSONObject, works: Ser
             }
             Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                 LanhuChoiceIndicator(publicLikes.value, { publicLikes.value = it }, Modifier.testTag("creator-share-likes"), accent = Cyan)
-                Text("公开我的获赞作品", color = PaperWhite, fontSize = 13.sp)
+                Text("公开我的喜欢列表", color = PaperWhite, fontSize = 13.sp)
             }
             Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                 TextButton(
@@ -121,12 +88,13 @@ internal fun ServerCreatorShareSheet(id: String, profile: JSONObject, works: Ser
             Text("分享我的主页", color = PaperWhite, fontSize = 16.sp, fontWeight = FontWeight.Bold)
             ShareActionRow(Modifier.fillMaxWidth()) { cell ->
                 ServerCreatorShareOptions(
-                    busy, shareNotice, readCache, actionPending, error, scope, "creator:$id", user, likes, sharing,
+                    busy, shareNotice, readCache, actionPending, error, scope, readKey, user, likes, sharing,
                     shareSheet, manageShare, pendingChannel, works, server, id, own, context,
                 )(cell)
                 LanhuShareOption("管理链接", cell, Icons.Outlined.Settings, enabled = !actionPending.value) {
                     shareSheet.value = false
                     manageShare.value = true
+                    run { loadCreatorSharing(server, id, manageShare, readCache, sharing, allowReshare, publicLikes) }
                 }
             }
         }

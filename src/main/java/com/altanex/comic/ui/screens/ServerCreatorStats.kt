@@ -13,5 +13,5 @@ import com.altanex.comic.ui.theme.dimWhite
 import org.json.JSONObject
 
 @Composable
-private fun LazyItemScope.ServerCreatorStats(sharing: MutableState<JSONObject>) =
-    Text(sharing.value.optJSONObject("stats")?.optString("scope").orEmpty(), color = dimWhite, fontSize = 10.sp, lineHeight = 15.sp)
+internal fun LazyItemScope.ServerCreatorStats(sharing: MutableState<JSONObject?>) =
+    Text(sharing.value?.optJSONObject("stats")?.optString("scope").orEmpty(), color = dimWhite, fontSize = 10.sp, lineHeight = 15.sp)

@@ -8,7 +8,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.State
 
 @Composable
-private fun LazyItemScope.ServerCreatorWorks(worksPager: ServerPagedRows, busyState: State<Boolean>) {
+internal fun LazyItemScope.ServerCreatorWorks(worksPager: ServerPagedRows, busyState: State<Boolean>) {
     val busy = worksPager.busy
     RequestStatus(busy, worksPager.error) { worksPager.retry() }
     // Load-more is enabled only while the outer busy state is false.
