@@ -98,9 +98,13 @@ class CommunityJobsTest {
     }
 
     @Test
-    fun workDetailsSheetShowsCreationParameters() {
+    fun workPageOpensItsImageFullscreenAndShowsCreationParameters() {
         val screen = signedIn()
         screen.openWork("雨后的街角")
+        screen.tap("server-work-fullscreen-open")
+        assertTrue(screen.until { screen.hasTag("server-work-image-fullscreen") })
+        screen.tap("退出全屏")
+        assertTrue(screen.until { screen.frameBelow(); screen.hasTag("server-work-details") })
         screen.tap("server-work-details")
         assertTrue(screen.shows("创意详情"))
         assertTrue(screen.shows("雨后的街角，霓虹倒影，赛璐璐风格"))

@@ -39,6 +39,14 @@ class ScreenDriver(private val activity: ComponentActivity) {
         scene.render(clockNanos).close()
     }
 
+    /**
+     * Renders one frame of each view below the top one: the owner of a dialog hosted in its own
+     * ComposeView recomposes (and so closes that dialog) only through its own scene.
+     */
+    fun frameBelow() {
+        ComposeView.roots.dropLast(1).forEach { it.scene?.render(clockNanos)?.close() }
+    }
+
     /** Renders frames for [millis] of main-Looper time. */
     fun waitFor(millis: Long) {
         repeat(((millis + FRAME_MS - 1) / FRAME_MS).toInt().coerceAtLeast(1)) { frame() }
