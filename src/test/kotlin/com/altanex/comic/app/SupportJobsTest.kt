@@ -203,6 +203,7 @@ class SupportJobsTest {
         val fields = tickets("feedback").single().fields
         assertEquals("\"导出失败\"", fields["title"].toString())
         assertEquals("\"保存到相册时一直转圈\"", fields["content"].toString())
+        assertTrue(screen.shows("工单已受理"))
     }
 
     @Test

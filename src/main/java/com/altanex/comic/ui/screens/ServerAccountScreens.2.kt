@@ -74,6 +74,7 @@ fun ServerFeedbackScreen(onBack: () -> Unit, onLogin: () -> Unit, initialTags: L
             item { OutlinedTextField(contact.value, { contact.value = it }, label = { Text("联系方式（选填）") }, placeholder = { Text("手机号/邮箱") }, modifier = Modifier.fillMaxWidth().testTag("feedback-contact"), singleLine = true) }
             // The box height is fixed at 260dp, and the text scrolls inside it after nine lines.
             item { OutlinedTextField(detail.value, { detail.value = it }, label = { Text("内容描述") }, placeholder = { Text("请输入反馈内容、错误的URL、请详细描述") }, modifier = Modifier.fillMaxWidth().testTag("feedback-detail").height(260.dp), maxLines = 9) }
+            if (message.value.isNotBlank()) item { ServerFeedbackMessage(message) }
             item { FeedbackHistoryButton { showTickets.value = true } }
         }
         Box(modifier = Modifier.fillMaxWidth().background(InkBlack).padding(12.dp)) {
