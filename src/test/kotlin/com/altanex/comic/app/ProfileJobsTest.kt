@@ -10,6 +10,7 @@ import com.altanex.comic.testing.DeviceMediaStore
 import com.altanex.comic.testing.ScreenDriver
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -44,6 +45,9 @@ class ProfileJobsTest {
         val screen = profileTab()
         screen.tap("profile-display-name")
         assertTrue(screen.shows("server-profile-nickname-row"))
+        // A good load reports no failure.
+        screen.waitFor(500)
+        assertFalse(screen.hasText("资料读取或校验失败"))
         screen.tap("server-profile-nickname-row")
         assertTrue(screen.shows("server-profile-nickname"))
         screen.type("server-profile-nickname", "晚风画册")

@@ -102,10 +102,11 @@ fun ServerProfileEditor(
     val sessionId =
         if (session.loggedIn) "${session.baseUrl}|${session.profile!!.optString("id")}|${session.readCacheEpoch}" else ""
     // Drafts hold the user's untrimmed, unsaved text. Being saveable, they survive recreation but
-    // reset when the account key changes.
-    val nicknameState = rememberSaveable(sessionId) { mutableStateOf("") }
+    // reset when the account key changes. They start from the signed-in profile's text, which the
+    // load's check reads before it writes them.
+    val nicknameState = rememberSaveable(sessionId) { mutableStateOf(session.profile?.optString("nickname", "").orEmpty()) }
     var nickname by nicknameState
-    val bioState = rememberSaveable(sessionId) { mutableStateOf("") }
+    val bioState = rememberSaveable(sessionId) { mutableStateOf(session.profile?.optString("bio", "").orEmpty()) }
     var bio by bioState
     // `JSONObject` cannot be put into a saved-state Bundle directly, so it is saved as its JSON
     // text and parsed back on restore.
