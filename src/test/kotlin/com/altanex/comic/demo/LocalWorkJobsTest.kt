@@ -2,12 +2,15 @@
  * Jobs 6.7 and 6.5 for the local workspace through MainActivity in the offline demo (developer
  * opt-in, no backend address, signed in through VirtualSession): a library work's management page
  * renames and deletes it; its parameters page copies the spec, saves it as a template and recreates from it;
- * the profile's favourites tile lists the favourite works and opens one.
+ * the profile's favourites tile lists the favourite works and opens one; a work selected in the
+ * library's management mode is favourited there.
  */
 package com.altanex.comic.demo
 
 import android.content.ClipboardManager
 import android.content.Context
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
 import com.altanex.comic.DeveloperAccess
 import com.altanex.comic.model.CreationMode
 import com.altanex.comic.model.GenerationSpec
@@ -98,6 +101,21 @@ class LocalWorkJobsTest {
         screen.tap("使用同款参数再次创作")
         assertTrue(screen.shows("creation-prompt"))
         assertTrue(screen.shows("雨夜中的机械少女"))
+    }
+
+    @Test
+    fun selectedLocalWorkIsFavouritedFromTheLibraryAndTheButtonsFreed() {
+        val id = workspace.addMedia("file:///sdcard/Pictures/c.png", video = false, title = "灯塔").id
+        launch()
+        screen.tap("main-tab-library")
+        assertTrue(screen.shows("library-asset-$id"))
+        screen.tap("library-manage")
+        screen.tap("library-asset-$id")
+        screen.tap("library-favorite-selected")
+        assertTrue(screen.shows("收藏成功"))
+        assertTrue(workspace.assets.first { it.id == id }.favorite)
+        screen.tap("library-asset-$id")
+        assertTrue(screen.waitUntil { screen.nodes().any { it.config.getOrNull(SemanticsProperties.TestTag) == "library-export-selected" && SemanticsProperties.Disabled !in it.config } })
     }
 
     @Test

@@ -25,9 +25,12 @@ import org.json.JSONObject
 internal fun libraryOwnerKey(server: ServerSession): String =
     "${server.baseUrl}|${server.profile?.optString("id").orEmpty()}|${server.readCacheEpoch}"
 
-/** True while [server] is signed in to the server and account [ownerKey] was taken for. */
+/**
+ * True while [server] is at the server, account and epoch [ownerKey] was taken for; signed out
+ * (the local library of the offline demo) that is no account.
+ */
 internal fun ownerCurrent(ownerKey: String, server: ServerSession): Boolean =
-    server.loggedIn && ownerKey == libraryOwnerKey(server)
+    ownerKey == libraryOwnerKey(server)
 
 /** Throws when the account changed since [ownerKey] was taken. */
 internal fun checkOwner(ownerKey: String, server: ServerSession) {
@@ -36,7 +39,8 @@ internal fun checkOwner(ownerKey: String, server: ServerSession) {
 
 /**
  * Runs [block] unless another action holds [busy]; a failure shows [failure] (or its own message)
- * in [snackbar] while the same account is signed in.
+ * in [snackbar] while the same account is signed in. [busy] is released however it ends: the
+ * library content is rebuilt for another account anyway.
  */
 internal fun runAction(
     scope: CoroutineScope,
@@ -57,7 +61,7 @@ internal fun runAction(
         } catch (error: Exception) {
             if (ownerCurrent(ownerKey, server)) snackbar.showSnackbar(error.message ?: failure)
         } finally {
-            if (ownerCurrent(ownerKey, server)) busy.value = false
+            busy.value = false
         }
     }
 }
