@@ -2,7 +2,8 @@
  * Jobs 12.1 and 12.2 through MainActivity launched with the developer opt-in: with no backend
  * address the app runs the offline demo on VirtualSession (virtual login with its code after the
  * offline puzzle, credits, a simulated generation that settles into results, its ledger entry and
- * notice); and the "后台连接" dialog sets the backend address, which is saved, and clears it again.
+ * notice); and the "后台连接" dialog refuses an address the policy refuses, saying why, sets the
+ * backend address, which is saved, and clears it again.
  * Also job 5.7's offline variant: the built-in template gallery takes a reference and opens creation.
  */
 package com.altanex.comic.demo
@@ -123,8 +124,13 @@ class OfflineDemoTest {
             launchAsDeveloper()
             screen.tap("连接后台，使用真实登录和支付")
             assertTrue(shows("留空恢复离线演示"))
+            // A refused address keeps the dialog open with the policy's word.
+            screen.type("服务地址", "ftp://files.example.org")
+            screen.tap("保存")
+            assertTrue(shows("正式服务必须使用 HTTPS"))
+            assertFalse(server.enabled)
             screen.type("服务地址", backend.url)
-            screen.tap("确定")
+            screen.tap("保存")
             assertTrue(screen.settle { server.enabled && server.capabilities.has("sms") })
             assertEquals(backend.url, server.baseUrl.trimEnd('/'))
             assertTrue(shows("后台连接设置"))
@@ -133,7 +139,7 @@ class OfflineDemoTest {
             screen.tap("后台连接设置")
             assertTrue(shows("留空恢复离线演示"))
             screen.type("服务地址", "")
-            screen.tap("确定")
+            screen.tap("保存")
             assertTrue(screen.settle { !server.enabled && screen.hasText("连接后台，使用真实登录和支付") })
             // The cleared address is saved: a new process starts offline too.
             TestBackend.newProcess()

@@ -14,7 +14,7 @@ import androidx.compose.ui.unit.sp
 import com.altanex.comic.data.ServerSession
 import com.altanex.comic.ui.theme.comicBlue
 
-private class ServerConnectionButtonContent(
+internal class ServerConnectionButtonContent(
     private val server: ServerSession,
     private val url: MutableState<String>,
     private val show: MutableState<Boolean>,

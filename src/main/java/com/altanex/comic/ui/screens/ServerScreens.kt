@@ -51,9 +51,12 @@ fun ServerConnectionButton() {
     // nothing at all.
     if (!DeveloperAccess.enabled) return
     val session = ServerSession.get(LocalContext.current)
-    var editing by remember { mutableStateOf(false) }
-    var url by remember { mutableStateOf(session.baseUrl) }
-    var error by remember { mutableStateOf("") }
+    val editingState = remember { mutableStateOf(false) }
+    var editing by editingState
+    val urlState = remember { mutableStateOf(session.baseUrl) }
+    var url by urlState
+    val errorState = remember { mutableStateOf("") }
+    var error by errorState
 
     // Opening the dialog reloads the address from the session, so an edit abandoned by dismissing
     // is not shown again.
@@ -65,18 +68,11 @@ fun ServerConnectionButton() {
     }
 
     if (editing) {
-        // Confirm passes the raw text to setBaseUrl and then reads baseUrl back, so the field
-        // shows the form the session actually stored.
+        // Confirm passes the raw text to the session's configure: a refused address keeps the
+        // dialog open with the policy's message, an accepted one closes it.
         AlertDialog(
             onDismissRequest = { editing = false },
-            confirmButton = {
-                TextButton(onClick = {
-                    error = ""
-                    session.setBaseUrl(url)
-                    url = session.baseUrl
-                    editing = false
-                }) { Text("确定") }
-            },
+            confirmButton = { ServerConnectionButtonContent(session, urlState, editingState, errorState).Content() },
             dismissButton = {
                 TextButton(onClick = { editing = false }) { Text("取消") }
             },
