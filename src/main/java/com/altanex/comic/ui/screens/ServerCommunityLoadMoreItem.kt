@@ -12,9 +12,9 @@ import androidx.compose.runtime.Composable
 private class ServerCommunityLoadMoreItem(
     private val feedPager: ServerPagedRows,
     private val busy: Boolean,
-) : @Composable LazyItemScope.() -> Unit {
+) {
     @Composable
-    override fun LazyItemScope.invoke() {
+    operator fun LazyItemScope.invoke() {
         TextButton(
             onClick = feedPager::more,
             enabled = !busy,

@@ -11,9 +11,9 @@ import androidx.compose.runtime.Composable
 private class ServerCommunityStaggeredLoadMoreItem(
     private val feedPager: ServerPagedRows,
     private val busy: Boolean,
-) : @Composable LazyStaggeredGridItemScope.() -> Unit {
+) {
     @Composable
-    override fun LazyStaggeredGridItemScope.invoke() {
+    operator fun LazyStaggeredGridItemScope.invoke() {
         // The enabled state follows the busy value given when this instance was built, so the
         // button stays disabled until a new instance is created with busy false.
         TextButton(

@@ -9,7 +9,7 @@ import androidx.compose.runtime.Composable
 
 private class ServerLibraryLoadMoreItem(
     private val pager: ServerPagedRows,
-) : @Composable LazyGridItemScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyGridItemScope) = ServerLoadMore(pager)
+    operator fun invoke(scope: LazyGridItemScope) = ServerLoadMore(pager)
 }

@@ -28,7 +28,7 @@ class ServerPostsItemContent(
         // Items must be JSONObject, or the cast throws.
         ServerPostCard(
             item = items[index] as JSONObject,
-            onOpenWork = cardAction,
+            onOpenWork = cardAction::invoke,
             publicList = publicList,
         )
     }

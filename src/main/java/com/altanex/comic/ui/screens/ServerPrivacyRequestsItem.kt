@@ -137,7 +137,7 @@ internal class ServerPrivacyRequestsItem(
                             keyState,
                             signatureState,
                             receiptState,
-                            errorState,
+                            errorState as MutableState<String?>,
                             busyState,
                         )
                     }

@@ -31,8 +31,8 @@ internal fun ServerProfileEditorActionItem(
     version: MutableIntState,
     loadedAccount: MutableState<String>,
     uploadedImages: MutableState<String>,
-    avatar: MutableState<String?>,
-    background: MutableState<String?>
+    avatar: MutableState<String>,
+    background: MutableState<String>
 ) {
     // The button is disabled whenever busy.value is true.
     TextButton(

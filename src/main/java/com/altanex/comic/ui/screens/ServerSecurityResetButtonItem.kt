@@ -11,6 +11,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.text.font.FontWeight
+import com.altanex.comic.ui.theme.InkBlack as Ink
 
 @Composable
 internal fun LazyItemScope.ServerSecurityResetButtonItem(

@@ -18,7 +18,7 @@ private fun LazyItemScope.ServerSecurityScreenItem8(
 ) {
     AccountFormField(
         value = phone.value,
-        onValueChange = remember(phone, challenge, code) {
+        onChange = remember(phone, challenge, code) {
             {
                 // Keeps only digits and at most 11 of them, so "+86 138" becomes "86138". The
                 // challenge and code are cleared so that neither carries over from the earlier

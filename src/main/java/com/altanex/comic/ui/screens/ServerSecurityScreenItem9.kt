@@ -16,7 +16,7 @@ private fun LazyItemScope.ServerSecurityScreenItem9(
     // Input is cut down to at most six digits, so "12a3456789" becomes "123456".
     AccountFormField(
         value = code.value,
-        onValueChange = remember(code) { { code.value = it.filter(Char::isDigit).take(6) } },
+        onChange = remember(code) { { code.value = it.filter(Char::isDigit).take(6) } },
         label = "新号码验证码",
         enabled = !busy.value,
         true

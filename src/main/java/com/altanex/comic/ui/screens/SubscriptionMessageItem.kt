@@ -6,18 +6,19 @@ package com.altanex.comic.ui.screens
 
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.material3.Text
-import androidx.compose.runtime.Composer
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.unit.sp
 import com.altanex.comic.ui.theme.coral
 
-private class SubscriptionMessageItem(
+internal class SubscriptionMessageItem(
     private val message: MutableState<String>,
-) : Function3<LazyItemScope, Composer, Int, Unit> {
+) {
 
-    override fun invoke(itemScope: LazyItemScope, composer: Composer, changed: Int) {
+    @Composable
+    operator fun invoke(itemScope: LazyItemScope) {
         // An empty message still renders the tagged Text, just with nothing visible.
         Text(
             message.value,

@@ -7,6 +7,7 @@
 package com.altanex.comic.ui.screens
 
 import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.ExperimentalLayoutApi
 import androidx.compose.foundation.layout.FlowRow
 import androidx.compose.foundation.layout.Row
@@ -97,15 +98,9 @@ internal fun EmptySubscriptionPrompt() {
     )
 }
 
-/**
- * One record: title, state, price and period, next renewal, its renewal cycles, and two actions.
- * Cancel only opens the confirm dialog through [canceling] with a fresh [cancelKey]; the query
- * re-reads the record from the server. [agreed] and [agreement] belong to the manager's payment
- * sheet, which this card does not open.
- */
-@OptIn(ExperimentalLayoutApi::class)
+/** One record's card; see [SubscriptionRecordItem]. */
 @Composable
-internal fun RecordCard(
+internal fun LazyItemScope.RecordCard(
     record: JSONObject,
     agreed: MutableState<Boolean>,
     agreement: MutableState<JSONObject?>,
@@ -116,48 +111,64 @@ internal fun RecordCard(
     scope: CoroutineScope,
     flow: ServerSubscriptionFlow,
     onEntitlementsChanged: suspend () -> Unit,
-) {
-    val id = record.getString("id")
-    val contract = record.getJSONObject("contract")
-    val state = record.getString("state")
-    SubscriptionCard(Modifier.testTag("subscription-record-$id")) {
-        Row(Modifier.fillMaxWidth()) {
-            Text(contract.optString("title"), Modifier.weight(1f), color = paperWhite, fontSize = 16.sp, fontWeight = FontWeight.SemiBold)
-            Text(subscriptionStatus(record), color = mutedWhite, fontSize = 12.sp)
-        }
-        Text("¥${subscriptionPrice(contract)} / ${subscriptionPeriod(contract)}", color = paperWhite, fontSize = 13.sp)
-        Text("下次续费：${subscriptionDate(contract.optString("firstRenewalAt"))}", color = mutedWhite, fontSize = 12.sp)
-        SubscriptionCycles(record)
-        FlowRow(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-            // Cancelling is only offered while the subscription is not already being cancelled.
-            if (state !in setOf("CANCELLING", "CANCELLED")) {
-                TextButton(
-                    onClick = {
-                        cancelKey.value = UUID.randomUUID().toString()
-                        canceling.value = record
-                    },
-                    modifier = Modifier.testTag("subscription-cancel-$id"),
-                    enabled = !busy.value,
-                ) { Text("取消自动续费", color = coral, fontSize = 13.sp) }
-            }
-            OrderOutlineAction(
-                text = "查询原签约",
-                active = !busy.value,
+) = SubscriptionRecordItem(record, agreed, agreement, busy, cancelKey, canceling, message, scope, flow, onEntitlementsChanged)(this)
+
+/**
+ * The body of a record's card: title, state, price and period, next renewal, its renewal cycles,
+ * and two actions. Cancel only opens the confirm dialog through [canceling] with a fresh
+ * [cancelKey]; the query re-reads the record from the server. [agreed] and [agreement] belong to
+ * the manager's payment sheet, which this card does not open.
+ */
+@OptIn(ExperimentalLayoutApi::class)
+internal fun SubscriptionRecordContent(
+    state: String,
+    record: JSONObject,
+    id: String,
+    agreed: MutableState<Boolean>,
+    agreement: MutableState<JSONObject?>,
+    contract: JSONObject,
+    busy: MutableState<Boolean>,
+    cancelKey: MutableState<String>,
+    canceling: MutableState<JSONObject?>,
+    message: MutableState<String>,
+    scope: CoroutineScope,
+    flow: ServerSubscriptionFlow,
+    onEntitlementsChanged: suspend () -> Unit,
+): @Composable ColumnScope.() -> Unit = {
+    Row(Modifier.fillMaxWidth()) {
+        Text(contract.optString("title"), Modifier.weight(1f), color = paperWhite, fontSize = 16.sp, fontWeight = FontWeight.SemiBold)
+        Text(subscriptionStatus(record), color = mutedWhite, fontSize = 12.sp)
+    }
+    Text("¥${subscriptionPrice(contract)} / ${subscriptionPeriod(contract)}", color = paperWhite, fontSize = 13.sp)
+    Text("下次续费：${subscriptionDate(contract.optString("firstRenewalAt"))}", color = mutedWhite, fontSize = 12.sp)
+    SubscriptionCycles(record)
+    FlowRow(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+        // Cancelling is only offered while the subscription is not already being cancelled.
+        if (state !in setOf("CANCELLING", "CANCELLED")) {
+            TextButton(
                 onClick = {
-                    action(scope, busy, message, flow) {
-                        flow.sync(id)
-                        onEntitlementsChanged()
-                        message.value = "已查询原签约，请以协议状态为准"
-                    }
+                    cancelKey.value = UUID.randomUUID().toString()
+                    canceling.value = record
                 },
-                modifier = Modifier.testTag("subscription-sync-$id"),
-            )
+                modifier = Modifier.testTag("subscription-cancel-$id"),
+                enabled = !busy.value,
+            ) { Text("取消自动续费", color = coral, fontSize = 13.sp) }
         }
+        OrderOutlineAction(
+            text = "查询原签约",
+            active = !busy.value,
+            onClick = {
+                action(scope, busy, message, flow) {
+                    flow.sync(id)
+                    onEntitlementsChanged()
+                    message.value = "已查询原签约，请以协议状态为准"
+                }
+            },
+            modifier = Modifier.testTag("subscription-sync-$id"),
+        )
     }
 }
 
-/** The shared status message in small coral text. */
+/** The shared status message; see [SubscriptionMessageItem]. */
 @Composable
-internal fun MessageNotice(message: MutableState<String>) {
-    Text(message.value, Modifier.testTag("subscription-message"), color = coral, fontSize = 12.sp, lineHeight = 18.sp)
-}
+internal fun LazyItemScope.MessageNotice(message: MutableState<String>) = SubscriptionMessageItem(message)(this)

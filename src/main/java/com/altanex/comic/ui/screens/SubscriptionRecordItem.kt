@@ -7,7 +7,7 @@
 package com.altanex.comic.ui.screens
 
 import androidx.compose.foundation.lazy.LazyItemScope
-import androidx.compose.runtime.Composer
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.testTag
@@ -15,7 +15,7 @@ import com.altanex.comic.data.ServerSubscriptionFlow
 import kotlinx.coroutines.CoroutineScope
 import org.json.JSONObject
 
-private class SubscriptionRecordItem(
+internal class SubscriptionRecordItem(
     private val record: JSONObject,
     private val agreed: MutableState<Boolean>,
     private val resume: MutableState<JSONObject?>,
@@ -26,9 +26,10 @@ private class SubscriptionRecordItem(
     private val scope: CoroutineScope,
     private val flow: ServerSubscriptionFlow,
     private val onEntitlementsChanged: suspend () -> Unit,
-) : Function3<LazyItemScope, Composer, Int, Unit> {
+) {
 
-    override fun invoke(itemScope: LazyItemScope, composer: Composer, changed: Int) {
+    @Composable
+    operator fun invoke(itemScope: LazyItemScope) {
         // getString and getJSONObject throw when a key is missing or has the wrong type. A record
         // without id, state or an object-valued contract therefore fails while composing.
         val id = record.getString("id")
