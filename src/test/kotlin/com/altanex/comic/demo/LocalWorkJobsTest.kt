@@ -114,4 +114,18 @@ class LocalWorkJobsTest {
         screen.tap("收藏的花园")
         assertTrue(screen.shows("work-detail-$liked"))
     }
+
+    @Test
+    fun favouritesMarkTakesAWorkOffTheList() {
+        val liked = workspace.addMedia("file:///sdcard/Pictures/a.png", video = false, title = "收藏的花园").id
+        workspace.favorite(setOf(liked), true)
+        launch()
+        screen.tap("main-tab-profile")
+        screen.tap("我的收藏")
+        assertTrue(screen.shows("收藏的花园"))
+        // The new work is the last tile, so its mark is the last one on screen.
+        screen.tap("♡")
+        assertTrue(screen.waitUntil { !screen.hasText("收藏的花园") })
+        assertFalse(workspace.assets.single { it.id == liked }.favorite)
+    }
 }

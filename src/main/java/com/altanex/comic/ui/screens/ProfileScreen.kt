@@ -205,13 +205,16 @@ fun ProfileCloudAssetTile(asset: JSONObject, isPublished: Boolean, onClick: () -
     }
 }
 
-/** A local work of my lists, marked when I liked it. */
+/**
+ * A local work of my lists, marked when I liked it. With onLike the mark always shows and a tap on
+ * it calls onLike (the favourites list removes the work with it).
+ */
 @Composable
-fun ProfileAssetTile(asset: LocalAsset, liked: Boolean, modifier: Modifier = Modifier, onClick: () -> Unit) {
+fun ProfileAssetTile(asset: LocalAsset, liked: Boolean, modifier: Modifier = Modifier, onClick: () -> Unit, onLike: (() -> Unit)? = null) {
     Column(modifier.clickable(onClick = onClick)) {
         Box(Modifier.fillMaxWidth().aspectRatio(0.75f).clip(RoundedCornerShape(10.dp)).background(inkSurface)) {
             AssetPreview(asset, Modifier.fillMaxSize())
-            if (liked) Text("♥", Modifier.align(Alignment.TopEnd).padding(6.dp), color = coral, fontSize = 12.sp)
+            if (liked || onLike != null) Text(if (liked) "♥" else "♡", Modifier.align(Alignment.TopEnd).clickable(onLike != null) { onLike?.invoke() }.padding(6.dp), color = if (liked) coral else paperWhite, fontSize = 12.sp)
         }
         Text(asset.title, Modifier.padding(top = 4.dp), color = paperWhite, fontSize = 12.sp, maxLines = 1, overflow = TextOverflow.Ellipsis)
     }

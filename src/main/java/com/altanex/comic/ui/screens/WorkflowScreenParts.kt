@@ -247,12 +247,15 @@ internal fun FavoritesEmpty() {
     Text("还没有收藏的作品", Modifier.fillMaxWidth().padding(vertical = 60.dp), color = MutedWhite, fontSize = 13.sp)
 }
 
-/** One grid row; a short last row is padded with empty cells so tiles keep the column width. */
+/**
+ * One grid row; a short last row is padded with empty cells so tiles keep the column width. A tap
+ * on a tile's mark removes the work from the favourites.
+ */
 @Composable
 internal fun FavoritesRow(assets: List<LocalAsset>, columns: Int, workspace: LocalWorkspace, onOpenWork: (Int) -> Unit) {
     Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(10.dp)) {
         assets.forEach { asset ->
-            ProfileAssetTile(asset, asset.id in workspace.likedWorks, Modifier.weight(1f)) { onOpenWork(asset.id) }
+            ProfileAssetTile(asset, asset.id in workspace.likedWorks, Modifier.weight(1f), { onOpenWork(asset.id) }) { workspace.favorite(setOf(asset.id), false) }
         }
         repeat(columns - assets.size) { Spacer(Modifier.weight(1f)) }
     }
