@@ -34,7 +34,7 @@ internal fun Store.postRow(p: Post, viewer: Account?): JsonObject {
         "favorite" to (viewer != null && Triple(viewer.id, p.id, "FAVORITE") in reactions),
         "mine" to (viewer?.id == p.authorId),
         "post_available" to !p.deleted,
-        "created_at" to p.createdAt,
+        "created_at" to iso(p.createdAt),
         "creation" to p.creation,
         "media_source" to if (p.creation != null) "GENERATED" else "UPLOAD",
         "generated" to (p.creation != null),
@@ -55,7 +55,7 @@ private fun Store.commentRow(c: Comment, viewer: Account?): JsonObject = obj(
     "likes" to c.likes.size,
     "liked" to (viewer != null && viewer.id in c.likes),
     "canDelete" to (viewer != null && (viewer.id == c.authorId || posts[c.postId]?.authorId == viewer.id)),
-    "created_at" to c.createdAt,
+    "created_at" to iso(c.createdAt),
 )
 
 private fun Store.notificationRow(n: Notification): JsonObject = obj(
@@ -279,7 +279,7 @@ internal fun BackendStandIn.contentRoutes() {
     }
     route("GET", "/api/client/shares") { call ->
         val me = call.me()
-        s.shares.values.filter { it.accountId == me.id && !it.revoked }.map { obj("token" to it.token, "reference" to it.token, "kind" to it.kind, "target" to it.target, "created_at" to it.createdAt) }
+        s.shares.values.filter { it.accountId == me.id && !it.revoked }.map { obj("token" to it.token, "reference" to it.token, "kind" to it.kind, "target" to it.target, "created_at" to iso(it.createdAt)) }
     }
     route("DELETE", "/api/client/shares/{token}") { call ->
         val share = s.shares[call.param("token")]?.takeIf { it.accountId == call.me().id } ?: fail(404, "SHARE_NOT_FOUND", "分享链接不存在")

@@ -37,8 +37,8 @@ internal fun Store.mediaRow(m: Media): JsonObject = obj(
     "prompt" to m.taskId?.let { tasks[it]?.request?.str("prompt") },
     "mode" to m.taskId?.let { tasks[it]?.request?.str("mode") },
     "parameters_json" to m.taskId?.let { tasks[it]?.request?.toString() },
-    "created_at" to m.createdAt,
-    "deleted_at" to m.deletedAt,
+    "created_at" to iso(m.createdAt),
+    "deleted_at" to m.deletedAt?.let(::iso),
     "restorable" to (m.deletedAt != null),
     "deleted" to (m.deletedAt != null),
     "version" to 1,
@@ -334,13 +334,13 @@ private class ArkVerification(val id: String, val accountId: String, val request
 
 private fun arkGroupRow(g: ArkGroup, assets: Int): JsonObject = obj(
     "id" to g.id, "name" to g.name, "type" to g.type, "operationState" to g.operationState,
-    "assetCount" to assets, "canDelete" to true, "created_at" to g.createdAt,
+    "assetCount" to assets, "canDelete" to true, "created_at" to iso(g.createdAt),
 )
 
 private fun arkAssetRow(a: ArkAsset): JsonObject = obj(
     "id" to a.id, "groupId" to a.groupId, "name" to a.name, "type" to a.type, "role" to "reference",
     "status" to "Active", "operationState" to a.operationState, "enabled" to true, "scope" to "PRIVATE",
-    "mediaId" to a.mediaId, "previewUrl" to "/api/client/media/${a.mediaId}", "canDelete" to true, "created_at" to a.createdAt,
+    "mediaId" to a.mediaId, "previewUrl" to "/api/client/media/${a.mediaId}", "canDelete" to true, "created_at" to iso(a.createdAt),
 )
 
 private fun BackendStandIn.arkRoutes() {
@@ -464,7 +464,7 @@ internal fun Store.templateRow(t: Template): JsonObject = obj(
     "provider" to t.body.str("provider"),
     "parameters_json" to t.body.toString(),
     "version" to t.version,
-    "created_at" to t.createdAt,
+    "created_at" to iso(t.createdAt),
 )
 
 /** Moves task one step per poll: QUEUED -> RUNNING -> SUCCEEDED with placeholder outputs. */
@@ -506,7 +506,7 @@ internal fun Store.taskRow(task: Task): JsonObject = obj(
     "ratio" to task.ratio,
     "parameters_json" to task.request.toString(),
     "errorMessage" to task.error,
-    "created_at" to task.createdAt,
+    "created_at" to iso(task.createdAt),
     "outputs" to task.results.mapIndexed { index, id ->
         val m = media.getValue(id)
         obj("media_id" to id, "output_index" to index, "mime_type" to m.type, "width" to m.width, "height" to m.height, "moderation" to moderation(m))

@@ -66,7 +66,7 @@ private fun Store.orderRow(o: Order): JsonObject {
 private fun permissions(o: Order): JsonObject =
     obj("canPrepay" to (o.status == "PENDING"), "canClose" to (o.status == "PENDING"), "canSync" to (o.status == "PENDING"))
 
-private fun iso(millis: Long): String = java.time.Instant.ofEpochMilli(millis).toString()
+internal fun iso(millis: Long): String = java.time.Instant.ofEpochMilli(millis).toString()
 
 /** The contract of an auto-renew plan, as quoted and as recorded on the subscription. */
 private fun contract(p: Store.Plan, start: Long): JsonObject = obj(

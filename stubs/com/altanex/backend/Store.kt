@@ -268,7 +268,7 @@ class Store(private val server: BackendStandIn) {
         "version" to a.version,
         // The profile editor takes the version for its saves only from a profile that names a reading mode.
         "comic_reading_mode" to "paged",
-        "created_at" to a.createdAt,
+        "created_at" to iso(a.createdAt),
     )
 
     /** The short author object lists carry. */

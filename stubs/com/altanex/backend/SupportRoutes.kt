@@ -17,8 +17,8 @@ private fun Store.ticketRow(t: Ticket): JsonObject = obj(
     "body" to (t.fields.str("content") ?: t.fields.str("body") ?: t.fields.str("description") ?: t.fields.str("detail")).orEmpty(),
     "fields" to t.fields,
     "reply" to t.reply,
-    "created_at" to t.createdAt,
-    "submittedAt" to t.createdAt,
+    "created_at" to iso(t.createdAt),
+    "submittedAt" to iso(t.createdAt),
 )
 
 internal fun BackendStandIn.supportRoutes() {

@@ -97,7 +97,8 @@ class CommunityJobsTest {
     @Test
     fun workDetailsSheetShowsCreationParameters() {
         val screen = signedIn()
-        screen.openWork("雨后的街角")
+        val post = screen.openWork("雨后的街角")
+        assertTrue(screen.shows(AppSession.shownTime(store { posts.getValue(post).createdAt })))
         screen.tap("server-work-details")
         assertTrue(screen.shows("创意详情"))
         assertTrue(screen.shows("雨后的街角，霓虹倒影，赛璐璐风格"))
@@ -111,6 +112,8 @@ class CommunityJobsTest {
         val post = screen.openWork("雨后的街角")
         screen.tap("server-work-comments")
         assertTrue(screen.shows("色彩好舒服！"))
+        // The seeded comment was written half an hour ago.
+        assertTrue(screen.hasText("分钟前"))
         screen.waitFor(1_000) // the sheet slides in
 
         // The draft keeps at most 300 characters, so a longer text reaches the backend cut there.
@@ -119,6 +122,7 @@ class CommunityJobsTest {
         screen.tap("发布")
         assertTrue(screen.waitUntil { store { comments.values.any { it.postId == post && it.authorId == profileId && it.text == long.take(300) } } })
         assertTrue(screen.shows("光影真好看"))
+        assertTrue(screen.hasText("刚刚"))
 
         val seeded = store { comments.values.first { it.text == "色彩好舒服！" } }
         screen.tap("server-comment-like-${seeded.id}")

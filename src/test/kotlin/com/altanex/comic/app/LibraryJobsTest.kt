@@ -144,6 +144,7 @@ class LibraryJobsTest {
         assertTrue(screen.until { screen.hasText("云端回收站") && screen.hasText("云端素材容量") })
         assertTrue(screen.until { screen.hasText("已使用") })
         assertTrue(screen.until { screen.hasTag("restore-$trashed") })
+        assertTrue(screen.hasText("回收于 ${AppSession.shownTime(checkNotNull(media(trashed).deletedAt))}"))
         screen.tap("restore-$trashed")
         screen.tap("确认恢复")
         assertTrue(screen.until { media(trashed).deletedAt == null })

@@ -18,6 +18,9 @@ import com.altanex.comic.data.FirstLaunchPrivacyConsent
 import com.altanex.comic.data.ServerSession
 import com.altanex.comic.model.LocalWorkspace
 import com.altanex.comic.model.VirtualSession
+import java.time.Instant
+import java.time.ZoneId
+import java.time.format.DateTimeFormatter
 import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
 import org.junit.Assert.assertNull
@@ -116,6 +119,10 @@ object AppSession {
     /** Launches MainActivity with the developer opt-in extra: with no backend address, the offline demo. */
     fun launchAsDeveloper(): Launched =
         launch(Intent(app, MainActivity::class.java).setAction(Intent.ACTION_MAIN).putExtra(DeveloperAccess.INTENT_EXTRA, true))
+
+    /** A time as the server pages show it: local "yyyy-MM-dd HH:mm". */
+    fun shownTime(millis: Long): String =
+        DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm").withZone(ZoneId.systemDefault()).format(Instant.ofEpochMilli(millis))
 
     class Launched(val controller: ActivityController<MainActivity>, val screen: ScreenDriver) {
         val activity: ComponentActivity get() = controller.get()
