@@ -10,10 +10,11 @@ import kotlinx.serialization.json.JsonObject
 
 private fun Store.ticketRow(t: Ticket): JsonObject = obj(
     "id" to t.id,
-    "kind" to t.kind,
+    // A privacy request's kind is the one it was filed with (DELETE, EXPORT, CORRECT...).
+    "kind" to (t.fields.str("kind") ?: t.kind),
     "status" to t.status,
     "ticket_no" to "T" + t.createdAt.toString().takeLast(8),
-    "title" to (t.fields.str("title") ?: t.fields.str("reason") ?: t.fields.str("type") ?: t.kind),
+    "title" to (t.fields.str("title") ?: t.fields.str("reason") ?: t.fields.str("type")),
     "body" to (t.fields.str("content") ?: t.fields.str("body") ?: t.fields.str("description") ?: t.fields.str("detail")).orEmpty(),
     "fields" to t.fields,
     "reply" to t.reply,

@@ -189,7 +189,8 @@ class SupportJobsTest {
         assertEquals("\"EXPORT\"", fields["kind"].toString())
         assertEquals("\"导出近一年的作品\"", fields["detail"].toString())
         assertTrue(screen.shows("server-ticket-detail"))
-        // The detail shows when the request was filed.
+        // The detail shows the kind the request was filed with, and when.
+        assertTrue(screen.shows("获取副本"))
         assertTrue(screen.shows("提交时间：${AppSession.shownTime(tickets("privacy-requests").single().createdAt)}"))
     }
 
