@@ -1,5 +1,6 @@
 package com.altanex.comic.app
 
+import android.graphics.BitmapFactory
 import com.altanex.backend.BackendStandIn
 import com.altanex.comic.data.SearchHistoryStore
 import com.altanex.comic.data.ServerSession
@@ -92,6 +93,18 @@ class CommunityJobsTest {
         screen.tap("community-tab-关注")
         assertTrue(screen.shows("猫咪宇航员"))
         assertFalse(screen.hasText("雨后的街角"))
+    }
+
+    @Test
+    fun feedCardsDrawOtherCreatorsCovers() {
+        val screen = signedIn()
+        val id = postId("雨后的街角")
+        val cover = store { media.getValue(posts.getValue(id).mediaId).bytes }.let { BitmapFactory.decodeByteArray(it, 0, it.size).getPixel(0, 0) and 0xFFFFFF }
+        // The home feed's card, below the shelves, then the community grid's.
+        assertTrue(screen.waitUntil { (screen.hasTag("server-post-$id") && screen.colourAt("server-post-$id") != null) || screen.scrollDown("home-screen", 300f).let { false } })
+        assertTrue(screen.until { screen.colourAt("server-post-$id") == cover })
+        screen.tap("main-tab-community")
+        assertTrue(screen.until { screen.hasTag("server-community-grid") && screen.hasTag("server-post-$id") && screen.colourAt("server-post-$id") == cover })
     }
 
     @Test

@@ -19,6 +19,7 @@ import androidx.compose.ui.semantics.getAllSemanticsNodes
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.state.ToggleableState
 import androidx.compose.ui.text.AnnotatedString
+import org.jetbrains.skia.Bitmap
 import org.jetbrains.skia.EncodedImageFormat
 import org.junit.Assert.assertTrue
 import org.robolectric.Shadows.shadowOf
@@ -208,6 +209,20 @@ class ScreenDriver(private val activity: ComponentActivity) {
         activity.onBackPressedDispatcher.onBackPressed()
         frame()
         frame()
+    }
+
+    /**
+     * The colour (0xRRGGBB) drawn a third of the way down the middle of the node tagged or showing
+     * [target], or null while that point is off the screen.
+     */
+    fun colourAt(target: String): Int? {
+        val bounds = find(target).boundsInRoot
+        val x = bounds.center.x.toInt()
+        val y = (bounds.top + bounds.height / 3).toInt()
+        scene.render(clockNanos).use { image ->
+            if (x !in 0 until image.width || y !in 0 until image.height) return null
+            return Bitmap.makeFromImage(image).getColor(x, y) and 0xFFFFFF
+        }
     }
 
     fun screenshot(file: File) {

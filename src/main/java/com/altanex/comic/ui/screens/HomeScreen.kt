@@ -172,7 +172,7 @@ private fun ServerHome(
         }
         items(feed.rows.size, key = { "post:" + feed.rows[it].getString("id") }) { index ->
             val row = feed.rows[index]
-            ServerPostCard(item = row, onOpenWork = { onOpenServerWork(row.getString("id")) }, modifier = Modifier.padding(horizontal = if (index % 2 == 0) 0.dp else 0.dp))
+            ServerPostCard(item = row, onOpenWork = { onOpenServerWork(row.getString("id")) }, publicList = true, modifier = Modifier.padding(horizontal = if (index % 2 == 0) 0.dp else 0.dp))
         }
         if (feed.hasLoaded && feed.rows.isEmpty() && feed.error.isBlank()) {
             item(span = full) { Text("暂无作品", Modifier.fillMaxWidth().padding(24.dp), color = MutedWhite) }
