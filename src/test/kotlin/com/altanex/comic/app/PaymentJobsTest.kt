@@ -6,6 +6,7 @@ import com.altanex.comic.testing.AppSession
 import com.altanex.comic.testing.ScreenDriver
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -90,11 +91,14 @@ class PaymentJobsTest {
 
         // The unpaid contract opens the renewal manager, where it can be cancelled.
         assertTrue(screen.shows("subscription-cancel-$id"))
+        assertTrue(screen.hasText("下次续费"))
         screen.waitFor(1_000)
         screen.tap("subscription-cancel-$id")
         assertTrue(screen.shows("确认取消"))
         screen.tap("确认取消")
         assertTrue(screen.shows("已取消自动续费"))
+        // A cancelled contract renews no more.
+        assertFalse(screen.hasText("下次续费"))
         assertEquals("CANCELLED", store { subscriptions.getValue(id).status })
     }
 

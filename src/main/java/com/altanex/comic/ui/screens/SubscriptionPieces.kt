@@ -126,7 +126,8 @@ internal fun RecordCard(
             Text(subscriptionStatus(record), color = mutedWhite, fontSize = 12.sp)
         }
         Text("¥${subscriptionPrice(contract)} / ${subscriptionPeriod(contract)}", color = paperWhite, fontSize = 13.sp)
-        Text("下次续费：${subscriptionDate(contract.optString("firstRenewalAt"))}", color = mutedWhite, fontSize = 12.sp)
+        // A cancelled contract renews no more; its contract keeps the date it was quoted with.
+        if (state != "CANCELLED") Text("下次续费：${subscriptionDate(contract.optString("firstRenewalAt"))}", color = mutedWhite, fontSize = 12.sp)
         SubscriptionCycles(record)
         FlowRow(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
             // Cancelling is only offered while the subscription is not already being cancelled.
