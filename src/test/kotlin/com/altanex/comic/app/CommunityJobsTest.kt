@@ -1,5 +1,6 @@
 package com.altanex.comic.app
 
+import android.graphics.BitmapFactory
 import com.altanex.backend.BackendStandIn
 import com.altanex.backend.Share
 import com.altanex.comic.data.SearchHistoryStore
@@ -98,9 +99,22 @@ class CommunityJobsTest {
     }
 
     @Test
+    fun feedCardsDrawOtherCreatorsCovers() {
+        val screen = signedIn()
+        val id = postId("雨后的街角")
+        val cover = store { media.getValue(posts.getValue(id).mediaId).bytes }.let { BitmapFactory.decodeByteArray(it, 0, it.size).getPixel(0, 0) and 0xFFFFFF }
+        // The home feed's card, below the shelves, then the community grid's.
+        assertTrue(screen.waitUntil { (screen.hasTag("server-post-$id") && screen.colourAt("server-post-$id") != null) || screen.scrollDown("home-screen", 300f).let { false } })
+        assertTrue(screen.until { screen.colourAt("server-post-$id") == cover })
+        screen.tap("main-tab-community")
+        assertTrue(screen.until { screen.hasTag("server-community-grid") && screen.hasTag("server-post-$id") && screen.colourAt("server-post-$id") == cover })
+    }
+
+    @Test
     fun workPageOpensItsImageFullscreenAndShowsCreationParameters() {
         val screen = signedIn()
-        screen.openWork("雨后的街角")
+        val post = screen.openWork("雨后的街角")
+        assertTrue(screen.shows(AppSession.shownTime(store { posts.getValue(post).createdAt })))
         screen.tap("server-work-fullscreen-open")
         assertTrue(screen.until { screen.hasTag("server-work-image-fullscreen") })
         screen.tap("退出全屏")
@@ -118,6 +132,8 @@ class CommunityJobsTest {
         val post = screen.openWork("雨后的街角")
         screen.tap("server-work-comments")
         assertTrue(screen.shows("色彩好舒服！"))
+        // The seeded comment was written half an hour ago.
+        assertTrue(screen.hasText("分钟前"))
         screen.waitFor(1_000) // the sheet slides in
 
         // The draft keeps at most 300 characters, so a longer text reaches the backend cut there.
@@ -126,6 +142,7 @@ class CommunityJobsTest {
         screen.tap("发布")
         assertTrue(screen.waitUntil { store { comments.values.any { it.postId == post && it.authorId == profileId && it.text == long.take(300) } } })
         assertTrue(screen.shows("光影真好看"))
+        assertTrue(screen.hasText("刚刚"))
 
         val seeded = store { comments.values.first { it.text == "色彩好舒服！" } }
         screen.tap("server-comment-like-${seeded.id}")

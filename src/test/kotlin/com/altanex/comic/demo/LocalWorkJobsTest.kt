@@ -142,7 +142,7 @@ class LocalWorkJobsTest {
         screen.tap("我的收藏")
         assertTrue(screen.shows("收藏的花园"))
         // The new work is the last tile, so its mark is the last one on screen.
-        screen.tap("♡")
+        screen.tap("♥")
         assertTrue(screen.waitUntil { !screen.hasText("收藏的花园") })
         assertFalse(workspace.assets.single { it.id == liked }.favorite)
     }
