@@ -11,7 +11,6 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.text.font.FontWeight
-import com.altanex.comic.ui.theme.InkBlack as Ink
 
 @Composable
 internal fun LazyItemScope.ServerSecurityResetButtonItem(
