@@ -1,6 +1,6 @@
 /*
  * Stand-in for the app's backend (AltaNex's server, which can't be had here): a small HTTP server
- * on loopback that keeps accounts, sessions, device credentials, media, posts, tasks and orders in
+ * on loopback (also HTTPS when the build names a port) that keeps accounts, sessions, device credentials, media, posts, tasks and orders in
  * memory and answers the app's ServerSession calls from that state. This file holds the server,
  * the routing (cookies, CSRF, device credentials, PATCH override) and the JSON helpers; the
  * endpoints live in the *Routes.kt files, the state in Store.kt.
@@ -9,11 +9,14 @@ package com.altanex.backend
 
 import com.sun.net.httpserver.HttpExchange
 import com.sun.net.httpserver.HttpServer
+import com.sun.net.httpserver.HttpsConfigurator
+import com.sun.net.httpserver.HttpsServer
 import java.net.InetAddress
 import java.net.InetSocketAddress
 import java.net.URLDecoder
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
+import javax.net.ssl.SSLContext
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonElement
@@ -25,20 +28,28 @@ import kotlinx.serialization.json.contentOrNull
 import kotlinx.serialization.json.longOrNull
 
 /**
- * The backend stand-in. `start()` binds 127.0.0.1 on [port] (0 picks a free one); [url] is then
- * `http://127.0.0.1:PORT`. [store] holds all state; tests read it through the hooks below.
+ * The backend stand-in. `start()` binds 127.0.0.1 on [port] (0 picks a free one) over HTTP and,
+ * when the system property `altanex.backend.https.port` names a port (the build's
+ * `backend.https.port`), on that port over HTTPS too, with the JVM's default key store
+ * (`javax.net.ssl.keyStore`, the key pair the build makes with keytool). [url] is then
+ * `https://127.0.0.1:HTTPS_PORT`, else `http://127.0.0.1:PORT`. [store] holds all state; tests
+ * read it through the hooks below.
  */
 class BackendStandIn(private val port: Int = 0, private val echo: Boolean = false) {
     val store = Store(this)
     private val lines = mutableListOf<String>()
     private val routes = mutableListOf<Route>()
     private var server: HttpServer? = null
+    private var https: HttpsServer? = null
+    private val httpsPort = System.getProperty("altanex.backend.https.port")?.toIntOrNull()
     private var executor: ExecutorService? = null
 
     /** Everything the stand-in logged (requests, SMS codes, task changes), oldest first. */
     val log: List<String> get() = synchronized(lines) { lines.toList() }
 
-    val url: String get() = "http://127.0.0.1:${checkNotNull(server) { "not started" }.address.port}"
+    val url: String get() = https?.let { "https://127.0.0.1:${it.address.port}" } ?: httpUrl
+
+    private val httpUrl: String get() = "http://127.0.0.1:${checkNotNull(server) { "not started" }.address.port}"
 
     init {
         authRoutes()
@@ -50,20 +61,29 @@ class BackendStandIn(private val port: Int = 0, private val echo: Boolean = fals
     }
 
     fun start(): BackendStandIn {
-        val http = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0)
         executor = Executors.newCachedThreadPool { r -> Thread(r, "backend-stand-in").apply { isDaemon = true } }
-        http.executor = executor
-        http.createContext("/") { exchange -> handle(exchange) }
-        http.start()
-        server = http
-        log("Backend stand-in listening on $url")
+        server = serve(HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0))
+        https = httpsPort?.let { p ->
+            serve(HttpsServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), p), 0).apply {
+                httpsConfigurator = HttpsConfigurator(SSLContext.getDefault())
+            })
+        }
+        log("Backend stand-in listening on $httpUrl" + (https?.let { " and $url" } ?: ""))
         return this
+    }
+
+    private fun <T : HttpServer> serve(server: T): T = server.apply {
+        executor = this@BackendStandIn.executor
+        createContext("/") { exchange -> handle(exchange) }
+        start()
     }
 
     fun stop() {
         server?.stop(0)
+        https?.stop(0)
         executor?.shutdownNow()
         server = null
+        https = null
     }
 
     fun log(line: String) {

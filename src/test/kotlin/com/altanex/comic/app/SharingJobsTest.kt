@@ -8,12 +8,14 @@ import com.altanex.backend.BackendStandIn
 import com.altanex.backend.Media
 import com.altanex.backend.Placeholder
 import com.altanex.backend.Post
+import com.altanex.backend.Share
+import com.altanex.comic.BuildConfig
 import com.altanex.comic.MainActivity
 import com.altanex.comic.data.SharedWorkHandoff
-import com.altanex.comic.integrations.NativeProviders
 import com.altanex.comic.testing.AppSession
 import com.altanex.comic.testing.ScreenDriver
 import com.altanex.comic.testing.TestBackend
+import kotlinx.serialization.json.JsonObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -22,6 +24,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
+import java.util.UUID
 
 /** Jobs 11.1 and 11.2 (and 6.8's delete): sharing a work and opening a shared link, through MainActivity. */
 @RunWith(RobolectricTestRunner::class)
@@ -82,12 +85,14 @@ class SharingJobsTest {
         assertEquals(1, liveShares())
         assertTrue(clipboard.primaryClip!!.getItemAt(0).text.contains("分享的作品"))
 
-        // WeChat takes https links only; the loopback stand-in's link is refused before WeChat.
+        // WeChat takes the stand-in's https link; its answer comes back through WXEntryActivity.
         screen.openShareSheet()
         screen.tap("share-option-wechat_friend")
-        assertTrue(screen.until { screen.hasText("当前链接暂不可分享，请稍后重试") })
+        assertTrue(screen.until { TestBackend.deliverWeChatAnswer() })
+        assertTrue(screen.until { screen.hasText("分享成功") })
 
         // System share: a chooser around ACTION_SEND carrying the same link.
+        if (!screen.hasTag("server-work-share-sheet")) screen.openShareSheet()
         screen.tap("share-option-系统分享")
         var chooser: Intent? = null
         assertTrue(
@@ -139,18 +144,6 @@ class SharingJobsTest {
     }
 
     @Test
-    fun weChatShareReportsBackThroughTheCallbackEntry() {
-        backend = AppSession.startBackend()
-        AppSession.acceptConsent()
-        AppSession.signIn(backend)
-        val launched = AppSession.launch()
-        NativeProviders.shareWebpage(launched.activity, "wx0standin0altanex", "https://comics.example/open-work/abc", "作品", timeline = true)
-        // The stand-in WeChat answers by starting the app's WXEntryActivity, which ends the share.
-        assertTrue(launched.screen.until { TestBackend.deliverWeChatAnswer() })
-        assertTrue(launched.screen.until { launched.screen.hasText("分享成功") })
-    }
-
-    @Test
     fun deleteMyPublishedWorkFromItsShareSheet() {
         val screen = signedIn()
         val postId = seedMyPost("要删除的作品")
@@ -164,12 +157,16 @@ class SharingJobsTest {
     }
 
     @Test
-    fun sharedWorkLinkIsKeptUntilSignIn() {
+    fun sharedWorkLinkIsKeptUntilSignInThenOpensTheWork() {
         backend = AppSession.startBackend()
         AppSession.acceptConsent()
-        // The app's link origin is the build's API origin (https; the loopback stand-in is not one).
-        val origin = "https://comics.example"
-        val reference = "0123456789abcdef0123456789abcdef"
+        // A creator's published work with a share link, on the stand-in's https origin: the build's API origin.
+        profileId = synchronized(backend.store) { backend.store.posts.values.first().authorId }
+        val postId = seedMyPost("链接里的作品")
+        val reference = UUID.randomUUID().toString().replace("-", "")
+        synchronized(backend.store) { backend.store.shares[reference] = Share(reference, profileId, "WORK", postId, JsonObject(emptyMap()), backend.store.now()) }
+        val origin = backend.url
+        assertEquals(BuildConfig.API_BASE_URL, origin)
         val intent = Intent(AppSession.app, MainActivity::class.java)
             .setAction(Intent.ACTION_VIEW)
             .setData(Uri.parse("$origin/open-work/$reference"))
@@ -177,6 +174,10 @@ class SharingJobsTest {
         screen.waitFor(500)
         // Signed out, the link waits in the handoff (kept seven days) for a sign-in on its origin.
         assertEquals(reference, SharedWorkHandoff(AppSession.app, origin).pending()?.reference)
+        // Signed in, the app opens the linked work.
+        AppSession.signIn(backend)
+        assertTrue(screen.until { screen.hasTag("server-work-share") && screen.hasText("链接里的作品") })
+        assertEquals(null, SharedWorkHandoff(AppSession.app, origin).pending())
         // A link to another host is not taken.
         val foreign = Intent(AppSession.app, MainActivity::class.java).setAction(Intent.ACTION_VIEW).setData(Uri.parse("https://evil.example/open-work/$reference"))
         assertEquals(null, SharedWorkHandoff(AppSession.app, origin).receive(foreign))

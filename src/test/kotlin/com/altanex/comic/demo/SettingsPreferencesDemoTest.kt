@@ -79,7 +79,9 @@ class SettingsPreferencesDemoTest {
     fun wifiOnlyHoldsBackOriginalsOffWifiButNotPreviews() {
         val app = AppSession.app
         val server = ServerSession.get(app)
-        AppSession.signIn(AppSession.startBackend())
+        // Stopped at the end: every stand-in listens on the build's one https port.
+        val backend = AppSession.startBackend()
+        AppSession.signIn(backend)
         val connectivity = shadowOf(app.getSystemService(ConnectivityManager::class.java))
         fun network(type: Int) = connectivity.setActiveNetworkInfo(
             ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, type, 0, true, NetworkInfo.State.CONNECTED),
@@ -92,5 +94,6 @@ class SettingsPreferencesDemoTest {
         check(DownloadPurpose.PREVIEW)
         network(ConnectivityManager.TYPE_WIFI)
         check(DownloadPurpose.SAVE_ORIGINAL)
+        backend.stop()
     }
 }

@@ -10,26 +10,50 @@
  *   job:inbox            run the app's scheduled inbox poll, as JobScheduler does when it is due
  *   allow                answer the app's last permission request with "Allow"
  *   notification:TITLE   tap the posted notification with that title
+ *   scroll:TEXT_OR_TAG   scroll the list that holds that node until it shows
+ *   longpress:TEXT_OR_TAG  press that node long
+ *   tick:TEXT_OR_TAG     tap the checkbox in the row that shows that text
+ *   puzzle               slide the SMS puzzle to the gap the stand-in cut and confirm
+ *   sms:TARGET           type the SMS code the stand-in last sent into that field
+ *   photo:NAME           put a plain picture named NAME into the device's media store; the next
+ *                        system picker is answered with it
+ *   phone:NUMBER         the carrier one-click stand-in answers for NUMBER from now on
+ *   relaunch             close the app and start it again on the same app data, as a new process
+ *   link:URL             deliver ACTION_VIEW with URL to MainActivity, as tapping a shared link does
+ * After each step, activity starts into the app's own package are carried out as Android would
+ * (WeChat's answer to WXEntryActivity), others are printed; a line says when the activity is
+ * finishing, and the clipboard's text is printed when it changed.
  * System properties: altanex.developer=true opts in to developer tools through the launch intent;
- * altanex.backend=false starts no backend stand-in and leaves the app's backend address unset (the
+ * altanex.backend=false starts no backend stand-in and sets the app's backend address blank (the
  * offline demo). Otherwise the backend stand-in runs on loopback and the app's own backend-address
- * setting points at it; its log (SMS codes among it) is printed.
+ * setting points at its https address; its log (SMS codes among it) is printed.
  */
 package com.altanex.comic.start
 
 import android.app.Activity
+import android.content.ClipboardManager
+import android.content.Context
 import android.content.Intent
+import android.net.Uri
+import android.provider.MediaStore
 import androidx.activity.ComponentActivity
 import com.altanex.backend.BackendStandIn
+import com.altanex.backend.Placeholder
 import com.altanex.comic.DeveloperAccess
 import com.altanex.comic.data.ServerSession
+import com.altanex.comic.testing.AppSession
+import com.altanex.comic.testing.DeviceMediaStore
 import com.altanex.comic.testing.DeviceSteps
 import com.altanex.comic.testing.ScreenDriver
+import com.altanex.comic.testing.TestBackend
+import com.altanex.comic.testing.solvePuzzle
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
@@ -44,20 +68,51 @@ class StartSession {
             return
         }
         val backend = if (System.getProperty("altanex.backend") != "false") BackendStandIn(echo = true).start() else null
-        backend?.let { ServerSession.get(RuntimeEnvironment.getApplication()).setBaseUrl(it.url) }
-        val intent = Intent(RuntimeEnvironment.getApplication(), mainActivity)
+        // The debug build starts from the saved setting, else from the build's origin: blank is the offline demo.
+        ServerSession.get(app).setBaseUrl(backend?.url.orEmpty())
+        val media = DeviceMediaStore.install()
+        val intent = Intent(app, mainActivity)
             .setAction(Intent.ACTION_MAIN)
             .putExtra(DeveloperAccess.INTENT_EXTRA, System.getProperty("altanex.developer") == "true")
-        val controller = Robolectric.buildActivity(mainActivity, intent).setup()
-        val activity = controller.get() as ComponentActivity
-        val screen = ScreenDriver(activity)
+        var controller: ActivityController<out Activity> = Robolectric.buildActivity(mainActivity, intent).setup()
+        var activity = controller.get() as ComponentActivity
+        var screen = ScreenDriver(activity)
         val out = File(System.getProperty("altanex.out", "target/start"))
+        val clipboard = app.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
+        var clip = ""
+        var photo: Pair<String, Uri>? = null
         settle(screen)
         show(screen, out, 0, "start")
         steps.forEachIndexed { index, step ->
             val (verb, argument) = step.split(':', limit = 2).let { it[0] to it.getOrElse(1) { "" } }
             when (verb) {
                 "tap" -> screen.tap(argument)
+                "scroll" -> screen.scrollTo(argument)
+                "longpress" -> screen.longPress(argument)
+                "tick" -> screen.tickCheckbox(argument)
+                "puzzle" -> {
+                    val phone = latest(backend) { it.captchas.values.maxByOrNull { c -> c.issuedAt }?.phone }
+                    // The stand-in's picture is 300 wide and its piece 50: the slider travels 250.
+                    screen.solvePuzzle(checkNotNull(backend!!.lastCaptchaAnswer(phone)) / 250f)
+                }
+                "sms" -> {
+                    val phone = latest(backend) { it.sms.values.maxByOrNull { c -> c.sentAt }?.phone }
+                    screen.type(argument, checkNotNull(backend!!.lastSmsCode(phone)))
+                }
+                "photo" -> {
+                    photo = argument to media.addImage(argument, Placeholder.png(640, 800, argument.hashCode() and 0xFFFFFF))
+                    println("   photo $argument is ${photo!!.second}")
+                }
+                "phone" -> System.setProperty("altanex.device.phone", argument)
+                "relaunch" -> {
+                    controller.pause().stop().destroy()
+                    TestBackend.newProcess()
+                    AppSession.dropDemoSessions()
+                    controller = Robolectric.buildActivity(mainActivity, intent).setup()
+                    activity = controller.get() as ComponentActivity
+                    screen = ScreenDriver(activity)
+                }
+                "link" -> controller.newIntent(Intent(app, mainActivity).setAction(Intent.ACTION_VIEW).setData(Uri.parse(argument)))
                 "type" -> argument.split('=', limit = 2).let { screen.type(it[0], it.getOrElse(1) { "" }) }
                 "back" -> screen.back()
                 "wait" -> screen.waitFor(argument.toLong())
@@ -70,9 +125,62 @@ class StartSession {
                 else -> error("Unknown step '$step'")
             }
             settle(screen)
+            var carried = carryOutStarts(controller)
+            photo?.let { (name, uri) ->
+                if (answerPicker(activity, uri)) {
+                    println("   the system picker is answered with photo $name")
+                    photo = null
+                    carried = true
+                }
+            }
+            if (carried) settle(screen)
             show(screen, out, index + 1, step)
+            if (activity.isFinishing) println("   the activity is finishing")
+            clipboard.primaryClip?.takeIf { it.itemCount > 0 }?.getItemAt(0)?.text?.toString()?.takeIf { it != clip }?.let {
+                clip = it
+                println("   clipboard: $it")
+            }
         }
         backend?.stop()
+    }
+
+    private val app get() = RuntimeEnvironment.getApplication()
+
+    /** The phone of the stand-in's latest puzzle or SMS, as [pick] finds it in its store. */
+    private fun latest(backend: BackendStandIn?, pick: (com.altanex.backend.Store) -> String?): String {
+        val store = checkNotNull(backend) { "No backend stand-in runs (-Dbackend=false)" }.store
+        return checkNotNull(synchronized(store) { pick(store) }) { "The stand-in has sent nothing yet" }
+    }
+
+    /**
+     * Carries out the activity starts into the app's own package as Android would: MainActivity
+     * (single task) gets the intent, another activity (WeChat's WXEntryActivity) is created with it.
+     * Starts that leave the app are printed.
+     */
+    private fun carryOutStarts(controller: ActivityController<out Activity>): Boolean {
+        val starts = generateSequence { shadowOf(app).nextStartedActivity }.toList()
+        starts.forEach { started ->
+            val target = started.component?.takeIf { it.packageName == app.packageName }
+            when {
+                target == null -> println("   started outside the app: $started")
+                target.className == controller.get().javaClass.name -> controller.newIntent(started)
+                else -> {
+                    println("   started ${target.shortClassName}")
+                    Robolectric.buildActivity(Class.forName(target.className).asSubclass(Activity::class.java), started).create()
+                }
+            }
+        }
+        return starts.isNotEmpty()
+    }
+
+    /** Answers the app's pending system picker (file, document or photo picker) with [uri]; false when none is waiting. */
+    private fun answerPicker(activity: Activity, uri: Uri): Boolean {
+        val request = shadowOf(activity).peekNextStartedActivityForResult() ?: return false
+        val pickers = setOf(Intent.ACTION_GET_CONTENT, Intent.ACTION_OPEN_DOCUMENT, MediaStore.ACTION_PICK_IMAGES)
+        if (request.intent.action !in pickers) return false
+        shadowOf(activity).nextStartedActivityForResult
+        shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, Intent().setData(uri))
+        return true
     }
 
     /** Renders frames for about a second of real time, so backend answers on other threads arrive. */

@@ -142,6 +142,51 @@ class ScreenDriver(private val activity: ComponentActivity) {
         waitFor(100)
     }
 
+    /** Taps the checkbox in the row that shows [row] (a text or a test tag): the nearest one around that node. */
+    fun tickCheckbox(row: String) {
+        fun SemanticsNode.boxes(): Sequence<SemanticsNode> =
+            (if (config.getOrNull(SemanticsProperties.ToggleableState) != null) sequenceOf(this) else emptySequence()) +
+                children.asSequence().flatMap { it.boxes() }
+        val box = generateSequence(find(row)) { it.parent }.firstNotNullOfOrNull { it.boxes().firstOrNull() }
+            ?: error("No checkbox around '$row': ${texts()}")
+        val center = box.boundsInWindow.center
+        scene.sendPointerEvent(PointerEventType.Press, center)
+        frame()
+        scene.sendPointerEvent(PointerEventType.Release, center)
+        waitFor(100)
+    }
+
+    /**
+     * Scrolls the list that holds [target] (a text or a test tag) until that node shows in the
+     * upper two thirds of it, through the list's accessibility action. A node a lazy list has not
+     * composed yet is looked for page by page down the largest list that can still scroll.
+     */
+    fun scrollTo(target: String) {
+        var last = Float.NaN
+        repeat(40) {
+            val node = findTag(target) ?: nodes().lastOrNull { node -> node.texts().any { target in it } }
+            val list = node?.let { generateSequence(it.parent) { p -> p.parent }.firstOrNull { p -> SemanticsProperties.VerticalScrollAxisRange in p.config } }
+            val delta = when {
+                node == null -> nodes().filter { it.config.getOrNull(SemanticsProperties.VerticalScrollAxisRange)?.let { r -> r.value() < r.maxValue() } == true }
+                    .maxByOrNull { it.boundsInWindow.width * it.boundsInWindow.height }
+                    ?.let { page -> page to page.boundsInWindow.height * 0.6f }
+                    ?: error("No list on screen scrolls on to '$target': ${texts()}")
+                list == null -> return
+                else -> {
+                    val y = node.boundsInWindow.center.y
+                    val view = list.boundsInWindow
+                    // Shown, or the list can't bring it further.
+                    if (y >= view.top && y <= view.top + view.height * 2 / 3 || y == last) return
+                    last = y
+                    list to y - view.top - view.height / 3
+                }
+            }
+            delta.first.config[SemanticsActions.ScrollBy].action?.invoke(0f, delta.second)
+            waitFor(400)
+        }
+        error("'$target' never showed: ${texts()}")
+    }
+
     /** Opens the creation mode sheet from the tab bar and waits until its modes are checked. */
     fun openCreationModeSheet() {
         assertTrue(until { hasTag("account-route-MAIN") })
