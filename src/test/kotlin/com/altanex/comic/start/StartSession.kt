@@ -19,7 +19,8 @@
  *                        system picker is answered with it
  *   phone:NUMBER         the carrier one-click stand-in answers for NUMBER from now on
  *   relaunch             close the app and start it again on the same app data, as a new process
- *   link:URL             deliver ACTION_VIEW with URL to MainActivity, as tapping a shared link does
+ *   link:URL             deliver ACTION_VIEW with URL to MainActivity, as tapping a shared link does;
+ *                        `link:` alone takes the link in the clipboard's text (a copied share)
  * After each step, activity starts into the app's own package are carried out as Android would
  * (WeChat's answer to WXEntryActivity), others are printed; a line says when the activity is
  * finishing, and the clipboard's text is printed when it changed.
@@ -36,7 +37,6 @@ import android.content.Context
 import android.content.Intent
 import android.net.Uri
 import android.provider.MediaStore
-import androidx.activity.ComponentActivity
 import com.altanex.backend.BackendStandIn
 import com.altanex.backend.Placeholder
 import com.altanex.comic.DeveloperAccess
@@ -54,9 +54,11 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.annotation.GraphicsMode
 import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 class StartSession {
     @Test
     fun run() {
@@ -74,9 +76,10 @@ class StartSession {
         val intent = Intent(app, mainActivity)
             .setAction(Intent.ACTION_MAIN)
             .putExtra(DeveloperAccess.INTENT_EXTRA, System.getProperty("altanex.developer") == "true")
-        var controller: ActivityController<out Activity> = Robolectric.buildActivity(mainActivity, intent).setup()
-        var activity = controller.get() as ComponentActivity
-        var screen = ScreenDriver(activity)
+        var launched = AppSession.launch(intent)
+        var controller: ActivityController<out Activity> = launched.controller
+        var activity = launched.activity
+        var screen = launched.screen
         val out = File(System.getProperty("altanex.out", "target/start"))
         val clipboard = app.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
         var clip = ""
@@ -85,6 +88,8 @@ class StartSession {
         show(screen, out, 0, "start")
         steps.forEachIndexed { index, step ->
             val (verb, argument) = step.split(':', limit = 2).let { it[0] to it.getOrElse(1) { "" } }
+            // As a person would, wait (up to 10 s) for the node a step acts on to show.
+            if (verb in setOf("tap", "longpress", "tick", "type", "sms")) screen.shows(argument.substringBefore('='))
             when (verb) {
                 "tap" -> screen.tap(argument)
                 "scroll" -> screen.scrollTo(argument)
@@ -108,11 +113,16 @@ class StartSession {
                     controller.pause().stop().destroy()
                     TestBackend.newProcess()
                     AppSession.dropDemoSessions()
-                    controller = Robolectric.buildActivity(mainActivity, intent).setup()
-                    activity = controller.get() as ComponentActivity
-                    screen = ScreenDriver(activity)
+                    launched = AppSession.launch(intent)
+                    controller = launched.controller
+                    activity = launched.activity
+                    screen = launched.screen
                 }
-                "link" -> controller.newIntent(Intent(app, mainActivity).setAction(Intent.ACTION_VIEW).setData(Uri.parse(argument)))
+                "link" -> {
+                    val url = argument.ifBlank { Regex("https?://\\S+").find(clip)?.value ?: error("No link on the clipboard: '$clip'") }
+                    println("   opening $url")
+                    controller.newIntent(Intent(app, mainActivity).setAction(Intent.ACTION_VIEW).setData(Uri.parse(url)))
+                }
                 "type" -> argument.split('=', limit = 2).let { screen.type(it[0], it.getOrElse(1) { "" }) }
                 "back" -> screen.back()
                 "wait" -> screen.waitFor(argument.toLong())
