@@ -85,8 +85,10 @@ class StartSession {
         var clip = ""
         var photo: Pair<String, Uri>? = null
         settle(screen)
-        show(screen, out, 0, "start")
+        println("== step 0: start")
+        show(screen, out, 0)
         steps.forEachIndexed { index, step ->
+            println("== step ${index + 1}: $step")
             val (verb, argument) = step.split(':', limit = 2).let { it[0] to it.getOrElse(1) { "" } }
             // As a person would, wait (up to 10 s) for the node a step acts on to show.
             if (verb in setOf("tap", "longpress", "tick", "type", "sms")) screen.shows(argument.substringBefore('='))
@@ -144,7 +146,7 @@ class StartSession {
                 }
             }
             if (carried) settle(screen)
-            show(screen, out, index + 1, step)
+            show(screen, out, index + 1)
             if (activity.isFinishing) println("   the activity is finishing")
             clipboard.primaryClip?.takeIf { it.itemCount > 0 }?.getItemAt(0)?.text?.toString()?.takeIf { it != clip }?.let {
                 clip = it
@@ -201,10 +203,10 @@ class StartSession {
         }
     }
 
-    private fun show(screen: ScreenDriver, out: File, index: Int, step: String) {
+    private fun show(screen: ScreenDriver, out: File, index: Int) {
         val png = File(out, "step-%02d.png".format(index))
         screen.screenshot(png)
-        println("== step $index: $step -> $png")
+        println("   -> $png")
         screen.texts().forEach { println("   $it") }
     }
 
