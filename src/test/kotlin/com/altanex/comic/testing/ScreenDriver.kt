@@ -143,12 +143,7 @@ class ScreenDriver(private val activity: ComponentActivity) {
 
     /** Taps the (single) unticked checkbox on screen: the submit dialog's ones carry no text of their own. */
     fun tickCheckbox() {
-        val box = nodes().last { it.config.getOrNull(SemanticsProperties.ToggleableState) == ToggleableState.Off }
-        val center = box.boundsInWindow.center
-        scene.sendPointerEvent(PointerEventType.Press, center)
-        frame()
-        scene.sendPointerEvent(PointerEventType.Release, center)
-        waitFor(100)
+        tick(nodes().last { it.config.getOrNull(SemanticsProperties.ToggleableState) == ToggleableState.Off })
     }
 
     /** Taps the checkbox in the row that shows [row] (a text or a test tag): the nearest one around that node. */
@@ -158,6 +153,10 @@ class ScreenDriver(private val activity: ComponentActivity) {
                 children.asSequence().flatMap { it.boxes() }
         val box = generateSequence(find(row)) { it.parent }.firstNotNullOfOrNull { it.boxes().firstOrNull() }
             ?: error("No checkbox around '$row': ${texts()}")
+        tick(box)
+    }
+
+    private fun tick(box: SemanticsNode) {
         val center = box.boundsInWindow.center
         scene.sendPointerEvent(PointerEventType.Press, center)
         frame()
