@@ -159,7 +159,7 @@ fun ServerSubscriptionsManager(
                 // The record id is the item key, so ids must be unique; LazyColumn rejects
                 // duplicate keys.
                 item(key = record.getString("id")) {
-                    RecordCard(record, agreed, agreement, busy, cancelKey, canceling, message, scope, flow, onEntitlementsChanged)
+                    SubscriptionRecordItem(record, agreed, agreement, busy, cancelKey, canceling, message, scope, flow, onEntitlementsChanged)(this)
                 }
             }
             if (message.value.isNotBlank()) item { MessageNotice(message) }

@@ -98,21 +98,6 @@ internal fun EmptySubscriptionPrompt() {
     )
 }
 
-/** One record's card; see [SubscriptionRecordItem]. */
-@Composable
-internal fun LazyItemScope.RecordCard(
-    record: JSONObject,
-    agreed: MutableState<Boolean>,
-    agreement: MutableState<JSONObject?>,
-    busy: MutableState<Boolean>,
-    cancelKey: MutableState<String>,
-    canceling: MutableState<JSONObject?>,
-    message: MutableState<String>,
-    scope: CoroutineScope,
-    flow: ServerSubscriptionFlow,
-    onEntitlementsChanged: suspend () -> Unit,
-) = SubscriptionRecordItem(record, agreed, agreement, busy, cancelKey, canceling, message, scope, flow, onEntitlementsChanged)(this)
-
 /**
  * The body of a record's card: title, state, price and period, next renewal, its renewal cycles,
  * and two actions. Cancel only opens the confirm dialog through [canceling] with a fresh
