@@ -195,10 +195,11 @@ class StartSession {
         return true
     }
 
-    /** Renders frames for about a second of real time, so backend answers on other threads arrive. */
+    /** Renders frames for about a second of real time, so backend answers on other threads arrive and closed dialogs go. */
     private fun settle(screen: ScreenDriver) {
         repeat(60) {
             screen.frame()
+            screen.frameBelow()
             Thread.sleep(15)
         }
     }
