@@ -23,6 +23,7 @@ import org.jetbrains.skia.Bitmap
 import org.jetbrains.skia.EncodedImageFormat
 import org.junit.Assert.assertTrue
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 import java.io.File
 import java.time.Duration
 
@@ -256,9 +257,10 @@ class ScreenDriver(private val activity: ComponentActivity) {
         frame()
     }
 
-    /** The system back: the activity's back dispatcher, as a back gesture would. */
+    /** The system back, as a back gesture would: to the dialog window on top when one shows, else to the activity's back dispatcher. */
     fun back() {
-        activity.onBackPressedDispatcher.onBackPressed()
+        val dialog = ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }
+        if (dialog != null) dialog.onBackPressed() else activity.onBackPressedDispatcher.onBackPressed()
         frame()
         frame()
     }
