@@ -74,8 +74,8 @@ class SupportDemoTest {
             .config[SemanticsActions.OnClick].action?.invoke()
         assertTrue(screen.shows("work-detail-2"))
         screen.tap("更多")
-        assertTrue(screen.shows("work-detail-report"))
-        screen.tap("work-detail-report")
+        assertTrue(screen.shows("举报该用户"))
+        screen.tap("work-report-menu")
         assertTrue(screen.shows("图文不一致"))
         // The sheet slides in: it is let settle before its reasons are tapped.
         screen.waitFor(1_000)

@@ -26,7 +26,7 @@ import androidx.compose.ui.unit.sp
 import com.altanex.comic.ui.theme.mutedWhite
 import com.altanex.comic.ui.theme.paperWhite
 
-private class ReportMenuContent(
+internal class ReportMenuContent(
     private val showMenu: MutableState<Boolean>,
     private val onReport: () -> Unit,
 ) : @Composable () -> Unit {

@@ -234,7 +234,7 @@ internal fun BoxWithConstraintsScope.WorkDetailBoxContent(
                             onDismissRequest = { showMenu.value = false },
                             properties = PopupProperties(focusable = true)
                         ) {
-                            WorkDetailPopupContent(showMenu, onReport)
+                            ReportMenuContent(showMenu, onReport)()
                         }
                     }
                 }

@@ -2,13 +2,10 @@
  * Pieces of the local work detail page that WorkDetailScreen and WorkDetailBoxContent call:
  * WorkDetailContent hands the screen's state on to WorkDetailBoxContent; WorkDetailTopContent is
  * the media area of the feed layout with its column of favorite, comment and share actions;
- * WorkDetailPopupContent is the "more" menu of another author's work; WorkDetailActionLabel is the
- * label of the landscape fullscreen button.
+ * WorkDetailActionLabel is the label of the landscape fullscreen button.
  */
 package com.altanex.comic.ui.screens
 
-import androidx.compose.foundation.background
-import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.BoxWithConstraintsScope
@@ -16,7 +13,6 @@ import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
-import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
@@ -167,23 +163,6 @@ internal fun BoxWithConstraintsScope.WorkDetailTopContent(
         }
         SocialReaction(SocialCommentIcon, "评论", workspace.comments.count { it.workId == workId }) { onComments() }
         SocialReaction(socialShareIcon, "分享", null) { onShare() }
-    }
-}
-
-/** The "more" menu of another author's work: one report entry that closes the menu first. */
-@Composable
-internal fun WorkDetailPopupContent(showMenu: MutableState<Boolean>, onReport: () -> Unit) {
-    Box(
-        Modifier
-            .background(SocialSheetColor, RoundedCornerShape(8.dp))
-            .clickable {
-                showMenu.value = false
-                onReport()
-            }
-            .padding(horizontal = 18.dp, vertical = 10.dp)
-            .testTag("work-detail-report"),
-    ) {
-        Text("举报", color = paperWhite, fontSize = 14.sp)
     }
 }
 
