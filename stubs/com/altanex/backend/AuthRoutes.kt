@@ -469,7 +469,7 @@ internal fun BackendStandIn.authRoutes() {
         val password = call.str("password").orEmpty()
         if (password.length !in 8..64) fail(400, "INVALID_PASSWORD", "密码需为 8 到 64 位")
         me.password = s.hash(password)
-        obj("ok" to true)
+        s.profile(me)
     }
     route("POST", "/api/client/me/deactivate") { call ->
         val me = call.me()

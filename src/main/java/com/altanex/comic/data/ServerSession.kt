@@ -857,8 +857,9 @@ class ServerSession private constructor(private val context: Context) {
         storeProfile(request("/api/client/me/phone-change/bind", "POST", body))
     }
 
+    /** Sets a new password with the token from the first step; the answered profile is stored. */
     suspend fun changeCurrentPassword(token: String, password: String) {
-        request("/api/client/me/password", "POST", JSONObject().put("token", token).put("password", password))
+        storeProfile(request("/api/client/me/password", "POST", JSONObject().put("token", token).put("password", password)))
     }
 
     /**
