@@ -506,6 +506,8 @@ internal fun Store.taskRow(task: Task): JsonObject = obj(
     "ratio" to task.ratio,
     "parameters_json" to task.request.toString(),
     "errorMessage" to task.error,
+    // What DELETE /api/client/tasks/{id} accepts: a task no longer queued or running.
+    "can_dismiss" to (task.state !in setOf("QUEUED", "RUNNING")),
     "created_at" to iso(task.createdAt),
     "outputs" to task.results.mapIndexed { index, id ->
         val m = media.getValue(id)

@@ -117,19 +117,24 @@ class LibraryJobsTest {
         val kept = seedResult("留下的")
         val gone = seedResult("删掉的")
         val favourite = seedResult("收藏着的")
-        synchronized(backend.store) { media(favourite).favorite = true }
+        val cancelled = synchronized(backend.store) {
+            media(favourite).favorite = true
+            val s = backend.store
+            Task(s.id(), profileId, "SEEDREAM", obj("mode" to "TEXT_IMAGE", "prompt" to "取消的"), false, 1, "1:1", 6, s.now()).also { it.state = "CANCELLED"; s.tasks[it.id] = it }
+        }
         screen.openLibrary()
-        assertTrue(screen.until { screen.hasTag("library-cloud-$gone") && screen.hasTag("library-cloud-$favourite") })
+        assertTrue(screen.until { screen.hasTag("library-cloud-$gone") && screen.hasTag("library-cloud-$favourite") && screen.hasTag("library-task-${cancelled.id}") })
         screen.tap("library-manage")
         screen.tap("library-cloud-$gone")
         screen.tap("library-cloud-$favourite")
+        screen.tap("library-task-${cancelled.id}")
         screen.tap("library-delete-selected")
-        assertTrue(screen.until { screen.hasText("删除所选的 2 项？") })
+        assertTrue(screen.until { screen.hasText("删除所选的 3 项？") })
         screen.tap("删除")
-        assertTrue(screen.until { media(gone).deletedAt != null })
-        assertTrue(screen.until { !screen.hasTag("library-cloud-$gone") })
+        assertTrue(screen.until { media(gone).deletedAt != null && cancelled.deleted })
+        assertTrue(screen.until { !screen.hasTag("library-cloud-$gone") && !screen.hasTag("library-task-${cancelled.id}") })
         // The favourite stays, stays selected for a retry, and the reason is shown.
-        assertTrue(screen.until { screen.hasText("1 项已处理，1 项未删除。素材已收藏，请先取消收藏后再回收") })
+        assertTrue(screen.until { screen.hasText("2 项已处理，1 项未删除。素材已收藏，请先取消收藏后再回收") })
         assertTrue(screen.hasText("已选 1 项"))
         assertEquals(null, media(favourite).deletedAt)
         assertEquals(null, media(kept).deletedAt)
