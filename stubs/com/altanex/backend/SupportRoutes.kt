@@ -20,6 +20,9 @@ private fun Store.ticketRow(t: Ticket): JsonObject = obj(
     "reply" to t.reply,
     "created_at" to iso(t.createdAt),
     "submittedAt" to iso(t.createdAt),
+    // A ticket is submitted once and changed by no endpoint: its filing is its last update.
+    "updatedAt" to iso(t.createdAt),
+    "lastSubmittedAt" to iso(t.createdAt),
 )
 
 internal fun BackendStandIn.supportRoutes() {
@@ -39,7 +42,8 @@ internal fun BackendStandIn.supportRoutes() {
             val t = Ticket(s.id(), kind, me.id, call.json, s.now())
             s.tickets[t.id] = t
             val row = s.ticketRow(t)
-            obj("data" to obj("ticket" to row), "ticket" to row, "id" to t.id)
+            // The row at the top (ticket_no, id...), and under data.ticket and ticket.
+            JsonObject(row + obj("data" to obj("ticket" to row), "ticket" to row))
         }
         route("GET", "/api/client/$kind") { call ->
             val me = call.me()

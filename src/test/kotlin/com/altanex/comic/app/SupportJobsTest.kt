@@ -123,6 +123,7 @@ class SupportJobsTest {
         screen.waitFor(300)
         screen.tap("修改密码")
         assertTrue(screen.waitUntil { synchronized(backend.store) { backend.store.accounts.getValue(profileId).password != null } })
+        assertTrue(screen.shows("已设置"))
     }
 
     @Test
@@ -192,6 +193,10 @@ class SupportJobsTest {
         // The detail shows the kind the request was filed with, and when.
         assertTrue(screen.shows("获取副本"))
         assertTrue(screen.shows("提交时间：${AppSession.shownTime(tickets("privacy-requests").single().createdAt)}"))
+        // The list's row tells when the request was last updated and submitted.
+        screen.tap("返回")
+        val filed = java.time.Instant.ofEpochMilli(tickets("privacy-requests").single().createdAt)
+        assertTrue(screen.shows("更新：$filed · 最近互动：$filed"))
     }
 
     @Test
@@ -206,7 +211,7 @@ class SupportJobsTest {
         val fields = tickets("feedback").single().fields
         assertEquals("\"导出失败\"", fields["title"].toString())
         assertEquals("\"保存到相册时一直转圈\"", fields["content"].toString())
-        assertTrue(screen.shows("工单已受理"))
+        assertTrue(screen.shows("工单已受理：T"))
     }
 
     @Test
