@@ -173,7 +173,8 @@ class ScreenDriver(private val activity: ComponentActivity) {
     fun scrollTo(target: String) {
         var last = Float.NaN
         repeat(40) {
-            val node = findTag(target) ?: nodes().lastOrNull { node -> node.texts().any { target in it } }
+            // A row a lazy list composed ahead but has not placed has empty bounds: it is not shown yet.
+            val node = (findTag(target) ?: nodes().lastOrNull { node -> node.texts().any { target in it } })?.takeIf { !it.boundsInWindow.isEmpty }
             val list = node?.let { generateSequence(it.parent) { p -> p.parent }.firstOrNull { p -> SemanticsProperties.VerticalScrollAxisRange in p.config } }
             val delta = when {
                 node == null -> nodes().filter { it.config.getOrNull(SemanticsProperties.VerticalScrollAxisRange)?.let { r -> r.value() < r.maxValue() } == true }
