@@ -17,6 +17,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.CompositionContext
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.SideEffect
+import androidx.compose.runtime.State
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.ui.platform.ComposeView
@@ -56,8 +57,9 @@ fun BackHandler(enabled: Boolean = true, onBack: () -> Unit) {
 
 class ManagedActivityResultLauncher<I, O> internal constructor(
     private val launcher: ActivityResultLauncher<I>,
-    val contract: ActivityResultContract<I, O>,
+    private val currentContract: State<ActivityResultContract<I, O>>,
 ) : ActivityResultLauncher<I>() {
+    val contract: ActivityResultContract<I, O> get() = currentContract.value
     override fun launch(input: I) = launcher.launch(input)
     override fun unregister() = launcher.unregister()
 }
@@ -68,9 +70,12 @@ fun <I, O> rememberLauncherForActivityResult(
     onResult: (O) -> Unit,
 ): ManagedActivityResultLauncher<I, O> {
     val currentOnResult by rememberUpdatedState(onResult)
+    val currentContract = rememberUpdatedState(contract)
     val activity = requireNotNull(LocalContext.current.findActivity()) { "No ComponentActivity hosts this composition" }
-    val launcher = remember(activity, contract) {
-        ManagedActivityResultLauncher(activity.activityResultRegistry.register(contract) { currentOnResult(it) }, contract)
+    // One registration per call site, as AndroidX keeps: a launch and its answer use the latest
+    // contract and callback, so a contract object made anew each composition loses no answer.
+    val launcher = remember(activity) {
+        ManagedActivityResultLauncher(activity.activityResultRegistry.register({ currentContract.value }) { currentOnResult(it) }, currentContract)
     }
     DisposableEffect(launcher) { onDispose { launcher.unregister() } }
     return launcher

@@ -18,17 +18,19 @@ abstract class ActivityResultLauncher<I> {
 }
 
 class ActivityResultRegistry(private val activity: Activity) {
-    private class Entry(val contract: ActivityResultContract<*, *>, val callback: (Any?) -> Unit)
+    private class Entry(val contract: () -> ActivityResultContract<*, *>, val callback: (Any?) -> Unit)
 
     private val entries = mutableMapOf<Int, Entry>()
     private var nextCode = 0x5100
 
-    fun <I, O> register(contract: ActivityResultContract<I, O>, callback: (O) -> Unit): ActivityResultLauncher<I> {
+    /** [currentContract] is read at each launch and each answer: the caller's latest contract. */
+    fun <I, O> register(currentContract: () -> ActivityResultContract<I, O>, callback: (O) -> Unit): ActivityResultLauncher<I> {
         val code = nextCode++
         @Suppress("UNCHECKED_CAST")
-        entries[code] = Entry(contract) { callback(it as O) }
+        entries[code] = Entry(currentContract) { callback(it as O) }
         return object : ActivityResultLauncher<I>() {
             override fun launch(input: I) {
+                val contract = currentContract()
                 val synchronous = contract.getSynchronousResult(activity, input)
                 if (synchronous != null) {
                     callback(synchronous.value)
@@ -55,7 +57,7 @@ class ActivityResultRegistry(private val activity: Activity) {
 
     internal fun dispatchResult(requestCode: Int, resultCode: Int, data: Intent?): Boolean {
         val entry = entries[requestCode] ?: return false
-        entry.callback(entry.contract.parseResult(resultCode, data))
+        entry.callback(entry.contract().parseResult(resultCode, data))
         return true
     }
 
@@ -63,7 +65,7 @@ class ActivityResultRegistry(private val activity: Activity) {
         val entry = entries[requestCode] ?: return false
         val granted = permissions.indices.associate { permissions[it] to (grants.getOrNull(it) == PackageManager.PERMISSION_GRANTED) }
         entry.callback(
-            when (entry.contract) {
+            when (entry.contract()) {
                 is ActivityResultContracts.RequestPermission -> granted.values.firstOrNull() ?: false
                 else -> granted
             },

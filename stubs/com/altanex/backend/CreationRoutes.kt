@@ -237,7 +237,7 @@ internal fun BackendStandIn.creationRoutes() {
         route("POST", "/api/client/$path/tasks") { call ->
             val me = call.me()
             val body = call.json
-            val key = body.str("requestKey")
+            val key = body.str("requestKey")?.takeIf { it.isNotBlank() }
             s.tasks.values.firstOrNull { it.accountId == me.id && key != null && it.request.str("requestKey") == key }?.let { return@route s.taskRow(it) }
             if (body.bool("agreed") != true) fail(400, "AGREEMENT_REQUIRED", "请先确认本次算力")
             val (cost, _, count) = price(video, body)

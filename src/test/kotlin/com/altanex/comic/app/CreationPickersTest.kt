@@ -1,17 +1,23 @@
 package com.altanex.comic.app
 
+import android.app.Activity
+import android.content.Intent
 import com.altanex.backend.BackendStandIn
+import com.altanex.backend.Placeholder
 import com.altanex.comic.testing.AppSession
+import com.altanex.comic.testing.DeviceMediaStore
 import com.altanex.comic.testing.ScreenDriver
+import kotlinx.serialization.json.JsonArray
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 
-/** Job 5.2 (model and style pickers) through MainActivity. */
+/** Job 5.2 (model, style and reference pickers) through MainActivity. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class CreationPickersTest {
@@ -21,15 +27,17 @@ class CreationPickersTest {
     fun stop() = backend.stop()
 
     private lateinit var profileId: String
+    private lateinit var launched: AppSession.Launched
 
-    /** Signs in, launches and opens text-to-image creation from the tab bar's mode sheet. */
-    private fun openTextImage(): ScreenDriver {
+    /** Signs in, launches and opens [mode] (text-to-image by default) creation from the tab bar's mode sheet. */
+    private fun openCreation(mode: String = "TEXT_IMAGE"): ScreenDriver {
         backend = AppSession.startBackend()
         AppSession.acceptConsent()
         profileId = AppSession.signIn(backend).getString("id")
-        val screen = AppSession.launch().screen
+        launched = AppSession.launch()
+        val screen = launched.screen
         screen.openCreationModeSheet()
-        screen.tap("creation-entry-TEXT_IMAGE")
+        screen.tap("creation-entry-$mode")
         assertTrue(screen.waitUntil { screen.hasTag("creation-prompt") })
         return screen
     }
@@ -42,7 +50,7 @@ class CreationPickersTest {
 
     @Test
     fun modelChosenInThePickerIsTheOneSubmitted() {
-        val screen = openTextImage()
+        val screen = openCreation()
         // The default model is preselected; the picker offers the other one and marks the choice.
         screen.tap("creation-model")
         assertTrue(screen.waitUntil { screen.hasTag("creation-model-SEEDREAM-seedream-3-0") })
@@ -55,7 +63,7 @@ class CreationPickersTest {
 
     @Test
     fun styleChosenInThePickerIsTheOneSubmitted() {
-        val screen = openTextImage()
+        val screen = openCreation()
         // The picker loads the server's style catalog; a card selects, the confirm button applies.
         screen.tap("creation-style")
         assertTrue(screen.shows("水彩"))
@@ -67,5 +75,17 @@ class CreationPickersTest {
         assertTrue(screen.shows("soft watercolor, paper texture"))
         screen.waitFor(800)
         assertEquals("soft watercolor, paper texture", screen.submitAndGetRequest("海边的灯塔")["style"].toString().trim('"'))
+    }
+
+    @Test
+    fun referencePickedInTheSystemPickerIsOnTheRequest() {
+        val picture = DeviceMediaStore.install().addImage("ref.png", Placeholder.png(64, 64, 0x3366CC))
+        val screen = openCreation("IMAGE_IMAGE")
+        screen.tap("添加图片")
+        // The system picker answers the launcher that asked, though the screen recomposed meanwhile.
+        val request = shadowOf(launched.activity).nextStartedActivityForResult
+        shadowOf(launched.activity).receiveResult(request.intent, Activity.RESULT_OK, Intent().setData(picture))
+        assertTrue(screen.shows("已选 1 张"))
+        assertEquals(1, (screen.submitAndGetRequest("换成水彩画风")["references"] as JsonArray).size)
     }
 }

@@ -100,7 +100,7 @@ internal fun CloudSubmitDialog(
     var uploadedRefs by rememberSaveable { mutableStateOf("[]") }
     var progress by remember { mutableStateOf("") }
     var error by remember { mutableStateOf("") }
-    var key by rememberSaveable { mutableStateOf("") }
+    var key by rememberSaveable { mutableStateOf(java.util.UUID.randomUUID().toString()) }
     // Ids uploaded through the private path; they are skipped during moderation waits.
     var privateRefIds by rememberSaveable { mutableStateOf("[]") }
     // Becomes true once the body is journaled and posted; later runs then skip validation, quoting

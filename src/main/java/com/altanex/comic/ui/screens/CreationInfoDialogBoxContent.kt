@@ -77,16 +77,18 @@ internal class CreationInfoDialogBoxContent(
                         color = Color.White.copy(alpha = 0.28f),
                         shape = RoundedCornerShape(15.dp),
                     )
-                    // Consume touches on the card so they don't reach the dismiss layer behind it.
+                    // Touches on the card stay on the card so they don't reach the dismiss layer behind it.
                     .pointerInput(Unit) {
-                        // Handles one gesture per loop and consumes every change of every event in
-                        // the Initial pass. The inner loop ends only once no pointer is still
-                        // pressed, so the release event is consumed too.
+                        // Handles one gesture per loop in the Main pass, after the card's own content
+                        // (its button) has had each change, and consumes every press and release;
+                        // moves stay unconsumed, as a consumed move cancels the button's press. The
+                        // inner loop ends only once no pointer is still pressed, so the release event
+                        // is consumed too.
                         awaitEachGesture {
                             do {
-                                val event = awaitPointerEvent(PointerEventPass.Initial)
+                                val event = awaitPointerEvent(PointerEventPass.Main)
                                 event.changes.forEach { pointerInputChange ->
-                                    pointerInputChange.consume()
+                                    if (pointerInputChange.pressed != pointerInputChange.previousPressed) pointerInputChange.consume()
                                 }
                             } while (event.changes.any { pointerInputChange -> pointerInputChange.pressed })
                         }
