@@ -171,6 +171,16 @@ internal fun AccountRouteContent(
         onServerCreatorIdChange(creatorId)
     }
     val openLogin = { onNavigate(Destination.LOGIN) }
+    // Openers of a page for a new item drop its slot's saved state first, as openFeedWork
+    // (AltaNexAppKt.3.kt) does: the slot would otherwise hand back the last item's
+    // rememberSaveable values. A spec handed to the create tab starts over its typed draft.
+    val freshCreation = { pageStateHolder.removeState("main:${MainTab.CREATE.name}") }
+    // A new publish (no asset) opens the one "publish:new" slot on a fresh form.
+    val openNewPublish = {
+        onPublishAssetIdChange(null)
+        pageStateHolder.removeState("publish:new")
+        onNavigate(Destination.PUBLISH)
+    }
     // Opens the policies page at one of its sections ("user", "privacy" or a section title).
     val openPolicy = { section: String ->
         onSelectedPolicySectionChange(section)
@@ -297,6 +307,8 @@ internal fun AccountRouteContent(
                 onCreate = { onOpenMain(MainTab.CREATE) },
                 onManageWork = { workId ->
                     onSelectedWorkIdChange(workId)
+                    // Every work's management page shares the WORK_MANAGE slot.
+                    pageStateHolder.removeState(Destination.WORK_MANAGE.name)
                     onNavigate(Destination.WORK_MANAGE)
                 },
                 onToggle = onLibraryManagingChange,
@@ -310,6 +322,7 @@ internal fun AccountRouteContent(
                     onNavigate(Destination.PUBLISH)
                 },
                 onProfile = { spec ->
+                    freshCreation()
                     onSelectedSpecJsonChange(spec.toString())
                     onSelectedCreationModeChange(CreationMode.valueOf(spec.getString("mode")))
                     onSelectedTemplatePromptChange("")
@@ -331,7 +344,7 @@ internal fun AccountRouteContent(
                 },
                 onCredits = { onNavigate(Destination.CREDIT_DETAILS) },
                 onFavorites = { onNavigate(Destination.FAVORITES) },
-                onPublish = { onNavigate(Destination.PUBLISH) },
+                onPublish = openNewPublish,
                 onOpenCloudWork = { workId ->
                     onNavigate(Destination.SERVER_WORK)
                     onServerWorkIdChange(workId)
@@ -354,6 +367,7 @@ internal fun AccountRouteContent(
                 onLogin = openLogin,
                 onCreator = openCreator,
                 onRemix = { creation ->
+                    freshCreation()
                     onSelectedSpecJsonChange(creation.toString())
                     onSelectedCreationModeChange(CreationMode.valueOf(creation.getString("mode")))
                     onSelectedTemplatePromptChange("")
@@ -421,6 +435,7 @@ internal fun AccountRouteContent(
             onBack = onBack,
             onRecreate = {
                 // Opens creation with the work's stored spec, as the library's reuse does.
+                freshCreation()
                 workspace.assets.firstOrNull { it.id == selectedWorkId }?.parameters?.takeIf { it.isNotBlank() }?.let { json ->
                     onSelectedSpecJsonChange(json)
                     onSelectedCreationModeChange(GenerationSpec.read(JSONObject(json)).mode)
@@ -609,7 +624,7 @@ internal fun AccountRouteContent(
                 onLogin = openLogin,
                 onAuthor = openCreator,
                 onPost = { workId -> openFeedWork(Destination.COMMUNITY_WORK, workId, "热门", "/api/client/posts?type=ALL") },
-                onPublish = { onNavigate(Destination.PUBLISH) },
+                onPublish = openNewPublish,
                 onCreate = { onOpenMain(MainTab.CREATE) },
             )
         } else if (localDemo) {
@@ -622,7 +637,7 @@ internal fun AccountRouteContent(
                 "daily",
                 onBack = onBack,
                 onLogin = openLogin,
-                onPublish = { onNavigate(Destination.PUBLISH) },
+                onPublish = openNewPublish,
                 onCreate = { onOpenMain(MainTab.CREATE) },
             )
         } else if (localDemo) {
@@ -753,6 +768,7 @@ internal fun AccountRouteContent(
                 onBack = onBack,
                 onOpenResult = { scope.launch { snackbarHostState.showSnackbar("结果已保存到创作库") } },
                 onEdit = { spec ->
+                    freshCreation()
                     onSelectedSpecJsonChange(spec.json().toString())
                     onSelectedCreationModeChange(spec.mode)
                     onSelectedTemplatePromptChange("")
@@ -771,6 +787,7 @@ internal fun AccountRouteContent(
                     onNavigate(Destination.WORK_DETAIL)
                 },
                 onRetry = { spec ->
+                    freshCreation()
                     onSelectedSpecJsonChange(spec.json().toString())
                     onOpenMain(MainTab.CREATE)
                 },
@@ -789,6 +806,7 @@ internal fun AccountRouteContent(
                     // A saved template reopens creation with the parameters it was saved from.
                     val parameters = runCatching { JSONObject(template.optString("parameters_json", "{}")) }.getOrDefault(JSONObject())
                     val spec = GenerationSpec.read(parameters.put("templateTitle", template.optString("title")))
+                    freshCreation()
                     onSelectedSpecJsonChange(spec.json().toString())
                     onSelectedCreationModeChange(spec.mode)
                     onSelectedTemplatePromptChange("")
@@ -804,6 +822,7 @@ internal fun AccountRouteContent(
                     onOpenMain(MainTab.CREATE)
                 },
                 onUseSpec = { spec ->
+                    freshCreation()
                     onSelectedSpecJsonChange(spec.json().toString())
                     onSelectedCreationModeChange(spec.mode)
                     onSelectedTemplatePromptChange("")

@@ -240,27 +240,40 @@ class LibraryJobsTest {
     @Test
     fun publishAPictureFromTheInAppGalleryPicker() {
         val store = DeviceMediaStore.install()
-        val picture = store.addImage("camera.png", Placeholder.png(320, 400, 0xCC8844))
+        val pictures = listOf("camera.png", "second.png").map { store.addImage(it, Placeholder.png(320, 400, 0xCC8844)) }
         shadowOf(AppSession.app).grantPermissions(
             android.Manifest.permission.READ_MEDIA_IMAGES,
             android.Manifest.permission.READ_MEDIA_VIDEO,
             android.Manifest.permission.READ_MEDIA_VISUAL_USER_SELECTED,
         )
+        val local = LocalWorkspace.get(AppSession.app).addMedia("file:///sdcard/Pictures/harbour.png", video = false, title = "港口黄昏").id
         val screen = signedIn()
-        screen.tap("main-tab-profile")
-        assertTrue(screen.until { screen.hasTag("profile-publish-tile") })
-        screen.tap("profile-publish-tile")
-        assertTrue(screen.until { screen.hasText("选择图片或视频") })
-        screen.tap("选择图片或视频")
-        assertTrue(screen.until { screen.hasTag("gallery-media-$picture") })
-        screen.tap("gallery-media-$picture")
-        screen.tap("gallery-confirm")
-        // The pick is copied into the app and becomes the work to publish.
-        assertTrue(screen.until { !screen.hasTag("gallery-picker") && !screen.hasText("选择图片或视频") })
-        screen.tap("公开发布")
-        assertTrue(screen.until { synchronized(backend.store) { backend.store.posts.values.any { it.authorId == profileId } } })
-        val post = synchronized(backend.store) { backend.store.posts.values.first { it.authorId == profileId } }
-        assertEquals("image/png", media(post.mediaId).type)
+        fun myPosts() = synchronized(backend.store) { backend.store.posts.values.filter { it.authorId == profileId } }
+        // A local work's own publish form, seen first, leaves the profile tile's publish a new one.
+        screen.openLibrary()
+        assertTrue(screen.until { screen.hasTag("library-asset-$local") })
+        screen.tap("library-asset-$local")
+        screen.tap("发布作品")
+        assertTrue(screen.until { screen.hasText("港口黄昏") && screen.hasText("公开发布") })
+        screen.back()
+        screen.back()
+        // Each publish from the tile, the second in the same run too, opens a fresh form.
+        for ((published, picture) in pictures.withIndex()) {
+            assertTrue(screen.until { screen.hasTag("main-tab-profile") })
+            screen.tap("main-tab-profile")
+            assertTrue(screen.until { screen.hasTag("profile-publish-tile") })
+            screen.tap("profile-publish-tile")
+            assertTrue(screen.until { screen.hasText("选择图片或视频") })
+            screen.tap("选择图片或视频")
+            assertTrue(screen.until { screen.hasTag("gallery-media-$picture") })
+            screen.tap("gallery-media-$picture")
+            screen.tap("gallery-confirm")
+            // The pick is copied into the app and becomes the work to publish.
+            assertTrue(screen.until { !screen.hasTag("gallery-picker") && !screen.hasText("选择图片或视频") })
+            screen.tap("公开发布")
+            assertTrue(screen.until { myPosts().size == published + 1 })
+        }
+        assertEquals("image/png", media(myPosts().first().mediaId).type)
     }
 
     @Test

@@ -1,5 +1,6 @@
 package com.altanex.comic.app
 
+import android.os.Looper
 import androidx.compose.ui.input.pointer.PointerEventType
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
@@ -21,6 +22,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
+import java.time.Duration
 
 /** Job 5.7: use a server catalog template through MainActivity. */
 @RunWith(RobolectricTestRunner::class)
@@ -83,6 +85,21 @@ class TemplateJobsTest {
         assertTrue(screen.until { myTasks().isNotEmpty() })
         val task = myTasks().single()
         assertEquals("IMAGE_VIDEO", task.request["mode"]?.toString()?.trim('"'))
+
+        // A second template on the same account is quoted afresh, from a new submit dialog. The
+        // progress page is left once the task (one step per 15 s poll) is done.
+        assertTrue(screen.waitUntil(20_000) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(16)); screen.hasText("已完成") })
+        screen.back()
+        assertTrue(screen.until { screen.hasTag("server-template-detail") })
+        screen.back()
+        assertTrue(screen.shows("模板广场"))
+        screen.tap("赛博城市")
+        assertTrue(screen.until { screen.hasTag("template-generate") && !screen.hasText("正在确认生成能力") })
+        screen.tap("template-generate")
+        assertTrue(screen.shows("提交生成"))
+        screen.tickCheckbox()
+        screen.tap("提交生成")
+        assertTrue(screen.until { backend.log.any { it.startsWith("POST /api/client/images/quote") } })
     }
 
     @Test

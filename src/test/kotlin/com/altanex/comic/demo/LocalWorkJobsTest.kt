@@ -11,12 +11,14 @@ import android.content.ClipboardManager
 import android.content.Context
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
+import com.altanex.backend.Placeholder
 import com.altanex.comic.DeveloperAccess
 import com.altanex.comic.model.CreationMode
 import com.altanex.comic.model.GenerationSpec
 import com.altanex.comic.model.LocalWorkspace
 import com.altanex.comic.model.VirtualSession
 import com.altanex.comic.testing.AppSession
+import com.altanex.comic.testing.DeviceMediaStore
 import com.altanex.comic.testing.ScreenDriver
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -26,6 +28,7 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 
@@ -77,6 +80,63 @@ class LocalWorkJobsTest {
         screen.tap("删除")
         assertTrue(screen.waitUntil { workspace.assets.none { it.id == id && !it.deleted } })
         assertTrue(screen.waitUntil { !screen.hasText("作品管理") })
+    }
+
+    @Test
+    fun eachWorksManagementPageStartsFromItsOwnTitle() {
+        val renamed = workspace.addMedia("file:///sdcard/Pictures/a.png", video = false, title = "港口黄昏").id
+        val other = workspace.addMedia("file:///sdcard/Pictures/b.png", video = false, title = "月面列车").id
+        launch()
+        manage(renamed)
+        screen.type("work-manage-title", "竹林夜行")
+        screen.tap("保存")
+        assertTrue(screen.waitUntil { workspace.assets.first { it.id == renamed }.title == "竹林夜行" })
+        screen.back()
+        // The other work's page shows its own title, so saving it keeps that title.
+        manage(other)
+        screen.tap("保存")
+        screen.waitFor(500)
+        assertEquals("月面列车", workspace.assets.first { it.id == other }.title)
+    }
+
+    @Test
+    fun recreateAndTemplateOpenCreationWithTheirOwnPromptOverATypedDraft() {
+        val picture = DeviceMediaStore.install().addImage("face.png", Placeholder.png(640, 800, 0xCC8844))
+        shadowOf(AppSession.app).grantPermissions(android.Manifest.permission.READ_MEDIA_IMAGES, android.Manifest.permission.READ_MEDIA_VIDEO)
+        val spec = GenerationSpec(mode = CreationMode.TEXT_IMAGE, prompt = "雨夜中的机械少女")
+        val id = workspace.addMedia("file:///sdcard/Pictures/rain.png", video = false, title = "雨夜").id
+        workspace.update(id) { it.copy(generated = true, prompt = spec.prompt, parameters = spec.json().toString()) }
+        launch()
+        screen.openCreationModeSheet()
+        screen.tap("creation-entry-TEXT_IMAGE")
+        assertTrue(screen.shows("creation-prompt"))
+        screen.type("creation-prompt", "竹林深处的青瓦茶馆")
+        screen.tap("creation-leave")
+        manage(id)
+        screen.tap("生成参数")
+        assertTrue(screen.shows("使用同款参数再次创作"))
+        screen.tap("使用同款参数再次创作")
+        assertTrue(screen.shows("雨夜中的机械少女"))
+
+        // Back on the home tab, a template's 做同款 opens creation with the template's own prompt.
+        screen.tap("creation-leave")
+        screen.back()
+        screen.back()
+        screen.tap("main-tab-home")
+        assertTrue(screen.shows("home-templates"))
+        screen.tap("home-templates")
+        assertTrue(screen.shows("template-category-萌宠"))
+        screen.tap("template-category-萌宠")
+        assertTrue(screen.shows("template-use-萌宠变身"))
+        screen.tap("template-use-萌宠变身")
+        assertTrue(screen.shows("template-upload-import"))
+        screen.tap("template-upload-import")
+        assertTrue(screen.shows("gallery-media-$picture"))
+        screen.tap("gallery-media-$picture")
+        screen.tap("gallery-confirm")
+        assertTrue(screen.shows("template-use"))
+        screen.tap("template-use")
+        assertTrue(screen.shows("一只橘猫跃起后变身为披风英雄"))
     }
 
     @Test

@@ -46,6 +46,7 @@ import com.altanex.comic.ui.components.DetailTopBar
 import kotlinx.coroutines.launch
 import org.json.JSONArray
 import org.json.JSONObject
+import java.util.UUID
 import kotlin.coroutines.cancellation.CancellationException
 
 @Composable
@@ -190,7 +191,8 @@ internal fun ServerTemplateDetail(entries: List<JSONObject>,initialId:String,onB
         // With onSubmitted set, the spec text is stored and the hint composable takes over the
         // submission; otherwise onUse gets the spec directly.
         if(onSubmitted!=null){
-            submittingSpec=submittedSpec.toString()
+            // A fresh attempt id per submission gives its dialog its own state (TemplateSubmitHint).
+            submittingSpec=submittedSpec.put("attempt",UUID.randomUUID().toString()).toString()
         }else{
             onUse(submittedSpec)
         }

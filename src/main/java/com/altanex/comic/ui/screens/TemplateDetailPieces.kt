@@ -28,6 +28,7 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.key
 import androidx.compose.runtime.staticCompositionLocalOf
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -166,10 +167,14 @@ internal fun TemplateCheckOverlay(isChecking: Boolean, errorMessage: String, onC
     }
 }
 
-/** Hands the finished template spec to the cloud submit dialog. */
+/**
+ * Hands the finished template spec to the cloud submit dialog, keyed by the submission's text
+ * (which carries its attempt id), so each submission starts from fresh dialog state, as
+ * InlineCloudSubmission keys its dialog per attempt.
+ */
 @Composable
 internal fun TemplateSubmitHint(submittingSpec: MutableState<String>, onSubmitted: (String) -> Unit) {
-    ServerTemplateDetailSubmitDialog(submittingSpec, onSubmitted)
+    key(submittingSpec.value) { ServerTemplateDetailSubmitDialog(submittingSpec, onSubmitted) }
 }
 
 /**
