@@ -108,13 +108,18 @@ class CreationJobsTest {
     }
 
     @Test
-    fun twoSubmissionsOnOneAccountAreTwoTasks() {
+    fun runningTaskIsLeftThroughItsNoticeAndASecondSubmissionIsANewTask() {
         val screen = signedIn()
         screen.submit("山谷里奔跑的白色小狐狸", mode = "TEXT_VIDEO")
-        // Leaves the running task's page through its notice, then the create page.
+        // Leaves the running task's page through its notice, then the create page. A tap on the
+        // card's text is no tap outside it: the notice stays; its button leaves the page.
         screen.waitFor(1000)
         screen.tap("返回")
+        assertTrue(screen.shows("仍在继续生成"))
+        screen.tap("仍在继续生成")
+        assertTrue(screen.hasText("好的，我已知晓"))
         screen.tap("好的，我已知晓")
+        assertTrue(screen.until { !screen.hasText("生成结果") && !screen.hasText("好的，我已知晓") })
         assertTrue(screen.shows("creation-prompt"))
         screen.waitFor(1000)
         screen.tap("返回")
@@ -123,20 +128,6 @@ class CreationJobsTest {
         assertEquals(setOf("山谷里奔跑的白色小狐狸", "雪夜里的红色邮筒"), myTasks().map { it.request["prompt"].toString().trim('"') }.toSet())
         // Each submission carries a request key of its own.
         assertEquals(2, myTasks().map { it.request["requestKey"].toString().trim('"') }.filter { it.isNotBlank() }.toSet().size)
-    }
-
-    @Test
-    fun runningTaskNoticeButtonLeavesThePage() {
-        val screen = signedIn()
-        screen.submit("山谷里奔跑的白色小狐狸", mode = "TEXT_VIDEO")
-        screen.waitFor(1000)
-        screen.tap("返回")
-        assertTrue(screen.shows("仍在继续生成"))
-        // A tap on the card's text is no tap outside it: the notice stays; its button leaves the page.
-        screen.tap("仍在继续生成")
-        assertTrue(screen.hasText("好的，我已知晓"))
-        screen.tap("好的，我已知晓")
-        assertTrue(screen.until { !screen.hasText("生成结果") && !screen.hasText("好的，我已知晓") })
     }
 
     @Test

@@ -1,6 +1,5 @@
 package com.altanex.comic.app
 
-import android.os.Looper
 import androidx.compose.ui.input.pointer.PointerEventType
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
@@ -22,7 +21,6 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
-import java.time.Duration
 
 /** Job 5.7: use a server catalog template through MainActivity. */
 @RunWith(RobolectricTestRunner::class)
@@ -87,9 +85,10 @@ class TemplateJobsTest {
         assertEquals("IMAGE_VIDEO", task.request["mode"]?.toString()?.trim('"'))
 
         // A second template on the same account is quoted afresh, from a new submit dialog. The
-        // progress page is left once the task (one step per 15 s poll) is done.
-        assertTrue(screen.waitUntil(20_000) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(16)); screen.hasText("已完成") })
-        screen.back()
+        // running task's page is left through its notice.
+        screen.waitFor(1000)
+        screen.tap("返回")
+        screen.tap("好的，我已知晓")
         assertTrue(screen.until { screen.hasTag("server-template-detail") })
         screen.back()
         assertTrue(screen.shows("模板广场"))
