@@ -466,14 +466,14 @@ internal class GalleryMediaRepository(private val context: Context) {
 
     /**
      * Deletes the files from a just-finished import, one file and its session folder per
-     * selection. Only a file URI that qualifies is touched: its path is already canonical, it sits
+     * selection. Only a file URI that qualifies is touched: its path, once canonicalised, sits
      * directly in a session folder under filesDir/gallery-imports, and it carries an import asset
      * name. Any other URI is ignored.
      */
     internal fun discardFreshImport(copies: List<GallerySelection>) {
         val imports = File(context.filesDir, "gallery-imports").canonicalFile
         copies.forEach { selection ->
-            val file = selection.uri.path?.let(::File) ?: return@forEach
+            val file = selection.uri.path?.let(::File)?.canonicalFile ?: return@forEach
             val parent = file.parentFile ?: return@forEach
             if (selection.uri.scheme == "file" &&
                 file.canonicalFile == file.absoluteFile &&
