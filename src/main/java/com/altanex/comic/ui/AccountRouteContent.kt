@@ -789,6 +789,8 @@ internal fun AccountRouteContent(
                 onRetry = { spec ->
                     freshCreation()
                     onSelectedSpecJsonChange(spec.json().toString())
+                    onSelectedCreationModeChange(spec.mode)
+                    onSelectedTemplatePromptChange("")
                     onOpenMain(MainTab.CREATE)
                 },
                 onLibrary = { onOpenMain(MainTab.LIBRARY) },
