@@ -49,8 +49,8 @@ internal fun AltaNexSignIn(
     // "sign-in" key restores its saved state when it returns.
     val signInSaveableStateHolder = rememberSaveableStateHolder()
 
-    // Back always closes any open legal page.
-    BackHandler {
+    // Back closes an open legal page; without one it is left to the form, or leaves the app.
+    BackHandler(enabled = signInLegalMessage.currentSignInMessage() != null) {
         setSignInMessage(signInLegalMessage, null)
     }
 
