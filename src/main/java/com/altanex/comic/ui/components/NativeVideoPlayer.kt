@@ -242,7 +242,7 @@ fun NativeVideoPlayer(
         contentAlignment = if (fullscreenControls && !landscapeControls) Alignment.TopCenter else Alignment.Center,
     ) {
         with(content) { invoke() }
-        if (pauseOnTap && !fullscreenControls) {
+        if (pauseOnTap && !fullscreenControls && !nativeControls) {
             Box(
                 Modifier
                     .matchParentSize()
