@@ -91,9 +91,9 @@ internal class NativeVideoPlayerBoxContent(
         // With viewportControls in the Fit case, the frame is pushed down by half the leftover
         // height, capped at 116dp and never negative. In the 400x225dp example that is 37.5dp.
         Box(
-            modifier = if (contentScale == ContentScale.Crop) Modifier.requiredSize(frameWidth, frameHeight) else Modifier
+            modifier = (if (contentScale == ContentScale.Crop) Modifier.requiredSize(frameWidth, frameHeight) else Modifier
                 .size(frameWidth, frameHeight)
-                .let { if (viewportControls) it.offset(y = minOf(116.dp, ((maxHeight - frameHeight) / 2f).coerceAtLeast(0.dp))) else it }
+                .let { if (viewportControls) it.offset(y = minOf(116.dp, ((maxHeight - frameHeight) / 2f).coerceAtLeast(0.dp))) else it })
                 .background(Color.Black)
                 .testTag("native-video-frame")
         ) {
