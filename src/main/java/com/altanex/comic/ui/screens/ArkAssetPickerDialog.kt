@@ -379,8 +379,8 @@ fun ArkAssetPickerDialog(
                         if (canEdit) TextButton(onClick = { pendingGroupDeletion = group }) { Text("删除") }
                     }
                 }
-                // Shown while fewer groups are loaded than the server's total.
-                if (groups.size < groupsTotal) {
+                // Shown while the pages loaded so far stop short of the server's total.
+                if (groupsPage * 30 < groupsTotal) {
                     TextButton(enabled = !loading, onClick = { action { loadGroups(false) } }) { Text("更多素材组") }
                 }
                 if (canEdit) {
@@ -396,7 +396,7 @@ fun ArkAssetPickerDialog(
                         if (canEdit) TextButton(onClick = { pendingAssetDeletion = item }) { Text("删除") }
                     }
                 }
-                if (items.size < total) {
+                if (page * 30 < total) {
                     TextButton(enabled = !loading, onClick = { action { load(false) } }) { Text("加载更多") }
                 }
                 // Each time the list is opened it reloads from page 1; closing it keeps the rows
