@@ -67,7 +67,7 @@ fun LazyItemScope.CheckoutPaymentItem(payment: MutableState<String>) {
             }
             // The 52dp start inset is the 40dp icon plus the 12dp label padding, so the divider
             // starts under the label text.
-            if (index < 2) Box(Modifier.fillMaxWidth().padding(start = 52.dp).height(1.dp).background(InkLine))
+            if (index < 1) Box(Modifier.fillMaxWidth().padding(start = 52.dp).height(1.dp).background(InkLine))
         }
     }
 }
