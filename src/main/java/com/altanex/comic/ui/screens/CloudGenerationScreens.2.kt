@@ -132,6 +132,11 @@ internal fun CloudSubmitDialog(
         if (actual.credentialIdentity != expected) throw CancellationException("登录环境已切换，请重新提交")
     }
 
+    // Clears the price confirmation so a new quote must be confirmed again.
+    fun clearQuoteConfirmation() {
+        confirmQuotedPrice = false
+    }
+
     // Checks the request, uploads the references, fetches a quote and submits the task.
     fun generate(confirmQuotedPrice: Boolean) {
         if (busy) return
@@ -351,6 +356,7 @@ internal fun CloudSubmitDialog(
                         journal.complete("generation", origin, account, bodyText)
                         attempted = false
                         quote = null
+                        clearQuoteConfirmation()
                         val body = JSONObject(bodyText)
                         body.remove("quotedCost")
                         body.remove("agreed")
