@@ -482,6 +482,7 @@ fun CloudTaskPresentation(
                             if (onPublish != null) {
                                 withOriginal { onPublish(it.id) }
                             } else if (privatePreview) {
+                                privatePreviewAsset = localAssets[index] ?: savedAssets[index]
                                 privatePreviewOpen = true
                             } else {
                                 onView(index)
