@@ -111,15 +111,15 @@ internal fun CloudMediaDetailScreen(
     // Saveable, so the details toggle survives configuration changes, and keyed by mediaId so that
     // another item starts with details hidden.
     var showDetails by rememberSaveable(mediaId) { mutableStateOf(false) }
-    // These four states reset when the item, server, profile, cache epoch or favorite flag
+    // These four states reset when the item, server, profile or cache epoch
     // changes, so a stale play, fullscreen or measured ratio never carries over.
-    var play by remember(mediaId, sessionBaseUrl, sessionProfileId, sessionEpoch, isFavorite) { mutableStateOf(false) }
-    var fullscreen by remember(mediaId, sessionBaseUrl, sessionProfileId, sessionEpoch, isFavorite) { mutableStateOf(false) }
-    var selectedVideo by remember(mediaId, sessionBaseUrl, sessionProfileId, sessionEpoch, isFavorite) { mutableStateOf<LocalAsset?>(null) }
-    var mediaAspectRatio by remember(mediaId, sessionBaseUrl, sessionProfileId, sessionEpoch, isFavorite) { mutableStateOf<Float?>(null) }
-    // The key block drops the remembered player state and builds a new one whenever the session or
-    // favorite flag changes, in step with the states above.
-    val playerState = key(sessionBaseUrl, sessionProfileId, sessionEpoch, isFavorite) {
+    var play by remember(mediaId, sessionBaseUrl, sessionProfileId, sessionEpoch) { mutableStateOf(false) }
+    var fullscreen by remember(mediaId, sessionBaseUrl, sessionProfileId, sessionEpoch) { mutableStateOf(false) }
+    var selectedVideo by remember(mediaId, sessionBaseUrl, sessionProfileId, sessionEpoch) { mutableStateOf<LocalAsset?>(null) }
+    var mediaAspectRatio by remember(mediaId, sessionBaseUrl, sessionProfileId, sessionEpoch) { mutableStateOf<Float?>(null) }
+    // The key block drops the remembered player state and builds a new one whenever the session
+    // changes, in step with the states above.
+    val playerState = key(sessionBaseUrl, sessionProfileId, sessionEpoch) {
         rememberNativeVideoPlaybackState(mediaId)
     }
     // A ratio such as "16:9" gives 16/9 ≈ 1.78, while "0:9", "abc:9" (only one number left after
