@@ -10,6 +10,7 @@ import androidx.compose.runtime.MutableState
 import com.altanex.comic.data.ServerSession
 import com.altanex.comic.model.generationProviderPath
 import org.json.JSONObject
+import kotlin.coroutines.cancellation.CancellationException
 
 internal suspend fun cloudProgressCancelAction(
     server: ServerSession,
@@ -31,6 +32,8 @@ internal suspend fun cloudProgressCancelAction(
         val providerPath = generationProviderPath(provider) ?: error("原生生成通道已移除，历史任务仅可查看")
         server.request("/api/client/${providerPath}tasks/$id/cancel", "POST")
         refresh.intValue = refresh.intValue + 1
+    } catch (exception: CancellationException) {
+        throw exception
     } catch (exception: Exception) {
         message.value = exception.message.orEmpty()
     } finally {
