@@ -13,6 +13,7 @@ package com.altanex.comic.ui.screens
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
 import androidx.compose.foundation.clickable
+import androidx.compose.foundation.gestures.detectTapGestures
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.BoxWithConstraints
@@ -39,6 +40,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Brush
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.platform.LocalLayoutDirection
 import androidx.compose.ui.platform.LocalView
 import androidx.compose.ui.platform.testTag
@@ -234,6 +236,7 @@ fun CreationModelPicker(
                     .fillMaxWidth()
                     .heightIn(max = maxHeight)
                     .background(pickerBackground)
+                    .pointerInput(Unit) { detectTapGestures { } }
                     .padding(onlyTopAndHorizontal(insets))
                     .padding(horizontal = 12.dp)
                     .padding(top = 20.dp, bottom = 35.dp),
