@@ -151,7 +151,7 @@ internal fun CreationReferenceTile(
             .clickable(onClick = onClick),
         contentAlignment = Alignment.Center,
     ) {
-        if (model.isBlank()) {
+        if (model.isEmpty()) {
             Column(horizontalAlignment = Alignment.CenterHorizontally) {
                 if (showAddIcon) Icon(Icons.Outlined.Add, null, tint = paperWhite, modifier = Modifier.size(20.dp))
                 Text(label, color = mutedWhite, fontSize = 11.sp)
