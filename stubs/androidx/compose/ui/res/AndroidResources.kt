@@ -18,13 +18,13 @@ internal fun Context.decodeResource(id: Int): ImageBitmap =
     resources.openRawResource(id).use { org.jetbrains.skia.Image.makeFromEncoded(it.readBytes()).toComposeImageBitmap() }
 
 @Composable
-fun imageResource(id: Int): ImageBitmap {
+fun ImageBitmap.Companion.imageResource(id: Int): ImageBitmap {
     val context = LocalContext.current
     return remember(id) { context.decodeResource(id) }
 }
 
 @Composable
 fun painterResource(id: Int): Painter {
-    val image = imageResource(id)
+    val image = ImageBitmap.imageResource(id)
     return remember(image) { BitmapPainter(image) }
 }

@@ -79,7 +79,7 @@ internal fun DemoPuzzleDialog(
     val position = remember { mutableFloatStateOf(0f) }
     val notice = remember { mutableStateOf("离线交互演示，不替代云端安全验证") }
     val travel = with(LocalDensity.current) { 203.dp.toPx() }
-    val cover = imageResource(R.drawable.cover_star_train)
+    val cover = ImageBitmap.imageResource(R.drawable.cover_star_train)
 
     Dialog(onDismissRequest = onDismiss, properties = DialogProperties(usePlatformDefaultWidth = false)) {
         val dialogWindow = (LocalView.current.parent as? DialogWindowProvider)?.window
