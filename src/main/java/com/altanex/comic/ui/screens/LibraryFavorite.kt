@@ -17,11 +17,11 @@ data class LibraryFavorite(
         get() = asset?.local
 
     /**
-     * optString returns an empty string for a missing key, never null. So once a post is present,
-     * its value wins even when it is blank.
+     * optString returns an empty string for a missing key, never null. So a blank post value is
+     * skipped and the cloud id is used instead.
      */
     val mediaId: String
-        get() = post?.optString("media_id")
+        get() = post?.optString("media_id")?.takeIf { it.isNotEmpty() }
             ?: asset?.cloud?.optString("id")
             ?: ""
 
