@@ -168,7 +168,7 @@ internal suspend fun showDeleteResult(
     server: ServerSession,
     workspace: LocalWorkspace,
 ) {
-    if (!ownerCurrent(ownerKey, server) && server.loggedIn) return
+    if (!ownerCurrent(ownerKey, server)) return
     val done = deleted + cancelledTasks + localTargets.size
     snackbar.showSnackbar(
         if (failures.isEmpty()) "已删除 $done 项" else "$done 项已处理，${failures.size} 项未删除",
