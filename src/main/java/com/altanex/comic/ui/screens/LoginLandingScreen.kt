@@ -156,7 +156,9 @@ fun DirectCarrierLoginEntry(
         TextButton(
             onClick = { useSms() },
             modifier = Modifier.testTag("login-carrier-use-sms")
-        ) {}
+        ) {
+            Text("使用短信登录", color = mutedWhite, fontSize = 14.sp)
+        }
     }
 }
 
