@@ -136,7 +136,7 @@ fun NotificationsScreen(onBack: () -> Unit, onOpenNotice: (Int) -> Unit) {
         // The dot shows only for unread notices outside select mode. The fourth and fifth entries
         // never show it, and the first three lose it while selectMode is true.
         itemsIndexed(filteredNotices) { index, notice ->
-            NoticeRow(notice, notice.unread && !selectMode, { onOpenNotice(index) })
+            NoticeRow(notice, notice.unread && !selectMode, { onOpenNotice(notices.indexOf(notice)) })
         }
     }
 }
