@@ -16,6 +16,7 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -26,6 +27,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.altanex.comic.data.ServerSession
 import java.util.concurrent.CancellationException
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.launch
 
@@ -63,6 +65,12 @@ fun ServerSecurityScreen(
     val captchaState = remember { mutableStateOf<String?>(null) }
     val deleteConfirm = remember { mutableStateOf(false) }
     val remaining = remember { mutableIntStateOf(0) }
+    LaunchedEffect(remaining.intValue) {
+        if (remaining.intValue > 0) {
+            delay(1000)
+            remaining.intValue -= 1
+        }
+    }
     // Compares a fresh read with the captured key, so a coroutine started under one account can
     // notice the session moved to another.
     fun isCurrentAccount(): Boolean {
