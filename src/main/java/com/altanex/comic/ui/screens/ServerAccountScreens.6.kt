@@ -261,9 +261,9 @@ fun ServerConnectionsScreen(
                 // elsewhere.
                 items(visible.size, key = { visible[it].getString("id") }) { index ->
                     val row = visible[index]
-                    // Any stored value is turned into text, and a blank result becomes null before
-                    // it reaches socialMutation.
-                    val targetVersion = row.opt("targetVersion")?.toString()
+                    // Any stored non-null value is turned into text, and a blank result becomes
+                    // null before it reaches socialMutation.
+                    val targetVersion = row.opt("targetVersion")?.takeIf { it != JSONObject.NULL }?.toString()
                         ?.takeIf { it.isNotBlank() }
                     ConnectionRow(
                         actorName = row.optString("actorName"),
