@@ -749,7 +749,7 @@ fun ServerProfileEditor(
                                 fontSize = 13.sp,
                             )
                         },
-                        value = if (avatarUri.isBlank()) "未设置" else "已选择本地图片",
+                        value = if (avatarUri.isNotBlank()) "已选择本地图片" else if (session.profile?.optString("avatar_url").isNullOrBlank()) "未设置" else "",
                         avatar = {
                             val remote = session.profile?.optString("avatar_url").orEmpty()
                             if (avatarUri.isNotBlank()) AssetPreview(LocalAsset(-1, avatarUri, "头像"), Modifier.fillMaxSize())
@@ -771,7 +771,7 @@ fun ServerProfileEditor(
                     // a media path goes to `AssetPreview`.
                     AccountMetaRow(
                         label = "背景",
-                        value = if (backgroundUri.isBlank() && remoteBackground.isBlank()) "未设置" else "已选择本地图片",
+                        value = if (backgroundUri.isNotBlank()) "已选择本地图片" else if (remoteBackground.isBlank()) "未设置" else "",
                         avatar = {
                             val preview = backgroundUri.ifBlank { remoteBackground }
                             if (preview.startsWith("/api/client/media/")) ServerMediaPreview(
@@ -938,7 +938,7 @@ private suspend fun profileSyncAction(
         // The key is marked loaded even when the text checks fail, so the editor opens, with the
         // originals left as they were.
         onLoadedFor(latestId)
-        if (nicknameDraft.isBlank() && bioDraft.isBlank() || !textLoaded && !hasCachedText) onMessage("资料读取或校验失败")
+        if (!textLoaded && !hasCachedText) onMessage("资料读取或校验失败")
 
         // Local picks that never finished uploading are dropped; uploaded ones keep their server id.
         val previousAvatar = currentAvatarUri()
