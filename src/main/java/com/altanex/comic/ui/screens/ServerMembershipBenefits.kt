@@ -333,6 +333,7 @@ internal fun ServerMembershipBenefits(plan: JSONObject?, capabilities: JSONObjec
     val validity = when {
         presentation.autoRenew -> "连续包月"
         presentation.monthly -> "每月发放" + if (presentation.periodMonths > 0) " · 共 ${presentation.periodMonths} 个月" else ""
+        isFree -> ""
         else -> "权益有效 ${plan.getInt("duration_days")} 天"
     }
     val credits = plan.getLong("credits")
