@@ -18,8 +18,8 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.focus.FocusManager
 import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.unit.sp
-import com.altanex.comic.ui.theme.coral
-import com.altanex.comic.ui.theme.mutedWhite
+import com.altanex.comic.ui.theme.Coral as coral
+import com.altanex.comic.ui.theme.MutedWhite as mutedWhite
 import org.json.JSONObject
 
 @Composable
