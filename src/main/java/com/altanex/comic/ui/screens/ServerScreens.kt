@@ -107,7 +107,7 @@ fun ServerLoginScreen(onBack: () -> Unit, onLogin: () -> Unit, onPolicies: () ->
     var codeTicket by remember(session.baseUrl) { mutableStateOf("") }
     var policyAgreed by rememberSaveable(session.baseUrl) { mutableStateOf(false) }
     var localBusy by remember { mutableStateOf(false) }
-    var message by remember(session.baseUrl) { mutableStateOf(initialCode) }
+    var message by remember(session.baseUrl) { mutableStateOf("") }
     // Combines this screen's requests, the caller's busy flag and the one-click flow, so any one
     // of them disables every auth action.
     val authBusy = localBusy || busy || oneClick.busy
