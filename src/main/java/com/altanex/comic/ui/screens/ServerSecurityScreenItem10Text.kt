@@ -9,14 +9,14 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableIntState
 
-import com.altanex.comic.ui.theme.cyan
+import com.altanex.comic.ui.theme.Cyan
 
 internal class ServerSecurityScreenItem10Text constructor(private val remaining: MutableIntState) {
             @Composable
             fun invoke(rowScope: RowScope) {
               Text(
                             text = if (remaining.value > 0) "${remaining.value}s 后可重发" else "发送新号码验证码",
-                            color = cyan
+                            color = Cyan
                         )
             }
         }
