@@ -153,7 +153,7 @@ internal fun ServerTemplateDetail(entries: List<JSONObject>,initialId:String,onB
     }}
     // A missing entry shows a placeholder and returns early, so nothing below runs without an
     // entry.
-    if(entry==null){Column(Modifier.padding(12.dp)){DetailTopBar("模版暂不可用",onBack);Text("此模版已下架或不可见，请选择其他模版");TextButton(onClick=onBack){}};return}
+    if(entry==null){Column(Modifier.padding(12.dp)){DetailTopBar("模版暂不可用",onBack);Text("此模版已下架或不可见，请选择其他模版");TextButton(onClick=onBack){Text("返回")}};return}
     fun finish(){
         // Calls are ignored while an image is loading or a submission is pending, which blocks
         // double submission.
