@@ -361,6 +361,9 @@ fun EvidencePicker(
     // OpenMultipleDocuments receives the mimeTypes array at launch and returns an empty list when
     // the user cancels. Cancelling still calls onChange with an unchanged list and sets no notice.
     val picker = rememberLauncherForActivityResult(ActivityResultContracts.OpenMultipleDocuments()) { uris ->
+        // Grants held before this pick may serve another form's list or a filed receipt, so only
+        // grants this pick took are released below.
+        val held = context.contentResolver.persistedUriPermissions.map { it.uri }
         val persisted = uris.filter { uri ->
             runCatching {
                 // Taking persistable read permission keeps the URI readable after the app process
@@ -375,7 +378,13 @@ fun EvidencePicker(
         // Existing values come first, so new picks are the ones cut by take(max). distinct keeps
         // LazyRow keys unique. For example two existing, max 3 and two new picks keep only the
         // first new one.
-        onChange(ArrayList((values + persisted.map(Uri::toString)).distinct().take(max)))
+        val kept = ArrayList((values + persisted.map(Uri::toString)).distinct().take(max))
+        onChange(kept)
+        persisted.filter { it.toString() !in kept && it !in held }.forEach { uri ->
+            runCatching {
+                context.contentResolver.releasePersistableUriPermission(uri, Intent.FLAG_GRANT_READ_URI_PERMISSION)
+            }
+        }
         // This check counts every returned URI, including ones that failed or duplicate existing
         // values. In the example above 2 + 2 > 3 shows the limit notice, and that notice takes
         // priority over the unreadable one.
