@@ -25,6 +25,6 @@ private suspend fun unfavoritePost(
     )
     // The owner check comes after the suspended request, so the row removal depends on the
     // captured session still holding once the call completes.
-    checkOwner(origin, server, account, epoch)
+    checkOwner(server, origin, account, epoch)
     posts.removeRows { it.optString("id") == id }
 }
