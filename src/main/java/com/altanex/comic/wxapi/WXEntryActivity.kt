@@ -10,6 +10,7 @@ import android.content.Intent
 import android.os.Bundle
 import com.altanex.comic.integrations.WeChatAuthBridge
 import com.altanex.comic.integrations.WeChatShareBridge
+import com.tencent.mm.opensdk.modelbase.BaseReq
 import com.tencent.mm.opensdk.modelbase.BaseResp
 import com.tencent.mm.opensdk.modelmsg.SendAuth
 import com.tencent.mm.opensdk.openapi.IWXAPIEventHandler
@@ -30,6 +31,9 @@ class WXEntryActivity : Activity(), IWXAPIEventHandler {
     private fun handle(intent: Intent) {
         WXAPIFactory.createWXAPI(this, WeChatAuthBridge.appId(), false).handleIntent(intent, this)
         finish()
+    }
+
+    override fun onReq(req: BaseReq) {
     }
 
     // Answers the bridges don't recognise (another state or transaction) are dropped by them.
