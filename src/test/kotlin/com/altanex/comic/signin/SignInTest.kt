@@ -131,6 +131,15 @@ class SignInTest {
     }
 
     @Test
+    fun backOnTheSignInLandingLeavesTheApp() {
+        AppSession.acceptConsent()
+        val launched = AppSession.launch()
+        assertTrue(launched.screen.settle { launched.screen.hasTag("login-sms-entry") })
+        launched.screen.back()
+        assertTrue(launched.activity.isFinishing)
+    }
+
+    @Test
     fun welcomeGrantShowsAfterTheFirstLogin() {
         launchSignedIn("13912345674", welcomeSeen = false)
         assertTrue(screen.settle { screen.hasTag("welcome-grant-dialog") })
