@@ -27,10 +27,9 @@ internal fun releaseUnusedGalleryHistoryCopy(context: Context, selection: Galler
     if (selection.source.sourceId == null || selection.uri.scheme != "file") return false
     return runCatching {
         val path = selection.uri.path ?: return false
-        val file = File(path)
-        // A symlink or dot segment makes the canonical path differ from the absolute one, so such
-        // paths are refused.
-        if (file.canonicalFile != file.absoluteFile) return@runCatching false
+        // The path is canonicalised first, as filesDir usually runs through a symlink; the checks
+        // below then confine the delete to the imports folder.
+        val file = File(path).canonicalFile
         val parent = file.parentFile ?: return@runCatching false
         if (parent.parentFile?.canonicalFile != File(context.filesDir, "gallery-imports").canonicalFile) return@runCatching false
         if (!Regex("[a-fA-F0-9-]{36}").matches(parent.name) || !Regex("asset-[0-9]+\\.(jpg|png|webp|mp4|webm)").matches(file.name)) return@runCatching false
