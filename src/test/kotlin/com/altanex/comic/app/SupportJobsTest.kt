@@ -113,6 +113,9 @@ class SupportJobsTest {
         assertTrue(screen.settle { screen.hasTag("server-puzzle-image") })
         screen.solvePuzzle(checkNotNull(backend.lastCaptchaAnswer(AppSession.PHONE)) / 250f)
         assertTrue(screen.shows("重新发送"))
+        // The resend countdown runs out, so a new code can be asked for.
+        screen.waitFor(61_000)
+        assertTrue(screen.shows("发送验证码"))
         screen.type("请输入短信验证码", checkNotNull(backend.lastSmsCode(AppSession.PHONE)))
         screen.waitFor(300)
         screen.tap("验证并继续")
