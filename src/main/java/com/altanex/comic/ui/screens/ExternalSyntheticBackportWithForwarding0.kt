@@ -1,1 +1,0 @@
-package com.altanex.comic.ui.screens
