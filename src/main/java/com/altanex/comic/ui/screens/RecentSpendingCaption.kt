@@ -10,7 +10,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import com.altanex.comic.ui.theme.mutedWhite
 
-internal object ComposableSingletonsWorkflowScreensKt11 {
+internal object RecentSpendingCaption {
     /**
      * Created once when the object loads, then reused by every caller.
      */

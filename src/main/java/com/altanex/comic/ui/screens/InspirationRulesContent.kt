@@ -16,9 +16,9 @@ import com.altanex.comic.ui.theme.mutedWhite
 import com.altanex.comic.ui.theme.paperWhite
 
 /**
- * ComposableSingletonsWorkflowScreensKt14 reads its single field and wraps it in a ProCard.
+ * InspirationRulesCard reads its single field and wraps it in a ProCard.
  */
-internal object ComposableSingletonsWorkflowScreensKt13 {
+internal object InspirationRulesContent {
     /**
      * It needs a ColumnScope receiver, so it only fits column-style slots, and the 8 dp spacer is
      * the one gap between title and body.

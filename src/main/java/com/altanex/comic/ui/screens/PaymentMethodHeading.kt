@@ -7,7 +7,7 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 import com.altanex.comic.ui.components.SectionHeading
 
-internal object ComposableSingletonsWorkflowScreensKt6 {
+internal object PaymentMethodHeading {
     /**
      * The call leaves out subtitle and relies on SectionHeading's default for it.
      */

@@ -9,7 +9,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import com.altanex.comic.ui.theme.cyan
 
-internal object ComposableSingletonsWorkflowScreensKt5 {
+internal object VirtualPaymentNotice {
     val content: @Composable LazyItemScope.() -> Unit = {
         Text(
             text = "虚拟支付 · 不扣真实款项",

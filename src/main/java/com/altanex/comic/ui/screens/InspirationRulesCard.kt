@@ -1,5 +1,5 @@
 /*
- * Wraps the rules column from ComposableSingletonsWorkflowScreensKt13 in a ProCard as one
+ * Wraps the rules column from InspirationRulesContent in a ProCard as one
  * lazy-list row.
  */
 package com.altanex.comic.ui.screens
@@ -8,8 +8,8 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 import com.altanex.comic.ui.components.ProCard
 
-internal object ComposableSingletonsWorkflowScreensKt14 {
+internal object InspirationRulesCard {
     val content: @Composable LazyItemScope.() -> Unit = {
-        ProCard(content = ComposableSingletonsWorkflowScreensKt13.content)
+        ProCard(content = InspirationRulesContent.content)
     }
 }

@@ -10,7 +10,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import com.altanex.comic.ui.theme.dimWhite
 
-internal object ComposableSingletonsWorkflowScreensKt7 {
+internal object DemoMembershipPaymentNote {
     val content: @Composable LazyItemScope.() -> Unit = {
         Text(
             text = "虚拟支付完成后演示会员权益生效。本次为单次开通，不签约自动扣款，不产生真实账单。",

@@ -1,5 +1,6 @@
 /*
- * Supplies a fixed lazy-list row: a 14 sp muted label that titles the payment-method list.
+ * Supplies a fixed lazy-list row: an 11 sp muted notice that top-ups are simulated, charge no real
+ * money, and keep their records only on this device.
  */
 package com.altanex.comic.ui.screens
 
@@ -9,16 +10,12 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.unit.sp
 import com.altanex.comic.ui.theme.mutedWhite
 
-internal object ComposableSingletonsWorkflowScreensKt4 {
-    /**
-     * It has the same wording as the heading in ComposableSingletonsWorkflowScreensKt6, but as
-     * plain text.
-     */
+internal object VirtualTopUpNotice {
     val content: @Composable LazyItemScope.() -> Unit = {
         Text(
-            text = "支付方式",
+            text = "虚拟充值 · 不扣真实款项 · 入账记录仅保存在本机",
             color = mutedWhite,
-            fontSize = 14.sp,
+            fontSize = 11.sp,
         )
     }
 }

@@ -8,7 +8,7 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 import com.altanex.comic.ui.components.SectionHeading
 
-internal object ComposableSingletonsWorkflowScreensKt15 {
+internal object IncomeSpendingHeading {
     val content: @Composable LazyItemScope.() -> Unit = {
         SectionHeading(title = "收支明细", subtitle = "近 30 天")
     }

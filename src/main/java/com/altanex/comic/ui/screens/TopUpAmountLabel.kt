@@ -10,7 +10,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.unit.sp
 import com.altanex.comic.ui.theme.paperWhite
 
-internal object ComposableSingletonsWorkflowScreensKt2 {
+internal object TopUpAmountLabel {
     val content: @Composable LazyItemScope.() -> Unit = {
         Text(
             text = "选择充值金额",

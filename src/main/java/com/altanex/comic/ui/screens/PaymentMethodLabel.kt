@@ -1,6 +1,5 @@
 /*
- * Supplies a fixed lazy-list row: an 11 sp muted notice that top-ups are simulated, charge no real
- * money, and keep their records only on this device.
+ * Supplies a fixed lazy-list row: a 14 sp muted label that titles the payment-method list.
  */
 package com.altanex.comic.ui.screens
 
@@ -10,12 +9,16 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.unit.sp
 import com.altanex.comic.ui.theme.mutedWhite
 
-internal object ComposableSingletonsWorkflowScreensKt3 {
+internal object PaymentMethodLabel {
+    /**
+     * It has the same wording as the heading in PaymentMethodHeading, but as
+     * plain text.
+     */
     val content: @Composable LazyItemScope.() -> Unit = {
         Text(
-            text = "虚拟充值 · 不扣真实款项 · 入账记录仅保存在本机",
+            text = "支付方式",
             color = mutedWhite,
-            fontSize = 11.sp,
+            fontSize = 14.sp,
         )
     }
 }

@@ -8,7 +8,7 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 import com.altanex.comic.ui.components.SectionHeading
 
-internal object ComposableSingletonsWorkflowScreensKt12 {
+internal object DailyTasksHeading {
     val content: @Composable LazyItemScope.() -> Unit = {
         SectionHeading(title = "每日任务", subtitle = "每日 00:00 刷新")
     }
