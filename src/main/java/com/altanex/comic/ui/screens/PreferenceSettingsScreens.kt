@@ -70,6 +70,6 @@ fun LanguageSettingsScreen(onBack: () -> Unit) {
                 QualityOptionDetails(Triple(DEFAULT_LANGUAGE, "zh-CN", "应用界面与提示文字"), language)
             }
         }
-        item(content = BetaVersionNoticeLambda)
+        item(content = LanguageNotice)
     }
 }

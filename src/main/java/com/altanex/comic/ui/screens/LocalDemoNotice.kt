@@ -10,7 +10,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.unit.sp
 import com.altanex.comic.ui.theme.cyan
 
-internal val LocalDemoNoticeLambda: @Composable LazyItemScope.() -> Unit = {
+internal val LocalDemoNotice: @Composable LazyItemScope.() -> Unit = {
     Text(
         text = "本地演示内容，正式条款以服务器已发布文件为准。",
         color = cyan,

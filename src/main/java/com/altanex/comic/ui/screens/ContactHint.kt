@@ -1,6 +1,6 @@
 /*
- * Lazy-list item with a small dim note that this build has only Simplified Chinese text, so it
- * offers no switch to other languages.
+ * Lazy-list item showing a small dim hint that sends questions to the feedback channel. It uses
+ * the theme's bodySmall style, so it follows typography changes.
  */
 package com.altanex.comic.ui.screens
 
@@ -10,9 +10,9 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import com.altanex.comic.ui.theme.dimWhite
 
-internal val BetaVersionNoticeLambda: @Composable LazyItemScope.() -> Unit = {
+internal val ContactHint: @Composable LazyItemScope.() -> Unit = {
     Text(
-        text = "当前蓝湖版本为简体中文，其他语言尚无对应文案，不提供无效切换。",
+        text = "如有疑问，请通过意见反馈联系我们。",
         color = dimWhite,
         style = MaterialTheme.typography.bodySmall
     )

@@ -8,6 +8,6 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import com.altanex.comic.ui.theme.mutedWhite
 
-internal val ProfileSettingRowValueLambda: @Composable RowScope.() -> Unit = {
+internal val UserIdValue: @Composable RowScope.() -> Unit = {
     Text("172881", color = mutedWhite)
 }

@@ -1,6 +1,6 @@
 /*
- * Lazy-list item with a small dim note that the creation screen can still switch image quality
- * temporarily for a single task.
+ * Lazy-list item with a small dim note that this build has only Simplified Chinese text, so it
+ * offers no switch to other languages.
  */
 package com.altanex.comic.ui.screens
 
@@ -10,9 +10,9 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import com.altanex.comic.ui.theme.dimWhite
 
-internal val CreationNoticeLambda: @Composable LazyItemScope.() -> Unit = {
+internal val LanguageNotice: @Composable LazyItemScope.() -> Unit = {
     Text(
-        text = "创作页面仍可为单个任务临时切换画质。",
+        text = "当前蓝湖版本为简体中文，其他语言尚无对应文案，不提供无效切换。",
         color = dimWhite,
         style = MaterialTheme.typography.bodySmall
     )

@@ -8,6 +8,6 @@ import com.altanex.comic.ui.components.SectionHeading
  * Lazy-list item that renders the shared SectionHeading component with the title "account
  * security".
  */
-internal val AccountSecurityHeadingLambda: @Composable LazyItemScope.() -> Unit = {
+internal val AccountSecurityHeading: @Composable LazyItemScope.() -> Unit = {
     SectionHeading("账号安全")
 }

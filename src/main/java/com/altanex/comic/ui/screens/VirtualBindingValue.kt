@@ -6,9 +6,9 @@ import androidx.compose.runtime.Composable
 import com.altanex.comic.ui.theme.mutedWhite
 
 /**
- * Trailing slot content for a setting row that shows the muted label "demo only" in place of a
- * value.
+ * Trailing slot content for a setting row that shows the muted label "virtual binding" in place of
+ * a value.
  */
-internal val DemoOnlyLambda: @Composable RowScope.() -> Unit = {
-    Text("仅演示", color = mutedWhite)
+internal val VirtualBindingValue: @Composable RowScope.() -> Unit = {
+    Text("虚拟绑定", color = mutedWhite)
 }

@@ -4,13 +4,13 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 
 /**
- * Builds the ID row with no value. The shown text comes from ProfileSettingRowValueLambda as
+ * Builds the ID row with no value. The shown text comes from UserIdValue as
  * trailing content.
  */
-internal val UserIdRowLambda: @Composable LazyItemScope.() -> Unit = {
+internal val UserIdRow: @Composable LazyItemScope.() -> Unit = {
     ProfileSettingRow(
         title = "ID号",
         value = null,
-        trailing = ProfileSettingRowValueLambda
+        trailing = UserIdValue
     )
 }

@@ -13,7 +13,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.altanex.comic.ui.theme.dimWhite
 
-internal val VirtualAccountNoteLambda: @Composable LazyItemScope.() -> Unit = {
+internal val VirtualAccountNote: @Composable LazyItemScope.() -> Unit = {
     Text(
         modifier = Modifier.padding(12.dp),
         text = "虚拟账号 · 资料仅保存在本机",

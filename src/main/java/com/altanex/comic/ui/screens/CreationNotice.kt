@@ -1,6 +1,6 @@
 /*
- * Lazy-list item showing a small dim hint that sends questions to the feedback channel. It uses
- * the theme's bodySmall style, so it follows typography changes.
+ * Lazy-list item with a small dim note that the creation screen can still switch image quality
+ * temporarily for a single task.
  */
 package com.altanex.comic.ui.screens
 
@@ -10,9 +10,9 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import com.altanex.comic.ui.theme.dimWhite
 
-internal val ContactHintLambda: @Composable LazyItemScope.() -> Unit = {
+internal val CreationNotice: @Composable LazyItemScope.() -> Unit = {
     Text(
-        text = "如有疑问，请通过意见反馈联系我们。",
+        text = "创作页面仍可为单个任务临时切换画质。",
         color = dimWhite,
         style = MaterialTheme.typography.bodySmall
     )
