@@ -1,5 +1,5 @@
 /*
- * The body of PosterRangeLambda: reads one byte range of a video for its poster on the given
+ * The body of PosterRangeReader: reads one byte range of a video for its poster on the given
  * connection while the preview owner is current. A missing offset or count gives null; the
  * preferred poster size is applied later by the decoder.
  */
@@ -11,7 +11,7 @@ import kotlin.coroutines.CoroutineContext
 import kotlinx.coroutines.ensureActive
 
 @Suppress("UNUSED_PARAMETER")
-internal fun posterRangeLambda(
+internal fun readPosterRange(
     preferredMaxDimension: Long,
     originalUri: URI,
     connection: ServerSession.Connection,

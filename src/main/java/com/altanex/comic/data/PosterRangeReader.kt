@@ -1,6 +1,6 @@
 /*
  * Holds the captured values of a range function as public fields. When called with an offset and
- * count, either of which may be null, it forwards all of them to posterRangeLambda and returns its
+ * count, either of which may be null, it forwards all of them to readPosterRange and returns its
  * result unchanged.
  */
 package com.altanex.comic.data
@@ -8,7 +8,7 @@ package com.altanex.comic.data
 import java.net.URI
 import kotlin.coroutines.CoroutineContext
 
-class PosterRangeLambda(
+class PosterRangeReader(
     @JvmField
     val `$preferredMaxDimension`: Long,
     @JvmField
@@ -23,6 +23,6 @@ class PosterRangeLambda(
     val `$preview`: ServerPreviewIdentity
 ) : Function2<Long?, Int?, Any?> {
     override fun invoke(offset: Long?, count: Int?): Any? {
-        return posterRangeLambda(`$preferredMaxDimension`, `$originalUri`, `$connection`, `$downloadContext`, `this$0`, `$preview`, offset, count)
+        return readPosterRange(`$preferredMaxDimension`, `$originalUri`, `$connection`, `$downloadContext`, `this$0`, `$preview`, offset, count)
     }
 }
