@@ -7,6 +7,5 @@ private class ServerRecordsItemKeyAlt<T>(
     private val key: (T) -> Any,
     private val items: List<T>,
 ) : (Int) -> Any {
-    @Suppress("UNCHECKED_CAST")
-    override fun invoke(index: Int): Any = key(items[index] as T)
+    override fun invoke(index: Int): Any = key(items[index])
 }

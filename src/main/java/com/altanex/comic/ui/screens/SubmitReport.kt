@@ -27,8 +27,7 @@ private suspend fun submitReport(
     val serverBaseUrl = server.baseUrl
     val profileScope = server.profile?.optString("id")
     val feedbackScope = ShareFeedback.scopeKey(context)
-    val response = server.request("/api/client/reports", "POST", payload) as String
-    val reportResult = JSONObject(response)
+    val reportResult = JSONObject(server.request("/api/client/reports", "POST", payload))
     // The response is dropped if the server or the signed-in profile changed while the request ran.
     if (serverBaseUrl != server.baseUrl || profileScope != server.profile?.optString("id")) {
         kotlin.error("连接或登录状态已改变，请重新操作")
