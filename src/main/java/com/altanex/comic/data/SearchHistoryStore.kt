@@ -8,6 +8,8 @@ package com.altanex.comic.data
 
 import android.content.Context
 import android.content.SharedPreferences
+import com.altanex.comic.ui.screens.SEARCH_HISTORY_LIMIT
+import com.altanex.comic.ui.screens.SEARCH_QUERY_LIMIT
 import org.json.JSONArray
 import java.security.MessageDigest
 
@@ -26,8 +28,8 @@ class SearchHistoryStore(context: Context) {
         return runCatching {
             val array = JSONArray(preferences.getString(identity, "[]"))
             List(array.length()) { index ->
-                array.optString(index).trim().take(100)
-            }.filter(String::isNotBlank).distinct().take(10)
+                array.optString(index).trim().take(SEARCH_QUERY_LIMIT)
+            }.filter(String::isNotBlank).distinct().take(SEARCH_HISTORY_LIMIT)
         }.getOrDefault(emptyList())
     }
 
@@ -37,13 +39,13 @@ class SearchHistoryStore(context: Context) {
         submitted: String,
     ): List<String> {
         val identity = key(origin, account) ?: return emptyList()
-        val query = submitted.trim().take(100)
+        val query = submitted.trim().take(SEARCH_QUERY_LIMIT)
         val current = read(origin, account)
         // Blank input writes nothing and returns the stored list.
         if (query.isEmpty()) return current
         // Current [b, a] with query a gives [a, b]: a repeated query moves to the front, and the
         // list is capped at ten.
-        val updated = (listOf(query) + current.filterNot { it == query }).take(10)
+        val updated = (listOf(query) + current.filterNot { it == query }).take(SEARCH_HISTORY_LIMIT)
         preferences.edit().putString(
             identity,
             JSONArray(updated).toString(),

@@ -159,7 +159,7 @@ class LocalWorkspace(context: Context, preferenceName: String = "frontend_worksp
     fun publish(id: Int, title: String, description: String) {
         // A title over 30 characters or a description over 800 throws an IllegalArgumentException
         // before any ownership check.
-        require(title.length <= 30 && description.length <= 800)
+        require(title.length <= PUBLISH_TITLE_LIMIT && description.length <= PUBLISH_DESCRIPTION_LIMIT)
         // 本机重新判定有效：只能公开当前可见的自己作品。
         if (assets.none { it.id == id && it.mine && !it.deleted }) throw IllegalArgumentException("只能发布自己的有效作品")
         update(id) {

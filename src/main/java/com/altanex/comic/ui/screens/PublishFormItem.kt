@@ -44,6 +44,8 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.altanex.comic.model.LocalAsset
+import com.altanex.comic.model.PUBLISH_DESCRIPTION_LIMIT
+import com.altanex.comic.model.PUBLISH_TITLE_LIMIT
 import com.altanex.comic.model.takePublicationText
 import com.altanex.comic.ui.theme.cyan
 import com.altanex.comic.ui.theme.inkElevated
@@ -140,7 +142,7 @@ internal class PublishFormItem(
                                 // The raw input is never stored directly; only the value returned
                                 // by takePublicationText for 30 is written back to the shared
                                 // title state.
-                                title.value = takePublicationText(it, 30)
+                                title.value = takePublicationText(it, PUBLISH_TITLE_LIMIT)
                             }
                         },
                         modifier = Modifier
@@ -166,9 +168,9 @@ internal class PublishFormItem(
                     )
                     // The counter appears only once the title reaches 30 characters, for example a
                     // 30-character title shows "30/30"; shorter titles show nothing.
-                    if (title.value.length >= 30) {
+                    if (title.value.length >= PUBLISH_TITLE_LIMIT) {
                         Text(
-                            "${title.value.length}/30",
+                            "${title.value.length}/$PUBLISH_TITLE_LIMIT",
                             color = mutedWhite,
                             fontSize = 13.sp,
                             fontWeight = FontWeight(350),
@@ -186,7 +188,7 @@ internal class PublishFormItem(
                         if (editable) {
                             // Same pattern as the title, with 800 passed to takePublicationText
                             // instead of 30.
-                            description.value = takePublicationText(it, 800)
+                            description.value = takePublicationText(it, PUBLISH_DESCRIPTION_LIMIT)
                         }
                     },
                     modifier = Modifier
@@ -265,9 +267,9 @@ internal class PublishFormItem(
                     Spacer(modifier = Modifier.weight(1f))
                     // Shown once the description reaches 800 characters, for example "800/800",
                     // matching the value passed to takePublicationText.
-                    if (description.value.length >= 800) {
+                    if (description.value.length >= PUBLISH_DESCRIPTION_LIMIT) {
                         Text(
-                            "${description.value.length}/800",
+                            "${description.value.length}/$PUBLISH_DESCRIPTION_LIMIT",
                             color = mutedWhite,
                             fontSize = 13.sp,
                             fontWeight = FontWeight(350),

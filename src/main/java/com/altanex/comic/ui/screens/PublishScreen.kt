@@ -53,6 +53,8 @@ import com.altanex.comic.media.GalleryMediaRepository
 import com.altanex.comic.media.GalleryPickerConfig
 import com.altanex.comic.model.LocalAsset
 import com.altanex.comic.model.LocalWorkspace
+import com.altanex.comic.model.PUBLISH_DESCRIPTION_LIMIT
+import com.altanex.comic.model.PUBLISH_TITLE_LIMIT
 import com.altanex.comic.model.takePublicationText
 import com.altanex.comic.ui.components.AssetPreview
 import com.altanex.comic.ui.components.DetailTopBar
@@ -123,8 +125,8 @@ private fun PublishForm(
     val canAttachVideo = rememberSaveable(assetId) { workspace.assets.any { it.id == assetId && it.mine && !it.deleted && it.video } }
     // The fields are seeded from the first asset's text through takePublicationText with limits 30
     // and 800. Picking another asset later does not reseed them.
-    val title = rememberSaveable(assetId) { mutableStateOf(takePublicationText(asset?.title ?: "", 30)) }
-    val description = rememberSaveable(assetId) { mutableStateOf(takePublicationText(asset?.description ?: "", 800)) }
+    val title = rememberSaveable(assetId) { mutableStateOf(takePublicationText(asset?.title ?: "", PUBLISH_TITLE_LIMIT)) }
+    val description = rememberSaveable(assetId) { mutableStateOf(takePublicationText(asset?.description ?: "", PUBLISH_DESCRIPTION_LIMIT)) }
     val aiGeneratedDeclared = rememberSaveable { mutableStateOf(false) }
     val galleryVisible = rememberSaveable { mutableStateOf(false) }
     val localPreviewVisible = rememberSaveable { mutableStateOf(false) }
