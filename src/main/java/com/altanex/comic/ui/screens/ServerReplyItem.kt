@@ -10,7 +10,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.ui.focus.FocusRequester
 import org.json.JSONObject
 
-internal class ServerCommentsSheetItem2(
+internal class ServerReplyItem(
     private val reply: JSONObject,
     private val busy: Boolean,
     private val onCreator: (String) -> Unit,

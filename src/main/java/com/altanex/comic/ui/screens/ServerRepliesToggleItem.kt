@@ -25,7 +25,7 @@ import org.json.JSONObject
  * expanded holds the ids of comments whose replies are open. An id appears at most once, because a
  * click adds it only when it is absent and removes it otherwise.
  */
-internal class ServerCommentsSheetItem3(
+internal class ServerRepliesToggleItem(
     private val id: String,
     private val replies: List<JSONObject>,
     private val expanded: MutableState<List<String>>,

@@ -14,7 +14,7 @@ import org.json.JSONObject
  * The value stored into selectedId on selection is the separate id parameter, not a field read
  * from row.
  */
-internal class ServerCommentsSheetItem1(
+internal class ServerCommentItem(
     private val row: JSONObject,
     private val nested: Boolean,
     private val busy: Boolean,
