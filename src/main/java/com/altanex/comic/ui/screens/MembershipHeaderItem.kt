@@ -14,7 +14,7 @@ import androidx.compose.ui.Modifier
 import com.altanex.comic.data.ServerSession
 import com.altanex.comic.model.VirtualSession
 
-internal class MembershipScreenKtMembershipScreenItem1(
+internal class MembershipHeaderItem(
   internal val onBack: () -> Unit,
   internal val isPro: Boolean,
   internal val session: VirtualSession,

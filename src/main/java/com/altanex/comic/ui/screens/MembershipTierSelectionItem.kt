@@ -23,7 +23,7 @@ import com.altanex.comic.ui.theme.paperWhite
  * selectedTier and agreed are MutableState objects passed in from outside, so a write from the
  * tabs changes state owned beyond this item.
  */
-internal class MembershipScreenKtMembershipScreenItem2(
+internal class MembershipTierSelectionItem(
   internal val isPro: Boolean,
   internal val selectedTier: MutableState<String>,
   internal val agreed: MutableState<Boolean>,

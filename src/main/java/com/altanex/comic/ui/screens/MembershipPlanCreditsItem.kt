@@ -10,7 +10,7 @@ import androidx.compose.runtime.Composable
 import com.altanex.comic.model.SubscriptionPlan
 
 // 在套餐文案下加一行轻量提示，明示此数为估算
-internal class MembershipScreenKtMembershipScreenItem3(
+internal class MembershipPlanCreditsItem(
   internal val chosen: SubscriptionPlan?,
   internal val themeTier: String,
 ) : @Composable (LazyItemScope) -> Unit {
