@@ -18,7 +18,7 @@ import kotlinx.coroutines.CoroutineScope
 import org.json.JSONObject
 
 @Composable
-private fun LazyItemScope.ServerSecurityScreenItem7(
+private fun LazyItemScope.ServerSecurityVerifyButton(
     busy: MutableState<Boolean>,
     message: MutableState<String>,
     scope: CoroutineScope,

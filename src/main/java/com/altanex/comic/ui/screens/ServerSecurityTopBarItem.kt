@@ -9,7 +9,7 @@ import androidx.compose.runtime.Composable
 
 import com.altanex.comic.ui.components.DetailTopBar
 
-private class ServerSecurityScreenItem1 constructor(private val onBack: () -> Unit) {
+private class ServerSecurityTopBarItem constructor(private val onBack: () -> Unit) {
             @Composable
             fun invoke(itemScope: LazyItemScope) {
                 DetailTopBar(title = "账号安全", onBack = onBack)

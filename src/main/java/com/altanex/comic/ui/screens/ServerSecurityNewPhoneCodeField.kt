@@ -9,7 +9,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 
 @Composable
-private fun LazyItemScope.ServerSecurityScreenItem9(
+private fun LazyItemScope.ServerSecurityNewPhoneCodeField(
     code: MutableState<String>,
     busy: MutableState<Boolean>
 ) {

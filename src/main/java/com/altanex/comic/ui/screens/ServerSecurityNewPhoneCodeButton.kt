@@ -20,7 +20,7 @@ import kotlinx.coroutines.CoroutineScope
 
 import kotlin.text.Regex
 
-private class ServerSecurityScreenItem10 constructor(
+private class ServerSecurityNewPhoneCodeButton constructor(
         private val busy: MutableState<Boolean>,
         private val remaining: MutableIntState,
         private val server: ServerSession,

@@ -10,7 +10,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 
 @Composable
-private fun LazyItemScope.ServerSecurityScreenItem8(
+private fun LazyItemScope.ServerSecurityNewPhoneField(
     phone: MutableState<String>,
     challenge: MutableState<String>,
     code: MutableState<String>,

@@ -19,7 +19,7 @@ import com.altanex.comic.data.ServerSession
 import kotlinx.coroutines.CoroutineScope
 
 @Composable
-private fun LazyItemScope.ServerSecurityScreenItem6(
+private fun LazyItemScope.ServerSecurityReauthCodeButton(
     busy: MutableState<Boolean>,
     remaining: MutableIntState,
     server: ServerSession,
