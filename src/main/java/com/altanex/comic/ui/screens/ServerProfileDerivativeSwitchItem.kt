@@ -21,7 +21,7 @@ import kotlinx.serialization.json.put
 
 import org.json.JSONObject
 
-private class ServerProfileEditorItem8 constructor(
+private class ServerProfileDerivativeSwitchItem constructor(
         private val busy: MutableState<Boolean>,
         private val privacy: MutableState<JSONObject>,
         private val message: MutableState<String?>,

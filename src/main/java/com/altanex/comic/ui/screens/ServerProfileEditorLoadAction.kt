@@ -14,7 +14,7 @@ import org.json.JSONObject
  * The caller keeps the same MutableState instances, so the loader's updates show up directly in
  * whatever UI reads them.
  */
-private class ServerProfileLoadAction2(
+private class ServerProfileEditorLoadAction(
     private val server: ServerSession,
     private val accountKey: String,
     private val nicknameState: androidx.compose.runtime.MutableState<String>,

@@ -11,7 +11,7 @@ import androidx.compose.runtime.remember
 
 import com.altanex.comic.data.ServerSession
 
-private class ServerProfileEditorItem9 constructor(
+private class ServerProfileAvatarRowItem constructor(
         private val editor: MutableState<String?>,
         private val server: ServerSession
     ) {
@@ -21,7 +21,7 @@ private class ServerProfileEditorItem9 constructor(
                     title = "头像",
                     onClick = remember(editor) { { editor.value = "头像" } },
                     trailing = {
-                      ServerProfileEditorItem9Avatar(server).invoke(this)
+                      ServerProfileAvatarRowValue(server).invoke(this)
                     }
                 )
             }

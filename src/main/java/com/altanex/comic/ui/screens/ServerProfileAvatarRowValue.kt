@@ -19,7 +19,7 @@ import androidx.compose.ui.unit.dp
 import com.altanex.comic.data.ServerSession
 import com.altanex.comic.ui.theme.inkSurface
 
-internal class ServerProfileEditorItem9Avatar constructor(private val server: ServerSession) {
+internal class ServerProfileAvatarRowValue constructor(private val server: ServerSession) {
             @Composable
             fun invoke(rowScope: RowScope) {
               Box(
