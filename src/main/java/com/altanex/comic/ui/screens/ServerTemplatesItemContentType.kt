@@ -4,7 +4,7 @@
  */
 package com.altanex.comic.ui.screens
 
-class ServerTemplatesContentTypeLambda<T>(private val contentType: (T) -> Any?, private val items: List<T>) : (Int) -> Any? {
+class ServerTemplatesItemContentType<T>(private val contentType: (T) -> Any?, private val items: List<T>) : (Int) -> Any? {
     override fun invoke(p0: Int): Any? {
         return this.contentType(this.items[p0])
     }

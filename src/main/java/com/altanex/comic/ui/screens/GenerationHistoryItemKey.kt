@@ -3,7 +3,7 @@
  */
 package com.altanex.comic.ui.screens
 
-private class GenerationHistoryKeyLambda(
+private class GenerationHistoryItemKey(
     private val key: (Any?) -> Any,
     private val items: List<Any?>,
 ) : Function1<Int, Any> {

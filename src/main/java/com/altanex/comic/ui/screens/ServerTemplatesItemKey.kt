@@ -3,7 +3,7 @@
  */
 package com.altanex.comic.ui.screens
 
-class ServerTemplatesKeyLambda<T>(private val key: (T) -> Any?, private val items: List<T>) : (Int) -> Any? {
+class ServerTemplatesItemKey<T>(private val key: (T) -> Any?, private val items: List<T>) : (Int) -> Any? {
     override fun invoke(p0: Int): Any? {
         return this.key(this.items[p0])
     }

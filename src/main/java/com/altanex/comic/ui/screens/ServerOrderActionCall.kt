@@ -10,7 +10,7 @@ import com.altanex.comic.data.ServerSession
 import kotlinx.coroutines.CoroutineScope
 import org.json.JSONObject
 
-internal class ServerOrderActionLambda(
+internal class ServerOrderActionCall(
     private val path: String,
     private val server: ServerSession,
     private val accountKey: String,

@@ -3,7 +3,7 @@
  */
 package com.altanex.comic.ui.screens
 
-private class GenerationHistoryContentTypeLambda(
+private class GenerationHistoryItemContentType(
     private val contentType: (Any?) -> Any?,
     private val items: List<Any?>,
 ) : Function1<Int, Any?> {
