@@ -5,15 +5,15 @@
 package com.altanex.comic.ui
 
 private class AltaNexAccountGoBack7(
-    private val altaNexAccountGoBackArg1: androidx.compose.runtime.MutableState<List<String>>,
-    private val altaNexAccountGoBackArg2: androidx.compose.runtime.MutableState<String?>,
-    private val altaNexAccountGoBackArg3: androidx.compose.runtime.MutableState<String?>,
-    private val altaNexAccountGoBackArg4: androidx.compose.runtime.MutableState<String?>,
-    private val altaNexAccountGoBackArg5: androidx.compose.runtime.MutableState<Destination>,
+    private val backStack: androidx.compose.runtime.MutableState<List<String>>,
+    private val serverWorkId: androidx.compose.runtime.MutableState<String?>,
+    private val communityWorkEntry: androidx.compose.runtime.MutableState<String?>,
+    private val serverCreatorId: androidx.compose.runtime.MutableState<String?>,
+    private val destination: androidx.compose.runtime.MutableState<Destination>,
 ) : Function0<Unit> {
     /**
      * The holders are forwarded directly, with no check or transformation, so any null held in the
      * string states reaches altaNexAccountGoBack as is.
      */
-    override fun invoke() = altaNexAccountGoBack(altaNexAccountGoBackArg1, altaNexAccountGoBackArg2, altaNexAccountGoBackArg3, altaNexAccountGoBackArg4, altaNexAccountGoBackArg5)
+    override fun invoke() = altaNexAccountGoBack(backStack, serverWorkId, communityWorkEntry, serverCreatorId, destination)
 }
