@@ -14,21 +14,21 @@ import org.json.JSONObject
  * inside the holders keep changing.
  */
 private class AltaNexAccountOpenCreation(
-    private val altaNexAccountOpenCreationArg1: androidx.compose.runtime.MutableState<Destination>,
-    private val altaNexAccountOpenCreationArg2: androidx.compose.runtime.MutableState<MainTab>,
-    private val altaNexAccountOpenCreationArg3: androidx.compose.runtime.MutableState<String?>,
-    private val altaNexAccountOpenCreationArg4: androidx.compose.runtime.MutableState<String?>,
-    private val altaNexAccountOpenCreationArg5: androidx.compose.runtime.MutableState<String?>,
-    private val altaNexAccountOpenCreationArg6: androidx.compose.runtime.MutableState<List<String>>,
-    private val altaNexAccountOpenCreationArg7: androidx.compose.runtime.MutableState<String?>,
-    private val altaNexAccountOpenCreationArg8: androidx.compose.runtime.MutableState<String?>,
-    private val altaNexAccountOpenCreationArg9: androidx.compose.runtime.MutableState<CreationMode?>,
-    private val altaNexAccountOpenCreationArg10: androidx.compose.runtime.MutableState<String?>,
+    private val destination: androidx.compose.runtime.MutableState<Destination>,
+    private val currentTab: androidx.compose.runtime.MutableState<MainTab>,
+    private val serverWorkId: androidx.compose.runtime.MutableState<String?>,
+    private val serverCreatorId: androidx.compose.runtime.MutableState<String?>,
+    private val communityWorkEntry: androidx.compose.runtime.MutableState<String?>,
+    private val backStack: androidx.compose.runtime.MutableState<List<String>>,
+    private val creationOrigin: androidx.compose.runtime.MutableState<String?>,
+    private val selectedSpecJson: androidx.compose.runtime.MutableState<String?>,
+    private val selectedCreationMode: androidx.compose.runtime.MutableState<CreationMode?>,
+    private val selectedTemplatePrompt: androidx.compose.runtime.MutableState<String?>,
 ) : Function1<JSONObject, Unit> {
     /**
-     * p1 is appended after all ten holders. Arguments 3–5, 7, 8 and 10 share the type
+     * creation is appended after all ten holders. Arguments 3–5, 7, 8 and 10 share the type
      * MutableState<String?>, so their order here must match the target's parameters exactly,
      * because the compiler cannot catch a swap.
      */
-    override fun invoke(p1: JSONObject) = altaNexAccountOpenCreation(altaNexAccountOpenCreationArg1, altaNexAccountOpenCreationArg2, altaNexAccountOpenCreationArg3, altaNexAccountOpenCreationArg4, altaNexAccountOpenCreationArg5, altaNexAccountOpenCreationArg6, altaNexAccountOpenCreationArg7, altaNexAccountOpenCreationArg8, altaNexAccountOpenCreationArg9, altaNexAccountOpenCreationArg10, p1)
+    override fun invoke(creation: JSONObject) = altaNexAccountOpenCreation(destination, currentTab, serverWorkId, serverCreatorId, communityWorkEntry, backStack, creationOrigin, selectedSpecJson, selectedCreationMode, selectedTemplatePrompt, creation)
 }

@@ -5,12 +5,12 @@
 package com.altanex.comic.ui
 
 private class AltaNexAccountShowMessage(
-    private val altaNexAccountShowMessageArg1: kotlinx.coroutines.CoroutineScope,
-    private val altaNexAccountShowMessageArg2: androidx.compose.material3.SnackbarHostState,
+    private val scope: kotlinx.coroutines.CoroutineScope,
+    private val snackbarHostState: androidx.compose.material3.SnackbarHostState,
 ) : Function1<String, Unit> {
     /**
-     * Each call sends the same scope and host state, together with the new text p1, to
+     * Each call sends the same scope and host state, together with the new text message, to
      * altaNexAccountShowMessage.
      */
-    override fun invoke(p1: String) = altaNexAccountShowMessage(altaNexAccountShowMessageArg1, altaNexAccountShowMessageArg2, p1)
+    override fun invoke(message: String) = altaNexAccountShowMessage(scope, snackbarHostState, message)
 }

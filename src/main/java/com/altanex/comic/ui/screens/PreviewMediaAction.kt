@@ -18,7 +18,7 @@ internal class PreviewMediaAction(
     private val preview: MutableState<GalleryMedia?>,
     private val notice: MutableState<String>,
 ) : (GalleryMedia) -> Unit {
-    override fun invoke(p1: GalleryMedia) {
-        previewMedia(scope, busy, repository, active, preview, notice, p1)
+    override fun invoke(media: GalleryMedia) {
+        previewMedia(scope, busy, repository, active, preview, notice, media)
     }
 }

@@ -5,7 +5,7 @@ package com.altanex.comic.ui.screens
 
 internal object ServerConnectionsDefaultContentType : Function1<Any?, Nothing?> {
 
-    override fun invoke(p1: Any?): Nothing? {
+    override fun invoke(item: Any?): Nothing? {
         return null
     }
 }

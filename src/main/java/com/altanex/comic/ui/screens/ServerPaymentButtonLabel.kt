@@ -13,7 +13,7 @@ internal class ServerPaymentButtonLabel(
     private val state: ServerPaymentEntryState
 ) {
     @Composable
-    operator fun invoke(p1: RowScope) {
+    operator fun invoke(rowScope: RowScope) {
         // Shows the view-benefits label only while a membership plan is being chosen and
         // managementOwner equals accountKey. Otherwise it shows renew / upgrade.
         Text(

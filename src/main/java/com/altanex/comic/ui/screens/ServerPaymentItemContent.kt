@@ -18,7 +18,7 @@ internal class ServerPaymentItemContent(
     private val currentTier: String
 ) {
     @Composable
-    operator fun invoke(p1: LazyItemScope) {
+    operator fun invoke(itemScope: LazyItemScope) {
         Column {
             // The orders callback first sets showOrders on the shared state, then passes reload to
             // state.action.

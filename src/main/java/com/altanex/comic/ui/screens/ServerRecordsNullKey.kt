@@ -4,5 +4,5 @@ package com.altanex.comic.ui.screens
  * A singleton function that ignores its argument of any type and always returns null.
  */
 internal object ServerRecordsNullKey : (Any?) -> Nothing? {
-    override fun invoke(p1: Any?): Nothing? = null
+    override fun invoke(item: Any?): Nothing? = null
 }

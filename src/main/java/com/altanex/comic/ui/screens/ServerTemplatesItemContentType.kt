@@ -5,7 +5,7 @@
 package com.altanex.comic.ui.screens
 
 class ServerTemplatesItemContentType<T>(private val contentType: (T) -> Any?, private val items: List<T>) : (Int) -> Any? {
-    override fun invoke(p0: Int): Any? {
-        return this.contentType(this.items[p0])
+    override fun invoke(index: Int): Any? {
+        return this.contentType(this.items[index])
     }
 }

@@ -4,7 +4,7 @@
 package com.altanex.comic.ui.screens
 
 class ServerTemplatesItemKey<T>(private val key: (T) -> Any?, private val items: List<T>) : (Int) -> Any? {
-    override fun invoke(p0: Int): Any? {
-        return this.key(this.items[p0])
+    override fun invoke(index: Int): Any? {
+        return this.key(this.items[index])
     }
 }

@@ -4,7 +4,7 @@
 package com.altanex.comic.ui.screens
 
 object ServerTemplatesNullLambda : (Any?) -> Nothing? {
-    override fun invoke(p0: Any?): Nothing? {
+    override fun invoke(item: Any?): Nothing? {
         return null
     }
 }

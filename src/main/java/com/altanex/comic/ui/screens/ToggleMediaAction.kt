@@ -16,7 +16,7 @@ internal class ToggleMediaAction(
     private val latestHistory: State<List<GalleryMedia>>,
     private val notice: MutableState<String>,
 ) : (GalleryMedia) -> Unit {
-    override fun invoke(p1: GalleryMedia) {
-        toggle(config, busy, selectedTokens, latestHistory, notice, p1)
+    override fun invoke(media: GalleryMedia) {
+        toggle(config, busy, selectedTokens, latestHistory, notice, media)
     }
 }
