@@ -3,7 +3,7 @@
  */
 package com.altanex.comic.ui.screens
 
-object ServerTemplatesNullLambda : (Any?) -> Nothing? {
+object ServerTemplatesNullFunction : (Any?) -> Nothing? {
     override fun invoke(item: Any?): Nothing? {
         return null
     }
