@@ -10,19 +10,19 @@ import kotlin.coroutines.CoroutineContext
 
 class PosterRangeReader(
     @JvmField
-    val `$preferredMaxDimension`: Long,
+    val preferredMaxDimension: Long,
     @JvmField
-    val `$originalUri`: URI,
+    val originalUri: URI,
     @JvmField
-    val `$connection`: ServerSession.Connection,
+    val connection: ServerSession.Connection,
     @JvmField
-    val `$downloadContext`: CoroutineContext,
+    val downloadContext: CoroutineContext,
     @JvmField
-    val `this$0`: ServerSession,
+    val session: ServerSession,
     @JvmField
-    val `$preview`: ServerPreviewIdentity
+    val preview: ServerPreviewIdentity
 ) : Function2<Long?, Int?, Any?> {
     override fun invoke(offset: Long?, count: Int?): Any? {
-        return readPosterRange(`$preferredMaxDimension`, `$originalUri`, `$connection`, `$downloadContext`, `this$0`, `$preview`, offset, count)
+        return readPosterRange(preferredMaxDimension, originalUri, connection, downloadContext, session, preview, offset, count)
     }
 }

@@ -36,7 +36,7 @@ private class EvidencePickerItemContent(
 ) {
     @Composable
     fun invoke(
-        `$this$items`: LazyItemScope,
+        itemScope: LazyItemScope,
         index: Int
     ) {
         // The index must lie within items, or this lookup throws.

@@ -12,7 +12,7 @@ private class FeedbackCategoryItem(
     val category: MutableState<String>
 ) {
     @Composable
-    fun invoke(`$this$item`: LazyItemScope) {
+    fun invoke(itemScope: LazyItemScope) {
         // Reading the state here, during composition, makes this item recompose whenever another
         // writer changes the selection.
         val selectedCategory = category.value

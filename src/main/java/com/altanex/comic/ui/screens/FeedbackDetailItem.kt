@@ -13,7 +13,7 @@ private class FeedbackDetailItem(
     val attachments: MutableState<List<String>>
 ) {
     @Composable
-    fun invoke(`$this$item`: LazyItemScope) {
+    fun invoke(itemScope: LazyItemScope) {
         val detailText = detail.value
         LanhuFeedbackDescription(
             detail = detailText,

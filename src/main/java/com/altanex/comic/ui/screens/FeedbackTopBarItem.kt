@@ -16,7 +16,7 @@ private class FeedbackTopBarItem(
     val onBack: () -> Unit
 ) {
     @Composable
-    fun invoke(`$this$item`: LazyItemScope) {
+    fun invoke(itemScope: LazyItemScope) {
         DetailTopBar(
             title = "意见反馈",
             onBack = onBack,
