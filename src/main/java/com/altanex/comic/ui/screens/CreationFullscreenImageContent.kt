@@ -95,8 +95,6 @@ internal class CreationFullscreenImageContent(
                                 val fittedWidth =
                                     minOf(detailMaxWidth, detailMaxHeight * nativeAspectRatio)
                                 val fittedHeight = fittedWidth / nativeAspectRatio
-                                val detailWidth = fittedWidth
-                                val detailHeight = fittedHeight
                                 // Always Fit so the whole frame is visible.
                                 val imageDisplayContentScale =
                                     ContentScale.Fit
@@ -115,7 +113,7 @@ internal class CreationFullscreenImageContent(
                                         // least zero. Example: in a 360x640 box at ratio 4/3,
                                         // height is 270, the spare space is (640 - 270) / 2 = 185,
                                         // and the shift is min(25.6, 185) = 25.6 dp.
-                                        minOf(detailMaxHeight * 0.04f, ((detailMaxHeight - detailHeight) / 2).coerceAtLeast(0.dp))
+                                        minOf(detailMaxHeight * 0.04f, ((detailMaxHeight - fittedHeight) / 2).coerceAtLeast(0.dp))
                                     } else {
                                         0.dp
                                     }
@@ -141,7 +139,7 @@ internal class CreationFullscreenImageContent(
                                     Box(
                                         modifier =
                                             Modifier
-                                                .size(detailWidth, detailHeight)
+                                                .size(fittedWidth, fittedHeight)
                                                 .offset(y = -detailVisualVerticalShift)
                                                 .onSizeChanged { mediaSize.value = it }
                                                 .testTag("creation-fullscreen-image-$index")

@@ -123,7 +123,6 @@ internal class ServerProfileEditorItemContent(
                 }
             }
             if (bioField) {
-                val bioText = savedValue
                 Row(
                     modifier = Modifier.fillMaxWidth(),
                     horizontalArrangement = Arrangement.Start,
@@ -132,7 +131,7 @@ internal class ServerProfileEditorItemContent(
                     // The clear button appears only when there is text to clear and is disabled
                     // while busyState is true. Clicking it sets the bio to empty, which also
                     // removes the button on the next recomposition.
-                    if (bioText.isNotEmpty()) {
+                    if (savedValue.isNotEmpty()) {
                         ProfileClearTextButton(
                             enabled = !busyState.value,
                             onClick = { bioState.value = "" }
@@ -142,7 +141,7 @@ internal class ServerProfileEditorItemContent(
                     // button is shown.
                     Spacer(modifier = Modifier.weight(1f))
                     Text(
-                        text = "${ProfileTextRules.length(bioText)}/$maxLength",
+                        text = "${ProfileTextRules.length(savedValue)}/$maxLength",
                         color = mutedWhite,
                         fontSize = 14.sp
                     )
