@@ -1,5 +1,5 @@
 /*
- * The rows the feedback list builder in ServerAccountScreensKt.3.kt adds (header, login prompt,
+ * The rows the feedback list builder in ServerFeedbackRows.kt adds (header, login prompt,
  * category, body and contact fields, request preview, contact card, error banner) and its submit
  * step, which hands on to submitServerFeedback.
  */
