@@ -53,7 +53,7 @@ internal class ServerProfileEditorItemContent(
         val savedValue = if (bioField) bioState.value else nicknameState.value
         // The same limit feeds both the edit check and the counter: 15 for the bio, 20 for the
         // nickname.
-        val maxLength = if (bioField) 15 else 20
+        val maxLength = if (bioField) ProfileTextRules.BIO_LIMIT else ProfileTextRules.NICKNAME_LIMIT
         // Height is fixed at 230 dp for the bio. For the nickname it is one 21 sp line converted
         // to dp plus 40 dp, with a floor of 60 dp. At font scale 1 that gives 21 + 40 = 61 dp.
         Column(
