@@ -130,10 +130,9 @@ fun TemplateGalleryScreen(
     // A Bitmap cannot be saved, so only its URI string is kept across recreation.
     val referenceBitmap = remember { mutableStateOf<Bitmap?>(null) }
     var videoQuality by rememberSaveable { mutableStateOf("720P") }
-    val qualityOptions = videoGenerationQualities
     // videoQuality keeps the raw choice, while selectedQuality is that choice resolved against the
     // offered options; the UI and the spec both use the resolved value.
-    val selectedQuality = preferredVideoQuality(videoQuality, qualityOptions)
+    val selectedQuality = preferredVideoQuality(videoQuality, videoGenerationQualities)
     val controllerScope = rememberCoroutineScope()
     val detailTemplate = creationTemplates.firstOrNull { it.title == selectedTitle }
     val pendingTemplate = creationTemplates.firstOrNull { it.title == pendingTitle }
@@ -179,7 +178,7 @@ fun TemplateGalleryScreen(
                 replayCheckVisible = awaitingReference || uploadedReference.isNotBlank(),
                 referenceBitmap = referenceBitmap.value,
                 videoQuality = selectedQuality,
-                videoQualityOptions = qualityOptions,
+                videoQualityOptions = videoGenerationQualities,
                 onBack = {
                     selectedTitle = ""
                     awaitingReference = false
