@@ -53,7 +53,7 @@ internal class ServerProfileEditorItemContent(
         val savedValue = if (bioField) bioState.value else nicknameState.value
         // The same limit feeds both the edit check and the counter: 15 for the bio, 20 for the
         // nickname.
-        val maxLength = if (bioField) 15 else 20
+        val maxLength = if (bioField) ProfileTextRules.BIO_LIMIT else ProfileTextRules.NICKNAME_LIMIT
         // Height is fixed at 230 dp for the bio. For the nickname it is one 21 sp line converted
         // to dp plus 40 dp, with a floor of 60 dp. At font scale 1 that gives 21 + 40 = 61 dp.
         Column(
@@ -123,7 +123,6 @@ internal class ServerProfileEditorItemContent(
                 }
             }
             if (bioField) {
-                val bioText = savedValue
                 Row(
                     modifier = Modifier.fillMaxWidth(),
                     horizontalArrangement = Arrangement.Start,
@@ -132,7 +131,7 @@ internal class ServerProfileEditorItemContent(
                     // The clear button appears only when there is text to clear and is disabled
                     // while busyState is true. Clicking it sets the bio to empty, which also
                     // removes the button on the next recomposition.
-                    if (bioText.isNotEmpty()) {
+                    if (savedValue.isNotEmpty()) {
                         ProfileClearTextButton(
                             enabled = !busyState.value,
                             onClick = { bioState.value = "" }
@@ -142,7 +141,7 @@ internal class ServerProfileEditorItemContent(
                     // button is shown.
                     Spacer(modifier = Modifier.weight(1f))
                     Text(
-                        text = "${ProfileTextRules.length(bioText)}/$maxLength",
+                        text = "${ProfileTextRules.length(savedValue)}/$maxLength",
                         color = mutedWhite,
                         fontSize = 14.sp
                     )

@@ -1,0 +1,10 @@
+/*
+ * Function object that ignores its argument and always returns null.
+ */
+package com.altanex.comic.ui.screens
+
+object ServerTemplatesNullFunction : (Any?) -> Nothing? {
+    override fun invoke(item: Any?): Nothing? {
+        return null
+    }
+}
