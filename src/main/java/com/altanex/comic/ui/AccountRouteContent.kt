@@ -172,7 +172,7 @@ internal fun AccountRouteContent(
     }
     val openLogin = { onNavigate(Destination.LOGIN) }
     // Openers of a page for a new item drop its slot's saved state first, as openFeedWork
-    // (AltaNexAppKt.3.kt) does: the slot would otherwise hand back the last item's
+    // (AppNavigationActions.kt) does: the slot would otherwise hand back the last item's
     // rememberSaveable values. A spec handed to the create tab starts over its typed draft.
     val freshCreation = { pageStateHolder.removeState("main:${MainTab.CREATE.name}") }
     // A new publish (no asset) opens the one "publish:new" slot on a fresh form.
