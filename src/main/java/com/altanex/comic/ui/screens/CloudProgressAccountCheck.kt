@@ -7,7 +7,7 @@ package com.altanex.comic.ui.screens
 import com.altanex.comic.data.ServerSession
 
 /** Throws IllegalStateException unless [session] is signed in as the "baseUrl|profileId|epoch" [accountKey]. */
-internal fun CloudProgressScreen_checkAccount(session: ServerSession, accountKey: String?) {
+internal fun checkProgressAccount(session: ServerSession, accountKey: String?) {
     check(
         session.loggedIn &&
             accountKey == "${session.baseUrl}|${session.profile?.optString("id").orEmpty()}|${session.readCacheEpoch}",

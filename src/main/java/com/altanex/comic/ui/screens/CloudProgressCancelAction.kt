@@ -22,7 +22,7 @@ internal suspend fun cloudProgressCancelAction(
     busy: MutableState<Boolean>,
 ) {
     try {
-        CloudProgressScreen_checkAccount(server, accountKey)
+        checkProgressAccount(server, accountKey)
         // A null task or a missing parameters_json parses as an empty object, so provider becomes
         // an empty string.
         val provider = JSONObject(task.value?.optString("parameters_json", "{}") ?: "{}")

@@ -20,7 +20,7 @@ internal suspend fun cloudProgressFavoriteAction(
     busy: MutableState<Boolean>,
 ) {
     try {
-        CloudProgressScreen_checkAccount(server, accountKey)
+        checkProgressAccount(server, accountKey)
         AssetFavorites.setLocal(server, workspace, asset, !asset.favorite)
     } catch (exception: CancellationException) {
         // Cancellation has to propagate: without this rethrow, the generic catch below would turn

@@ -27,7 +27,7 @@ import org.json.JSONObject
 
 /** 把云端生成结果保存进本地工作区并标记为待审核，成功后回报该素材。 */
 @Suppress("LongParameterList")
-internal fun CloudProgressScreen_resolveLocal(
+internal fun resolveProgressLocal(
     scope: CoroutineScope,
     task: MutableState<JSONObject?>,
     busy: MutableState<Boolean>,
@@ -66,7 +66,7 @@ internal fun CloudProgressScreen_resolveLocal(
         errorText.value = ""
         scope.launch {
             val asset = try {
-                CloudProgressScreen_checkAccount(session, accountSnapshot)
+                checkProgressAccount(session, accountSnapshot)
                 if (confirmedGeneratedReview) {
                     try {
                         // The finally block bumps reviewVersion even if the wait throws, but only
@@ -82,12 +82,12 @@ internal fun CloudProgressScreen_resolveLocal(
                         }
                     }
                 }
-                CloudProgressScreen_checkAccount(session, accountSnapshot)
+                checkProgressAccount(session, accountSnapshot)
                 // Moderation is fetched again from the server rather than read from the task JSON,
                 // which may be stale by now.
                 val moderation = JSONObject(session.request("/api/client/media/$mediaId/moderation"))
                 if (!moderation.optBoolean("allowed")) error("审核状态已改变，暂不可使用此结果")
-                CloudProgressScreen_checkAccount(session, accountSnapshot)
+                checkProgressAccount(session, accountSnapshot)
                 // An existing non-deleted asset with the same server, profile and media identity
                 // is reused, so saving twice does not download or add a duplicate.
                 val found = workspace.assets.firstOrNull {
@@ -95,7 +95,7 @@ internal fun CloudProgressScreen_resolveLocal(
                 } ?: run {
                     val path = session.downloadResult(context, mediaId, isVideo, DownloadPurpose.SAVE_ORIGINAL)
                     val saved = runCatching {
-                        CloudProgressScreen_checkAccount(session, accountSnapshot)
+                        checkProgressAccount(session, accountSnapshot)
                         // Moderation is checked a third time after the download, because the
                         // result may have been revoked while downloading.
                         val savedModeration = JSONObject(
@@ -106,7 +106,7 @@ internal fun CloudProgressScreen_resolveLocal(
                         if (!savedModeration.optBoolean("allowed")) {
                             error("审核状态已改变，暂不可保存此结果")
                         }
-                        CloudProgressScreen_checkAccount(session, accountSnapshot)
+                        checkProgressAccount(session, accountSnapshot)
                         val marker = CloudMediaIdentity.marker(
                             session.baseUrl, session.profile?.optString("id").orEmpty(), mediaId,
                         )
@@ -138,7 +138,7 @@ internal fun CloudProgressScreen_resolveLocal(
                     // written by update.
                     workspace.assets.first { it.id == saved.id }
                 }
-                CloudProgressScreen_checkAccount(session, accountSnapshot)
+                checkProgressAccount(session, accountSnapshot)
                 found
             } catch (error: CancellationException) {
                 // Cancellation is rethrown so it is neither shown as an error nor swallowed.
@@ -176,7 +176,7 @@ internal fun CloudProgressScreen_resolveLocal(
             if (latestIndex != null) {
                 // The re-entry passes true, so the check above is skipped and the save waits for
                 // moderation first.
-                CloudProgressScreen_resolveLocal(
+                resolveProgressLocal(
                     scope, task, busy, action, errorText, session, accountSnapshot, workspace,
                     reviewVersion, context, latestIndex, onComplete, true,
                 )

@@ -104,15 +104,15 @@ fun CloudProgressScreen(
             // checkAccount brackets every request, and ensureActive follows it, so a response
             // fetched across an account switch or a cancellation is checked before it is written
             // into task.
-            CloudProgressScreen_checkAccount(server, accountKey)
+            checkProgressAccount(server, accountKey)
             var current = JSONObject(server.request("/api/client/tasks/$id"))
             currentCoroutineContext().ensureActive()
-            CloudProgressScreen_checkAccount(server, accountKey)
+            checkProgressAccount(server, accountKey)
             task.value = current
             server.refresh()
             // Keep polling while the task runs or an output still awaits moderation.
             while (true) {
-                CloudProgressScreen_checkAccount(server, accountKey)
+                checkProgressAccount(server, accountKey)
                 error.value = ""
                 val outputs = current.optJSONArray("outputs") ?: JSONArray()
                 // An output counts as pending when it has a moderation object,
@@ -141,10 +141,10 @@ fun CloudProgressScreen(
                     (current.optString("state") !in setOf("QUEUED", "RUNNING") && !moderationPending)
                 ) break
                 delay(15_000)
-                CloudProgressScreen_checkAccount(server, accountKey)
+                checkProgressAccount(server, accountKey)
                 current = JSONObject(server.request("/api/client/tasks/$id"))
                 currentCoroutineContext().ensureActive()
-                CloudProgressScreen_checkAccount(server, accountKey)
+                checkProgressAccount(server, accountKey)
                 task.value = current
                 server.refresh()
             }
@@ -242,7 +242,7 @@ fun CloudProgressScreen(
                 scope.launch { cloudProgressCancelAction(server, id, accountKey, task, refreshRevision, message, savingTemplate) }
             },
             { index ->
-                CloudProgressScreen_resolveLocal(
+                resolveProgressLocal(
                     scope, task, savingTemplate, pendingHighCostAction, message,
                     server, accountKey, workspace, refreshRevision, context,
                     index, { onOpenResult(index) },
@@ -298,7 +298,7 @@ fun CloudProgressScreen(
             revokedMedia = revokedMedia,
             onRetryPreviews = { previews.retry() },
             onResolveLocal = { index, ready ->
-                CloudProgressScreen_resolveLocal(
+                resolveProgressLocal(
                     scope, task, savingTemplate, pendingHighCostAction, message,
                     server, accountKey, workspace, refreshRevision, context,
                     index, ready,

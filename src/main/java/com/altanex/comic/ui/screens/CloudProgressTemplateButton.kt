@@ -30,7 +30,7 @@ internal class CloudProgressTemplateButton(
     val content: @Composable () -> Unit = {
         TextButton({
             try {
-                CloudProgressScreen_checkAccount(server, accountKey)
+                checkProgressAccount(server, accountKey)
                 // profile!! throws if no profile is loaded. Like any other exception from these
                 // steps, that lands in the catch below.
                 templateStore.resetDeleted(server.baseUrl, server.profile!!.getString("id"), id, title)
