@@ -670,7 +670,7 @@ fun ServerProfileEditor(
             item { ProfilePrivateItem(privacyState, busyState, messageState, coroutineScope, session, sessionId, imageStageState, nicknameState, bioState, loadVersionState, originalNicknameState, originalBioState, loadedForState) }
             item { ProfileSettingRow("允许他人创作同款", null) { ProfileRemixRow(busyState, privacyState, messageState, coroutineScope, session, sessionId, imageStageState, nicknameState, bioState, loadVersionState, originalNicknameState, originalBioState, loadedForState) } }
             if (message.isNotBlank()) item { StatePanel(message) }
-            item(content = PrivacyOptionsNoticeLambda)
+            item(content = PrivacyOptionsNotice)
         }
         return
     }

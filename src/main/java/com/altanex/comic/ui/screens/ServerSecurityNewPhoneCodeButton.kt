@@ -1,7 +1,7 @@
 /*
  * Renders the full-width button that requests a verification code for a new phone number. A click
  * passes all the shared states to requestCode, together with the phone text read at click time.
- * The label comes from ServerSecurityScreenItem10Text.
+ * The label comes from ServerSecurityNewPhoneCodeButtonText.
  */
 package com.altanex.comic.ui.screens
 
@@ -44,7 +44,7 @@ private class ServerSecurityNewPhoneCodeButton constructor(
                     enabled = !busy.value && remaining.value == 0 && Regex("1[3-9][0-9]{9}").matches(phone.value),
                     modifier = Modifier.fillMaxWidth()
                 ) {
-                  ServerSecurityScreenItem10Text(remaining).invoke(this)
+                  ServerSecurityNewPhoneCodeButtonText(remaining).invoke(this)
                 }
             }
         }

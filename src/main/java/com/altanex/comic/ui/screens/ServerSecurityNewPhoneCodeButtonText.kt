@@ -11,7 +11,7 @@ import androidx.compose.runtime.MutableIntState
 
 import com.altanex.comic.ui.theme.Cyan
 
-internal class ServerSecurityScreenItem10Text constructor(private val remaining: MutableIntState) {
+internal class ServerSecurityNewPhoneCodeButtonText constructor(private val remaining: MutableIntState) {
             @Composable
             fun invoke(rowScope: RowScope) {
               Text(

@@ -10,7 +10,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import com.altanex.comic.ui.theme.dimWhite
 
-internal val PrivacyOptionsNoticeLambda: @Composable LazyItemScope.() -> Unit = {
+internal val PrivacyOptionsNotice: @Composable LazyItemScope.() -> Unit = {
     Text(
         text = "隐私选项仅影响后续公开展示，不会删除已经保存的本地作品。",
         color = dimWhite,
