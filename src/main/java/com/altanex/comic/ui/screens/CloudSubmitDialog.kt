@@ -196,7 +196,7 @@ internal fun CloudSubmitDialog(
                 }
                 if (!spec.mode.isVideo() && !attempted) {
                     // Prompt and style together may not exceed 2000 by CreationRules' measure.
-                    check(CreationRules.cloudImagePromptLength(spec.prompt, spec.style) <= 2000) {
+                    check(CreationRules.cloudImagePromptLength(spec.prompt, spec.style) <= CreationRules.CLOUD_IMAGE_PROMPT_LIMIT) {
                         "描述和风格合计最多 2000 字，请缩短后再生成。"
                     }
                     // Fails with the default null-check message when no image model was chosen.

@@ -505,7 +505,7 @@ fun ServerProfileEditor(
         val rawValue = if (longBio) bio else nickname
         // Limits are 15 for the bio and 20 for the nickname, as counted by
         // `ProfileTextRules.length`, which the counter also displays.
-        val limit = if (longBio) 15 else 20
+        val limit = if (longBio) ProfileTextRules.BIO_LIMIT else ProfileTextRules.NICKNAME_LIMIT
         // The keyboard counts as visible when the IME inset has a nonzero bottom in pixels. This
         // feeds the bottom spacer at the end of this view.
         val imeVisible = WindowInsets.ime.getBottom(LocalDensity.current) > 0
