@@ -476,7 +476,6 @@ internal class GalleryMediaRepository(private val context: Context) {
             val file = selection.uri.path?.let(::File)?.canonicalFile ?: return@forEach
             val parent = file.parentFile ?: return@forEach
             if (selection.uri.scheme == "file" &&
-                file.canonicalFile == file.absoluteFile &&
                 parent.parentFile == imports &&
                 parent.name.matches(Regex("[a-fA-F0-9-]{36}")) &&
                 file.name.matches(Regex("asset-[0-9]+\\.(jpg|png|webp|mp4|webm)"))
