@@ -427,9 +427,9 @@ fun ArkAssetPickerDialog(
                 TextButton(enabled = !loading, onClick = {
                     action {
                         val id = asset.optString("id")
-                        // The item path uses the currently chosen groupId. On success the dialog
+                        // The item path uses the asset's own group. On success the dialog
                         // closes and the catalog reloads from page 1.
-                        if (confirmedDeletion("/api/client/ark-assets/groups/$groupId/items/$id", id)) {
+                        if (confirmedDeletion("/api/client/ark-assets/groups/${asset.optString("groupId")}/items/$id", id)) {
                             pendingAssetDeletion = null
                             load()
                         }
