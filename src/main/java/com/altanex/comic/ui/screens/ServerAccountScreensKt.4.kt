@@ -4,8 +4,8 @@
  * and delete buttons. All state lives in remembered Compose values. Writes go through runAction,
  * which uses busy to block overlapping runs and checks with readCache that the account is
  * unchanged before and after the action. On success it drops the "templates" entry and increments
- * refreshCount. The edit and delete buttons only store the chosen template in selected, title or
- * pending.
+ * refreshCount, which a keyed effect follows to load the list again. The edit and delete buttons
+ * only store the chosen template in selected, title or pending.
  */
 package com.altanex.comic.ui.screens
 
@@ -19,6 +19,7 @@ import androidx.compose.material3.Button
 import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
@@ -30,6 +31,7 @@ import androidx.compose.ui.unit.dp
 import com.altanex.comic.data.ServerSession
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.launch
+import org.json.JSONArray
 import org.json.JSONObject
 
 @Composable
@@ -83,6 +85,19 @@ private fun ServerTemplatesScreen(
                 // cancellation.
                 busy = false
             }
+        }
+    }
+
+    // Opening the screen and each refresh load the list; the section shows once a load succeeds.
+    LaunchedEffect(refreshCount, readCache) {
+        if (!session.loggedIn) return@LaunchedEffect
+        try {
+            templates = JSONArray(session.request("/api/client/templates")).objects()
+            sectionShown = true
+        } catch (e: CancellationException) {
+            throw e
+        } catch (e: Exception) {
+            message = e.message ?: "加载失败"
         }
     }
 
