@@ -87,6 +87,8 @@ fun ServerPrivacyRequestsScreen(
     var acknowledge by remember(sessionKey) { mutableStateOf(false) }
     var message by remember(sessionKey) { mutableStateOf("") }
     var ticket by remember(sessionKey) { mutableStateOf<JSONObject?>(null) }
+    // Set while a request is being filed, so a second tap files nothing.
+    var submitting by remember(sessionKey) { mutableStateOf(false) }
     // Because ticketId is saveable, an open ticket detail reopens after recreation; a blank value
     // means the form and list are shown.
     var ticketId by rememberSaveable(sessionKey) { mutableStateOf("") }
@@ -104,6 +106,10 @@ fun ServerPrivacyRequestsScreen(
         // profile id 7 and the session now reports id 9, or the user has signed out, check throws
         // IllegalStateException with this message.
         check(session.loggedIn && sessionKey == "${session.baseUrl}|${session.profile?.optString("id").orEmpty()}") { "登录账号已改变，请重新操作" }
+    }
+    // An edit to a form whose account has changed is dropped and the check message shown.
+    fun edit(change: () -> Unit) {
+        runCatching { current() }.onSuccess { change() }.onFailure { message = it.message.orEmpty() }
     }
 
     // While a ticket is open, only the detail view is composed and the function returns. Clearing
@@ -144,28 +150,28 @@ fun ServerPrivacyRequestsScreen(
                             SelectablePill(
                                 text = privacyRequestKind(value),
                                 selected = kind == value,
-                                onClick = { current();kind = value }
+                                onClick = { edit { kind = value } }
                             )
                         }
                     }
                     Spacer(Modifier.height(8.dp))
                     // Optional or not, the submit button stays disabled while detail is blank.
                     // Input is limited to 1000 characters.
-                    ProTextField(detail, { current();detail = it }, "影响范围或证件号后四位（选填）", minLines = 2, maxLength = 1000)
+                    ProTextField(detail, { edit { detail = it } }, "影响范围或证件号后四位（选填）", minLines = 2, maxLength = 1000)
                     if (kind == "DELETE") {
                         Spacer(Modifier.height(8.dp))
                         // The submit button only enables when the trimmed text equals the exact
                         // phrase in the label, so surrounding spaces are tolerated.
-                        ProTextField(confirmation, { current();confirmation = it }, "输入“确认删除”", maxLength = 20)
+                        ProTextField(confirmation, { edit { confirmation = it } }, "输入“确认删除”", maxLength = 20)
                     }
                     if (kind == "CORRECT") {
                         Spacer(Modifier.height(8.dp))
                         // The field must be non-blank before a CORRECT request can be submitted.
-                        ProTextField(correctionValue, { current();correctionValue = it }, "需要更正为", maxLength = 254)
+                        ProTextField(correctionValue, { edit { correctionValue = it } }, "需要更正为", maxLength = 254)
                     }
                     Spacer(Modifier.height(8.dp))
                     Row(verticalAlignment = Alignment.CenterVertically) {
-                        Checkbox(acknowledge, { current();acknowledge = it }, modifier = Modifier.testTag("privacy-request-acknowledge"))
+                        Checkbox(acknowledge, { edit { acknowledge = it } }, modifier = Modifier.testTag("privacy-request-acknowledge"))
                         Text("我理解提交不会自动删除或导出资料", style = MaterialTheme.typography.bodySmall)
                     }
                     Text(privacyRequestNotice, style = MaterialTheme.typography.bodySmall, color = MaterialTheme.colorScheme.onSurfaceVariant)
@@ -178,6 +184,8 @@ fun ServerPrivacyRequestsScreen(
                             // response. If the account changed mid-flight, the ticket is discarded
                             // and the check message is shown. A response without data or ticket
                             // throws JSONException, which also reaches onFailure.
+                            if (submitting) return@ProActionButton
+                            submitting = true
                             scope.launch {
                                 runCatching {
                                     current()
@@ -206,12 +214,13 @@ fun ServerPrivacyRequestsScreen(
                                     acknowledge = false
                                     list.refresh()
                                 }.onFailure { message = it.message ?: "申请失败" }
+                                submitting = false
                             }
                         },
                         Modifier.fillMaxWidth(),
                         enabled = acknowledge && detail.isNotBlank() && (kind != "DELETE" || confirmation.trim() == "确认删除") &&
                             (kind != "CORRECT" || correctionValue.isNotBlank()),
-                        loading = list.busy
+                        loading = list.busy || submitting
                     )
                     // The colour follows the text: a message containing the failure word, as the
                     // fallback does, is shown in the error colour; any other message uses the
