@@ -1,9 +1,9 @@
 /*
  * Renders the top bar of the profile editor, where the shared editor state names the open section
  * and a blank value means the section list. The title, back behaviour and action label are all
- * read from that state. The action either closes the privacy section or builds a save operation
- * with saveProfileAction and passes it to runProfileAction, together with the busy, message and
- * image-stage states.
+ * read from that state. The action closes the privacy section, reloads the profile on the section
+ * list, or builds a save operation with saveProfileAction; runProfileAction runs the reload or the
+ * save together with the busy, message and image-stage states.
  */
 package com.altanex.comic.ui.screens
 
@@ -87,6 +87,12 @@ private class ServerProfileEditorTopBarItem(
                         // rule as back.
                         if (editor.value == "隐私设置") {
                             if (editor.value == initialSection) onBack() else editor.value = ""
+                        } else if (editor.value.isBlank()) {
+                            // The section list's reload refills the holders, as the editor's
+                            // reload button does.
+                            runProfileAction(scope, busy, message, server, accountKey, imageStage) {
+                                serverProfileEditorLoad(server, accountKey.orEmpty(), nickname, bio, originalNickname, originalBio, privacy, version, loadedAccount, uploadedImages, avatar, message, background)
+                            }
                         } else {
                             // Outside the privacy section, the action hands saveProfileAction's
                             // operation to runProfileAction, which shares busy, message and
