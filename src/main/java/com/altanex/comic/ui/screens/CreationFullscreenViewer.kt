@@ -275,11 +275,10 @@ internal fun CreationReferenceViewer(
                     // cannot be decoded, outWidth and outHeight are left at -1.
                     val options = BitmapFactory.Options().apply { inJustDecodeBounds = true }
                     BitmapFactory.decodeByteArray(bytes, 0, bytes.size, options)
-                    // storageUrl carries the MIME type, and the id comes from stableKey over the
-                    // raw URI and that type. An asset is a GIF if the resolver reports image/gif
-                    // or isGifMedia accepts the bytes.
+                    // The id comes from stableKey over the place, the raw URI and the MIME type,
+                    // and a video type marks the asset as a video.
                     LocalAsset(
-                        id = stableKey(raw, mimeType),
+                        id = stableKey(index, raw, mimeType),
                         uri = raw,
                         title = "参考图 ${index + 1}",
                         video = mimeType.startsWith("video/"),
@@ -409,5 +408,8 @@ internal fun CreationDeleteConfirmation(
     }
 }
 
-/** A page key that stays the same for the same reference URI and MIME type. */
-private fun stableKey(raw: String, mimeType: String): Int = "$raw|$mimeType".hashCode()
+/**
+ * A page key that stays the same for the same place, reference URI and MIME type, so the same URI
+ * listed twice still gets two keys.
+ */
+private fun stableKey(index: Int, raw: String, mimeType: String): Int = "$index|$raw|$mimeType".hashCode()
