@@ -159,7 +159,8 @@ fun ProfileScreen(
                 }
             }
         } else {
-            val assets: List<LocalAsset?> = listOf<LocalAsset?>(null) + workspace.assets.filter { it.published && !it.deleted }
+            val assets: List<LocalAsset?> = if (feed == ProfileWorkFeed.Liked) workspace.assets.filter { it.id in workspace.likedWorks && !it.deleted }
+            else listOf<LocalAsset?>(null) + workspace.assets.filter { it.published && !it.deleted }
             assets.chunked(2).forEach { row ->
                 item {
                     Row(Modifier.fillMaxWidth().padding(horizontal = 12.dp, vertical = 5.dp), horizontalArrangement = Arrangement.spacedBy(10.dp)) {
