@@ -3,6 +3,7 @@ package com.altanex.comic.app
 import com.altanex.backend.BackendStandIn
 import com.altanex.backend.Ticket
 import android.Manifest
+import androidx.compose.ui.input.pointer.PointerEventType
 import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
@@ -200,6 +201,26 @@ class SupportJobsTest {
         screen.tap("返回")
         val filed = java.time.Instant.ofEpochMilli(tickets("privacy-requests").single().createdAt)
         assertTrue(screen.shows("更新：$filed · 最近互动：$filed"))
+    }
+
+    @Test
+    fun doubleTappedPrivacyRequestIsFiledOnce() {
+        val screen = settings()
+        screen.tap("隐私设置")
+        assertTrue(screen.shows("privacy-request-list"))
+        screen.tap("获取副本")
+        screen.type("影响范围或证件号后四位（选填）", "导出近一年的作品")
+        screen.tap("privacy-request-acknowledge")
+        screen.waitFor(300)
+        // A quick double tap: both taps land before the first request has gone out.
+        val submit = screen.nodes().last { node -> node.config.getOrNull(SemanticsProperties.Text).orEmpty().any { it.text == "提交申请" } }.boundsInWindow.center
+        repeat(2) {
+            screen.scene.sendPointerEvent(PointerEventType.Press, submit)
+            screen.scene.sendPointerEvent(PointerEventType.Release, submit)
+        }
+        assertTrue(screen.shows("server-ticket-detail"))
+        screen.waitUntil(2_000) { tickets("privacy-requests").size > 1 }
+        assertEquals(1, tickets("privacy-requests").size)
     }
 
     @Test
