@@ -3,7 +3,7 @@
  * opt-in, no backend address, signed in through VirtualSession): a library work's management page
  * renames and deletes it; its parameters page copies the spec, saves it as a template and recreates from it;
  * the profile's favourites tile lists the favourite works and opens one; a work selected in the
- * library's management mode is favourited there.
+ * library's management mode is favourited there; the profile's 喜欢 feed lists the liked works.
  */
 package com.altanex.comic.demo
 
@@ -191,6 +191,21 @@ class LocalWorkJobsTest {
         assertFalse(screen.hasText("未收藏的街道"))
         screen.tap("收藏的花园")
         assertTrue(screen.shows("work-detail-$liked"))
+    }
+
+    @Test
+    fun likedFeedShowsTheWorkLikedOnTheHomeFeedWithoutThePublishTile() {
+        launch()
+        assertTrue(screen.shows("点赞"))
+        // The home feed's last tile is demo work 4, 穿越时空的爱恋 by 关关.
+        screen.accessibilityClick("点赞")
+        assertTrue(screen.waitUntil { workspace.likedWorks == setOf(4) })
+        screen.tap("main-tab-profile")
+        assertTrue(screen.shows("profile-publish-tile"))
+        screen.tap("profile-feed-Liked")
+        assertTrue(screen.waitUntil { !screen.hasTag("profile-publish-tile") })
+        assertTrue(screen.hasText("穿越时空的爱恋"))
+        assertFalse(screen.hasText("二次元的一天") || screen.hasText("初恋这件事"))
     }
 
     @Test
