@@ -2,12 +2,16 @@ package com.altanex.comic.app
 
 import android.app.Activity
 import android.content.Intent
+import android.net.Uri
 import com.altanex.backend.BackendStandIn
 import com.altanex.backend.Placeholder
+import com.altanex.backend.Template
 import com.altanex.comic.testing.AppSession
 import com.altanex.comic.testing.DeviceMediaStore
 import com.altanex.comic.testing.ScreenDriver
+import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonArray
+import kotlinx.serialization.json.jsonObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -48,6 +52,14 @@ class CreationPickersTest {
         return synchronized(backend.store) { backend.store.tasks.values.single { it.accountId == profileId }.request }
     }
 
+    /** Taps the reference row's 添加图片 and answers the system picker with [picture]. */
+    private fun ScreenDriver.pick(picture: Uri) {
+        tap("添加图片")
+        // The system picker answers the launcher that asked, though the screen recomposed meanwhile.
+        val request = shadowOf(launched.activity).nextStartedActivityForResult
+        shadowOf(launched.activity).receiveResult(request.intent, Activity.RESULT_OK, Intent().setData(picture))
+    }
+
     @Test
     fun modelChosenInThePickerIsTheOneSubmitted() {
         val screen = openCreation()
@@ -81,10 +93,34 @@ class CreationPickersTest {
     fun referencePickedInTheSystemPickerIsOnTheRequest() {
         val picture = DeviceMediaStore.install().addImage("ref.png", Placeholder.png(64, 64, 0x3366CC))
         val screen = openCreation("IMAGE_IMAGE")
-        screen.tap("添加图片")
-        // The system picker answers the launcher that asked, though the screen recomposed meanwhile.
-        val request = shadowOf(launched.activity).nextStartedActivityForResult
-        shadowOf(launched.activity).receiveResult(request.intent, Activity.RESULT_OK, Intent().setData(picture))
+        screen.pick(picture)
+        assertTrue(screen.shows("已选 1 张"))
+        assertEquals(1, (screen.submitAndGetRequest("换成水彩画风")["references"] as JsonArray).size)
+    }
+
+    @Test
+    fun referenceDroppedByTheTemplateResetStaysGoneAfterTheNextPick() {
+        val media = DeviceMediaStore.install()
+        val (first, second) = listOf("a.png", "b.png").map { media.addImage(it, Placeholder.png(64, 64, 0x3366CC)) }
+        backend = AppSession.startBackend()
+        AppSession.acceptConsent()
+        profileId = AppSession.signIn(backend).getString("id")
+        synchronized(backend.store) {
+            val body = Json.parseToJsonElement("""{"mode":"IMAGE_IMAGE","prompt":"换成水彩画风","provider":"SEEDREAM"}""").jsonObject
+            backend.store.templates["t1"] = Template("t1", profileId, "水彩模板", body, backend.store.now())
+        }
+        launched = AppSession.launch()
+        val screen = launched.screen
+        assertTrue(screen.shows("home-templates"))
+        screen.tap("home-templates")
+        assertTrue(screen.shows("水彩模板"))
+        screen.tap("使用")
+        assertTrue(screen.waitUntil { screen.hasTag("creation-prompt") })
+        screen.pick(first)
+        assertTrue(screen.shows("已选 1 张"))
+        // The panel's reset puts the template's (empty) references back; the next pick adds to that.
+        screen.tap("重置")
+        screen.pick(second)
         assertTrue(screen.shows("已选 1 张"))
         assertEquals(1, (screen.submitAndGetRequest("换成水彩画风")["references"] as JsonArray).size)
     }
