@@ -180,14 +180,20 @@ class SupportJobsTest {
         assertEquals("\"DELETE\"", tickets("privacy-requests").single().fields["kind"].toString())
     }
 
-    @Test
-    fun personalInformationRequestIsFiledAndOpened() {
+    /** Opens the privacy requests from settings, picks 获取副本, types its detail and ticks the acknowledgement. */
+    private fun exportRequestFilledIn(): ScreenDriver {
         val screen = settings()
         screen.tap("隐私设置")
         assertTrue(screen.shows("privacy-request-list"))
         screen.tap("获取副本")
         screen.type("影响范围或证件号后四位（选填）", "导出近一年的作品")
         screen.tap("privacy-request-acknowledge")
+        return screen
+    }
+
+    @Test
+    fun personalInformationRequestIsFiledAndOpened() {
+        val screen = exportRequestFilledIn()
         screen.tap("提交申请")
         assertTrue(screen.waitUntil { tickets("privacy-requests").isNotEmpty() })
         val fields = tickets("privacy-requests").single().fields
@@ -205,12 +211,7 @@ class SupportJobsTest {
 
     @Test
     fun doubleTappedPrivacyRequestIsFiledOnce() {
-        val screen = settings()
-        screen.tap("隐私设置")
-        assertTrue(screen.shows("privacy-request-list"))
-        screen.tap("获取副本")
-        screen.type("影响范围或证件号后四位（选填）", "导出近一年的作品")
-        screen.tap("privacy-request-acknowledge")
+        val screen = exportRequestFilledIn()
         screen.waitFor(300)
         // A quick double tap: both taps land before the first request has gone out.
         val submit = screen.nodes().last { node -> node.config.getOrNull(SemanticsProperties.Text).orEmpty().any { it.text == "提交申请" } }.boundsInWindow.center
